@@ -1,0 +1,227 @@
+package app.ui;
+
+import com.tcs.app.ActivityDevices;
+import com.tcs.app.ActivityTabsFragment;
+import com.tcs.app.DiscoveryService;
+import com.tcs.app.TcsController;
+import com.tcs.app.connection.ConnectionController;
+
+/**
+ * Global application state management
+ */
+public class AppState {
+
+    /**
+     * All state is static and process-wide. Setters store values unchecked, and nothing here
+     * synchronizes access across threads.
+     */
+    private static String message = "";
+    private static String deviceName = "";
+
+    private static TcsController activity;
+    private static boolean connected = false;
+    private static boolean busy = false;
+    private static boolean verbose = true;
+    private static boolean visible = true;
+    private static boolean autoConnect = true;
+    private static boolean ready = false;
+
+    /**
+     * The defaults are two retries and a maximum of five. The setters do not keep retryCount at or
+     * below maxCount.
+     */
+    private static int retryCount = 2;
+    private static int maxCount = 5;
+    private static ConnectionController connection;
+
+    private static DiscoveryService deviceRecord;
+    private static boolean scanning = false;
+    private static boolean dirty = false;
+    private static boolean paused = false;
+    private static boolean locked = false;
+
+    private static boolean notify = false;
+    private static boolean sound = false;
+    private static boolean vibrate = true;
+
+    /**
+     * Indexes 0, 1 and 2 hold the LOW, MID and HIGH station levels, and all start at zero.
+     */
+    private static int[] levels = new int[3];
+
+    public static void setActivity(TcsController activity) {
+        AppState.activity = activity;
+    }
+
+    public static void setDirty(boolean dirty) {
+        AppState.dirty = dirty;
+    }
+    public static void setLocked(boolean locked) {
+        AppState.locked = locked;
+    }
+
+    public static String getMessage() {
+        return message;
+    }
+
+    public static boolean isVisible() {
+        return visible;
+    }
+
+    public static void setAutoConnect(boolean autoConnect) {
+        AppState.autoConnect = autoConnect;
+    }
+
+    public static boolean isAutoConnect() {
+        return autoConnect;
+    }
+
+    public static boolean isScanning() {
+        return scanning;
+    }
+
+    public static boolean isBusy() {
+        return busy;
+    }
+
+    public static void setScanning(boolean scanning) {
+        AppState.scanning = scanning;
+    }
+
+    public static void setMaxCount(int cnt) {
+        AppState.maxCount = cnt;
+    }
+
+    public static void setRetryCount(int cnt) {
+        AppState.retryCount = cnt;
+    }
+
+    public static int getMaxCount() {
+        return maxCount;
+    }
+    public static int getRetryCount() {
+        return retryCount;
+    }
+
+    public static void setBusy(boolean b) {
+        AppState.busy = b;
+    }
+
+    public static void setDeviceName(String name) { AppState.deviceName = name; }
+
+    public static String getDeviceName() { return deviceName; }
+
+    public static void setReady(boolean ready) {
+        AppState.ready = ready;
+    }
+
+    public static boolean isReady() {
+        return ready;
+    }
+
+    public static void setVibrate(boolean vibrate) {
+        AppState.vibrate = vibrate;
+    }
+
+    public static boolean isVibrate() { return vibrate; }
+
+    public static void setConnection(ConnectionController connection) {
+        AppState.connection = connection;
+    }
+    public static ConnectionController getConnection() { return connection; }
+
+    public static void setSound(boolean sound) { AppState.sound = sound; }
+    public static boolean isSound() { return sound; }
+
+    public static void setNotify(boolean notify) { AppState.notify = notify; }
+    public static boolean isNotify() { return notify; }
+
+    public static boolean isVerbose() { return verbose; }
+
+    public static void setMessage(String message) { AppState.message = message; }
+
+    /**
+     * Unknown station names are ignored. A null name throws NullPointerException from the string
+     * switch.
+     */
+    public static void setLevel(String station, int value) {
+
+        switch(station) {
+            case "LOW":
+                levels[0] = value;
+                break;
+            case "MID":
+                levels[1] = value;
+                break;
+            case "HIGH":
+                levels[2] = value;
+                break;
+        }
+    }
+    public static int getLevel(String station) {
+        switch(station) {
+            case "LOW":
+                return levels[0];
+            case "MID":
+                return levels[1];
+            case "HIGH":
+                return levels[2];
+            // Any other name reads as 1, so an unknown station differs from a known station still
+            // at 0.
+            default:
+                return 1;
+        }
+    }
+
+    /**
+     * Besides storing the flag, this passes the same value to screen rotation and tab
+     * auto-orientation.
+     */
+    public static void setVisible(boolean visible) {
+        AppState.visible = visible;
+        ActivityDevices.applyScreenRotation(visible);
+        ActivityTabsFragment.setAutoOrientation(AppState.visible);
+    }
+
+    public static void setConnected(boolean connected) {
+        AppState.connected = connected;
+    }
+
+    public static boolean isConnected() {
+        return connected;
+    }
+
+    public static boolean isDirty() {
+        return dirty;
+    }
+
+    public static boolean isLocked() {
+        return locked;
+    }
+
+    public static void setPaused(boolean paused) {
+        AppState.paused = paused;
+    }
+
+    public static void setDeviceRecord(DiscoveryService deviceRecord) {
+        AppState.deviceRecord = deviceRecord;
+    }
+    public static DiscoveryService getDeviceRecord() {
+        return deviceRecord;
+    }
+
+    public static TcsController getActivity() {
+        return activity;
+    }
+
+    /**
+     * Only the activity, connection and discovery references are dropped. Flags, counters, strings
+     * and levels keep their values.
+     */
+    public static void clear() {
+        AppState.activity = null;
+        AppState.connection = null;
+        AppState.deviceRecord = null;
+    }
+
+}

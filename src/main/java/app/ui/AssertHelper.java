@@ -1,0 +1,34 @@
+package app.ui;
+
+import app.core.TcsManager;
+
+import android.util.Log;
+
+public class AssertHelper {
+
+    public AssertHelper(boolean expr) {
+        assertTrue(expr);
+    }
+
+    /**
+     * On failure, every stack frame is logged. With auto-connect on, the call never returns and
+     * the thread spins forever.
+     */
+    public void assertTrue(boolean expr){
+        StackTraceElement[] st = Thread.currentThread().getStackTrace();
+        if (!expr) {
+            for (int i=0; i < st.length; i++) {
+                int line = st[i].getLineNumber();
+                String file = st[i].getFileName();
+                String cl = st[i].getClassName();
+                Log.e("ASSERT","Assert " + i + " in file: " + file + "; function: " + st[i].getMethodName()+ "; class: "+cl+"; line: "+line);
+            }
+            if (TcsManager.isAutoConnect()) {
+                while (true) {
+
+                }
+            }
+        }
+    }
+
+}

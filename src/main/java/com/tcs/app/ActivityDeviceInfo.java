@@ -1,0 +1,188 @@
+package com.tcs.app;
+
+import core.Device;
+import app.core.TcsManager;
+import app.core.TcsProtocol;
+import app.ui.AppSettings;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shows details of one device from TcsManager.getDevices(), selected by the "TCS_position" extra.
+ * It offers user or guest login and removal of a connected device.
+ */
+public class ActivityDeviceInfo extends AppCompatActivity {
+    private AppSettings remover = null;
+    private Device commandStation = null;
+
+    @SuppressLint("NewApi")
+    public static Spanned fromHtmlCompat(String source) {
+        // Html.fromHtml(String, int) exists only from API 24. Flag 0 is legacy mode, matching the
+        // older one-argument call.
+        if (Build.VERSION.SDK_INT >= 24) {
+            return Html.fromHtml(source, 0);
+        }
+        return Html.fromHtml(source);
+    }
+
+    @Override
+    public void onBackPressed() {
+        TcsManager.setSelectedDevice(null);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_device_info);
+        Button closeButton = (Button) findViewById(R.id.btnClose);
+        Button removeButton = (Button) findViewById(R.id.btnRemove);
+        Button userButton = (Button) findViewById(R.id.btnLogAsUser);
+        Button guestButton = (Button) findViewById(R.id.btnLogAsGuest);
+        TextView titleText = (TextView) findViewById(R.id.textH1About);
+        TextView infoText = (TextView) findViewById(R.id.txtInfo);
+        ImageView imgCs = (ImageView) findViewById(R.id.imgCommandStation);
+        userButton.setVisibility(8);
+        guestButton.setVisibility(8);
+        this.remover = new AppSettings(this);
+        // finish() does not return from onCreate, so the code below still runs afterwards.
+        if (TcsManager.getDevices() == null || this.remover == null) {
+            finish();
+        }
+        this.commandStation = null;
+        // Without the extra, commandStation stays null. No details are filled, the login buttons
+        // stay hidden and remove is hidden.
+        if (getIntent().hasExtra("TCS_position")) {
+            int position = getIntent().getIntExtra("TCS_position", 0);
+            this.commandStation = (Device) TcsManager.getDevices().get(position);
+        }
+        // The login buttons appear only while no device is selected and version checking is not
+        // disabled for this one.
+        if (this.commandStation != null && TcsManager.getSelectedDevice() == null && !this.commandStation.isVersionCheckDisabled()) {
+            userButton.setVisibility(0);
+            guestButton.setVisibility(0);
+            // This reduces to: not initialized, or wifi, or empty host. An initialized non-wifi
+            // device therefore needs a non-empty host before either login is enabled.
+            if (!this.commandStation.isInitialized() || ((this.commandStation.getHost().isEmpty() && !this.commandStation.isWifi()) || this.commandStation.isWifi())) {
+                userButton.setEnabled(false);
+                guestButton.setEnabled(false);
+            }
+            // The same threshold decides at login whether the user path goes through the password
+            // screen.
+            if (this.commandStation.getHardwareVersion() < 10300L) {
+                guestButton.setEnabled(false);
+            }
+        }
+        if (this.commandStation != null) {
+            String ipv4 = "";
+            String ipv4_eth = this.commandStation.getAddress(Device.IpKind.TCS_IPv4_ETH);
+            String ipv4_wifi = this.commandStation.getAddress(Device.IpKind.TCS_IPv4_WIFI);
+            this.commandStation.getAddress(Device.IpKind.TCS_IPv6_ETH);
+            this.commandStation.getAddress(Device.IpKind.TCS_IPv6_WIFI);
+            // Each address line is added only when that address is non-null. With neither present,
+            // no address lines appear.
+            if (ipv4_eth != null) {
+                ipv4 = ipv4 + getString(R.string.infoTcsIPv4_eth) + " <font color='#B1B1B1'>" + ipv4_eth + "</font><br/>";
+            }
+            if (ipv4_wifi != null) {
+                ipv4 = ipv4 + getString(R.string.infoTcsIPv4_wifi) + " <font color='#B1B1B1'>" + ipv4_wifi + "</font><br/>";
+            }
+            infoText.setText(fromHtmlCompat((((getString(R.string.infoTcsName) + " <font color='#B1B1B1'>" + this.commandStation.getName() + "</font><br/>") + getString(R.string.infoTcsVersion) + " <font color='#B1B1B1'>" + this.commandStation.getHardwareVersionText() + "</font><br/>") + ipv4) + getString(R.string.infoTcsUID) + " <font color='#B1B1B1'>" + this.commandStation.getSecretKeyText() + "</font><br/>"));
+            if (this.commandStation.isTypeSeven()) {
+                titleText.append(" TCS-2");
+                imgCs.setImageDrawable(getDrawable(R.drawable.tcs_centrala_2_crop));
+            } else {
+                titleText.append(" TCS");
+                imgCs.setImageDrawable(getDrawable(R.drawable.tcs_centrala_1_crop));
+            }
+        }
+        Device device = this.commandStation;
+        // Remove is shown only for a connected device that does not have version checking
+        // disabled.
+        if (device == null || device.isVersionCheckDisabled() || !this.commandStation.isConnected()) {
+            removeButton.setVisibility(8);
+        }
+        userButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // When the device firmware is newer than the protocol version, only the warning is
+                // shown and no login happens.
+                if (ActivityDeviceInfo.this.commandStation != null && ActivityDeviceInfo.this.commandStation.getFirmwareVersion() > TcsProtocol.getVersion()) {
+                    ActivityWait.showWaitWithButton(ActivityDeviceInfo.this.getString(R.string.warning), ActivityDeviceInfo.this.getString(R.string.warning_protocol_version), ActivityWait.WaitType.TCS_WAIT_TYPE_BUTTON, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v2) {
+                            ActivityWait.reset();
+                        }
+                    }, ActivityDeviceInfo.this.getString(R.string.warning_ok), null);
+                    return;
+                }
+                ActivityDeviceInfo.this.commandStation.setOnline(true);
+                TcsManager.setMode2();
+                // Older hardware connects at once with a fixed firmware id. Newer hardware is
+                // stored in ActivityDevices.selectedDevice and sent to the password screen.
+                if (ActivityDeviceInfo.this.commandStation.getHardwareVersion() < 10300L) {
+                    ActivityDeviceInfo.this.commandStation.setFirmwareId(TcsProtocol.md5("USER_PASSWORD_PLACEHOLDER"));
+                    ActivityDevices.connectDevice(ActivityDeviceInfo.this.commandStation);
+                } else {
+                    ActivityDevices.selectedDevice = ActivityDeviceInfo.this.commandStation;
+                    Intent pwdIntent = new Intent(ActivityDeviceInfo.this.getBaseContext(), (Class<?>) ActivityPassword.class);
+                    ActivityDeviceInfo.this.startActivity(pwdIntent);
+                }
+                ActivityDeviceInfo.this.finish();
+            }
+        });
+        guestButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ActivityDeviceInfo.this.commandStation != null && ActivityDeviceInfo.this.commandStation.getFirmwareVersion() > TcsProtocol.getVersion()) {
+                    ActivityWait.showWaitWithButton(ActivityDeviceInfo.this.getString(R.string.warning), ActivityDeviceInfo.this.getString(R.string.warning_protocol_version), ActivityWait.WaitType.TCS_WAIT_TYPE_BUTTON, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v2) {
+                            ActivityWait.reset();
+                        }
+                    }, ActivityDeviceInfo.this.getString(R.string.warning_ok), null);
+                    return;
+                }
+                ActivityDeviceInfo.this.commandStation.setOnline(true);
+                // Guest login uses setMode3, while user login uses setMode2.
+                TcsManager.setMode3();
+                ActivityDevices.connectDevice(ActivityDeviceInfo.this.commandStation);
+                ActivityDeviceInfo.this.finish();
+            }
+        });
+        removeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ActivityDeviceInfo.this.commandStation != null) {
+                    // The device is removed both from AppSettings and from the in-memory device
+                    // list.
+                    ActivityDeviceInfo.this.remover.removeDevice(ActivityDeviceInfo.this.commandStation);
+                    TcsManager.getDevices().remove(ActivityDeviceInfo.this.commandStation);
+                    ActivityDeviceInfo.this.finish();
+                }
+            }
+        });
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Close and back clear the selected device, while the login and remove paths leave
+                // it as it is.
+                TcsManager.setSelectedDevice(null);
+                ActivityDeviceInfo.this.finish();
+            }
+        });
+    }
+}

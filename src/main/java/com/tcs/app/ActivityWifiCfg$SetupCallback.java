@@ -1,0 +1,90 @@
+package com.tcs.app;
+
+import core.ConnectionManager;
+import core.Device;
+import app.core.LocoCommander;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Class to notify setup events to the UI-thread.
+ */
+class ActivityWifiCfg$SetupCallback implements LocoCommander.CommandListener
+{
+  // The activity currently running.
+  final ActivityWifiCfg activity;
+  // The wait bar
+  final ProgressBar progressBar;
+  // Later button.
+  final Button laterButton;
+  // Set button.
+  final Button setButton;
+  // Restart button.
+  final Button restartButton;
+  // The panel containing the main controls.
+  final LinearLayout layout;
+  // The message panel.
+  final TextView statusView;
+
+  ActivityWifiCfg$SetupCallback(ActivityWifiCfg activity, ProgressBar progressBar, Button laterButton, Button setButton, Button restartButton, LinearLayout layout, TextView statusView)
+  {
+    this.activity = activity;
+    this.progressBar = progressBar;
+    this.laterButton = laterButton;
+    this.setButton = setButton;
+    this.restartButton = restartButton;
+    this.layout = layout;
+    this.statusView = statusView;
+  }
+
+  /**
+   * Hides the wait icon and shows the setup done message.
+   */
+  private void showSetupDone(ProgressBar progressBar, Button laterButton, Button setButton, Button restartButton, LinearLayout layout, TextView statusView)
+  {
+    // In AP mode the new password is stored as the description of the device's network node, and
+    // the node list is saved. If getMode returns null, the password goes to a fresh node that is
+    // not part of that list.
+    Device dev = ConnectionManager.getSelectedDevice();
+    if(activity.modeGroup.getCheckedRadioButtonId() == R.id.wifi_mode_ap && dev != null)
+    {
+      ConnectionManager.NetworkNode net = dev.getMode();
+      if(net == null)
+        net = new ConnectionManager.NetworkNode();
+      net.description = activity.password;
+      activity.uiHelper.saveWifiList(ConnectionManager.getNodes());
+    }
+
+    // After success only Restart remains. The error row is reused for the success message, in
+    // white.
+    progressBar.setVisibility(View.GONE);
+    laterButton.setVisibility(View.GONE);
+    setButton.setVisibility(View.GONE);
+    restartButton.setVisibility(View.VISIBLE);
+    activity.setViewEnabled(layout, true);
+    statusView.setText(activity.getString(R.string.wifiChangeDone));
+    statusView.setTextColor(Color.WHITE);
+    activity.errorRow.setVisibility(View.VISIBLE);
+  }
+
+  @Override
+  public void onSuccess()
+  {
+    final ActivityWifiCfg$SetupCallback callback = this;
+    // The callback may arrive off the UI thread. It is posted through currentActivity, which is
+    // null once the setup window is destroyed.
+    ActivityWifiCfg.currentActivity.runOnUiThread(() -> callback.showSetupDone(progressBar, laterButton, setButton, restartButton, layout, statusView));
+  }
+
+  @Override
+  public void onError(byte errCode)
+  {
+    // Every error code shows the same message.
+    ActivityWifiCfg.currentActivity.runOnUiThread(new ActivityWifiCfg$SetupCallback$ErrorRunnable(this));
+  }
+}

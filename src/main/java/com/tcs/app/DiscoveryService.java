@@ -1,0 +1,259 @@
+package com.tcs.app;
+
+import core.AppConfig;
+import core.Device;
+import app.core.TcsProtocol;
+import app.ui.AppSettings;
+import app.ui.AppState;
+import multicast.MulticastV4Task;
+import multicast.MulticastV6Task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Runs device discovery. Verbose mode adds an mDNS scan. Scanning mode adds two multicast tasks
+ * and a discover request sent through the session every 20 s.
+ */
+public class DiscoveryService
+{
+	private Context context = null;
+	private final int discoveryTimeout = 60000;
+	private MdnsDiscovery scanTask = null;
+	private Timer discoveryTimer = null;
+	private DiscoveryCallback listener = null;
+
+	private WifiController discoveryListener;
+	private AppSettings preferences;
+	private final int pollIntervalMs = 20000;
+	private MulticastV4Task decoderScan = null;
+	private MulticastV6Task decoderDiscovery = null;
+	private Timer pollTimer = null;
+	private TcsProtocol commandStation;
+
+	public interface DiscoveryCallback
+	{
+		void onDiscoveryFinished();
+	}
+
+	DiscoveryService(Context ctx, WifiController listener)
+	{
+		context = ctx;
+		discoveryListener = listener;
+		preferences = new AppSettings(context);
+
+		if (AppState.isScanning())
+		{
+			// In scanning mode a session must already exist when this is constructed.
+			commandStation = AppConfig.getSession();
+			commandStation.setDiscoveryListener(new TcsProtocol.DiscoveryListener() {
+				@Override
+				public void onDiscovered(Device info)
+				{
+					if (info != null) {
+						// only devices below version 0x01A1 are handled here
+						if (info.getHardwareVersion() < 0x01A1) {
+							updateLocomotive(info);
+						}
+					}
+				}
+			});
+		}
+	}
+
+	private void updateLocomotive(Device info)
+	{
+		boolean addrChanged = false;
+		if (info != null)
+		{
+			info.setTimestamp(preferences.currentTimeMillis());
+			info.setInitialized(true);
+			for (int i = 0; i < AppConfig.getDevices().size(); i++)
+			{
+				Device dev = AppConfig.getDevices().get(i);
+				// Only the first device equal to info is updated. The address change is recorded
+				// before its data is copied over.
+				if (dev != null && dev.equals(info))
+				{
+					addrChanged = dev.hasDifferentAddress(info);
+					Device cfg = AppConfig.findDevice(info.secretKey);
+					if (cfg != null) {
+						cfg.copyFrom(info);
+					}
+					break;
+				}
+			}
+			// The list is re-sorted on every update, even when nothing matched.
+			Collections.sort(AppConfig.getDevices());
+			// connectDevice is reached only when no device is selected and either discovery is
+			// enabled with info connected, or info is locked, in which case it is unlocked first.
+			if (!AppConfig.isDiscoveryEnabled() || !info.isConnected() || AppConfig.getSelectedDevice() != null) {
+				if (AppConfig.getSelectedDevice() != null || !info.isLocked()) {
+					if (addrChanged && AppConfig.getSelectedDevice() != null) {
+						AppConfig.getSelectedDevice();
+					}
+					return;
+				}
+				info.setLocked(false);
+			}
+			ActivityDevices.connectDevice(info);
+		}
+	}
+
+	private void startScanTask(MdnsDiscovery scan)
+	{
+		if (scan == null) {
+			return;
+		}
+		// Both adds and removals notify the listener, but only added services update the device
+		// list.
+		scan.setCallback(new MdnsDiscovery.Callback() {
+			@Override
+			public void onServiceAdded(Device info)
+			{
+				updateLocomotive(info);
+				if (DiscoveryService.this.listener != null)
+				{
+					DiscoveryService.this.listener.onDiscoveryFinished();
+				}
+			}
+
+			@Override
+			public void onServiceRemoved(Device info)
+			{
+				if (DiscoveryService.this.listener != null)
+				{
+					DiscoveryService.this.listener.onDiscoveryFinished();
+				}
+			}
+		});
+	}
+
+	public void restart()
+	{
+		stopDiscovery();
+		startDiscovery();
+		// After the restart, the immediate discover and listener call run only when both multicast
+		// tasks exist.
+		if (scanTask != null)
+		{
+			scanTask.onResume();
+		}
+		if (AppState.isScanning())
+		{
+			if (decoderScan == null) {
+				return;
+			}
+			if (decoderDiscovery == null) {
+				return;
+			}
+			if (listener != null) {
+				listener.onDiscoveryFinished();
+			}
+			if (commandStation != null) {
+				commandStation.sendDiscover();
+			}
+		}
+	}
+
+	void setListener(DiscoveryCallback callback)
+	{
+		listener = callback;
+	}
+
+	public void startDiscovery()
+	{
+		Log.i("Discovery", "Discovery starting...");
+		if (AppState.isVerbose())
+		{
+			// The mDNS task is created once and nulled by stopDiscovery, so a restart builds a
+			// fresh one.
+			if (scanTask == null)
+			{
+				scanTask = new MdnsDiscovery(context);
+				startScanTask(scanTask);
+				scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
+		}
+		TimerTask timerTaskDiscovery = new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				if (discoveryListener != null)
+				{
+					discoveryListener.startScan();
+				}
+			}
+		};
+		discoveryTimer = new Timer();
+		if (AppState.isScanning())
+		{
+			// Running multicast tasks are left alone. stopDiscovery nulls them so they can be
+			// recreated.
+			if (decoderScan != null) {
+				return;
+			}
+			if (decoderDiscovery != null) {
+				return;
+			}
+			decoderScan = new MulticastV4Task();
+			decoderScan.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			decoderDiscovery = new MulticastV6Task();
+			decoderDiscovery.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			TimerTask task = new TimerTask() {
+				@Override
+				public void run() {
+					if (commandStation != null) {
+						commandStation.sendDiscover();
+					}
+				}
+			};
+			pollTimer = new Timer();
+			// The first discover is sent at once (delay 0), then every 20000 ms.
+			pollTimer.schedule(task, 0, pollIntervalMs);
+		}
+		Log.i("Discovery", "Discovery started.");
+	}
+
+	public void stopDiscovery()
+	{
+		Log.i("Discovery", "Discovery stopping...");
+		if (discoveryTimer != null)
+		{
+			discoveryTimer.cancel();
+		}
+		if (AppState.isVerbose())
+		{
+			if (scanTask != null)
+			{
+				scanTask.stop();
+				scanTask = null;
+			}
+		}
+		AppConfig.getDevices();
+		if (AppState.isScanning()) {
+			// A cancelled Timer can't be reused. startDiscovery always creates a new one.
+			if (pollTimer != null) {
+				pollTimer.cancel();
+			}
+			if (decoderScan != null) {
+				decoderScan.stop();
+				decoderScan = null;
+			}
+			if (decoderDiscovery != null) {
+				decoderDiscovery.stop();
+				decoderDiscovery = null;
+			}
+		}
+
+		// discoveryListener must be non-null here, since this runs in every mode.
+		discoveryListener.cancelScan();
+		Log.i("Discovery", "Discovery stopped.");
+	}
+}

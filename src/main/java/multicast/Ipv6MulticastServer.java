@@ -1,0 +1,65 @@
+package multicast;
+
+import app.AppConfig;
+import app.core.PacketParser;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+/**
+ * Same receive loop as Ipv4MulticastServer, but for the IPv6 group. Here the socket is released
+ * only inside the catch blocks.
+ */
+public class Ipv6MulticastServer implements Runnable {
+    private MulticastSocket socket = null;
+
+    public void stop() {
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
+    }
+
+    @Override
+    public void run() {
+        PacketParser parser = new PacketParser(AppConfig.getSession(), PacketParser.TransportType.UDPv6);
+        // Datagrams over 1024 bytes are cut short, and the parser gets only the received length.
+        byte[] receiveBuffer = new byte[1024];
+        if (socket != null) return;
+        try {
+            socket = new MulticastSocket(AppConfig.getMdnsPort());
+            InetAddress address = InetAddress.getByName(AppConfig.getMulticastAddressV6());
+            socket.setLoopbackMode(true);
+            socket.joinGroup(address);
+            socket.setTimeToLive(255);
+            while (socket != null) {
+                DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
+                // When stop() closes the socket from another thread, this call throws
+                // SocketException and the loop ends.
+                socket.receive(packet);
+                String s = packet.getAddress().toString();
+                Log.i("UDP", "Server IPv6 RECEIVED " + packet.getLength() + " FROM " + s);
+                parser.parse(receiveBuffer, packet.getLength());
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+            stop();
+            Log.e("UDP", "Err socket: " + e.getMessage().toString());
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+            stop();
+            Log.e("UDP", "Err unknown: " + e.getMessage().toString());
+        } catch (IOException e) {
+            e.printStackTrace();
+            stop();
+            Log.e("UDP", "Err IO: " + e.getMessage().toString());
+        }
+
+    }
+}
