@@ -1,6 +1,6 @@
 package multicast;
 
-import app.AppConfig;
+import app.core.TcsManager;
 import app.core.PacketParser;
 
 import android.util.Log;
@@ -28,7 +28,7 @@ public class Ipv4MulticastServer implements Runnable {
 
     @Override
     public void run() {
-        PacketParser parser = new PacketParser(AppConfig.getSession(), PacketParser.TransportType.UDPv4);
+        PacketParser parser = new PacketParser(TcsManager.getSession(), PacketParser.TransportType.UDPv4);
         // A single buffer is reused for every packet. Datagrams over 1024 bytes are cut short, and
         // the parser is given only the received length.
         byte[] receiveBuffer = new byte[1024];
@@ -36,8 +36,8 @@ public class Ipv4MulticastServer implements Runnable {
         if (socket != null) return;
         Log.i("UDP", "Server v4 starting...");
         try {
-            socket = new MulticastSocket(AppConfig.getMdnsPort());
-            InetAddress address = InetAddress.getByName(AppConfig.getMulticastAddressV4());
+            socket = new MulticastSocket(TcsManager.getMdnsPort());
+            InetAddress address = InetAddress.getByName(TcsManager.getMulticastAddressV4());
             socket.setLoopbackMode(true);
             socket.joinGroup(address);
             socket.setTimeToLive(255);

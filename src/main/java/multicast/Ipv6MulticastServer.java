@@ -1,6 +1,6 @@
 package multicast;
 
-import app.AppConfig;
+import app.core.TcsManager;
 import app.core.PacketParser;
 
 import android.util.Log;
@@ -28,13 +28,13 @@ public class Ipv6MulticastServer implements Runnable {
 
     @Override
     public void run() {
-        PacketParser parser = new PacketParser(AppConfig.getSession(), PacketParser.TransportType.UDPv6);
+        PacketParser parser = new PacketParser(TcsManager.getSession(), PacketParser.TransportType.UDPv6);
         // Datagrams over 1024 bytes are cut short, and the parser gets only the received length.
         byte[] receiveBuffer = new byte[1024];
         if (socket != null) return;
         try {
-            socket = new MulticastSocket(AppConfig.getMdnsPort());
-            InetAddress address = InetAddress.getByName(AppConfig.getMulticastAddressV6());
+            socket = new MulticastSocket(TcsManager.getMdnsPort());
+            InetAddress address = InetAddress.getByName(TcsManager.getMulticastAddressV6());
             socket.setLoopbackMode(true);
             socket.joinGroup(address);
             socket.setTimeToLive(255);

@@ -1,6 +1,6 @@
 package multicast;
 
-import app.AppConfig;
+import app.core.TcsManager;
 
 import android.os.AsyncTask;
 import android.util.Log;
@@ -50,23 +50,23 @@ public class MulticastSendTask extends AsyncTask<String, String, MulticastSendTa
         // The counter is static, so thread names are numbered across all send tasks.
         Thread.currentThread().setName("UDPClientTask (" + taskCount++ + ")");
         try {
-            InetAddress addressV4 = InetAddress.getByName(AppConfig.getMulticastAddressV4());
-            sendSocketV4 = new MulticastSocket(AppConfig.getMdnsPort());
+            InetAddress addressV4 = InetAddress.getByName(TcsManager.getMulticastAddressV4());
+            sendSocketV4 = new MulticastSocket(TcsManager.getMdnsPort());
             sendSocketV4.setLoopbackMode(true);
             if (sendSocketV4 != null) {
                 sendSocketV4.joinGroup(addressV4);
                 sendSocketV4.setTimeToLive(255);
-                DatagramPacket packet = new DatagramPacket(payload, payload.length, addressV4, AppConfig.getMdnsPort());
+                DatagramPacket packet = new DatagramPacket(payload, payload.length, addressV4, TcsManager.getMdnsPort());
                 sendSocketV4.send(packet);
                 sendSocketV4.close();
                 sendSocketV4 = null;
             }
 
-            InetAddress addressV6 = InetAddress.getByName(AppConfig.getMulticastAddressV6());
-            sendSocketV6 = new MulticastSocket(AppConfig.getMdnsPort());
+            InetAddress addressV6 = InetAddress.getByName(TcsManager.getMulticastAddressV6());
+            sendSocketV6 = new MulticastSocket(TcsManager.getMdnsPort());
             sendSocketV6.joinGroup(addressV6);
             sendSocketV6.setTimeToLive(255);
-            DatagramPacket packet = new DatagramPacket(payload, payload.length, addressV6, AppConfig.getMdnsPort());
+            DatagramPacket packet = new DatagramPacket(payload, payload.length, addressV6, TcsManager.getMdnsPort());
             sendSocketV6.send(packet);
             sendSocketV6.close();
             sendSocketV6 = null;

@@ -679,7 +679,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 * @param s state change value.
 	 */
 	public void notifyStateChange(int s) {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
 			// Send the state change to the accessory using the appropriate session method.
@@ -691,7 +691,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 * Notifies the session that a new accessory was added.
 	 */
 	public void notifyAdded() {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
 			session.sendAccInit(this);
@@ -702,7 +702,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 * Notifies the session that an existing accessory was updated.
 	 */
 	public void notifyUpdated() {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
 			session.sendAccDeinit(this);
@@ -713,7 +713,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 * Notifies the session that an existing accessory was removed.
 	 */
 	public void notifyRemoved() {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
 			session.sendAccInitDetails(this);
@@ -738,7 +738,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 		if (this.data == null) {
 			return (-1);
 		}
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
 			// Send the decoder command to the accessory.
@@ -751,7 +751,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 * Requests a refresh of the accessory status with the session.
 	 */
 	public void notifyRefresh() {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
 			session.sendAccInitOn(this);
@@ -764,7 +764,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 * @param b true if the image should be retrieved; false otherwise.
 	 */
 	public void setDataRequested(boolean b) {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if ((session == null) || (!b)) {
 			this.data = null;
@@ -820,7 +820,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 * @param length the number of bytes to request.
 	 */
 	public void requestRange(int offset, int length) {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if (session == null || length <= 0) {
 			return;

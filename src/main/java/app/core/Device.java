@@ -118,7 +118,7 @@ public class Device implements Serializable, Comparable<Device> {
     private String info = null;                     //station info
     private String label = null;                    //station label
     private boolean secure = false;
-    private AppConfig.NetworkNode mode = null;      //central station mode
+    private TcsManager.NetworkNode mode = null;      //central station mode
 
     //settings for XpressNet
     private boolean xnetEnabled = false;
@@ -196,10 +196,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setXnetAutoAdd(boolean xnetAutoAdd, boolean amandmanSend){
         this.xnetAutoAdd = xnetAutoAdd;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (xnetAutoAdd) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_AUTOADD.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_AUTOADD.getCode(), preference);
         }
     }
 
@@ -214,10 +214,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setXnetDisableAccDuplicity(boolean xnetDisableAccDuplicity, boolean amandmanSend){
         this.xnetDisableAccDuplicity = xnetDisableAccDuplicity;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (xnetDisableAccDuplicity) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_DISABLE_ACC_DUPLICITY.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_DISABLE_ACC_DUPLICITY.getCode(), preference);
         }
     }
 
@@ -232,10 +232,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setXnetEnabled(boolean xnetEnabled, boolean amandmanSend){
         this.xnetEnabled = xnetEnabled;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (xnetEnabled) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_EN.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_EN.getCode(), preference);
         }
     }
 
@@ -250,12 +250,12 @@ public class Device implements Serializable, Comparable<Device> {
     public void setXnetSensors(String sensors, boolean amandmanSend){
         this.xnetSensors = sensors;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if(sensors.equals("S88")) preference[0] = 1;
             else if(sensors.equals("RS-BUS")) preference[0] = 2;
             else if(sensors.equals("RailCom")) preference[0] = 3;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_SENSORS.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_SENSORS.getCode(), preference);
         }
     }
 
@@ -270,9 +270,9 @@ public class Device implements Serializable, Comparable<Device> {
     public void setXnetSensorsStart(int sensors, boolean amandmanSend){
         this.xnetSensorsStart = sensors;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {(byte)(sensors & 0xFF), (byte)((sensors >> 8) & 0xFF), (byte)((sensors >> 16) & 0xFF), (byte)((sensors >> 24) & 0xFF)};
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_SENSORS_START.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_SENSORS_START.getCode(), preference);
         }
     }
 
@@ -288,10 +288,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setZ21Permissions(boolean z21Permissions, boolean amandmentSend){
         this.z21Permissions = z21Permissions;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (z21Permissions) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_PERMISSIONS.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_PERMISSIONS.getCode(), preference);
         }
     }
 
@@ -300,25 +300,25 @@ public class Device implements Serializable, Comparable<Device> {
      * @return authentication key
      */
     public byte[] getAuthKey() {
-        if(AppConfig.isMode1()){
+        if(TcsManager.isMode1()){
             return getHardwareId();
-        } else if(AppConfig.isMode2()){
+        } else if(TcsManager.isMode2()){
             return getFirmwareId();
-        } else if(AppConfig.isMode3()){
+        } else if(TcsManager.isMode3()){
             return getFirmwareKey();
         } else return null;
     }
 
     public void requestPreferences() {
-        if (AppConfig.getSession() != null && AppConfig.getSelectedDevice() != null) {
+        if (TcsManager.getSession() != null && TcsManager.getSelectedDevice() != null) {
             for (Device.PreferenceCode item : Device.PreferenceCode.values()) {
 
-                if((AppConfig.getSelectedDevice().getHardwareVersion() < 20019 &&
+                if((TcsManager.getSelectedDevice().getHardwareVersion() < 20019 &&
                         item != Device.PreferenceCode.TCS_PREFERENCE_CODE_XNET_SENSORS_START &&
                         item != Device.PreferenceCode.TCS_PREFERENCE_CODE_Z21_SENSORS_START) ||
-                        AppConfig.getSelectedDevice().getHardwareVersion() >= 20019) {
+                        TcsManager.getSelectedDevice().getHardwareVersion() >= 20019) {
 
-                    AppConfig.getSession().sendGetPreference(item.getCode());
+                    TcsManager.getSession().sendGetPreference(item.getCode());
                 }
             }
         }
@@ -327,10 +327,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setZ21AllowCv(boolean z21AllowCv, boolean amandmentSend){
         this.z21AllowCv = z21AllowCv;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (z21AllowCv) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_ALLOW_CV.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_ALLOW_CV.getCode(), preference);
         }
     }
 
@@ -345,10 +345,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setZ21AutoAdd(boolean z21AutoAdd, boolean amandmanSend){
         this.z21AutoAdd = z21AutoAdd;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (z21AutoAdd) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_AUTOADD.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_AUTOADD.getCode(), preference);
         }
     }
 
@@ -366,10 +366,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setZ21Enabled(boolean z21Enabled, boolean amandmanSend){
         this.z21Enabled = z21Enabled;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (z21Enabled) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_EN.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_EN.getCode(), preference);
         }
     }
 
@@ -384,12 +384,12 @@ public class Device implements Serializable, Comparable<Device> {
     public void setZ21Sensors(String sensors, boolean amandmanSend){
         this.z21Sensors = sensors;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if(sensors.equals("S88")) preference[0] = 1;
             else if(sensors.equals("RS-BUS")) preference[0] = 2;
             else if(sensors.equals("RailCom")) preference[0] = 3;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_SENSORS.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_Z21_SENSORS.getCode(), preference);
         }
     }
 
@@ -400,8 +400,8 @@ public class Device implements Serializable, Comparable<Device> {
     public void setVoltage(double voltage, boolean amandmanSetParam){
         if(voltage >= 0) {
             this.voltage = voltage;
-            if (amandmanSetParam && AppConfig.getSession() != null) {
-                AppConfig.getSession().sendSetConfig((byte) 0x03, (int) (voltage * 1000));  //voltage in mV
+            if (amandmanSetParam && TcsManager.getSession() != null) {
+                TcsManager.getSession().sendSetConfig((byte) 0x03, (int) (voltage * 1000));  //voltage in mV
             }
         }
     }
@@ -448,8 +448,8 @@ public class Device implements Serializable, Comparable<Device> {
     public void setCurrent(int current, boolean amandmanSetParam) {
         if(current >= 0) {
             this.current = current;
-            if (amandmanSetParam && AppConfig.getSession() != null) {
-                AppConfig.getSession().sendSetConfig((byte) 0x00, (int) (current));
+            if (amandmanSetParam && TcsManager.getSession() != null) {
+                TcsManager.getSession().sendSetConfig((byte) 0x00, (int) (current));
             }
         }
     }
@@ -472,19 +472,19 @@ public class Device implements Serializable, Comparable<Device> {
 
     public void setProxyMode(boolean proxyMode, boolean amandmanSetParam){
         this.proxyMode = proxyMode;
-        if(amandmanSetParam && AppConfig.getSession() != null){
-            AppConfig.getSession().sendSetConfig((byte)0x06, proxyMode ? 1 : 0);    //set proxy mode
+        if(amandmanSetParam && TcsManager.getSession() != null){
+            TcsManager.getSession().sendSetConfig((byte)0x06, proxyMode ? 1 : 0);    //set proxy mode
         }
     }
 
-    public AppConfig.NetworkNode getMode(){
+    public TcsManager.NetworkNode getMode(){
         return this.mode;
     }
 
     public void setTestMode(boolean testMode, boolean amandmanSetParam){
         this.testMode = testMode;
-        if(amandmanSetParam && AppConfig.getSession() != null){
-            AppConfig.getSession().sendSetConfig((byte)0x05, testMode ? 1 : 0);    //set test mode
+        if(amandmanSetParam && TcsManager.getSession() != null){
+            TcsManager.getSession().sendSetConfig((byte)0x05, testMode ? 1 : 0);    //set test mode
         }
     }
 
@@ -502,8 +502,8 @@ public class Device implements Serializable, Comparable<Device> {
 
     public void setFlags(byte flags, boolean amandmanSetParam){
         this.flags = flags;
-        if(amandmanSetParam && AppConfig.getSession() != null){
-            AppConfig.getSession().sendSetConfig((byte)0x07, (int)(flags));  //set flags
+        if(amandmanSetParam && TcsManager.getSession() != null){
+            TcsManager.getSession().sendSetConfig((byte)0x07, (int)(flags));  //set flags
         }
     }
 
@@ -529,8 +529,8 @@ public class Device implements Serializable, Comparable<Device> {
 
     public void setFirmwareUpdate(boolean firmwareUpdate, boolean amandmanSetParam){
         this.firmwareUpdate = firmwareUpdate;
-        if(amandmanSetParam && AppConfig.getSession() != null){
-            AppConfig.getSession().sendSetConfig((byte)0x04, firmwareUpdate ? 1 : 0);    //set firmware update mode
+        if(amandmanSetParam && TcsManager.getSession() != null){
+            TcsManager.getSession().sendSetConfig((byte)0x04, firmwareUpdate ? 1 : 0);    //set firmware update mode
         }
     }
 
@@ -584,10 +584,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setJmriPermissions(boolean jmriPermissions, boolean amandmentSend) {
         this.jmriPermissions = jmriPermissions;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (jmriPermissions) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_PERMISSIONS.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_PERMISSIONS.getCode(), preference);
         }
     }
 
@@ -598,10 +598,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setJmriAllowCv(boolean jmriAllowCv, boolean amandmentSend){
         this.jmriAllowCv = jmriAllowCv;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (this.jmriAllowCv) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_ALLOW_CV.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_ALLOW_CV.getCode(), preference);
         }
     }
 
@@ -612,11 +612,18 @@ public class Device implements Serializable, Comparable<Device> {
     public void setJmriAutoAdd(boolean status, boolean amandmentSend){
         this.jmriAutoAdd = status;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (status) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_AUTOADD.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_AUTOADD.getCode(), preference);
         }
+    }
+
+    /**
+     * No packet goes to a device whose version check is disabled, such as the demo entry.
+     */
+    public boolean isSendingDisabled(){
+        return versionCheckDisabled;
     }
 
     public boolean isVersionCheckDisabled(){
@@ -626,10 +633,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setJmriEnabled(boolean jmriEnabled, boolean amandmentSend){
         this.jmriEnabled = jmriEnabled;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (jmriEnabled) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_EN.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_EN.getCode(), preference);
         }
     }
 
@@ -640,12 +647,12 @@ public class Device implements Serializable, Comparable<Device> {
     public void setJmriSensors(String jmriSensors, boolean amandmentSend){
         this.jmriSensors = jmriSensors;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if(jmriSensors.equals("S88")) preference[0] = 1;
             else if(jmriSensors.equals("RS-BUS")) preference[0] = 2;
             else if(jmriSensors.equals("RailCom")) preference[0] = 3;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_SENSORS.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_JMRI_SENSORS.getCode(), preference);
         }
     }
 
@@ -656,10 +663,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setLocoNetPermissions(boolean locoNetPermissions, boolean amandmentSend){
         this.locoNetPermissions = locoNetPermissions;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (this.locoNetPermissions) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_PERMISSIONS.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_PERMISSIONS.getCode(), preference);
         }
     }
 
@@ -670,17 +677,17 @@ public class Device implements Serializable, Comparable<Device> {
     public void setLocoNetAllowCv(boolean locoNetAllowCv, boolean amandmentSend){
         this.locoNetAllowCv = locoNetAllowCv;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (this.locoNetAllowCv) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_ALLOW_CV.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_ALLOW_CV.getCode(), preference);
         }
 
     }
 
     public boolean hasEthernetAddress(){
         if(isValidAddress(ipv4Eth)) return true;
-        if(AppConfig.isEnabled()){
+        if(TcsManager.isEnabled()){
             if(isValidAddress(ipv6Eth)) return true;
         }
         return false;
@@ -689,10 +696,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setLocoNetAutoAdd(boolean locoNetAutoAdd, boolean amandmentSend) {
         this.locoNetAutoAdd = locoNetAutoAdd;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (locoNetAutoAdd) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_AUTOADD.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_AUTOADD.getCode(), preference);
         }
 
     }
@@ -700,7 +707,7 @@ public class Device implements Serializable, Comparable<Device> {
     public boolean hasWifiAddress(){
         if(isValidAddress(ipv4WifiSecondary)) return true;
         if(isValidAddress(ipv4Wifi)) return true;
-        if(AppConfig.isEnabled()){
+        if(TcsManager.isEnabled()){
             if(isValidAddress(ipv6WifiSecondary)) return true;
             if(isValidAddress(ipv6Wifi)) return true;
         }
@@ -710,22 +717,22 @@ public class Device implements Serializable, Comparable<Device> {
     public void setLocoNetEnabled(boolean locoNetEnabled, boolean amandmentSend) {
         this.locoNetEnabled = locoNetEnabled;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (locoNetEnabled) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_EN.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_EN.getCode(), preference);
         }
     }
 
     public void setLocoNetSensors(String locoNetSensors, boolean amandmentSend) {
         this.locoNetSensors = locoNetSensors;
 
-        if(amandmentSend && AppConfig.getSession() != null) {
+        if(amandmentSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if(locoNetSensors.equals("S88")) preference[0] = 1;
             else if(locoNetSensors.equals("RS-BUS")) preference[0] = 2;
             else if(locoNetSensors.equals("RailCom")) preference[0] = 3;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_SENSORS.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_LOCONET_SENSORS.getCode(), preference);
         }
     }
 
@@ -745,8 +752,8 @@ public class Device implements Serializable, Comparable<Device> {
 
     public void setPendingPreferences(boolean pendingPreferences, boolean amandmentSend) {
         this.pendingPreferences = pendingPreferences;
-        if(amandmentSend && AppConfig.getSession() != null) {
-            AppConfig.getSession().sendSetLogging(pendingPreferences);
+        if(amandmentSend && TcsManager.getSession() != null) {
+            TcsManager.getSession().sendSetLogging(pendingPreferences);
         }
     }
 
@@ -1052,7 +1059,7 @@ public class Device implements Serializable, Comparable<Device> {
 
     public String getAddress(){
         //priority: ipv6 ethernet, ipv6 wifi, ipv6 2nd wifi, ipv4 ethernet, ipv4 wifi, ipv4 2nd wifi
-        if(AppConfig.isEnabled()){
+        if(TcsManager.isEnabled()){
             if(isValidAddress(ipv6Eth)) {
                 return ipv6Eth;
             } else if(isValidAddress(ipv6Wifi)) {
@@ -1088,8 +1095,8 @@ public class Device implements Serializable, Comparable<Device> {
 
     public void setExtended(boolean extended, boolean amandmanSetParam){
         this.extended = extended;
-        if(amandmanSetParam && AppConfig.getSession() != null){
-            AppConfig.getSession().sendSetConfig((byte)0x02, extended ? 1 : 0);    //set extended mode
+        if(amandmanSetParam && TcsManager.getSession() != null){
+            TcsManager.getSession().sendSetConfig((byte)0x02, extended ? 1 : 0);    //set extended mode
         }
     }
 
@@ -1111,8 +1118,8 @@ public class Device implements Serializable, Comparable<Device> {
 
     public void setPowerOn(boolean powerOn, boolean amandmenSetParam){
         this.powerOn = powerOn;
-        if(amandmenSetParam && AppConfig.getSession() != null){
-            AppConfig.getSession().sendSetConfig((byte)0x01, powerOn ? 1 : 0);
+        if(amandmenSetParam && TcsManager.getSession() != null){
+            TcsManager.getSession().sendSetConfig((byte)0x01, powerOn ? 1 : 0);
         }
     }
 
@@ -1155,7 +1162,7 @@ public class Device implements Serializable, Comparable<Device> {
         return xnetPermissions;
     }
 
-    public void setMode(AppConfig.NetworkNode networkNode){
+    public void setMode(TcsManager.NetworkNode networkNode){
         this.mode = networkNode;
     }
 
@@ -1181,7 +1188,7 @@ public class Device implements Serializable, Comparable<Device> {
             case TCS_IPv4_ETH:
                 return ipv4Eth;
             case TCS_IPv6_ETH:
-                if(AppConfig.isEnabled()){
+                if(TcsManager.isEnabled()){
                     return ipv6Eth;
                 } else return "";
             case TCS_IPv4_WIFI:
@@ -1189,7 +1196,7 @@ public class Device implements Serializable, Comparable<Device> {
                 else if(ipv4WifiSecondary != null) return ipv4WifiSecondary;
                 else return "";
             case TCS_IPv6_WIFI:
-                if(AppConfig.isEnabled()){
+                if(TcsManager.isEnabled()){
                     if(ipv6Wifi != null) return ipv6Wifi;
                     else if(ipv6WifiSecondary != null) return ipv6WifiSecondary;
                     else return "";
@@ -1206,10 +1213,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setXnetPermissions(boolean xnetPermissions, boolean amandmanSend) {
         this.xnetPermissions = xnetPermissions;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (xnetPermissions) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_PERMISSIONS.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_PERMISSIONS.getCode(), preference);
         }
     }
 
@@ -1224,10 +1231,10 @@ public class Device implements Serializable, Comparable<Device> {
     public void setXnetAllowCv(boolean xnetAllowCv, boolean amandmanSend){
         this.xnetAllowCv = xnetAllowCv;
 
-        if(amandmanSend && AppConfig.getSession() != null) {
+        if(amandmanSend && TcsManager.getSession() != null) {
             byte[] preference = new byte[] {0};
             if (this.xnetAllowCv) preference[0] = 1;
-            AppConfig.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_ALLOW_CV.getCode(), preference);
+            TcsManager.getSession().sendSetPreference(PreferenceCode.TCS_PREFERENCE_CODE_XNET_ALLOW_CV.getCode(), preference);
         }
     }
 }

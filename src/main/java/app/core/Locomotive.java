@@ -1280,6 +1280,13 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
     }
 
     /**
+     * The address that TcsManager.getTrainByAddress and linkLoco look trains up by: the LocoID
+     */
+    public int getLocoAddress() {
+        return this.locoId;
+    }
+
+    /**
      * Returns loco assigned LocoID
      * @return
      */

@@ -47,7 +47,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.type = 1;
 			this.value = current;
 
-			this.detector = AppConfig.getTrainByAddress(address);
+			this.detector = TcsManager.getTrainByAddress(address);
 		}
 
 		/**
@@ -65,7 +65,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.amount = amount;
 			this.inverted = invert;
 
-			this.detector = AppConfig.getTrainByAddress(address);
+			this.detector = TcsManager.getTrainByAddress(address);
 		}
 
 		/**
@@ -86,7 +86,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.slots[0] = slot0;
 			this.slots[1] = slot1;
 
-			this.accessory = AppConfig.getAccessory(address);
+			this.accessory = TcsManager.getAccessory(address);
 		}
 
 		/**
@@ -103,7 +103,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.type = Command.Type_Macro;
 			this.held = hold;
 
-			this.macro = AppConfig.getSwitch(address);
+			this.macro = TcsManager.getSwitch(address);
 		}
 
 		/**
@@ -209,7 +209,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.kind = Command.Motoroia_Macro;
 			this.type = Command.Type_Macro;
 			this.held = hold;
-			this.macro = AppConfig.getSwitch(this.address);
+			this.macro = TcsManager.getSwitch(this.address);
 
 			this.detector = null; // Reset detector
 			this.accessory = null; // Reset accessory
@@ -255,7 +255,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			}
 			this.slots[id].setAddress(addr);
 			this.slots[id].setState(state);
-			this.accessory = AppConfig.getAccessory(this.address);
+			this.accessory = TcsManager.getAccessory(this.address);
 
 			this.detector = null; // Reset detector
 			this.macro = null; // Reset Macro
@@ -271,7 +271,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.type = Command.Type_Controller;
 			this.flag = flag;
 
-			this.detector = AppConfig.getTrainByAddress(this.address);
+			this.detector = TcsManager.getTrainByAddress(this.address);
 			this.accessory = null; // Reset accessory
 			this.macro = null; // Reset Macro
 		}
@@ -288,7 +288,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.amount = amount;
 			this.inverted = decRemaining;
 
-			this.detector = AppConfig.getTrainByAddress(this.address);
+			this.detector = TcsManager.getTrainByAddress(this.address);
 			this.accessory = null; // Reset accessory
 			this.macro = null; // Reset macro
 		}
@@ -303,7 +303,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.type = Command.Type_Controller;
 			this.value = val;
 
-			this.detector = AppConfig.getTrainByAddress(this.address);
+			this.detector = TcsManager.getTrainByAddress(this.address);
 			this.accessory = null; // Reset accessory
 			this.macro = null; // Reset macro
 		}
@@ -482,7 +482,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * Notifies the session about the modification of this macro.
 	 */
 	public void notifyModified() {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		/**
 		 * Notify the session about the modification of this macro.
@@ -520,7 +520,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * Notifies the system that this macro has been deleted.
 	 */
 	public void notifyDeleted() {
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
 			session.sendAutomationRun(this);
@@ -634,7 +634,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * @param det The state of the item.
 	 */
 	public void addItemFromCode(int addr, int type, boolean det) {
-		Sensor address = Sensor.findSensorByCode(type, addr);
+		Sensor address = Sensor.findSensorByCode(addr, type);
 		Item item = new Item(address, det);
 
 		items.add(item);
@@ -750,7 +750,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 */
 	public void notifyRunChanged(boolean val) {
 		// Retrieve the current session related to automation.
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 
 		// Check if the session is valid before sending the command.
 		if (session != null) {

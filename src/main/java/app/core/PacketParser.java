@@ -192,7 +192,7 @@ public class PacketParser {
 
             if (state == ParseState.EXECUTE) {
                 // Do the CRC check
-                if (receivedCrc != computedCrc) {
+                if ((receivedCrc & 0xFFFF) != computedCrc) {
                     logger.log(Logger.LogLevel.LOG_INFO,"TCS_PARSER", "CRC error (" + Integer.toHexString(receivedCrc) + " != " + Integer.toHexString(computedCrc) + ").");
                 } else {
                     logger.log(Logger.LogLevel.LOG_INFO,"TCS_PARSER", "Execute type " + command);

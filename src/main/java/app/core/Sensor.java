@@ -17,8 +17,8 @@ public class Sensor implements Serializable, Comparable<Sensor> {
     {
         SENSOR_TYPE_ALL(0, "-----"),
         SENSOR_TYPE_S88(1, "S88"),
-        SENSOR_TYPE_RSBUS(2, "RS"),
-        SENSOR_TYPE_RAILCOM(3, "RC");
+        SENSOR_TYPE_RSBUS(2, "RS-BUS"),
+        SENSOR_TYPE_RAILCOM(3, "RailCom");
 
         private int code;
         private String label;
@@ -113,13 +113,13 @@ public class Sensor implements Serializable, Comparable<Sensor> {
 	public static boolean addSensor(Sensor sensor) {
 		Sensor existing = findSensor(sensor.getSensorId(), sensor.getType());
 
-		AppConfig.getLogger().log(Logger.LogLevel.LOG_WARNING, "SENSOR", "Adding sensor type " + sensor.type + " ID: " + sensor.sensorId);
+		TcsManager.getLogger().log(Logger.LogLevel.LOG_WARNING, "SENSOR", "Adding sensor type " + sensor.type + " ID: " + sensor.sensorId);
 		if (existing != null) {
 			existing.setActive(sensor.getActive());
 			return false;
 		} else {
-			if (AppConfig.getSensors() != null) {
-				AppConfig.getSensors().add(sensor);
+			if (TcsManager.getSensors() != null) {
+				TcsManager.getSensors().add(sensor);
 			}
 			return true;
 		}
@@ -130,11 +130,11 @@ public class Sensor implements Serializable, Comparable<Sensor> {
 	 * any sensor.
 	 */
 	public static Sensor findSensorByCode(int port, int type) {
-		if (AppConfig.getSensors() == null)
+		if (TcsManager.getSensors() == null)
 			return null;
 
-		for (int i = 0; i < AppConfig.getSensors().size(); i++) {
-			Sensor s = AppConfig.getSensors().get(i);
+		for (int i = 0; i < TcsManager.getSensors().size(); i++) {
+			Sensor s = TcsManager.getSensors().get(i);
 			if (s.getSensorId() == port && s.getType().getCodeByte() == type)
 				return s;
 		}
@@ -142,11 +142,11 @@ public class Sensor implements Serializable, Comparable<Sensor> {
 	}
 
 	public static Sensor findSensor(int port, SensorType type) {
-		if (AppConfig.getSensors() == null)
+		if (TcsManager.getSensors() == null)
 			return null;
 
-		for (int i = 0; i < AppConfig.getSensors().size(); i++) {
-			Sensor s = AppConfig.getSensors().get(i);
+		for (int i = 0; i < TcsManager.getSensors().size(); i++) {
+			Sensor s = TcsManager.getSensors().get(i);
 			if (s.getSensorId() == port && s.getType() == type)
 				return s;
 		}
@@ -237,7 +237,7 @@ public class Sensor implements Serializable, Comparable<Sensor> {
 	 * Without a session nothing is sent.
 	 */
 	public void notifyListener(byte state) {
-		TcsProtocol p = AppConfig.getSession();
+		TcsProtocol p = TcsManager.getSession();
 		
 		if (p != null) {
 			p.sendSensorConfig(this, state);

@@ -42,7 +42,7 @@ public class TcsManager {
     private static boolean debugEnabled = false;
     private static int retryCount = 3;
     private static boolean discoveryEnabled = true;
-    private static boolean available = false;
+    private static boolean available = true;
     /**
      * Holds 1, 2 or 3 as set by setMode1..setMode3. It starts at 1.
      */
@@ -54,11 +54,11 @@ public class TcsManager {
     private static boolean traceEnabled = false;
     //endregion
 
-    public static void start(byte[] key, String version) {
+    public static void start(byte[] version, String androidId) {
         // The session is built before the logger is set. On the first start, getLogger() is still
         // null while the TcsProtocol constructor runs. start() does not recreate the lists that
         // clear() nulled.
-        setSession(new TcsProtocol(key, version));
+        setSession(new TcsProtocol(version, androidId));
         setLogger(new Logger());
         setErrorHandler(new ErrorHandler());
     }
@@ -424,6 +424,10 @@ public class TcsManager {
 
     public static void setVerbose(boolean verbose) {
         TcsManager.verbose = verbose;
+    }
+
+    public static void setUpdateAvailable(boolean available) {
+        TcsManager.available = available;
     }
 
     public static void setTraceEnabled(boolean traceEnabled) {

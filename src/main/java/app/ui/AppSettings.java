@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.core.AppConfig;
+import app.core.TcsManager;
 import app.core.Device;
 
 import android.annotation.SuppressLint;
@@ -27,7 +27,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.tcs.app.ActionView;
+import com.tcs.app.ColoredCheckableBar;
 import com.tcs.app.ActivityDevices;
 import com.tcs.app.R;
 
@@ -174,7 +174,7 @@ public class AppSettings {
                 .commit();
     }
 
-    public void saveWifiList(List<AppConfig.NetworkNode> wifiNodes) {
+    public void saveWifiList(List<TcsManager.NetworkNode> wifiNodes) {
         try {
             FileStore.writeFileBytes(context.getApplicationContext(), "TCS_WIFI", serialize(wifiNodes));
         } catch (IOException e) {
@@ -183,7 +183,7 @@ public class AppSettings {
     }
 
     @SuppressLint("NewApi")
-    public void applyBackground(ActionView view, Drawable d) {
+    public void applyBackground(ColoredCheckableBar view, Drawable d) {
         view.setBackground(d);
     }
 
@@ -389,16 +389,16 @@ public class AppSettings {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs == null)
             return;
-        AppConfig.setRunning(prefs.getBoolean("settingsAppShowPhotos", true));
+        TcsManager.setRunning(prefs.getBoolean("settingsAppShowPhotos", true));
         AppState.setDirty(prefs.getBoolean("settingsAppHideStop", false));
-        AppConfig.setBroadcastEnabled(prefs.getBoolean("settingsAppAllowDemo", true));
-        AppConfig.setDiscoveryEnabled(prefs.getBoolean("settingsAppKeepScreenOn", true));
-        AppConfig.setRetryCount(Integer.valueOf(prefs.getString("settingsAppMultipleTrains", "3")));
+        TcsManager.setBroadcastEnabled(prefs.getBoolean("settingsAppAllowDemo", true));
+        TcsManager.setDiscoveryEnabled(prefs.getBoolean("settingsAppKeepScreenOn", true));
+        TcsManager.setRetryCount(Integer.valueOf(prefs.getString("settingsAppMultipleTrains", "3")));
         AppState.setVisible(prefs.getBoolean("settingsAppAllowLandscape", true));
         AppState.setAutoConnect(prefs.getBoolean("settingsAppLandscapeExtended", true));
         AppState.setRetryCount(Integer.valueOf(prefs.getString("settingsAppFuncRows", "2")));
         AppState.setMaxCount(Integer.valueOf(prefs.getString("settingsAppFuncCols", "5")));
-        AppConfig.setTraceEnabled(prefs.getBoolean("settingsAppChangeDir", false));
+        TcsManager.setTraceEnabled(prefs.getBoolean("settingsAppChangeDir", false));
         AppState.setNotify(prefs.getBoolean("settingsAppUseVolumeForSpeed", false));
         AppState.setSound(prefs.getBoolean("settingsAppTopActiveTrain", false));
         AppState.setVibrate(prefs.getBoolean("settingsAppShowHiddenFunctions", true));
@@ -414,24 +414,24 @@ public class AppSettings {
         AppState.setLevel("LOW", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeLow", "1"))));
         AppState.setLevel("MID", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeMid", "1"))));
         AppState.setLevel("HIGH", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeHigh", "1"))));
-        AppConfig.setLocalAddress(address);
+        TcsManager.setLocalAddress(address);
         if (DeviceModeChecker.isActive()) {
             AppState.setRetryCount(Integer.valueOf(prefs.getString("settingsAppFuncRows", "4")));
         }
         currentLocale().getDisplayLanguage();
         prefs.edit()
-                .putBoolean("settingsAppShowPhotos", AppConfig.isRunning())
+                .putBoolean("settingsAppShowPhotos", TcsManager.isRunning())
                 .putBoolean("settingsAppHideStop", AppState.isDirty())
-                .putBoolean("settingsAppAllowDemo", AppConfig.isBroadcastEnabled())
+                .putBoolean("settingsAppAllowDemo", TcsManager.isBroadcastEnabled())
                 .putBoolean("settingsAppAllowLandscape", AppState.isVisible())
                 .putBoolean("settingsAppLandscapeExtended", AppState.isAutoConnect())
-                .putBoolean("settingsAppKeepScreenOn", AppConfig.isDiscoveryEnabled())
-                .putString("settingsAppMultipleTrains", String.valueOf(AppConfig.getRetryCount()))
+                .putBoolean("settingsAppKeepScreenOn", TcsManager.isDiscoveryEnabled())
+                .putString("settingsAppMultipleTrains", String.valueOf(TcsManager.getRetryCount()))
                 .putString("settingsAppFuncRows", String.valueOf(AppState.getRetryCount()))
                 .putString("settingsAppFuncCols", String.valueOf(AppState.getMaxCount()))
                 .commit();
         loadDevices();
-        AppConfig.setNodes(loadWifiList());
+        TcsManager.setNodes(loadWifiList());
     }
 
     public List<Device> loadDevices() {
@@ -455,18 +455,18 @@ public class AppSettings {
             dev.setConnected(true);
             dev.setOnline(false);
             dev.clearAddresses();
-            if (!AppConfig.getDevices().contains(dev)) {
-                AppConfig.getDevices().add(dev);
+            if (!TcsManager.getDevices().contains(dev)) {
+                TcsManager.getDevices().add(dev);
             }
         }
-        Collections.sort(AppConfig.getDevices());
+        Collections.sort(TcsManager.getDevices());
         return list;
     }
 
-    public List<AppConfig.NetworkNode> loadWifiList() {
-        List<AppConfig.NetworkNode> list = null;
+    public List<TcsManager.NetworkNode> loadWifiList() {
+        List<TcsManager.NetworkNode> list = null;
         try {
-            list = (List<AppConfig.NetworkNode>) deserialize(FileStore.readFileBytes(context.getApplicationContext(), "TCS_WIFI"));
+            list = (List<TcsManager.NetworkNode>) deserialize(FileStore.readFileBytes(context.getApplicationContext(), "TCS_WIFI"));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -483,7 +483,7 @@ public class AppSettings {
             ((Activity) context).finish();
         }
         AppState.clear();
-        AppConfig.clear();
+        TcsManager.clear();
         Runtime.getRuntime().exit(0);
     }
 }

@@ -2,11 +2,13 @@ package app.ui;
 
 import app.core.NetworkConfig;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -45,7 +47,7 @@ public class DeviceNotifier {
         if (devCfg != null) {
             intent.putExtra("Device", devCfg);
         }
-        return PendingIntent.getBroadcast(ctx, notifyId, intent, 0);
+        return PendingIntent.getBroadcast(ctx, notifyId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void cancel2(int nId) {
@@ -82,14 +84,14 @@ public class DeviceNotifier {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
-        mBuilder.q(R.drawable.tcs_logo);
+        mBuilder.setSmallIcon(R.drawable.tcs_logo);
 
-        mBuilder.p(NotificationCompat.PRIORITY_HIGH);
-        mBuilder.g(collapsedView);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setContent(collapsedView);
 
-            mBuilder.l(channelId);
-            mBuilder.m(true);
-            mBuilder.e(true);
+            mBuilder.setChannelId(channelId);
+            mBuilder.setOnlyAlertOnce(true);
+            mBuilder.setAutoCancel(true);
 
             // Vibrate at once with three 200 ms pulses and 50 ms gaps, 700 ms in total. The light
             // blinks 100 ms on, 50 ms off.
@@ -108,11 +110,13 @@ public class DeviceNotifier {
         }
         // Request code 0 and a fixed action make every notification share one PendingIntent, and
         // FLAG_UPDATE_CURRENT overwrites its extras with this call's id and device.
-        mBuilder.h(PendingIntent.getActivity(context, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         NotificationManager notifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyMgr.notify(notificationId, mBuilder.b());
+        if (Build.VERSION.SDK_INT >= 26)
+            notifyMgr.createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_HIGH));
+        notifyMgr.notify(notificationId, mBuilder.build());
 
         // Callers need this id to remove the notification through cancel2.
         return notificationId;

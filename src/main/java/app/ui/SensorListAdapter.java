@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.core.CentralStation;
+import app.core.Device;
 import app.core.Sensor;
 import app.core.TcsManager;
 
@@ -131,7 +131,7 @@ public class SensorListAdapter extends ArrayAdapter<Sensor> {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.list_tcs, parent, false);
 
-        CentralStation unit = TcsManager.getSelectedDevice();
+        Device unit = TcsManager.getSelectedDevice();
         int xtraID = 0;
 
 // XpressNet number: the unit's sensor start offset plus the sensor ID plus one

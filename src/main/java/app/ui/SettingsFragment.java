@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_settings, container, false);
-        activity = this.o();
+        activity = this.getActivity();
         Window window = activity!=null? activity.getWindow() : null;
         if(window!=null){
             // Keep the screen awake only while discovery is enabled. Clearing the flag otherwise
@@ -160,7 +160,7 @@ public class SettingsFragment extends Fragment {
         Button btnWiFiSettings = (Button) rootView.findViewById(R.id.btnWiFiSettings);
         Button btnAutomation = (Button) rootView.findViewById(R.id.btnAutomation);
 
-        dpHelper = new AppSettings(o());
+        dpHelper = new AppSettings(getActivity());
         // iconWidth is truncated to int and used as both width and height of every button icon.
         int iconWidth = (int)dpHelper.dpToPx(70);
 
@@ -172,57 +172,57 @@ public class SettingsFragment extends Fragment {
         Drawable drawable;
 
         // getDrawable may return null, in which case the button simply keeps no icon.
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.smartphone)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.smartphone)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnConnectedDevices.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.update)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.update)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnUpdate.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.setting)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.setting)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnSettings.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.about)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.about)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnAbout.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.pdf)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.pdf)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnGuide.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.pdf)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.pdf)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnGuide2.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.pdf)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.pdf)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnGuideRC.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.sensor)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.sensor)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnSensors.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.hash)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.hash)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnXnetAddr.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.nfc)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.nfc)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnWiFiNFC.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.issue_log)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.issue_log)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnLogFiles.setCompoundDrawables(drawable, null, null, null);
         }
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.wifi_icon)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.wifi_icon)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnWiFiSettings.setCompoundDrawables(drawable, null, null, null);
         }
         // Automation is hidden as soon as its icon loads, so it stays visible only if the drawable
         // is null and no later check hides it.
-        if ((drawable = ContextCompat.getDrawable(o(), R.drawable.automation)) != null) {
+        if ((drawable = ContextCompat.getDrawable(getActivity(), R.drawable.automation)) != null) {
             drawable.setBounds(0, 0, iconWidth, iconWidth);
             btnAutomation.setCompoundDrawables(drawable, null, null, null);
             btnAutomation.setVisibility(View.GONE);

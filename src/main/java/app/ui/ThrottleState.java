@@ -4,7 +4,7 @@ import app.core.Locomotive;
 
 import com.tcs.app.R;
 import com.tcs.app.TrainItemView;
-import com.tcs.app.TrainLayout;
+import com.tcs.app.SpeedSeekBar;
 
 /**
  * Holds the UI state of one throttle: the train layout, the train item view and the throttle
@@ -17,7 +17,7 @@ public class ThrottleState {
     // Data members
     //---------------------------------------------------------------------
 
-    private TrainLayout loco = null;
+    private SpeedSeekBar loco = null;
     private TrainItemView train = null;
     /**
      * Stored exactly as given, since the setter enforces no range.
@@ -133,7 +133,7 @@ public class ThrottleState {
         return throttle;
     }
 
-    public TrainLayout getLoco() {
+    public SpeedSeekBar getLoco() {
         return loco;
     }
 
@@ -147,7 +147,7 @@ public class ThrottleState {
         throttle = newThrottle;
     }
 
-    public void setLoco(TrainLayout newLoco) {
+    public void setLoco(SpeedSeekBar newLoco) {
         loco = newLoco;
     }
 

@@ -6,12 +6,12 @@ import android.widget.ToggleButton;
 import app.core.Locomotive;
 
 import com.tcs.app.R;
-import com.tcs.app.TrainLayout;
+import com.tcs.app.SpeedSeekBar;
 
 /**
  * Train view with the function toggle button hidden and the function layout shown
  */
-public class ToggleItemView extends TrainLayout {
+public class ToggleItemView extends SpeedSeekBar {
 
     /**
      * A functionsCount of zero or below falls back to 4 slots. The toggle is hidden, so the

@@ -33,7 +33,7 @@ import android.widget.ToggleButton;
 import androidx.core.content.ContextCompat;
 
 import com.tcs.app.R;
-import com.tcs.app.TrainRowView;
+import com.tcs.app.TrainItemView;
 
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +51,7 @@ public class TrainFunctionsView extends RelativeLayout
 	private Locomotive train;
 	
 	private final Context context;
-	private DensityHelper dimens;
+	private AppSettings dimens;
 	
 	/**
 	 * The array is static, so all instances share it, and each constructor or rebuild replaces it.
@@ -81,7 +81,7 @@ public class TrainFunctionsView extends RelativeLayout
 		}
 		
 		// dimens must exist before rebuildFunctionButtons, which converts every size from dp.
-		dimens = new DensityHelper(context);
+		dimens = new AppSettings(context);
 		
 		functionScroll = (HorizontalScrollView)this.findViewById(R.id.layoutFuncScroll);
 		
@@ -114,7 +114,7 @@ public class TrainFunctionsView extends RelativeLayout
 		if (loco.getImage() != null)
 		{
 			Bitmap bmp = BitmapFactory.decodeByteArray(loco.getImage(), 0, loco.getImage().length);
-			imageIV.setImageBitmap(TrainRowView.roundBitmap(bmp, 15));
+			imageIV.setImageBitmap(TrainItemView.roundBitmap(bmp, 15));
 		}
 		else 
 		{
@@ -200,7 +200,7 @@ public class TrainFunctionsView extends RelativeLayout
 			 int iconResource = 0;
 			 
 			 // A non-null user data object of another type throws ClassCastException here.
-			 FunctionIconMapper mapper = (FunctionIconMapper)(loco.getUserData());
+			 ThrottleState mapper = (ThrottleState)(loco.getUserData());
 			 
 			 if (mapper != null)
 				 iconResource = mapper.iconFor(kind);
@@ -457,7 +457,7 @@ public class TrainFunctionsView extends RelativeLayout
 		
 		if (train != null)
 		{
-			FunctionIconMapper mapper = (FunctionIconMapper)train.getUserData();
+			ThrottleState mapper = (ThrottleState)train.getUserData();
 			
 			int iconResource = 0;
 			
@@ -509,7 +509,7 @@ public class TrainFunctionsView extends RelativeLayout
 		
 		functionCount = functions.size();
 		
-		int cellSize = AppPrefs.getUnitSize();   
+		int cellSize = AppState.getMaxCount();   
 		
 		int originalCount = functionCount;
 		int oneFifth      = cellSize;

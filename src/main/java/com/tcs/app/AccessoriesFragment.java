@@ -83,23 +83,23 @@ public class AccessoriesFragment extends Fragment {
         Button btnDeAssignToUser = popupView.findViewById(R.id.btnDeAssignToUser);
         Button btnToNFC = popupView.findViewById(R.id.btnToNFC);
 
-        Drawable iEdit = ContextCompat.getDrawable(o(),R.drawable.icon_edit);
+        Drawable iEdit = ContextCompat.getDrawable(getActivity(),R.drawable.icon_edit);
         iEdit.setBounds(0,0,iconLen,iconLen);
         btnEdit.setCompoundDrawables(iEdit,null,null,null);
 
-        Drawable iRemove = ContextCompat.getDrawable(o(),R.drawable.icon_remove);
+        Drawable iRemove = ContextCompat.getDrawable(getActivity(),R.drawable.icon_remove);
         iRemove.setBounds(0,0,iconLen,iconLen);
         btnRemove.setCompoundDrawables(iRemove,null,null,null);
 
-        Drawable iDup = ContextCompat.getDrawable(o(),R.drawable.icon_duplicate);
+        Drawable iDup = ContextCompat.getDrawable(getActivity(),R.drawable.icon_duplicate);
         iDup.setBounds(0,0,iconLen,iconLen);
         btnDuplicate.setCompoundDrawables(iDup,null,null,null);
 
-        Drawable iImg = ContextCompat.getDrawable(o(),R.drawable.train_gallery);
+        Drawable iImg = ContextCompat.getDrawable(getActivity(),R.drawable.train_gallery);
         iImg.setBounds(0,0,iconLen,iconLen);
         btnImage.setCompoundDrawables(iImg,null,null,null);
 
-        Drawable iNfc = ContextCompat.getDrawable(o(),R.drawable.nfc);
+        Drawable iNfc = ContextCompat.getDrawable(getActivity(),R.drawable.nfc);
         iNfc.setBounds(0,0,iconLen,iconLen);
         btnToNFC.setCompoundDrawables(iNfc,null,null,null);
 
@@ -144,13 +144,13 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryAdded(Accessory accessory) {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Clearing the cached image data makes the preloader fetch the image
                         // again.
                         accessory.setData(null);
-                        ImagePreloader image = new ImagePreloader(o());
+                        ImagePreloader image = new ImagePreloader(getActivity());
                         image.requestAccessoryImage(accessory);
                     }
                 });
@@ -158,7 +158,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryAdd(byte c) {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Applies the image data of the accessory being edited to its list view,
@@ -177,7 +177,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryDel(byte s) {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Clears the data-requested flag of the accessory being edited, then ends
@@ -193,7 +193,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryEvent(int id) {
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Accessory item = TcsManager.getAccessory(id);
@@ -218,7 +218,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryChanged(Accessory accessory) {
-                AccessoriesFragment.super.o().runOnUiThread(new Runnable() {
+                AccessoriesFragment.super.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -228,11 +228,11 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryUpdated(Accessory accessory) {
-                AccessoriesFragment.super.o().runOnUiThread(new Runnable() {
+                AccessoriesFragment.super.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         accessory.setData(null);
-                        ImagePreloader image = new ImagePreloader(o());
+                        ImagePreloader image = new ImagePreloader(getActivity());
                         image.requestAccessoryImage(accessory);
                     }
                 });
@@ -240,7 +240,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoriesListed() {
-                AccessoriesFragment.super.o().runOnUiThread(new Runnable() {
+                AccessoriesFragment.super.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Accessory.Category c = categoryForId(group.getCheckedRadioButtonId());
@@ -252,7 +252,7 @@ public class AccessoriesFragment extends Fragment {
             @Override
             public void onAccessoryInit(Accessory accessory) {
                 Fragment frag = AccessoriesFragment.this;
-                frag.o().runOnUiThread(new Runnable() {
+                frag.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // editingAccessory must be set whenever editRequested is true, because the
@@ -390,9 +390,9 @@ public class AccessoriesFragment extends Fragment {
                             checkedAccessory = acc;
                             checkedIndex = view.getMyId();
 
-                            // Without a connection the item stays selected, but no control panel
-                            // is drawn.
-                            if (TcsManager.getSelectedDevice().isConnected()) {
+                            // The demo station draws the panel at once; a real one draws it when
+                            // onAccessoryInit answers.
+                            if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                                 showControls(acc);
                                 return true;
                             }
@@ -407,14 +407,14 @@ public class AccessoriesFragment extends Fragment {
                     }
                 });
 
-                if (TcsManager.isEditingEnabled()) {
+                if (TcsManager.isMode1()) {
                     // The long-click menu is only attached while editing is enabled.
                     accessoryView.setLongClick(vLong -> showLongClickMenu(category, vLong));
                 }
             }
         }
 
-        ImagePreloader image = new ImagePreloader(o());
+        ImagePreloader image = new ImagePreloader(getActivity());
         image.resetAccessoryLoading();
 
         // The selection is restored after the rebuild. The bounds check covers a list that shrank
@@ -447,7 +447,7 @@ public class AccessoriesFragment extends Fragment {
             swActive[a] = ((accessory.getSettingAt(a).getByteCode() & 0x01) == 0x01) ? 1 : 0;
         }
 
-        PanelBuilder panel = new PanelBuilder(this.o(), switchLayout);
+        PanelBuilder panel = new PanelBuilder(this.getActivity(), switchLayout);
         panel.buildHouseView(accessory.getNumber(),
                 8, swActive, swInverted, swState,
                 false, panelWidth, accessory.getMode(), true);
@@ -511,7 +511,7 @@ public class AccessoriesFragment extends Fragment {
             swActive[a] = ((accessory.getSettingAt(a).getByteCode() & 0x01) == 0x01) ? 1 : 0;
         }
 
-        PanelBuilder panel = new PanelBuilder(this.o(), switchLayout);
+        PanelBuilder panel = new PanelBuilder(this.getActivity(), switchLayout);
         panel.buildOnOffRow(accessory.getNumber(),
                 8, swActive, swInverted, swState,
                 panelWidth,
@@ -649,7 +649,7 @@ public class AccessoriesFragment extends Fragment {
             }
         }
 
-        PanelBuilder panel = new PanelBuilder(this.o(), switchLayout);
+        PanelBuilder panel = new PanelBuilder(this.getActivity(), switchLayout);
         panel.setClickListener(new PanelBuilder.OnButtonPressedListener() {
             @Override
             public void onPressed(int buttonIndex) {
@@ -688,7 +688,7 @@ public class AccessoriesFragment extends Fragment {
     }
 
     /**
-     * Demo accessories are added only when a selected device is connected and the list exists but
+     * Demo accessories are added only when the selected device is the demo and the list exists but
      * is empty, so they are never mixed into a real list.
      */
     private void addDemoAccessories()
@@ -702,7 +702,7 @@ public class AccessoriesFragment extends Fragment {
             return;
         }
 
-        if (TcsManager.getSelectedDevice().isConnected() == false) {
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled() == false) {
             return;
         }
 
@@ -710,7 +710,7 @@ public class AccessoriesFragment extends Fragment {
             return;
         }
 
-        acc = new Accessory(V(R.string.demoAccHouse), 1, 1, Accessory.Category.HOUSE.getCode());
+        acc = new Accessory(getString(R.string.demoAccHouse), 1, 1, Accessory.Category.HOUSE.getCode());
         acc.setOutputCount(8);
         acc.setMode(Accessory.Mode.SW4_HOUSE);
         for(int i = 0; i < 8; i++) {
@@ -718,7 +718,7 @@ public class AccessoriesFragment extends Fragment {
         }
         TcsManager.getAccessories().add(acc);
 
-        acc = new Accessory(V(R.string.demoAccTurnout), 2, 2, Accessory.Category.TURNOUT.getCode());
+        acc = new Accessory(getString(R.string.demoAccTurnout), 2, 2, Accessory.Category.TURNOUT.getCode());
         acc.setOutputCount(8);
         acc.setMode(Accessory.Mode.TURNOUT);
         // The turnout demo configures its outputs in consecutive pairs, matching the pairs
@@ -741,7 +741,7 @@ public class AccessoriesFragment extends Fragment {
         acc.setStateForAddress(7, false);
         TcsManager.getAccessories().add(acc);
 
-        acc = new Accessory(V(R.string.demoAccLamp), 3, 3, Accessory.Category.LIGHT.getCode());
+        acc = new Accessory(getString(R.string.demoAccLamp), 3, 3, Accessory.Category.LIGHT.getCode());
         acc.setOutputCount(8);
         acc.setMode(Accessory.Mode.SW4_ON_OFF);
         for(int i = 0; i < 8; i++) {
@@ -749,7 +749,7 @@ public class AccessoriesFragment extends Fragment {
         }
         TcsManager.getAccessories().add(acc);
 
-        acc = new Accessory(V(R.string.demoAccButton), 4, 4, Accessory.Category.OTHER.getCode());
+        acc = new Accessory(getString(R.string.demoAccButton), 4, 4, Accessory.Category.OTHER.getCode());
         acc.setOutputCount(4);
         acc.setMode(Accessory.Mode.SW4_BUTTON);
         for(int i = 0; i < 4; i++) {
@@ -757,7 +757,7 @@ public class AccessoriesFragment extends Fragment {
         }
         TcsManager.getAccessories().add(acc);
 
-        acc = new Accessory(V(R.string.demoAccSwitch), 5, 5, Accessory.Category.OTHER.getCode());
+        acc = new Accessory(getString(R.string.demoAccSwitch), 5, 5, Accessory.Category.OTHER.getCode());
         acc.setOutputCount(4);
         acc.setMode(Accessory.Mode.SW4_ON_OFF);
         for(int i = 0; i < 4; i++) {
@@ -810,7 +810,7 @@ public class AccessoriesFragment extends Fragment {
     }
 
     private void onAddClicked(View v) {
-        Intent myIntent = new Intent(activity.getBaseContext(), ActivityNewAccessory.class);
+        Intent myIntent = new Intent(activity.getBaseContext(), ActivityEditAccessory.class);
         activity.startActivity(myIntent);
     }
 
@@ -818,7 +818,7 @@ public class AccessoriesFragment extends Fragment {
         // editingAccessory is set before the init request, so the onAccessoryInit callback can
         // find it.
         editingAccessory =  TcsManager.getAccessories().get(view.getMyId());
-        if (TcsManager.getSelectedDevice().isConnected()) {
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             Intent myIntent = new Intent(activity.getBaseContext(), ActivityEditAccessory.class);
             Bundle accId = new Bundle();
             accId.putInt("acc_id", editingAccessory.getAddressValue());
@@ -844,8 +844,8 @@ public class AccessoriesFragment extends Fragment {
 
         editingAccessory.notifyUpdated();
 
-        // The local list only loses the item while connected.
-        if (TcsManager.getSelectedDevice().isConnected()) {
+        // The local list only loses the item on the demo station.
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             TcsManager.getAccessories().remove(editingAccessory);
             editingAccessory = null;
         }
@@ -875,12 +875,12 @@ public class AccessoriesFragment extends Fragment {
         // it.
         editingAccessory =  TcsManager.getAccessories().get(view.getMyId());
         if (editingAccessory != null) {
-            ActivityWait.showWaitYesNo(V(R.string.warning),
-                    V(R.string.deleteAccessory),
+            ActivityWait.showWaitYesNo(getString(R.string.warning),
+                    getString(R.string.deleteAccessory),
                     vYes -> onDeleteConfirmed(cat, vYes),
-                    V(R.string.btnYes),
+                    getString(R.string.btnYes),
                     vNo -> onDeleteCancelled(vNo),
-                    V(R.string.btnNo),
+                    getString(R.string.btnNo),
                     null);
         }
         popupWindow.dismiss();
@@ -890,7 +890,7 @@ public class AccessoriesFragment extends Fragment {
         editingAccessory =  TcsManager.getAccessories().get(view.getMyId());
         if (TcsManager.getSession() != null) {
 
-            if (TcsManager.getSelectedDevice().isConnected()) {
+            if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
 
                 // The copy is appended, and the reload below re-sorts the list and retags every
                 // view.
@@ -928,14 +928,14 @@ public class AccessoriesFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        // The listener is registered again here because R0 and y0 set it to null.
+    public void onResume() {
+        super.onResume();
+        // The listener is registered again here because onStop and onDestroy set it to null.
         registerCategoryListener();
 
         // The null check keeps at most one delayed reload pending. run() clears the field, so a
@@ -955,8 +955,8 @@ public class AccessoriesFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
         // Detaching the listener stops session callbacks from reaching this fragment's views.
         if (TcsManager.getSession() != null) {
             TcsManager.getSession().setAccessoryListener(null);
@@ -966,7 +966,7 @@ public class AccessoriesFragment extends Fragment {
     public void updateAddButton() {
         // The add button is hidden and tab swiping is disabled while editing is off or an
         // accessory is selected.
-        if ((!TcsManager.isEditingEnabled()) || (AccessoriesFragment.checkedIndex >= 0)) {
+        if ((!TcsManager.isMode1()) || (AccessoriesFragment.checkedIndex >= 0)) {
             ActivityTabsFragment.setSwipeEnabled(false);
             addButton.setVisibility(View.GONE);
         } else {
@@ -976,15 +976,15 @@ public class AccessoriesFragment extends Fragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_accessories, container, false);
 
         // Keeps the soft keyboard hidden on this screen.
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        activity = this.o();
+        activity = this.getActivity();
         displayHelper = new AppSettings(activity);
         ActivityError.setCurrentActivity(activity);
 
@@ -1033,8 +1033,8 @@ public class AccessoriesFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         if (TcsManager.getSession() != null) {
             TcsManager.getSession().setAccessoryListener(null);
         }

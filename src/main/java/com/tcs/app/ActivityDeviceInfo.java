@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.Device;
+import app.core.Device;
 import app.core.TcsManager;
 import app.core.TcsProtocol;
 import app.ui.AppSettings;
@@ -76,7 +76,7 @@ public class ActivityDeviceInfo extends AppCompatActivity {
             guestButton.setVisibility(0);
             // This reduces to: not initialized, or wifi, or empty host. An initialized non-wifi
             // device therefore needs a non-empty host before either login is enabled.
-            if (!this.commandStation.isInitialized() || ((this.commandStation.getHost().isEmpty() && !this.commandStation.isWifi()) || this.commandStation.isWifi())) {
+            if (!this.commandStation.isInitialized() || ((this.commandStation.getAddress().isEmpty() && !this.commandStation.isWifi()) || this.commandStation.isWifi())) {
                 userButton.setEnabled(false);
                 guestButton.setEnabled(false);
             }

@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import app.core.CentralStation;
+import app.core.Device;
 import app.core.Logger;
 import app.core.TcsManager;
 import app.core.TcsProtocol;
@@ -72,7 +72,7 @@ public class ActivityDevices extends AppCompatActivity {
      * Set by selectDevice before any WiFi switch. The connection listener in onCreate reads it and
      * clears it once the switch succeeds or fails.
      */
-    public static CentralStation selectedDevice = null;                         /* Wybrane urzadzenie */
+    public static Device selectedDevice = null;                         /* Wybrane urzadzenie */
 
     private AppSettings config = null;                                        /* Zapamietane ustawienia */
 
@@ -102,7 +102,7 @@ public class ActivityDevices extends AppCompatActivity {
     /*
      *  Aktywuj wybrane urzadzenie
      */
-    public static void connectDevice(CentralStation device) {
+    public static void connectDevice(Device device) {
 
         /* Blokuj podłączenie, gdy urządzenie jest już wybrane */
         if (TcsManager.getSelectedDevice() != null)
@@ -157,11 +157,11 @@ public class ActivityDevices extends AppCompatActivity {
                 /* Jeśli klucz to 0 */
                 if (key == 0) {
                     /* W trybie 1 zapamiętaj urządzenie */
-                    CentralStation device = TcsManager.getSelectedDevice();
+                    Device device = TcsManager.getSelectedDevice();
                     // The device is saved only in mode 1, which selectDevice sets before
                     // connecting. Entries with version checking disabled are never saved.
                     if (!device.isVersionCheckDisabled() && TcsManager.getMode() == 1) {
-                        device.setRemembered(true);
+                        device.setConnected(true);
                         config.saveDevice(device);
                     }
                     ActivityPassword.closeInstance();
@@ -233,7 +233,7 @@ public class ActivityDevices extends AppCompatActivity {
      *  Otworz szuflade
      */
     private static void openDrawer(DrawerLayout drawer, View view) {
-        drawer.G(3);
+        drawer.openDrawer(3);
     }
 
 
@@ -250,11 +250,11 @@ public class ActivityDevices extends AppCompatActivity {
         if (deviceAdapter != null) deviceAdapter.refreshItems();
 
         /* Podłącz się do urządzenia w siecie WiFi, do którego jesteśmy zalogowani */
-        List<CentralStation> devices = TcsManager.getDevices();
+        List<Device> devices = TcsManager.getDevices();
         // Auto-select applies only to initialized WiFi devices that have a WiFi address. It
         // happens only while the phone's SSID exactly equals the TCS network name.
         for (int i = 0; devices != null && i < devices.size(); i++) {
-            CentralStation device = devices.get(i);
+            Device device = devices.get(i);
             if (device.isWifi() && device.hasWifiAddress() && device.isInitialized()) {
                 // This uses an exact match. The scan callback uses contains() instead, to pick out
                 // device networks whose names include the TCS name.
@@ -719,20 +719,20 @@ public class ActivityDevices extends AppCompatActivity {
         // authKey lookup keeps repeated calls from adding duplicates.
         if (TcsManager.isBroadcastEnabled() && instance != null) {
             AppSettings appSettings = new AppSettings(instance);
-            CentralStation device = new CentralStation();
+            Device device = new Device();
             device.name = "DEMO";
             device.setType((byte) 7);
             // Loopback addresses are used. With version checking disabled, connectDevice never
             // opens a socket to them.
-            device.setAddress("127.0.0.1", CentralStation.AddressType.TCS_IPv4_ETH, false);
-            device.setAddress("127.0.0.2", CentralStation.AddressType.TCS_IPv4_WIFI, false);
+            device.setAddress("127.0.0.1", Device.IpKind.TCS_IPv4_ETH, false);
+            device.setAddress("127.0.0.2", Device.IpKind.TCS_IPv4_WIFI, false);
             device.setVersionCheckDisabled(true);
             device.setInitialized(true);
-            device.version = appSettings.getVersionBytes();
+            device.hardwareVersion = appSettings.getVersionBytes();
             device.setTimestamp(appSettings.currentTimeMillis());
             device.setFirmwareVersion(TcsProtocol.getVersionBytes());
-            device.authKey = "TCS-000000-000000".getBytes(StandardCharsets.UTF_8);
-            if (TcsManager.findDevice(device.authKey) == null)
+            device.secretKey = "TCS-000000-000000".getBytes(StandardCharsets.UTF_8);
+            if (TcsManager.findDevice(device.secretKey) == null)
                 TcsManager.getDevices().add(device);
             Collections.sort(TcsManager.getDevices());
             if (instance != null) {
@@ -757,7 +757,7 @@ public class ActivityDevices extends AppCompatActivity {
      */
     private static void applyTcpState(boolean state) {
         // With no selected device or no session, the state change is ignored.
-        CentralStation device = TcsManager.getSelectedDevice();
+        Device device = TcsManager.getSelectedDevice();
         if (device == null) return;
         if (TcsManager.getSession() == null) return;
 
@@ -793,7 +793,7 @@ public class ActivityDevices extends AppCompatActivity {
      *
      *  Zaktualizuj stan urządzenia
      */
-    private void selectDevice(CentralStation device) {
+    private void selectDevice(Device device) {
         if (device == null) return;
         /* Sprawdz wersje protokołu */
         if (device.getFirmwareVersion() > TcsProtocol.getVersion()) {
@@ -868,7 +868,7 @@ public class ActivityDevices extends AppCompatActivity {
                 TcsManager.setMode1();
 
                 /* Jeśli mamy zapamiętane hasło zainicjuj komunikację */
-                if (device.getPassword() != null) {
+                if (device.getAuthKey() != null) {
                     ActivityDevices.connectDevice(device);
                 } else if (!ActivityPassword.isActive) {
                     /* W razie braku hasła, poproś o nie */
@@ -1040,15 +1040,15 @@ public class ActivityDevices extends AppCompatActivity {
                 if (ssid.contains(TcsManager.wifiSsid) && !localSsid.equals(TcsManager.wifiSsid)) {
 
                     /* Tworzymy nowy byt */
-                    CentralStation foundDevice = new CentralStation();
+                    Device foundDevice = new Device();
                     foundDevice.name = ssid + " (AP)";
                     foundDevice.setInfo(ssid);
                     foundDevice.setLabel(bssid);
-                    foundDevice.setAddress("0.0.0.0", CentralStation.AddressType.TCS_IPv4_WIFI, true);
+                    foundDevice.setAddress("0.0.0.0", Device.IpKind.TCS_IPv4_WIFI, true);
                     foundDevice.setInitialized(true);
                     foundDevice.setTimestamp(config.currentTimeMillis());
-                    Arrays.fill(foundDevice.version, (byte) 0);
-                    Arrays.fill(foundDevice.authKey, (byte) 0);
+                    Arrays.fill(foundDevice.hardwareVersion, (byte) 0);
+                    Arrays.fill(foundDevice.secretKey, (byte) 0);
 
                     /* Spisz ssid i przeczytaj nasze rozszerzenia */
                     if (resultsIe != null && resultsIe.size() > 0) {
@@ -1063,9 +1063,9 @@ public class ActivityDevices extends AppCompatActivity {
                                     if (buffer.limit() >= 29 && buffer.get(0) == 0 && buffer.get(1) == 0 &&
                                             buffer.get(2) == 0 && buffer.get(3) == 1) {
                                         /* Odczytaj wersje i typ urządzenia */
-                                        foundDevice.version[0] = buffer.get(4);
-                                        foundDevice.version[1] = buffer.get(5);
-                                        foundDevice.version[2] = buffer.get(6);
+                                        foundDevice.hardwareVersion[0] = buffer.get(4);
+                                        foundDevice.hardwareVersion[1] = buffer.get(5);
+                                        foundDevice.hardwareVersion[2] = buffer.get(6);
                                         foundDevice.firmwareVersion[0] = buffer.get(7);
                                         foundDevice.firmwareVersion[1] = buffer.get(8);
                                         foundDevice.type = buffer.get(9);
@@ -1075,7 +1075,7 @@ public class ActivityDevices extends AppCompatActivity {
                                         // 28.
                                         int pos = 11;
                                         for (int j = 0; j < 17; j++) {
-                                            foundDevice.authKey[j] = buffer.get(pos++);
+                                            foundDevice.secretKey[j] = buffer.get(pos++);
                                         }
                                         // The length byte is read unsigned and then clamped to the
                                         // bytes left. For example, with limit 35 and a length byte
@@ -1088,7 +1088,7 @@ public class ActivityDevices extends AppCompatActivity {
                                         }
                                         // The name is decoded with the platform's default charset.
                                         foundDevice.name = new String(name, 0, len);
-                                        foundDevice.setAddress("WiFi AP", CentralStation.AddressType.TCS_IPv4_WIFI, true);
+                                        foundDevice.setAddress("WiFi AP", Device.IpKind.TCS_IPv4_WIFI, true);
                                     }
                                 }
                             }
@@ -1096,7 +1096,7 @@ public class ActivityDevices extends AppCompatActivity {
                     }
 
                     /* Jesli urządzenie o podobnym ID istnieje */
-                    CentralStation device = TcsManager.findDevice(foundDevice.authKey);
+                    Device device = TcsManager.findDevice(foundDevice.secretKey);
                     if (device == null)
                         TcsManager.getDevices().add(foundDevice);
                     else device.copyFrom(foundDevice);
@@ -1117,6 +1117,9 @@ public class ActivityDevices extends AppCompatActivity {
         /* Zainicjuj TCS Manager */
         TcsManager.start(version, config.getAndroidId());
         AppState.setActivity(new TcsController(this));
+
+        /* Wczytaj konfigurację z preferencji */
+        config.loadSettings();
 
         /* Zainicjuj mechanizm odkrywania bezprzewodowych urządzeń */
         discoveryService = new DiscoveryService(getBaseContext(), wifiScanner);
@@ -1157,7 +1160,7 @@ public class ActivityDevices extends AppCompatActivity {
                     ActivityDevices.selectedDevice.setOnline(false);
                     // A selected entry whose first version and key bytes are both zero is removed
                     // from the list once the phone has joined its network.
-                    if (selectedDevice.version[0] == 0 && selectedDevice.authKey[0] == 0) {
+                    if (selectedDevice.hardwareVersion[0] == 0 && selectedDevice.secretKey[0] == 0) {
                         TcsManager.getDevices().remove(selectedDevice);
                     }
                     ActivityDevices.selectedDevice = null;
@@ -1181,9 +1184,6 @@ public class ActivityDevices extends AppCompatActivity {
 
         /* Zainicjuj sprawdzanie aktualizacji */
         setupProbeScanner();
-
-        /* Wczytaj konfigurację z preferencji */
-        config.loadSettings();
 
         /* Ustaw blokadę uśpienia ekranu zgodnie z ustawieniem */
         if (TcsManager.isDiscoveryEnabled()) {
@@ -1287,9 +1287,7 @@ public class ActivityDevices extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
-        if (item != null) throw null;
-
-        return false;
+        return super.onOptionsItemSelected(item);
     }
 
 

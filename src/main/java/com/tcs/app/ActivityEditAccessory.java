@@ -1,9 +1,9 @@
 package com.tcs.app;
 
 import app.core.Accessory;
-import core.AppConfig;
+import app.core.TcsManager;
 import app.ui.AppSettings;
-import ui.ConnectionNotifier;
+import app.ui.AssertHelper;
 import app.ui.DeviceHolder;
 
 import android.os.Bundle;
@@ -185,13 +185,11 @@ public class ActivityEditAccessory extends AppCompatActivity {
 		switchButtons[6] = (Button) findViewById(R.id.chckSw07);
 		switchButtons[7] = (Button) findViewById(R.id.chckSw08);
 		
-		// acc_id must name an existing accessory. loadAccessory skips a null accessory, but the
-		// next lines use original directly.
+		// Without acc_id this is a new accessory: original stays null and loadAccessory skips it.
 		Bundle extras = getIntent().getExtras();
-		int accIndex = extras.getInt("acc_id");
-		final Accessory original = AppConfig.getAccessory(accIndex);
+		final Accessory original = (extras != null) ? TcsManager.getAccessory(extras.getInt("acc_id")) : null;
 		loadAccessory(original);
-		accessoryAddress = original.getNumber();
+		if(original != null) accessoryAddress = original.getNumber();
 		
 		for(int i = 0;i < 8;i++) {
 			// The layout id is replaced by the array index so that onClick can map the view back
@@ -410,12 +408,15 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				
 				// The new accessory keeps the original's address, so it takes the same place as
 				// the entry it replaces.
-				newAccessory.setAddress(original.getAddress());
+				if(original != null) newAccessory.setAddress(original.getAddress());
 				newAccessory.notifyRemoved();
 				
 				// The edited accessory only replaces the entry in the config list while the
-				// selected device is connected. Otherwise nothing in the config list changes.
-				if(AppConfig.getSelectedDevice().isConnected()) {
+				// selected device is the demo, and a new one is added. Otherwise nothing in the
+				// config list changes.
+				if(original == null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+					TcsManager.getAccessories().add(newAccessory);
+				} else if(TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
 					DeviceHolder newDevice = (DeviceHolder) newAccessory.getUserData();
 					DeviceHolder oldDevice = (DeviceHolder) original.getUserData();
 					
@@ -437,10 +438,10 @@ public class ActivityEditAccessory extends AppCompatActivity {
 					}
 					
 					// replace accessory from config
-					for(int i = 0;i < AppConfig.getAccessories().size();i++) {
+					for(int i = 0;i < TcsManager.getAccessories().size();i++) {
 						// Only the first entry equal to the original is replaced.
-						if(AppConfig.getAccessories().get(i).equals(original)) {
-							AppConfig.getAccessories().set(i, newAccessory);
+						if(TcsManager.getAccessories().get(i).equals(original)) {
+							TcsManager.getAccessories().set(i, newAccessory);
 							break;
 						}
 					}
@@ -448,10 +449,10 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				
 				SystemClock.sleep(300);
 				
-				new ConnectionNotifier(AppConfig.getSession() != null ? true : false);
+				new AssertHelper(TcsManager.getSession() != null ? true : false);
 				
 				// Clears the category filter, which the category group shows as "all".
-				AppConfig.getSession().setCategoryFilter(Accessory.Category.NONE);
+				TcsManager.getSession().setCategoryFilter(Accessory.Category.NONE);
 				
 				finish();
 			}

@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.AppConfig;
+import app.core.TcsManager;
 import app.core.Locomotive;
 import app.core.Locomotive.LocoType;
 
@@ -67,8 +67,8 @@ public class ActivityEditTrain extends AppCompatActivity {
 
     // Speed unit and max speed are filled only on hardware newer than 404. The unit code is
     // skipped if it falls outside the unit array.
-    if (AppConfig.getSelectedDevice() != null
-        && AppConfig.getSelectedDevice().getHardwareVersion() > 404L) {
+    if (TcsManager.getSelectedDevice() != null
+        && TcsManager.getSelectedDevice().getHardwareVersion() > 404L) {
       String[] s = getResources().getStringArray(R.array.speedUnit);
       int i = loco.getSpeedUnit().getCode();
       if (i < s.length) {
@@ -132,18 +132,18 @@ public class ActivityEditTrain extends AppCompatActivity {
     errorRow.setVisibility(View.GONE);
 
     // Without a selected device, no category button is disabled.
-    if (AppConfig.getSelectedDevice() != null &&
-        AppConfig.getSelectedDevice().getHardwareVersion() < 418L) {
+    if (TcsManager.getSelectedDevice() != null &&
+        TcsManager.getSelectedDevice().getHardwareVersion() < 418L) {
       RadioButton wagon = (RadioButton) this.findViewById(R.id.train_category_wagon);
       wagon.setEnabled(false);
     }
     // The version threshold for the unit categories depends on the device type: 20013 for type
     // seven, 10300 otherwise.
-    if (AppConfig.getSelectedDevice() != null &&
-        ((AppConfig.getSelectedDevice().isTypeSeven()
-            && AppConfig.getSelectedDevice().getHardwareVersion() < 20013L)
-            || (!AppConfig.getSelectedDevice().isTypeSeven()
-            && AppConfig.getSelectedDevice().getHardwareVersion() < 10300L))) {
+    if (TcsManager.getSelectedDevice() != null &&
+        ((TcsManager.getSelectedDevice().isTypeSeven()
+            && TcsManager.getSelectedDevice().getHardwareVersion() < 20013L)
+            || (!TcsManager.getSelectedDevice().isTypeSeven()
+            && TcsManager.getSelectedDevice().getHardwareVersion() < 10300L))) {
       RadioButton motorUnit = (RadioButton) this.findViewById(R.id.train_category_motor_unit);
       RadioButton electricUnit = (RadioButton) this.findViewById(R.id.train_category_electric_unit);
       motorUnit.setEnabled(false);
@@ -153,8 +153,8 @@ public class ActivityEditTrain extends AppCompatActivity {
     // The function list holds the counts 1 to length, so 69 gives 1..69 and 29 gives 1..29.
     // Without a selected device the full 69 are offered.
     int length = 69;
-    if (AppConfig.getSelectedDevice() != null
-        && AppConfig.getSelectedDevice().getHardwareVersion() < 10300L) {
+    if (TcsManager.getSelectedDevice() != null
+        && TcsManager.getSelectedDevice().getHardwareVersion() < 10300L) {
       length = 29;
     }
     Integer[] aMaxF = new Integer[length];
@@ -175,10 +175,10 @@ public class ActivityEditTrain extends AppCompatActivity {
         getResources().getStringArray(R.array.train_max_speed_steps));
     maxSpeedStepsSpinner.setAdapter(adapter3);
 
-    // Requires extras on the intent. A missing "train_id" yields 0, and the value is used as an
-    // address lookup, not a list index.
+    // Requires extras on the intent. "train_id" is the loco id that TrainsFragment puts, not a list
+    // index.
     int idPosition = getIntent().getExtras().getInt("train_id");
-    final Locomotive oldLoco = AppConfig.getTrainByAddress(idPosition);
+    final Locomotive oldLoco = TcsManager.getTrains().stream().filter(t -> t.getLocoId() == idPosition).findFirst().orElse(null);
     fillForm(oldLoco);
 
     btnSave.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +254,7 @@ public class ActivityEditTrain extends AppCompatActivity {
         nLoco.queryStation();
         // Only on this path is the edited loco rebuilt locally and swapped into the train list.
         // Otherwise the list refreshed below supplies the change.
-        if (AppConfig.getSelectedDevice().isVersionCheckDisabled()) {
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
           nLoco.setInverted(oldLoco.isInverted());
           nLoco.setToggled(oldLoco.isToggled());
           nLoco.setImage(oldLoco.getImage());
@@ -290,10 +290,10 @@ public class ActivityEditTrain extends AppCompatActivity {
           }
           // Replaces only the first entry equal to the old loco. If none matches, the list is left
           // unchanged.
-          for (int i = 0; i < AppConfig.getTrains().size(); i++) {
-            Locomotive loco = AppConfig.getTrains().get(i);
+          for (int i = 0; i < TcsManager.getTrains().size(); i++) {
+            Locomotive loco = TcsManager.getTrains().get(i);
             if (loco.equals(oldLoco)) {
-              AppConfig.getTrains().set(i, nLoco);
+              TcsManager.getTrains().set(i, nLoco);
               break;
             }
           }
@@ -301,7 +301,7 @@ public class ActivityEditTrain extends AppCompatActivity {
         // short pause before asking for the train list again
         SystemClock.sleep(300);
         // NONE requests trains of every category.
-        AppConfig.getSession().requestTrainList(LocoType.NONE, 0);
+        TcsManager.getSession().sendListTrains(LocoType.NONE, 0);
 
         finish();
       }

@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.Device;
+import app.core.Device;
 import app.core.TcsManager;
 
 import android.annotation.SuppressLint;

@@ -55,7 +55,7 @@ public class ActivityItemPicture extends AppCompatActivity
 
     /** Local application settings object */
     private AppSettings imageHelper = null;
-    private TrainRowView trainPictureView = null;
+    private TrainItemView trainPictureView = null;
     private Locomotive trainData = null;
     private TrainView accessoryPictureView = null;
     private Accessory accessoryData = null;
@@ -322,7 +322,7 @@ public class ActivityItemPicture extends AppCompatActivity
                 if (resultCode == RESULT_OK)
                 {
                     // Load cropped image
-                    Uri croppedUri = result.g();
+                    Uri croppedUri = result.getUri();
                     Bitmap bmp = null;
                     try
                     {
@@ -356,7 +356,7 @@ public class ActivityItemPicture extends AppCompatActivity
             // Camera and gallery images both pass through the crop screen, whose result comes back
             // under CROP_IMAGE_ACTIVITY_REQUEST_CODE. The crop branch leaves resultUri null, so it
             // never starts another crop.
-            CropImage.activity(resultUri).setGuidelines(CropImageView.Guidelines.OFF).f(true).e(3, 1).d(true).c(getString(R.string.cropImageTitle)).h(this);
+            CropImage.activity(resultUri).setGuidelines(CropImageView.Guidelines.OFF).setFixAspectRatio(true).setAspectRatio(3, 1).setMultiTouchEnabled(true).setActivityTitle(getString(R.string.cropImageTitle)).start(this);
         }
     }
 
@@ -460,8 +460,8 @@ public class ActivityItemPicture extends AppCompatActivity
             // loaded.
             if (trainID > 0)
             {
-                trainData = TcsManager.getTrain(trainID);
-                trainPictureView = new TrainRowView(getApplicationContext(), trainData, trainData.getName(), trainData.getNumber(), trainData.getLocoType());
+                trainData = TcsManager.getTrainByAddress(trainID);
+                trainPictureView = new TrainItemView(getApplicationContext(), trainData, trainData.getName(), trainData.getNumber(), trainData.getLocoType());
                 trainPictureView.setBusy(false);
                 if (trainData.getImage() != null)
                 {
@@ -608,7 +608,8 @@ public class ActivityItemPicture extends AppCompatActivity
             // The pending bytes are applied once and then cleared, so later resumes do not reapply
             // them.
             imageBitmap = imageHelper.decodeBitmap(pendingBitmapBytes);
-            trainPictureView.setImage(imageBitmap);
+            if (trainPictureView != null)
+                trainPictureView.setImage(imageBitmap);
             // Remove temporary image cache
             pendingBitmapBytes = null;
         }

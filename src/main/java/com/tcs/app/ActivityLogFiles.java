@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import app.core.CentralStation;
+import app.core.Device;
 import app.core.TcsManager;
 import app.core.TcsProtocol;
 import app.ui.AppSettings;
@@ -161,7 +161,7 @@ public class ActivityLogFiles extends AppCompatActivity
         // Compute file URI to allow sharing
         Uri fileURI = FileProvider.getUriForFile(this, "com.tcs.app.provider", zipFile);
         // Device lines are added to the message only when a device is selected.
-        CentralStation centralStation = TcsManager.getSelectedDevice();
+        Device centralStation = TcsManager.getSelectedDevice();
 
         // Compose message with central station and application information
         String messageBody = "";

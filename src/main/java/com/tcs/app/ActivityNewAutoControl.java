@@ -16,7 +16,7 @@ import app.ui.DeviceHolder;
 import app.ui.SensorListAdapter;
 import app.ui.ShowOptionListener;
 import app.ui.ThrottleState;
-import ui.TrainItemView;
+import app.ui.TrainItemView;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -101,7 +101,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		for (int i = 0; i < TcsManager.getTrains().size(); i++)
 		{
 			Locomotive locoItem = TcsManager.getTrains().get(i);
-			TrainRowView trainView = new TrainRowView(this.activity, TcsManager.getTrains().get(i), TcsManager.getTrains().get(i).getName(), TcsManager.getTrains().get(i).getNumber(), TcsManager.getTrains().get(i).getLocoType());
+			com.tcs.app.TrainItemView trainView = new com.tcs.app.TrainItemView(this.activity, TcsManager.getTrains().get(i), TcsManager.getTrains().get(i).getName(), TcsManager.getTrains().get(i).getNumber(), TcsManager.getTrains().get(i).getLocoType());
 			trainsLayout.addView(trainView);
 			trainView.setMyId(i);
 			trainView.setChangedListener(checkedRow -> onLocomotiveChecked(layout, command, window, locoItem, checkedRow));
@@ -117,9 +117,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			// picture.
 			if (TcsManager.isRunning())
 			{
-				if (loco.getData() != null)
+				if (loco.getImage() != null)
 				{
-					Bitmap image = BitmapFactory.decodeByteArray(loco.getData(), 0, loco.getData().length);
+					Bitmap image = BitmapFactory.decodeByteArray(loco.getImage(), 0, loco.getImage().length);
 					state.getTrain().setImage(image);
 				}
 			}
@@ -130,7 +130,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * Runs when the popup closes. Only the view that opened the popup is passed, so the other two
 	 * are null.
 	 */
-	private static void clearControlChecks(TrainView accessoryView, TrainRowView trainView, TrainItemView autoView)
+	private static void clearControlChecks(TrainView accessoryView, com.tcs.app.TrainItemView trainView, TrainItemView autoView)
 	{
 		if (accessoryView != null)
 			accessoryView.setChecked(false);
@@ -330,7 +330,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * Like onAccessoryChecked: the throttle appears only when the session calls the listener back
 	 * with onTrainAccessory.
 	 */
-	private Boolean onLocomotiveChecked(RelativeLayout layout, Command command, PopupWindow window, Locomotive trains, TrainRowView trainView)
+	private Boolean onLocomotiveChecked(RelativeLayout layout, Command command, PopupWindow window, Locomotive trains, com.tcs.app.TrainItemView trainView)
 	{
 		if (trainView.isChecked())
 		{
@@ -440,9 +440,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				}
 			}
 		}
-		// On a local device the list is changed directly. An edit replaces the entry with the same
+		// On the demo station the list is changed directly. An edit replaces the entry with the same
 		// key in its current place; if no key matches, nothing is stored.
-		if (TcsManager.getSelectedDevice().isLocal())
+		if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
 		{
 			if (editing)
 			{
@@ -488,7 +488,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		showControlPopup(accessoryView, null, null, b, command, position);
 	}
 
-	private void onLocomotiveControlClicked(TrainRowView trainView, Command command, int position, View b)
+	private void onLocomotiveControlClicked(com.tcs.app.TrainItemView trainView, Command command, int position, View b)
 	{
 		showControlPopup(null, trainView, null, b, command, position);
 	}
@@ -673,7 +673,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		bindAccessoryView(accessoryView, command);
 	}
 
-	private void onConditionValueChanged(Command command, TrainRowView trainView, int btnId, boolean b)
+	private void onConditionValueChanged(Command command, com.tcs.app.TrainItemView trainView, int btnId, boolean b)
 	{
 		command.value = btnId;
 		command.flag = b;
@@ -791,7 +791,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			}
 			else if (command.isDetectorCommand() && command.detector != null)
 			{
-				final TrainRowView trainView = new TrainRowView(getBaseContext(), command.detector, command.detector.getName(), command.detector.getNumber(), command.detector.getLocoType());
+				final com.tcs.app.TrainItemView trainView = new com.tcs.app.TrainItemView(getBaseContext(), command.detector, command.detector.getName(), command.detector.getNumber(), command.detector.getLocoType());
 				view = trainView;
 				bindLocomotiveView(trainView, command);
 				clickListener = b -> onLocomotiveControlClicked(trainView, command, position, b);
@@ -831,7 +831,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		}
 		else
 		{
-			view = new TrainRowView(getBaseContext());
+			view = new com.tcs.app.TrainItemView(getBaseContext());
 			clickListener = b -> onNewControlClicked(command, position, b);
 		}
 		view.setOnClickListener(clickListener);
@@ -935,7 +935,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	/**
 	 * Type 1 shows function buttons and type 2 a toggle. For any other type nothing is added.
 	 */
-	private void bindLocomotiveView(final TrainRowView trainView, final Command command)
+	private void bindLocomotiveView(final com.tcs.app.TrainItemView trainView, final Command command)
 	{
 		if (command == null)
 			return;
@@ -954,7 +954,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * after check(), so the list is filled explicitly below. If the kind is outside 1–4, no button
 	 * is checked and the list stays empty.
 	 */
-	private void showControlPopup(final TrainView accessoryView, final TrainRowView trainView, final TrainItemView autoView, final View view, final Command command, final int position)
+	private void showControlPopup(final TrainView accessoryView, final com.tcs.app.TrainItemView trainView, final TrainItemView autoView, final View view, final Command command, final int position)
 	{
 		LayoutInflater layoutInflater = this.activity.getLayoutInflater();
 		View controlView = layoutInflater.inflate(R.layout.popup_autocontrol_control, null);

@@ -202,6 +202,7 @@ public class ActivityNfc extends AppCompatActivity {
             // Get NFC message from incoming Intent if present
             readNdefMessages(getIntent());
 
+            // The intent must be mutable (Android 12 and up), or the tag extras are not filled in.
             // SINGLE_TOP sends discovered tags back to this instance through onNewIntent instead
             // of starting a new activity.
             pendingIntent = PendingIntent.getActivity(
@@ -209,7 +210,7 @@ public class ActivityNfc extends AppCompatActivity {
                     0,
                     new Intent(this, this.getClass())
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_MUTABLE);
 
             // ACTION_TAG_DISCOVERED
             IntentFilter tagIntent = new IntentFilter(
@@ -257,8 +258,9 @@ public class ActivityNfc extends AppCompatActivity {
 
     /**
      * Replaces the tag's content with this message. A tag without Ndef support is formatted
-     * instead. A tag that supports neither Ndef nor NdefFormatable is left as it is, and no
-     * exception is raised. On both paths a single empty record is written first, then the message.
+     * instead, with the message (a tag can be formatted only once). A tag that supports neither Ndef
+     * nor NdefFormatable is left as it is, and no exception is raised. An Ndef tag gets a single
+     * empty record first, then the message.
      * Exceptions from connect, format or write reach the caller.
      */
     private void writeRecords(NdefRecord[] records, Tag tag) throws FormatException, IOException {
@@ -271,7 +273,6 @@ public class ActivityNfc extends AppCompatActivity {
 
             if (format != null) {
                 format.connect();
-                format.format(new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null)));
                 format.format(message);
                 format.close();
             }
@@ -392,7 +393,8 @@ public class ActivityNfc extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        disableForeground();
+        if (nfcAdapter != null)
+            disableForeground();
     }
 
     @Override
@@ -450,8 +452,9 @@ public class ActivityNfc extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Runs after super.onResume so foreground dispatch is enabled only once the activity is
-        // resumed.
-        enableForeground();
+        // resumed. Without an adapter (no NFC, or permissions still asked) there is nothing to enable.
+        if (nfcAdapter != null)
+            enableForeground();
     }
 
     @Override

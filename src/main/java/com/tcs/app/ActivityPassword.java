@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import app.core.CentralStation;
+import app.core.Device;
 import app.core.TcsManager;
 import app.core.TcsProtocol;
 
@@ -33,7 +33,7 @@ public class ActivityPassword extends AppCompatActivity {
      * True from onCreate until onDestroy.
      */
     public static boolean isActive = false;
-    private CentralStation session = null;
+    private Device session = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

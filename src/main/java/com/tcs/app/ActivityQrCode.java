@@ -87,9 +87,9 @@ public class ActivityQrCode extends AppCompatActivity  {
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 // Only the first detected item is used. Other items in the same frame are ignored.
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
-                // A frame with no items, or whose first item fails the check, does nothing and
+                // A frame with no items, or whose first item holds no Wi-Fi data, does nothing and
                 // scanning continues.
-                if (barcodes.size() != 0 && barcodes.valueAt(0).isRecognized) {
+                if (barcodes.size() != 0 && barcodes.valueAt(0).wifi != null) {
                     ActivityWifiCfg.fillCredentialsAsync(
                             barcodes.valueAt(0).wifi.ssid,
                             barcodes.valueAt(0).wifi.password);

@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.Device;
+import app.core.Device;
 import app.core.TcsManager;
 import app.ui.AppSettings;
 
@@ -51,7 +51,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         // A key that is not on the current screen is ignored.
         Preference pref = screen.findPreference(key);
         if (pref != null) {
-            pref.J0(enabled);
+            pref.setEnabled(enabled);
         }
     }
 
@@ -71,7 +71,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         if (checkBoxPreference != null) {
             if (preferences != null) {
                 // An absent key reads as false.
-                checkBoxPreference.Q0(preferences.getBoolean(key, false));
+                checkBoxPreference.setChecked(preferences.getBoolean(key, false));
             }
         }
     }
@@ -83,8 +83,8 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         EditTextPreference editTextPreference = screen.findPreference(key);
         if (editTextPreference != null) {
             if (preferences != null) {
-                editTextPreference.F0(preferences.getString(key, ""));
-                editTextPreference.X0(preferences.getString(key, ""));
+                editTextPreference.setSummary(preferences.getString(key, ""));
+                editTextPreference.setText(preferences.getString(key, ""));
             }
         }
     }
@@ -98,7 +98,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         if (listPreference != null) {
             if (preferences != null) {
                 String value = preferences.getString(key, "");
-                listPreference.F0(value + " " + unit);
+                listPreference.setSummary(value + " " + unit);
             }
         }
     }
@@ -117,7 +117,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
                 int valueIdx = Integer.parseInt(valueStr);
                 String[] names = resources.getStringArray(arrayResID);
                 if (valueIdx < names.length) {
-                    listPreference.F0(names[valueIdx] + " " + unit);
+                    listPreference.setSummary(names[valueIdx] + " " + unit);
                 }
             }
         }
@@ -129,15 +129,15 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
      */
     private static void showProtocolFragment(RadioGroup protocolGroup) {
         if (protocolGroup.getCheckedRadioButtonId() == R.id.proto_basic) {
-            fragmentManager.beginTransaction().p(R.id.settings, new BasicSettingsFragment()).h();
+            fragmentManager.beginTransaction().replace(R.id.settings, new BasicSettingsFragment()).commit();
         } else if (protocolGroup.getCheckedRadioButtonId() == R.id.proto_dcc) {
-            fragmentManager.beginTransaction().p(R.id.settings, new DccSettingsFragment()).h();
+            fragmentManager.beginTransaction().replace(R.id.settings, new DccSettingsFragment()).commit();
         } else if (protocolGroup.getCheckedRadioButtonId() == R.id.proto_xnet) {
-            fragmentManager.beginTransaction().p(R.id.settings, new XnetSettingsFragment()).h();
+            fragmentManager.beginTransaction().replace(R.id.settings, new XnetSettingsFragment()).commit();
         } else if (protocolGroup.getCheckedRadioButtonId() == R.id.proto_ln) {
-            fragmentManager.beginTransaction().p(R.id.settings, new LocoNetSettingsFragment()).h();
+            fragmentManager.beginTransaction().replace(R.id.settings, new LocoNetSettingsFragment()).commit();
         } else if (protocolGroup.getCheckedRadioButtonId() == R.id.proto_z21) {
-            fragmentManager.beginTransaction().p(R.id.settings, new Z21SettingsFragment()).h();
+            fragmentManager.beginTransaction().replace(R.id.settings, new Z21SettingsFragment()).commit();
         } else if (protocolGroup.getCheckedRadioButtonId() == R.id.proto_jmri) {
             // JMRI settings appear only when a device is selected and its hardware version is at
             // least 10300. Otherwise the previous fragment stays.
@@ -147,7 +147,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
             if (TcsManager.getSelectedDevice().getHardwareVersion() < 10300L) {
                 return;
             }
-            fragmentManager.beginTransaction().p(R.id.settings, new JmriSettingsFragment()).h();
+            fragmentManager.beginTransaction().replace(R.id.settings, new JmriSettingsFragment()).commit();
         }
     }
 
@@ -215,7 +215,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
 
         fragmentManager = getSupportFragmentManager();
         // Matches the radio button checked by default above.
-        fragmentManager.beginTransaction().p(R.id.settings, new BasicSettingsFragment()).h();
+        fragmentManager.beginTransaction().replace(R.id.settings, new BasicSettingsFragment()).commit();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
     }
 
     /**
-     * Each fragment registers itself as a preference listener in O0 and removes itself in J0.
+     * Each fragment registers itself as a preference listener in onResume and removes itself in onPause.
      * Edits are forwarded to the device only between those two calls.
      */
     public static class BasicSettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -285,14 +285,14 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onPause() {
+            super.onPause();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onResume() {
+            super.onResume();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
         }
 
@@ -305,7 +305,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             PreferenceManager screen = getPreferenceManager();
-            AppSettings appSettings = new AppSettings(this.v());
+            AppSettings appSettings = new AppSettings(this.getContext());
             // The config ids sent from this class are: 0 cut delay, 1 update accessories, 2 all
             // trains for users, 3 cut current, 4 hardware cut, 5 RailCom, 6 programming output
             // accessories, 7 disconnect action. Boolean options are sent as 1 or 0.
@@ -398,14 +398,14 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onPause() {
+            super.onPause();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onResume() {
+            super.onResume();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
         }
 
@@ -485,14 +485,14 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onPause() {
+            super.onPause();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onResume() {
+            super.onResume();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
         }
 
@@ -561,14 +561,14 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onPause() {
+            super.onPause();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onResume() {
+            super.onResume();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
         }
 
@@ -625,14 +625,14 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onPause() {
+            super.onPause();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onResume() {
+            super.onResume();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
         }
 
@@ -689,14 +689,14 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onPause() {
+            super.onPause();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onResume() {
+            super.onResume();
             Objects.requireNonNull(getPreferenceScreen().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
         }
 

@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.AppSettings;
@@ -135,10 +135,10 @@ public class ActivityTabsFragment extends AppCompatActivity {
         View snackBarView = getLayoutInflater().inflate(R.layout.snackbar_train_view, null);
 
         //remove existing background layout of snackbar
-        snackbar.E().setBackgroundColor(Color.TRANSPARENT);
+        snackbar.getView().setBackgroundColor(Color.TRANSPARENT);
 
         // add custom view to snackbar layout.
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.E();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         snackbarLayout.setPadding(0,0,0,0);
 
         ImageView trainImage = snackBarView.findViewById(R.id.trainImage);
@@ -146,7 +146,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
 
         // Load train image
         if (currentTrain.getImage() != null) {
-            Bitmap imgBitmap = TrainRowView.roundBitmap(BitmapFactory.decodeByteArray(currentTrain.getImage(), 0, currentTrain.getImage().length), 15);
+            Bitmap imgBitmap = TrainItemView.roundBitmap(BitmapFactory.decodeByteArray(currentTrain.getImage(), 0, currentTrain.getImage().length), 15);
             trainImage.setImageBitmap(imgBitmap);
         } else {
             // Locomotive types not listed below keep this generic image.
@@ -180,7 +180,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
         snackbarLayout.addView(snackBarView, 0);
 
         // show snackbar
-        snackbar.U();
+        snackbar.show();
     }
 
     private void setupStopAllButton() {
@@ -206,9 +206,9 @@ public class ActivityTabsFragment extends AppCompatActivity {
                 TcsManager.getSession().sendEmergencyStop(stopAllActive ? 1 : 0);
             }
         });
-        getSupportFragmentManager().l()
+        getSupportFragmentManager().beginTransaction()
                 .add(modeChooser, "mc2:stopButton")
-                .h();
+                .commit();
 
         stopAllButton.setOnClickListener(v -> onStopAllClick(stopAllButton, v));
     }
@@ -257,18 +257,17 @@ public class ActivityTabsFragment extends AppCompatActivity {
     }
 
     private void bindStopCallbacks() {
-        TcsController controller = AppState.getController();
+        TcsController controller = AppState.getActivity();
         if (controller == null) {
             return;
         }
 
         Button stopAllButton = findViewById(R.id.btnStopAll);
-        if (AppState.isStopButtonHidden()) {
+        if (AppState.isDirty()) {
             stopAllButton.setVisibility(View.GONE);
         }
 
-        // The button follows these callbacks as written: onIdle shows the updating state and
-        // onFirmwareUpdate shows the go state.
+        // A stopped (idle) station offers go, and a firmware update shows the updating state.
         controller.setStatusListener(new TcsController.StatusListener() {
             @Override
             public void onStart() {
@@ -277,7 +276,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
 
             @Override
             public void onIdle() {
-                showUpdatingState(stopAllButton);
+                showGoState(stopAllButton);
             }
 
             @Override
@@ -287,7 +286,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
 
             @Override
             public void onFirmwareUpdate() {
-                showGoState(stopAllButton);
+                showUpdatingState(stopAllButton);
             }
         });
     }
@@ -450,7 +449,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
 
     private static void openDrawer(DrawerLayout drawer, View view) {
         if (drawer != null) {
-            drawer.G(Gravity.LEFT);
+            drawer.openDrawer(Gravity.LEFT);
         }
     }
 
@@ -527,12 +526,12 @@ public class ActivityTabsFragment extends AppCompatActivity {
         ViewPager viewPagerRight = findViewById(R.id.view_pager_right);
 
         if (tabLayout != null) {
-            tabLayout.c(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
                 @Override
-                public void c(TabLayout.g_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Lock swiping on the first tab while swiping is disabled
-                    if (tab.g() == 0 && !swipeEnabled) {
+                    if (tab.getPosition() == 0 && !swipeEnabled) {
                         viewPager.setSwipeable(false);
                         // The left pager exists only in the horizontal layout, and here it follows
                         // the portrait tab selection too.
@@ -546,11 +545,11 @@ public class ActivityTabsFragment extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.g_2 tab) { }
+                public void onTabReselected(TabLayout.Tab tab) { }
             });
         }
 
@@ -584,32 +583,32 @@ public class ActivityTabsFragment extends AppCompatActivity {
             viewPager.setAdapter(adapterNormal);
 
             if (tabLayout != null) {
-                tabLayout.C();
+                tabLayout.removeAllTabs();
                 tabLayout.setupWithViewPager(viewPager);
 
                 IconLabelView customTab = new IconLabelView(
                         this, R.string.tabTrains, R.drawable.train);
-                tabLayout.w(tabIndex++).o(customTab);
+                tabLayout.getTabAt(tabIndex++).setCustomView(customTab);
 
                 if (!TcsManager.isMode3()) {
                     customTab = new IconLabelView(
                             this, R.string.tabAccessories, R.drawable.bulb);
-                    tabLayout.w(tabIndex++).o(customTab);
+                    tabLayout.getTabAt(tabIndex++).setCustomView(customTab);
 
                     customTab = new IconLabelView(
                             this, R.string.tabAutocontrol, R.drawable.automation);
-                    tabLayout.w(tabIndex++).o(customTab);
+                    tabLayout.getTabAt(tabIndex++).setCustomView(customTab);
                 }
 
                 if (TcsManager.isMode1()) {
                     customTab = new IconLabelView(
                             this, R.string.tabProgCV, R.drawable.train_prog);
-                    tabLayout.w(tabIndex++).o(customTab);
+                    tabLayout.getTabAt(tabIndex++).setCustomView(customTab);
                 }
 
                 customTab = new IconLabelView(
                         this, R.string.tabCommandStation, commandStationIcon);
-                tabLayout.w(tabIndex).o(customTab);
+                tabLayout.getTabAt(tabIndex).setCustomView(customTab);
             }
         }
 
@@ -624,28 +623,28 @@ public class ActivityTabsFragment extends AppCompatActivity {
             viewPagerLeft.setAdapter(adapterLeft);
 
             if (tabLayoutLeft != null) {
-                tabLayoutLeft.C();
+                tabLayoutLeft.removeAllTabs();
                 tabLayoutLeft.setupWithViewPager(viewPagerLeft);
 
                 IconLabelView customTab = new IconLabelView(
                         this, R.string.tabTrains, R.drawable.train);
-                tabLayoutLeft.w(tabIndexLeft++).o(customTab);
+                tabLayoutLeft.getTabAt(tabIndexLeft++).setCustomView(customTab);
 
                 if (!TcsManager.isMode3()) {
                     customTab = new IconLabelView(
                             this, R.string.tabAutocontrol, R.drawable.automation);
-                    tabLayoutLeft.w(tabIndexLeft++).o(customTab);
+                    tabLayoutLeft.getTabAt(tabIndexLeft++).setCustomView(customTab);
                 }
 
                 if (TcsManager.isMode1()) {
                     customTab = new IconLabelView(
                             this, R.string.tabProgCV, R.drawable.train_prog);
-                    tabLayoutLeft.w(tabIndexLeft++).o(customTab);
+                    tabLayoutLeft.getTabAt(tabIndexLeft++).setCustomView(customTab);
                 }
 
                 customTab = new IconLabelView(
                         this, R.string.tabCommandStation, commandStationIcon);
-                tabLayoutLeft.w(tabIndexLeft).o(customTab);
+                tabLayoutLeft.getTabAt(tabIndexLeft).setCustomView(customTab);
             }
         }
 
@@ -658,35 +657,35 @@ public class ActivityTabsFragment extends AppCompatActivity {
             viewPagerRight.setAdapter(adapterRight);
 
             if (tabLayoutRight != null) {
-                tabLayoutRight.C();
+                tabLayoutRight.removeAllTabs();
 
                 tabLayoutRight.setupWithViewPager(viewPagerRight);
 
                 if (!TcsManager.isMode3()) {
                     IconLabelView customTab = new IconLabelView(
                             this, R.string.tabAccessories, R.drawable.bulb);
-                    tabLayoutRight.w(tabIndexRight++).o(customTab);
+                    tabLayoutRight.getTabAt(tabIndexRight++).setCustomView(customTab);
 
                     customTab = new IconLabelView(
                             this, R.string.tabAutocontrol, R.drawable.automation);
-                    tabLayoutRight.w(tabIndexRight++).o(customTab);
+                    tabLayoutRight.getTabAt(tabIndexRight++).setCustomView(customTab);
                 }
 
                 if (TcsManager.isMode1()) {
                     IconLabelView customTab = new IconLabelView(
                             this, R.string.tabProgCV, R.drawable.train_prog);
-                    tabLayoutRight.w(tabIndexRight++).o(customTab);
+                    tabLayoutRight.getTabAt(tabIndexRight++).setCustomView(customTab);
                 }
 
                 IconLabelView customTab = new IconLabelView(
                         this, R.string.tabCommandStation, commandStationIcon);
-                tabLayoutRight.w(tabIndexRight).o(customTab);
+                tabLayoutRight.getTabAt(tabIndexRight).setCustomView(customTab);
             }
         }
 
-        final TcsController controller = AppState.getController();
+        final TcsController controller = AppState.getActivity();
         if (controller != null) {
-            controller.attach(this);
+            controller.updateActivity(this);
             controller.setProgramming(true);
         }
 
@@ -698,7 +697,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
      * TabsPagerAdapter provide the tab names and screen associated
      * with each tab.
      */
-    public class TabsPagerAdapter extends r_2 {
+    public class TabsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<PagerTab> tabs = new ArrayList<>();
         private Context context = null;
@@ -732,17 +731,17 @@ public class ActivityTabsFragment extends AppCompatActivity {
         }
 
         @Override
-        public Fragment p(int pos) {
+        public Fragment getItem(int pos) {
             return getTab(pos).fragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence e(int layout) {
+        public CharSequence getPageTitle(int layout) {
             return context.getString(getTab(layout).titleRes);
         }
 

@@ -71,7 +71,7 @@ public class ActivityTrainAddress extends AppCompatActivity {
                 writeState = 18;
                 TcsManager.getSession().sendProgramCv(writeState, addressValue & 0xFF);
             } else if (writeState == 18 || writeState == 1) {
-                CvTabFragment.pendingAddress = addressValue;
+                CvTabFragment.selectedAddress = addressValue;
                 if (locomotive != null && addressValue > 0) {
                     if (changeStationBox.isChecked()) {
                         locomotive.setNumber(addressValue);

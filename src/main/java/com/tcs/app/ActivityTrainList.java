@@ -3,7 +3,7 @@ package com.tcs.app;
 import app.core.Locomotive;
 import app.core.TcsManager;
 import app.core.TcsProtocol;
-import app.ui.TrainListAdapter2;
+import app.ui.TrainAdapter;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -28,7 +28,7 @@ public class ActivityTrainList extends AppCompatActivity
 {
 	private Activity activity = null;	
 	private Locomotive train = null;
-	private TrainListAdapter2 adapter = null;
+	private TrainAdapter adapter = null;
 	private List<Locomotive> trains = null;
 	
 	
@@ -65,7 +65,7 @@ public class ActivityTrainList extends AppCompatActivity
 	        int trainNr = getIntent().getIntExtra("Train", -1);
 	        train = TcsManager.getTrain(trainNr);
 	        
-	        adapter = new TrainListAdapter2(this, R.layout.list_trains_set, trains);
+	        adapter = new TrainAdapter(this, R.layout.list_trains_set, trains);
 	        listTrains.setAdapter(adapter);
         
 	        if (train != null)
@@ -84,7 +84,7 @@ public class ActivityTrainList extends AppCompatActivity
 					  	if (session != null)
 					  	{
 					  		// Die gewählte Lok dem Verbund dieses Zuges zuweisen
-					  		session.sendTrainAddSet(loco, train);
+					  		session.sendTrainAddSet(train, loco);
 					  	}
 	                }
 			    });

@@ -30,9 +30,9 @@ public class ActivityTrainSet extends AppCompatActivity
 	 * A tap in the all-trains list adds that loco to this train's set. Returning true lets the
 	 * toggle go ahead in every case.
 	 */
-	private TrainRowView.BeforeToggleListener allTrainsListener = new TrainRowView.BeforeToggleListener()
+	private TrainItemView.BeforeToggleListener allTrainsListener = new TrainItemView.BeforeToggleListener()
 	{
-		@Override public Boolean onBeforeToggle(TrainRowView trainRow) 
+		@Override public Boolean onBeforeToggle(TrainItemView trainRow) 
 		{
 			Locomotive trainSet = trainRow.getTrain();
 			
@@ -47,7 +47,7 @@ public class ActivityTrainSet extends AppCompatActivity
 					
 					// Only for an offline device is the link recorded locally and the rows rebuilt
 					// here.
-					if (TcsManager.getSelectedDevice().isOffline())
+					if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
 					{
 						// linkLoco takes a short, so the loco id has to fit into 16 bits.
 						train.linkLoco((short)trainSet.getLocoId());
@@ -64,9 +64,9 @@ public class ActivityTrainSet extends AppCompatActivity
 	 * A tap in the set removes that loco. Offline, only that one link is dropped locally. Online,
 	 * the removal is sent and all local links are cleared.
 	 */
-	private TrainRowView.BeforeToggleListener setTrainsListener = new TrainRowView.BeforeToggleListener()
+	private TrainItemView.BeforeToggleListener setTrainsListener = new TrainItemView.BeforeToggleListener()
 	{
-		@Override public Boolean onBeforeToggle(TrainRowView trainRow) 
+		@Override public Boolean onBeforeToggle(TrainItemView trainRow) 
 		{
 			Locomotive trainSet = trainRow.getTrain();
 			
@@ -76,7 +76,7 @@ public class ActivityTrainSet extends AppCompatActivity
 				
 				if (session != null)
 				{
-					if (TcsManager.getSelectedDevice().isOffline())
+					if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
 					{
 						train.unlinkLoco((short)trainSet.getLocoId());
 						refreshTrains(train);
@@ -98,7 +98,7 @@ public class ActivityTrainSet extends AppCompatActivity
 	 * Returns false without touching the layout when the list or the layout is null. Otherwise the
 	 * layout is rebuilt from scratch and null entries are skipped.
 	 */
-	private boolean addTrainViews(List<Locomotive> trains, LinearLayout lay, TrainRowView.BeforeToggleListener listener)
+	private boolean addTrainViews(List<Locomotive> trains, LinearLayout lay, TrainItemView.BeforeToggleListener listener)
 	{
 		if (trains == null)
 		{
@@ -118,7 +118,7 @@ public class ActivityTrainSet extends AppCompatActivity
 			
 			if (loco != null)
 			{
-				TrainRowView rv = new TrainRowView(this.getApplicationContext(), loco,
+				TrainItemView rv = new TrainItemView(this.getApplicationContext(), loco,
 												   loco.getName(), loco.getNumber(), loco.getLocoType());
 				if (loco.getImage() != null)					
 				{
@@ -158,7 +158,7 @@ public class ActivityTrainSet extends AppCompatActivity
 				
 				for (int i = 0; i < (5 -count); i++)
 				{
-					layTrainSet.addView(new TrainRowView(this, getString(R.string.empty)));
+					layTrainSet.addView(new TrainItemView(this, getString(R.string.empty)));
 				}	
 			}
 		}
@@ -178,7 +178,7 @@ public class ActivityTrainSet extends AppCompatActivity
         {
 	        // Versions of 431 or lower get the error and finish(). finish() does not return early,
 	        // so the rest of onCreate still runs.
-	        if (TcsManager.getSelectedDevice().getVersion() <= 431L)
+	        if (TcsManager.getSelectedDevice().getHardwareVersion() <= 431L)
 			{
 				ActivityError ae = new ActivityError();
 				ae.showError(ActivityError.ErrorCode.APP_ERR_TOO_LOW_TCS_VERSION);
@@ -202,7 +202,7 @@ public class ActivityTrainSet extends AppCompatActivity
         	if (address > 0)
         	{
         		loks = new ArrayList<Locomotive>();
-        		train = TcsManager.getTrainByAddress(address);
+        		train = TcsManager.getTrains().stream().filter(t -> t.getLocoId() == address).findFirst().orElse(null);
         		loks.add(train);
         		
         		addTrainViews(loks, layTrain, null);

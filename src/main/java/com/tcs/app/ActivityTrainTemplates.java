@@ -70,7 +70,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 
 
 	// Lädt das Bild der Lok asynchron und setzt es in die Zeile
-	private void loadTrainImage(final Locomotive train, final TrainRowView trainRow)
+	private void loadTrainImage(final Locomotive train, final TrainItemView trainRow)
 	{		
 		// Runs on the thread pool so several row images load in parallel rather than on
 		// AsyncTask's serial default.
@@ -175,7 +175,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 		}
 		
 		// Offline, the train only joins the local list and nothing is sent.
-		if (TcsManager.getSelectedDevice().isOffline())
+		if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
 		{
 			final List<Locomotive> trains = TcsManager.getTrains(); 
 			trains.add(newTrain);			
@@ -357,10 +357,10 @@ public class ActivityTrainTemplates extends AppCompatActivity
 	
 	private void addTrainView(Locomotive loco)
 	{
-		final TrainRowView trainRow;
+		final TrainItemView trainRow;
 		
 		// The row shows the manufacturer id in parentheses, and -1 as its number.
-		trainRow = new TrainRowView(getBaseContext(), loco, loco.getName() + " (" + loco.getManufacturerId() + ")", -1, 
+		trainRow = new TrainItemView(getBaseContext(), loco, loco.getName() + " (" + loco.getManufacturerId() + ")", -1, 
 									loco.getLocoType());	
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -516,7 +516,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 	}
 	
 	
-	private void applyImage(Locomotive training, TrainRowView trainRow, Bitmap bitmap)
+	private void applyImage(Locomotive training, TrainItemView trainRow, Bitmap bitmap)
 	{
 		if (bitmap != null)
 		{
@@ -602,7 +602,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 	}
 	
 	
-	private boolean onTrainLongClick(Locomotive train, TrainRowView trainRow, View v)
+	private boolean onTrainLongClick(Locomotive train, TrainItemView trainRow, View v)
 	{
 		// The row's saved mark follows isChanged after the store call.
 		if (train.isChanged())
@@ -619,7 +619,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 	}
 	
 	
-	private void onTrainClick(TrainRowView trainRow, Locomotive train, View v)
+	private void onTrainClick(TrainItemView trainRow, Locomotive train, View v)
 	{
 		trainRow.setChecked(false);
 		

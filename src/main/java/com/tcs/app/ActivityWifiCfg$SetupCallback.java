@@ -1,7 +1,7 @@
 package com.tcs.app;
 
-import core.ConnectionManager;
-import core.Device;
+import app.core.TcsManager;
+import app.core.Device;
 import app.core.LocoCommander;
 
 import android.graphics.Color;
@@ -50,14 +50,14 @@ class ActivityWifiCfg$SetupCallback implements LocoCommander.CommandListener
     // In AP mode the new password is stored as the description of the device's network node, and
     // the node list is saved. If getMode returns null, the password goes to a fresh node that is
     // not part of that list.
-    Device dev = ConnectionManager.getSelectedDevice();
+    Device dev = TcsManager.getSelectedDevice();
     if(activity.modeGroup.getCheckedRadioButtonId() == R.id.wifi_mode_ap && dev != null)
     {
-      ConnectionManager.NetworkNode net = dev.getMode();
+      TcsManager.NetworkNode net = dev.getMode();
       if(net == null)
-        net = new ConnectionManager.NetworkNode();
+        net = new TcsManager.NetworkNode();
       net.description = activity.password;
-      activity.uiHelper.saveWifiList(ConnectionManager.getNodes());
+      activity.uiHelper.saveWifiList(TcsManager.getNodes());
     }
 
     // After success only Restart remains. The error row is reused for the success message, in

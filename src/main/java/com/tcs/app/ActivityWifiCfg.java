@@ -1,7 +1,7 @@
 package com.tcs.app;
 
-import core.ConnectionManager;
-import core.Device;
+import app.core.TcsManager;
+import app.core.Device;
 import app.core.LocoCommander;
 import app.ui.AppSettings;
 import app.ui.HelpPopup;
@@ -411,7 +411,7 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
     int sel = R.id.wifi_mode_disable;
     // A WiFi device starts in AP mode and a device with a WiFi address starts in client mode.
     // Anything else, including no device, starts in disabled mode.
-    Device dev = ConnectionManager.getSelectedDevice();
+    Device dev = TcsManager.getSelectedDevice();
     if(dev != null && dev.isWifi())
       sel = R.id.wifi_mode_ap;
     else if(dev != null && dev.hasWifiAddress())
@@ -467,7 +467,7 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
       public void onClick(View view)
       {
         // Close the connection to the device.
-        ConnectionManager.getSession().disconnect();
+        TcsManager.getSession().disconnect();
 
         // Schedule the app restart after a short delay.
         new Handler().postDelayed(() -> restart(), 500);
@@ -501,7 +501,7 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
         if(modeGroup.getCheckedRadioButtonId() == R.id.wifi_mode_ap)
         {
           // In AP mode the SSID is not editable, and only the password is sent.
-          selectedSsid = ConnectionManager.wifiSsid;
+          selectedSsid = TcsManager.wifiSsid;
 
           if(password == null || password.isEmpty())
           {
@@ -558,8 +558,8 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
         else if(modeGroup.getCheckedRadioButtonId() == R.id.wifi_mode_default)
         {
           // Default mode restores the stored SSID and password, then calls stopAll.
-          selectedSsid = ConnectionManager.wifiSsid;
-          password = ConnectionManager.wifiPassword;
+          selectedSsid = TcsManager.wifiSsid;
+          password = TcsManager.wifiPassword;
           wifiSetup.stopAll();
         }
         else

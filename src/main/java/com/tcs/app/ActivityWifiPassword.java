@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.ConnectionManager;
+import app.core.TcsManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +23,7 @@ public class ActivityWifiPassword extends androidx.appcompat.app.AppCompatActivi
   // Stores a reference to the activity.
   private Activity activity;
   // The credentials of the selected wifi.
-  ConnectionManager.NetworkNode credentials = new ConnectionManager.NetworkNode();
+  TcsManager.NetworkNode credentials = new TcsManager.NetworkNode();
 
   /**
    * Call to check if the Wi-Fi password activity is shown.

@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.AppConfig;
+import app.core.TcsManager;
 import app.core.TcsProtocol;
 import app.ui.AppSettings;
 
@@ -167,14 +167,14 @@ public class ActivityWriteCV extends Activity {
 			}
 		});
 
-		if (AppConfig.isKeepScreenOn()) {
+		if (TcsManager.isDiscoveryEnabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 		TRerror.setVisibility(View.GONE);
-		TcsProtocol session = AppConfig.getSession();
+		TcsProtocol session = TcsManager.getSession();
 		if (session != null) {
 			// Views are touched only inside runOnUiThread. Any nonzero result is shown as a write
 			// error. In every case the button is re-enabled and the progress bar hidden.
@@ -288,7 +288,7 @@ public class ActivityWriteCV extends Activity {
 								btnProg.setEnabled(false);
 								progBar.setVisibility(View.VISIBLE);
 
-								TcsProtocol session = AppConfig.getSession();
+								TcsProtocol session = TcsManager.getSession();
 								session.sendProgramCv(cv, value);
 							}
 						}

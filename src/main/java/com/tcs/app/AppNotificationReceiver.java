@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.AppConfig;
+import app.core.TcsManager;
 import app.core.NetworkConfig;
 import app.core.TcsProtocol;
 
@@ -30,7 +30,7 @@ public class AppNotificationReceiver extends BroadcastReceiver {
 			NetworkConfig dev = (NetworkConfig)intent.getSerializableExtra("Device");
 			if (dev != null) {
 				Log.i("NOTIFICATION", "Clicked device yes " + dev.getName());
-				TcsProtocol session = AppConfig.getSession();
+				TcsProtocol session = TcsManager.getSession();
 				// With no session the answer is dropped, but the notification is still cancelled.
 				if (session != null) {
 					session.sendAllowDevice(dev, true);
@@ -40,7 +40,7 @@ public class AppNotificationReceiver extends BroadcastReceiver {
 			NetworkConfig dev = (NetworkConfig)intent.getSerializableExtra("Device");
 			if (dev != null) {
 				Log.i("NOTIFICATION", "Clicked device no " + dev.getName());
-				TcsProtocol session = AppConfig.getSession();
+				TcsProtocol session = TcsManager.getSession();
 				if (session != null) {
 					session.sendAllowDevice(dev, false);
 				}

@@ -69,8 +69,8 @@ public class AutoControlFragment extends Fragment {
         /* == Is the firmware version supported? == */
 
         if (TcsManager.getSelectedDevice() != null
-            && ((TcsManager.getSelectedDevice().isNewFirmware() && TcsManager.getSelectedDevice().getVersion() < 20205)
-            || (!TcsManager.getSelectedDevice().isNewFirmware() && TcsManager.getSelectedDevice().getVersion() < 10405))) {
+            && ((TcsManager.getSelectedDevice().isTypeSeven() && TcsManager.getSelectedDevice().getHardwareVersion() < 20205)
+            || (!TcsManager.getSelectedDevice().isTypeSeven() && TcsManager.getSelectedDevice().getHardwareVersion() < 10405))) {
             // Devices below the minimum version (20205 for new firmware, 10405 for old) get only
             // the warning. Add is hidden, and the list, protocol listener and list requests are
             // never set up, so adapter stays null.
@@ -158,12 +158,12 @@ public class AutoControlFragment extends Fragment {
             if (swch == null) {
                 continue;
             }
-            // The device is always notified; the local flag changes only when the device is ready.
+            // The device is always notified; the local flag changes only on the demo station.
             if (swch.getGroup().equals(groupName)) {
                 // Change enabled value:
                 swch.notifyRunChanged(enabled);
-                // Also update the local state when the device is ready:
-                if (TcsManager.getSelectedDevice().isReady()) {
+                // Also update the local state on the demo station:
+                if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                     swch.setEnabled(enabled);
                 }
             }
@@ -192,10 +192,10 @@ public class AutoControlFragment extends Fragment {
      * @param btnEnable enable button
      */
     private void enableGroup(final String groupName, final PopupWindow menu, final View btnEnable) {
-        // The view is refreshed only when the local state was changed; otherwise
+        // The view is refreshed only when the local state was changed on the demo station; otherwise
         // onAutomationEnabled refreshes it when the device reports the change.
         setGroupEnabled(groupName, true);
-        if (TcsManager.getSelectedDevice().isReady()) {
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             refreshList();
         }
         menu.dismiss();
@@ -211,9 +211,9 @@ public class AutoControlFragment extends Fragment {
      * @param btnEnable clicked button
      */
     private void disableGroup(final String groupName, final PopupWindow menu, final View btnEnable) {
-        // Same rule as enableGroup: the view is refreshed here only when the device is ready.
+        // Same rule as enableGroup: the view is refreshed here only on the demo station.
         setGroupEnabled(groupName, false);
-        if (TcsManager.getSelectedDevice().isReady()) {
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             refreshList();
         }
         menu.dismiss();
@@ -344,11 +344,11 @@ public class AutoControlFragment extends Fragment {
      */
     private static void duplicateAutoControl(final Macro swch, final View view) {
 
-        // When the device is ready, the copy is only added locally and the list re-sorted.
+        // On the demo station, the copy is only added locally and the list re-sorted.
         // Otherwise the request goes to the device, and its onAutomationAdded reply reloads the
         // whole list.
-        if (TcsManager.getSelectedDevice().isReady()) {
-            TcsManager.getSwitches().add(swch);
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+            TcsManager.getSwitches().add(new Macro(swch));
             Collections.sort(TcsManager.getSwitches());
         } else if (TcsManager.getSession() != null) {
             TcsManager.getSession().sendAutomationAdd(swch);
@@ -473,10 +473,10 @@ public class AutoControlFragment extends Fragment {
     }
 
     /**
-     * Add demo data when the device is ready and no automations exist.
+     * Add demo data on the demo station and no automations exist.
      */
     private void addDemoData() {
-        // Demo data is added only for a ready device with a non-null, empty list, so it is never
+        // Demo data is added only for the demo station with a non-null, empty list, so it is never
         // mixed with existing automations.
         if (TcsManager.getSelectedDevice() == null) {
             return;
@@ -484,7 +484,7 @@ public class AutoControlFragment extends Fragment {
         if (TcsManager.getSwitches() == null) {
             return;
         }
-        if (!TcsManager.getSelectedDevice().isReady()) {
+        if (!TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             return;
         }
         if (!TcsManager.getSwitches().isEmpty()) {
@@ -534,7 +534,7 @@ public class AutoControlFragment extends Fragment {
         macro5.addPairCommand(1, 3, false, -1, false);
         macro5.addPairCommand(1, 4, true, -1, false);
         macro5.addPairCommand(1, 4, false, -1, false);
-        macro5.setExclusive(true);
+        macro5.setActive(true);
         TcsManager.getSwitches().add(macro5);
 
         // Sorted once at the end so the demo entries appear in the same order refreshAdapter
@@ -551,8 +551,8 @@ public class AutoControlFragment extends Fragment {
 
         // Nothing to refresh when the firmware version is not supported:
         if (TcsManager.getSelectedDevice() != null
-            && ((TcsManager.getSelectedDevice().isNewFirmware() && TcsManager.getSelectedDevice().getVersion() < 20205)
-            || (!TcsManager.getSelectedDevice().isNewFirmware() && TcsManager.getSelectedDevice().getVersion() < 10405))) {
+            && ((TcsManager.getSelectedDevice().isTypeSeven() && TcsManager.getSelectedDevice().getHardwareVersion() < 20205)
+            || (!TcsManager.getSelectedDevice().isTypeSeven() && TcsManager.getSelectedDevice().getHardwareVersion() < 10405))) {
             return;
         }
 

@@ -36,8 +36,8 @@ class AutoControlToggleListener implements View.OnClickListener {
         // Order matters: the device is sent the inverted value before the local flag flips,
         // because both steps read isEnabled.
         macro.notifyRunChanged(!macro.isEnabled());
-        // Also update the local state when the device is ready:
-        if (TcsManager.getSelectedDevice().isReady()) {
+        // Also update the local state on the demo station:
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             macro.setEnabled(!macro.isEnabled());
             fragment.refreshList();
         }

@@ -6,12 +6,12 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import app.ui.AppSettings;
 
-public class ColoredCheckableBar extends r_2 implements Checkable
+public class ColoredCheckableBar extends AppCompatImageView implements Checkable
 {
 	private static final int[] CHECKED_STATE_SET      = {
 			android.R.attr.state_checked };

@@ -88,11 +88,11 @@ class CvReplyTask implements Runnable
 
             if (fragment.typeGroup.getCheckedRadioButtonId() == R.id.write_type_normalrail)
             {
-                fragment.errorText.setText(fragment.V(R.string.errorCVtimeout_railcom));
+                fragment.errorText.setText(fragment.getString(R.string.errorCVtimeout_railcom));
             }
             else
             {
-                fragment.errorText.setText(fragment.V(R.string.errorCVtimeout));
+                fragment.errorText.setText(fragment.getString(R.string.errorCVtimeout));
             }
 
             fragment.errorRow.setVisibility(View.VISIBLE);

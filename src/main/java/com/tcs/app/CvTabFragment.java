@@ -84,13 +84,13 @@ public class CvTabFragment extends Fragment
     private boolean ignoreItemSelect = false;
 
 	/**
-	 * True from O0 until the first item selection. That first selection fills only the CV number
+	 * True from onResume until the first item selection. That first selection fills only the CV number
 	 * and leaves the value field as it is.
 	 */
 	private boolean firstLoad = false;
 
     /**
-     * One-shot address handed in from outside. O0 copies a positive value into cvValue and clears
+     * One-shot address handed in from outside. onResume copies a positive value into cvValue and clears
      * it, so it is used once.
      */
     public static int selectedAddress = 0;
@@ -130,7 +130,7 @@ public class CvTabFragment extends Fragment
 
     private void showHelpPopup(Activity activity, View anchor)
     {
-        HelpPopup help = new HelpPopup(activity, V(R.string.help_readWriteCV), anchor, Gravity.START);
+        HelpPopup help = new HelpPopup(activity, getString(R.string.help_readWriteCV), anchor, Gravity.START);
     }
 
     /**
@@ -167,14 +167,14 @@ public class CvTabFragment extends Fragment
 
         if (TextUtils.isEmpty(cvNumberField.getText().toString()))
         {
-            errorText.setText(V(R.string.errorNoCV));
+            errorText.setText(getString(R.string.errorNoCV));
             errorRow.setVisibility(View.VISIBLE);
             return;
         }
 
         if (TextUtils.isEmpty(valueField.getText().toString()))
         {
-            valueField.setError(V(R.string.errorNoValue));
+            valueField.setError(getString(R.string.errorNoValue));
             return;
         }
 
@@ -183,7 +183,7 @@ public class CvTabFragment extends Fragment
 
         if (nCV < 0 || nCV > 1024)
         {
-            cvNumberField.setError(V(R.string.errorCVrange));
+            cvNumberField.setError(getString(R.string.errorCVrange));
             return;
         }
 
@@ -191,7 +191,7 @@ public class CvTabFragment extends Fragment
         {
             if (nCV == 1)
             {
-                cvNumberField.setError(V(R.string.errorNormalRailCV));
+                cvNumberField.setError(getString(R.string.errorNormalRailCV));
                 return;
             }
         }
@@ -211,7 +211,7 @@ public class CvTabFragment extends Fragment
                 (iValue < 0 || iValue > 255))
           )
         {
-            valueField.setError(V(R.string.errorValCVrange) + " " + sRange);
+            valueField.setError(getString(R.string.errorValCVrange) + " " + sRange);
             return;
         }
 
@@ -264,7 +264,7 @@ public class CvTabFragment extends Fragment
 
         if (TextUtils.isEmpty(cvNumberField.getText().toString()))
         {
-            errorText.setText(V(R.string.errorNoCV));
+            errorText.setText(getString(R.string.errorNoCV));
             errorRow.setVisibility(View.VISIBLE);
             return;
         }
@@ -273,7 +273,7 @@ public class CvTabFragment extends Fragment
 
         if (nCV < 0 || nCV > 1024)
         {
-            cvNumberField.setError(V(R.string.errorCVrange));
+            cvNumberField.setError(getString(R.string.errorCVrange));
             return;
         }
 
@@ -347,7 +347,7 @@ public class CvTabFragment extends Fragment
     {
         if (status != 0)
         {
-            errorText.setText(V(R.string.errorWriteCV));
+            errorText.setText(getString(R.string.errorWriteCV));
             errorRow.setVisibility(View.VISIBLE);
         }
 
@@ -374,7 +374,7 @@ public class CvTabFragment extends Fragment
      * rebuilds the row with the address found. cvValue is cleared so an earlier address is not
      * reused.
      */
-    private void onResetAddressClick(TrainRowView row, PopupWindow menu, View v)
+    private void onResetAddressClick(TrainItemView row, PopupWindow menu, View v)
     {
         errorText.setText("");
         errorRow.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class CvTabFragment extends Fragment
      * Popup for the programming-track row. addr may belong to an unknown train; the two add
      * buttons are offered only when loco is null.
      */
-    private void showTrainMenu(Locomotive loco, int addr, TrainRowView row, View v)
+    private void showTrainMenu(Locomotive loco, int addr, TrainItemView row, View v)
     {
         PopupWindow menu = new PopupWindow(activity);
 
@@ -405,21 +405,21 @@ public class CvTabFragment extends Fragment
 
         // setCompoundDrawables uses the bounds as given, so each icon gets an explicit 30dp
         // square.
-        int size = (int) (new AppSettings(o()).dpToPx(30));
+        int size = (int) (new AppSettings(requireActivity()).dpToPx(30));
 
-        Drawable imgNewDrawable = ContextCompat.getDrawable(o(), R.drawable.plus);
+        Drawable imgNewDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.plus);
         imgNewDrawable.setBounds(0, 0, size, size);
         btnAdd.setCompoundDrawables(imgNewDrawable, null, null, null);
 
-        Drawable imgNewATDrawable = ContextCompat.getDrawable(o(), R.drawable.plus);
+        Drawable imgNewATDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.plus);
         imgNewATDrawable.setBounds(0, 0, size, size);
         btnAddTemplate.setCompoundDrawables(imgNewATDrawable, null, null, null);
 
-        Drawable imgSelDrawable = ContextCompat.getDrawable(o(), R.drawable.train_prog);
+        Drawable imgSelDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.train_prog);
         imgSelDrawable.setBounds(0, 0, size, size);
         btnAddAddr.setCompoundDrawables(imgSelDrawable, null, null, null);
 
-        Drawable imgUpdateDrawable = ContextCompat.getDrawable(o(), R.drawable.train_read_cv);
+        Drawable imgUpdateDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.train_read_cv);
         imgUpdateDrawable.setBounds(0, 0, size, size);
         btnAddrUp.setCompoundDrawables(imgUpdateDrawable, null, null, null);
 
@@ -483,7 +483,7 @@ public class CvTabFragment extends Fragment
         Bundle b = new Bundle();
         b.putInt("selAddress", addr);
 
-        if (loco != null) b.putInt("trainID", loco.getTrainId());
+        if (loco != null) b.putInt("trainID", loco.getLocoId());
 
         intent.putExtras(b);
 
@@ -504,7 +504,7 @@ public class CvTabFragment extends Fragment
      */
     final void updateRailComTrains(Sensor sensor, int cvVal)
     {
-        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isDccDisabled())
+        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isProxyMode())
         {
             railComProgRow.setVisibility(View.GONE);
             railComProgLayout.setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class CvTabFragment extends Fragment
             return;
         }
 
-        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().supportsRailCom())
+        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isTestMode())
         {
             railComWarning.setVisibility(View.GONE);
         }
@@ -521,7 +521,7 @@ public class CvTabFragment extends Fragment
             railComWarning.setVisibility(View.VISIBLE);
         }
 
-        if (railComProgRow != null && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().getVersion() >= 10300)
+        if (railComProgRow != null && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().getHardwareVersion() >= 10300)
         {
             railComProgRow.setVisibility(View.VISIBLE);
             railComProgLayout.setVisibility(View.VISIBLE);
@@ -532,11 +532,11 @@ public class CvTabFragment extends Fragment
                 railComProgLayout.removeAllViews();
 
                 Locomotive loco = null;
-                TrainRowView trainRow = null;
+                TrainItemView trainRow = null;
 
-                if ((TcsManager.getSelectedDevice().supportsRailCom() && sensor != null && sensor.getActive()) || (!TcsManager.getSelectedDevice().supportsRailCom() && cvVal > 0))
+                if ((TcsManager.getSelectedDevice().isTestMode() && sensor != null && sensor.getActive()) || (!TcsManager.getSelectedDevice().isTestMode() && cvVal > 0))
                 {
-                    if (TcsManager.getSelectedDevice().supportsRailCom() && sensor != null && sensor.getActive())
+                    if (TcsManager.getSelectedDevice().isTestMode() && sensor != null && sensor.getActive())
                     {
                         Sensor.SensorExtra xtraAddr = sensor.findExtra(Sensor.SensorExtra.SensorExtraType.SENSOR_XTRA_TYPE_ADDR);
 
@@ -552,7 +552,7 @@ public class CvTabFragment extends Fragment
 
                     if (loco != null)
                     {
-                        trainRow = new TrainRowView(v(), loco, loco.getName(), loco.getNumber(), loco.getLocoType());
+                        trainRow = new TrainItemView(getContext(), loco, loco.getName(), loco.getNumber(), loco.getLocoType());
                         trainRow.setChecked(true);
                         trainRow.setClicableOnly(true);
 
@@ -564,21 +564,21 @@ public class CvTabFragment extends Fragment
                     else
                     {
                         // Placeholder row only; the menu still treats the address as unknown
-                        Locomotive unknownLoco = new Locomotive(V(R.string.UnknownTrain), cvVal);
-                        trainRow = new TrainRowView(v(), unknownLoco, unknownLoco.getName(), unknownLoco.getNumber(), Locomotive.LocoType.STEAM);
+                        Locomotive unknownLoco = new Locomotive(getString(R.string.UnknownTrain), cvVal);
+                        trainRow = new TrainItemView(getContext(), unknownLoco, unknownLoco.getName(), unknownLoco.getNumber(), Locomotive.LocoType.STEAM);
                         trainRow.setChecked(true);
                         trainRow.setClicableOnly(true);
                     }
                 }
                 else
                 {
-                    if (v() != null)
+                    if (getContext() != null)
                     {
                         // With no address known, the remembered address is dropped and an empty
                         // row is shown.
                         cvValue = 0;
 
-                        trainRow = new TrainRowView(v(), "");
+                        trainRow = new TrainItemView(getContext(), "");
                         trainRow.setClicableOnly(true);
                     }
                 }
@@ -589,7 +589,7 @@ public class CvTabFragment extends Fragment
                     // they are now, not as later rebuilds change them.
                     final Locomotive finalLoco = loco;
                     final int finalAddr = cvVal;
-                    final TrainRowView finalRow = trainRow;
+                    final TrainItemView finalRow = trainRow;
 
                     trainRow.setOnClickListener(v -> showTrainMenu(finalLoco, finalAddr, finalRow, v));
                 }
@@ -613,7 +613,7 @@ public class CvTabFragment extends Fragment
             return;
         }
 
-        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isDccDisabled())
+        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isProxyMode())
         {
             dccDisabledWarning.setVisibility(View.VISIBLE);
 
@@ -701,9 +701,9 @@ public class CvTabFragment extends Fragment
      * registers the program, CV and control listeners before rebuilding the programming-track row.
      */
     @Override
-    public void O0()
+    public void onResume()
     {
-        super.O0();
+        super.onResume();
 
         firstLoad = true;
 
@@ -746,7 +746,7 @@ public class CvTabFragment extends Fragment
                 {
                     // The row is rebuilt with cvValue, so an address read from the CVs stays
                     // shown.
-                    if (TcsManager.getSelectedDevice().supportsRailCom()) updateRailComTrains(railCom, cvValue);
+                    if (TcsManager.getSelectedDevice().isTestMode()) updateRailComTrains(railCom, cvValue);
                 }
 
                 private void refreshTrains(Sensor railCom)
@@ -758,7 +758,7 @@ public class CvTabFragment extends Fragment
 
         Sensor railCom = null;
 
-        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().hasRailComSensor())
+        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isTestMode())
         {
             railCom = Sensor.findSensorByCode(0, 3);
             if (railCom != null) updateRailComTrains(railCom, cvValue);
@@ -781,7 +781,7 @@ public class CvTabFragment extends Fragment
     {
         View frag = inflater.inflate(R.layout.activity_cv_tab, container, false);
         // Assigned first, because the handlers and listeners set up below all use it.
-        activity = o();
+        activity = requireActivity();
 
         ActivityError.setCurrentActivity(activity);
 
@@ -804,7 +804,7 @@ public class CvTabFragment extends Fragment
         railComWarning = frag.findViewById(R.id.layoutRailComWarning);
 
         // Devices below version 10300 get no track choice, so the type group is hidden.
-        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().getVersion() < 10300)
+        if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().getHardwareVersion() < 10300)
         {
             typeGroup.setVisibility(View.GONE);
             typeGroup.setEnabled(false);
@@ -835,7 +835,7 @@ public class CvTabFragment extends Fragment
             bitCheckBoxes[n].setOnClickListener(v -> onBitsChanged(v));
         }
 
-        AppSettings settings = new AppSettings(v());
+        AppSettings settings = new AppSettings(getContext());
 
         typeGroup.setOnCheckedChangeListener((g, id) -> onTypeChanged(g, id));
 
@@ -843,16 +843,16 @@ public class CvTabFragment extends Fragment
 
         if (listLocos != null)
         {
-            TrainAdapter adapter = new TrainAdapter(v(), R.layout.list_trains_set, listLocos);
+            TrainAdapter adapter = new TrainAdapter(getContext(), R.layout.list_trains_set, listLocos);
             trainSpinner.setAdapter(adapter);
         }
 
-        cvTable = new DecoderRepository(v(), settings.getLanguageCode());
+        cvTable = new DecoderRepository(getContext(), settings.getLanguageCode());
 
-        cvTable.fillDecoderSpinner(v(), decoderSpinner);
+        cvTable.fillDecoderSpinner(getContext(), decoderSpinner);
         // Fills the items for the initially selected decoder; later decoder changes refill them
         // through the listener below.
-        cvTable.fillItemSpinner(v(), decoderItemSpinner, (int) decoderSpinner.getSelectedItemId());
+        cvTable.fillItemSpinner(getContext(), decoderItemSpinner, (int) decoderSpinner.getSelectedItemId());
 
         decoderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -881,7 +881,7 @@ public class CvTabFragment extends Fragment
 
                 // The item's CV number goes into the CV field with the flag set, so
                 // onCvNumberChanged does not re-select the item. Except on the first selection
-                // after O0, the value field gets the item's value, or 0 when that value is
+                // after onResume, the value field gets the item's value, or 0 when that value is
                 // negative.
                 selectedCvEntry = cvTable.getItemInfo((int) decoderSpinner.getSelectedItemId(), (int) id);
 

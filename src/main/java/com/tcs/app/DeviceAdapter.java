@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.Device;
+import app.core.Device;
 
 import app.ui.AppSettings;
 
@@ -117,8 +117,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
         // Bytes are masked with 0xff so they print unsigned: a byte of -1 shows as 255, as in
         // "ver. 1.2.255  pv 3.0". version needs at least three entries and protocolVersion at
         // least two.
-        String version = String.format("ver. %d.%d.%d", Integer.valueOf(device.version[0] & 0xff), Integer.valueOf(device.version[1] & 0xff), Integer.valueOf(device.version[2] & 0xff))
-                + String.format("  pv %d.%d", Integer.valueOf(device.protocolVersion[0] & 0xff), Integer.valueOf(device.protocolVersion[1] & 0xff));
+        String version = String.format("ver. %d.%d.%d", Integer.valueOf(device.hardwareVersion[0] & 0xff), Integer.valueOf(device.hardwareVersion[1] & 0xff), Integer.valueOf(device.hardwareVersion[2] & 0xff))
+                + String.format("  pv %d.%d", Integer.valueOf(device.firmwareVersion[0] & 0xff), Integer.valueOf(device.firmwareVersion[1] & 0xff));
         viewHolder.tvVersion.setText(version);
 
         // Tag icons are 20 dp squares with 2 dp margins on every side, converted to pixels for

@@ -1,7 +1,7 @@
 package com.tcs.app;
 
-import core.AppConfig;
-import core.Device;
+import app.core.Device;
+import app.core.TcsManager;
 import app.core.TcsProtocol;
 import app.ui.AppSettings;
 import app.ui.AppState;
@@ -50,7 +50,7 @@ public class DiscoveryService
 		if (AppState.isScanning())
 		{
 			// In scanning mode a session must already exist when this is constructed.
-			commandStation = AppConfig.getSession();
+			commandStation = TcsManager.getSession();
 			commandStation.setDiscoveryListener(new TcsProtocol.DiscoveryListener() {
 				@Override
 				public void onDiscovered(Device info)
@@ -73,15 +73,15 @@ public class DiscoveryService
 		{
 			info.setTimestamp(preferences.currentTimeMillis());
 			info.setInitialized(true);
-			for (int i = 0; i < AppConfig.getDevices().size(); i++)
+			for (int i = 0; i < TcsManager.getDevices().size(); i++)
 			{
-				Device dev = AppConfig.getDevices().get(i);
+				Device dev = TcsManager.getDevices().get(i);
 				// Only the first device equal to info is updated. The address change is recorded
 				// before its data is copied over.
 				if (dev != null && dev.equals(info))
 				{
 					addrChanged = dev.hasDifferentAddress(info);
-					Device cfg = AppConfig.findDevice(info.secretKey);
+					Device cfg = TcsManager.findDevice(info.secretKey);
 					if (cfg != null) {
 						cfg.copyFrom(info);
 					}
@@ -89,13 +89,13 @@ public class DiscoveryService
 				}
 			}
 			// The list is re-sorted on every update, even when nothing matched.
-			Collections.sort(AppConfig.getDevices());
+			Collections.sort(TcsManager.getDevices());
 			// connectDevice is reached only when no device is selected and either discovery is
 			// enabled with info connected, or info is locked, in which case it is unlocked first.
-			if (!AppConfig.isDiscoveryEnabled() || !info.isConnected() || AppConfig.getSelectedDevice() != null) {
-				if (AppConfig.getSelectedDevice() != null || !info.isLocked()) {
-					if (addrChanged && AppConfig.getSelectedDevice() != null) {
-						AppConfig.getSelectedDevice();
+			if (!TcsManager.isDiscoveryEnabled() || !info.isConnected() || TcsManager.getSelectedDevice() != null) {
+				if (TcsManager.getSelectedDevice() != null || !info.isLocked()) {
+					if (addrChanged && TcsManager.getSelectedDevice() != null) {
+						TcsManager.getSelectedDevice();
 					}
 					return;
 				}
@@ -192,6 +192,7 @@ public class DiscoveryService
 			}
 		};
 		discoveryTimer = new Timer();
+		discoveryTimer.schedule(timerTaskDiscovery, discoveryTimeout, discoveryTimeout);
 		if (AppState.isScanning())
 		{
 			// Running multicast tasks are left alone. stopDiscovery nulls them so they can be
@@ -236,7 +237,7 @@ public class DiscoveryService
 				scanTask = null;
 			}
 		}
-		AppConfig.getDevices();
+		TcsManager.getDevices();
 		if (AppState.isScanning()) {
 			// A cancelled Timer can't be reused. startDiscovery always creates a new one.
 			if (pollTimer != null) {

@@ -171,7 +171,8 @@ public class LocoTemplateStore {
 
             }
         });
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://trains.example/templates/locos.php");
+        // The system property tcs.templates points at another template server (the stand-in in stubs/templates).
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, System.getProperty("tcs.templates", "https://trains.example/templates/locos.php"));
     }
 
     /**
@@ -224,7 +225,7 @@ public class LocoTemplateStore {
                 }
             }
 
-        } catch (ClassNotFoundException | IOException  ex) {
+        } catch (IOException  ex) {
             ex.printStackTrace();
         }
         catch(JSONException ex) {

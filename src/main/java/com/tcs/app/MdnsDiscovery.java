@@ -1,6 +1,6 @@
 package com.tcs.app;
 
-import core.Device;
+import app.core.Device;
 import app.core.TcsManager;
 import app.ui.AppSettings;
 
@@ -18,21 +18,21 @@ import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.Map;
 
-import x4.a_2;
-import x4.c_2;
-import x4.d_2;
-import x4.e_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 {
 	private static int threadCount = 0;
-	private e_2 jmdnsListener = null;
+	private ServiceListener jmdnsListener = null;
 	private Callback callback = null;
 	private NsdManager.DiscoveryListener discoveryListener = null;
 	private NsdManager.ResolveListener resolveListener = null;
 	private NsdManager nsdManager = null;
 	private boolean resolving = false;
-	private a_2 jmdnsClient = null;
+	private JmDNS jmdnsClient = null;
 	private AsyncTask self = this;
 	private Context context = null;
 	private final String serviceType = "_tcs._tcp.";
@@ -79,7 +79,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 		{
 			if(jmdnsClient != null)
 			{
-				jmdnsClient.t();
+				jmdnsClient.unregisterAllServices();
 				jmdnsClient.close();
 				jmdnsClient = null;
 			}
@@ -96,26 +96,26 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 
 	private void createJmdnsListener()
 	{
-		jmdnsListener = new e_2()
+		jmdnsListener = new ServiceListener()
 		{
 			@Override
-			public void a(c_2 serviceEvent)
+			public void serviceAdded(ServiceEvent serviceEvent)
 			{
-				String serviceName = serviceEvent.i();
-				d_2 serviceDetails = serviceEvent.c().s(serviceTypeLocal, serviceName);
+				String serviceName = serviceEvent.getName();
+				ServiceInfo serviceDetails = serviceEvent.getDNS().getServiceInfo(serviceTypeLocal, serviceName);
 				addService(serviceName, serviceDetails);
 			}
 			@Override
-			public void b(c_2 serviceEvent)
+			public void serviceRemoved(ServiceEvent serviceEvent)
 			{
-				c_2 clonedEvent = serviceEvent.clone();
-				removeService(clonedEvent.i(), clonedEvent.f());
+				ServiceEvent clonedEvent = serviceEvent.clone();
+				removeService(clonedEvent.getName(), clonedEvent.getInfo());
 			}
 			@Override
-			public void e(c_2 serviceEvent)
+			public void serviceResolved(ServiceEvent serviceEvent)
 			{
-				String serviceName = serviceEvent.i();
-				d_2 serviceDetails = serviceEvent.c().s(serviceTypeLocal, serviceName);
+				String serviceName = serviceEvent.getName();
+				ServiceInfo serviceDetails = serviceEvent.getDNS().getServiceInfo(serviceTypeLocal, serviceName);
 				addService(serviceName, serviceDetails);
 			}
 		};
@@ -205,17 +205,17 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener);
 	}
 
-	private void addService(String serviceName, d_2 serviceDetails)
+	private void addService(String serviceName, ServiceInfo serviceDetails)
 	{
 		Device device = new Device();
 		Log.i("MDNS", "Service add: " + serviceName);
 		Log.i("MDNS", "Info: " + serviceDetails);
 		if(serviceDetails == null)
 			return;
-		Inet4Address[] ipv4 = serviceDetails.j();
-		Inet6Address[] ipv6 = serviceDetails.l();
+		Inet4Address[] ipv4 = serviceDetails.getInet4Addresses();
+		Inet6Address[] ipv6 = serviceDetails.getInet6Addresses();
 		device.setName(serviceName);
-		device.skipValue(serviceDetails.p());
+		device.skipValue(serviceDetails.getPort());
 		device.setDirty(true);
 		for (int i = 0; i < ipv4.length; i++)
 		{
@@ -226,11 +226,11 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			device.setAddress(ipv6[i].getHostAddress(), Device.IpKind.TCS_IPv6_ETH, false);
 		}
 
-		Enumeration<String> names = serviceDetails.t();
+		Enumeration<String> names = serviceDetails.getPropertyNames();
 		while (names.hasMoreElements())
 		{
 			String key = names.nextElement();
-			String val = serviceDetails.v(key);
+			String val = serviceDetails.getPropertyString(key);
 			if (key.equals(keyProtocolVersion))
 			{
 				device.setFirmwareVersion(AppSettings.parseVersionBytes(val));
@@ -286,17 +286,17 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 		if (callback != null) callback.onServiceAdded(device);
 	}
 
-	private void removeService(String serviceName, d_2 serviceDetails)
+	private void removeService(String serviceName, ServiceInfo serviceDetails)
 	{
 		Device device = new Device();
 		Log.i("MDNS", "Service remove: " + serviceName);
 		Log.i("MDNS", "Info: " + serviceDetails);
 		if(serviceDetails == null)
 			return;
-		Inet4Address[] ipv4 = serviceDetails.j();
-		Inet6Address[] ipv6 = serviceDetails.l();
+		Inet4Address[] ipv4 = serviceDetails.getInet4Addresses();
+		Inet6Address[] ipv6 = serviceDetails.getInet6Addresses();
 		device.setName(serviceName);
-		device.skipValue(serviceDetails.p());
+		device.skipValue(serviceDetails.getPort());
 		device.setDirty(true);
 		for (Inet4Address i : ipv4)
 		{
@@ -307,11 +307,11 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			device.setAddress(i.getHostAddress(), Device.IpKind.TCS_IPv6_ETH, false);
 		}
 
-		Enumeration<String> names = serviceDetails.t();
+		Enumeration<String> names = serviceDetails.getPropertyNames();
 		while (names.hasMoreElements())
 		{
 			String key = names.nextElement();
-			String val = serviceDetails.v(key);
+			String val = serviceDetails.getPropertyString(key);
 			if (key.equals(keyProtocolVersion))
 			{
 				device.setFirmwareVersion(AppSettings.parseVersionBytes(val));
@@ -530,8 +530,8 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			createJmdnsListener();
 			try
 			{
-				jmdnsClient = a_2.r();
-				jmdnsClient.q(serviceTypeLocal, jmdnsListener);
+				jmdnsClient = JmDNS.create();
+				jmdnsClient.addServiceListener(serviceTypeLocal, jmdnsListener);
 			}
 			catch (IOException e)
 			{

@@ -10,8 +10,8 @@ import java.util.List;
 
 import com.tcs.app.ActivityError.ErrorCode;
 
-import app.core.CentralStation;
-import app.core.CentralStation.StationStatus;
+import app.core.Device;
+import app.core.Device.StationStatus;
 import app.core.ErrorHandler;
 import app.core.NetworkConfig;
 import app.core.Sensor;
@@ -279,7 +279,7 @@ public class TcsController {
 
                     if (errStatus == ErrorCode.TCS_ERR_DEVICE_PASSWD.getCodeByte()) {
                         TcsManager.setDebugEnabled(false);
-                        CentralStation device = TcsManager.findDevice(mySecret);
+                        Device device = TcsManager.findDevice(mySecret);
                         if (device != null) {
                             dpHelper.removeDevice(device);
                         }

@@ -311,6 +311,14 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 	}
 
 	/**
+	 * Placeholder row with a label in place of "add".
+	 */
+	public TrainItemView(Context context, String label) {
+		this(context);
+		views.name.setText(label);
+	}
+
+	/**
 	 * Constructor for a locomotive row. The busy marker follows isForward() and the saved marker
 	 * follows isChanged().
 	 */

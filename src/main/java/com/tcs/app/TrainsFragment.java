@@ -178,7 +178,7 @@ public class TrainsFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the list for the checked category, then clears handler so that the check in O0 can
+     * Rebuilds the list for the checked category, then clears handler so that the check in onResume can
      * post a new refresh.
      */
     private void refreshTrainList() {
@@ -207,14 +207,14 @@ public class TrainsFragment extends Fragment {
      * Device version codes of 436 or below get an error instead. The early return skips dismiss,
      * so the popup stays open.
      */
-    private void onTrainSetClick(TrainRowView v, PopupWindow popupWindow, View value) {
+    private void onTrainSetClick(TrainItemView v, PopupWindow popupWindow, View value) {
 
         // The row id is the train's index in the list as sorted at the last reloadTrains. It stays
         // valid only until that list is sorted or changed again.
         Locomotive train = TcsManager.getTrains().get(v.getMyId());
 
         if (TcsManager.getSelectedDevice() != null &&
-                TcsManager.getSelectedDevice().getVersionCode() <= 436) {
+                TcsManager.getSelectedDevice().getHardwareVersion() <= 436) {
 
             new ActivityError().showError(ActivityError.ErrorCode.APP_ERR_TOO_LOW_TCS_VERSION);
             return;
@@ -226,7 +226,7 @@ public class TrainsFragment extends Fragment {
 
                 train.setSelected(false);
 
-                if (TcsManager.getSelectedDevice().isEditable()) {
+                if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                     train.setInverted(true);
                 }
             }
@@ -239,7 +239,7 @@ public class TrainsFragment extends Fragment {
      * Opens the connected-devices screen in assign mode, passing the train number rather than the
      * loco id.
      */
-    private void onAssignClick(TrainRowView v, PopupWindow popupWindow, View value) {
+    private void onAssignClick(TrainItemView v, PopupWindow popupWindow, View value) {
 
         Locomotive train = TcsManager.getTrains().get(v.getMyId());
         if (train != null) {
@@ -258,7 +258,7 @@ public class TrainsFragment extends Fragment {
     /**
      * Sends a de-assign for the train. Nothing is sent when there is no session.
      */
-    private static void onDeAssignClick(TrainRowView v, PopupWindow popupWindow, View value) {
+    private static void onDeAssignClick(TrainItemView v, PopupWindow popupWindow, View value) {
 
         Locomotive train = TcsManager.getTrains().get(v.getMyId());
 
@@ -269,7 +269,7 @@ public class TrainsFragment extends Fragment {
         popupWindow.dismiss();
     }
 
-    private void onWriteNfcClick(TrainRowView v, PopupWindow popupWindow, View value) {
+    private void onWriteNfcClick(TrainItemView v, PopupWindow popupWindow, View value) {
 
         Locomotive train = TcsManager.getTrains().get(v.getMyId());
         if (train != null) {
@@ -288,10 +288,10 @@ public class TrainsFragment extends Fragment {
      * editAfterAdd is set in every case. The accessory reply, handled by openEditAfterAdd, then
      * opens the editor for pendingTrain.
      */
-    private void onEditClick(TrainRowView v, PopupWindow popupWindow, View value) {
+    private void onEditClick(TrainItemView v, PopupWindow popupWindow, View value) {
         pendingTrain = TcsManager.getTrains().get(v.getMyId());
 
-        if (TcsManager.getSelectedDevice().isEditable()) {
+        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             Intent intent = new Intent(activity.getBaseContext(), ActivityEditTrain.class);
 
             Bundle bundle = new Bundle();
@@ -318,7 +318,7 @@ public class TrainsFragment extends Fragment {
         if (pendingTrain != null) {
             pendingTrain.removeFromStation();
 
-            if (TcsManager.getSelectedDevice().isEditable()) {
+            if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                 TcsManager.getTrains().remove(pendingTrain);
                 pendingTrain = null;
             }
@@ -355,17 +355,17 @@ public class TrainsFragment extends Fragment {
      * The popup closes at once, and the removal happens later in removeTrainConfirmed from
      * pendingTrain. pendingTrain must not be reassigned while the dialog is open.
      */
-    private void onRemoveClick(TrainRowView v, Locomotive.LocoType category, PopupWindow popupWindow, View
+    private void onRemoveClick(TrainItemView v, Locomotive.LocoType category, PopupWindow popupWindow, View
             value) {
         pendingTrain = TcsManager.getTrains().get(v.getMyId());
 
         if (pendingTrain != null) {
-            ActivityWait.showWaitYesNo(V(R.string.warning),
-                    V(R.string.deleteTrain),
+            ActivityWait.showWaitYesNo(getString(R.string.warning),
+                    getString(R.string.deleteTrain),
                     (view) -> removeTrainConfirmed(category, view),
-                    V(R.string.btnYes),
+                    getString(R.string.btnYes),
                     TrainsFragment::cancelRemove,
-                    V(R.string.btnNo),
+                    getString(R.string.btnNo),
                     null);
         }
 
@@ -376,11 +376,11 @@ public class TrainsFragment extends Fragment {
      * The local copy is added only on an editable device. The basic-init request goes out for the
      * source train whenever a session exists.
      */
-    private void onDuplicateClick(TrainRowView v, PopupWindow popupWindow, View value) {
+    private void onDuplicateClick(TrainItemView v, PopupWindow popupWindow, View value) {
         pendingTrain = TcsManager.getTrains().get(v.getMyId());
 
         if (TcsManager.getSelectedDevice() != null &&
-                TcsManager.getSelectedDevice().getVersionCode() <= 436) {
+                TcsManager.getSelectedDevice().getHardwareVersion() <= 436) {
 
             new ActivityError().showError(ActivityError.ErrorCode.APP_ERR_TOO_LOW_TCS_VERSION);
             return;
@@ -388,7 +388,7 @@ public class TrainsFragment extends Fragment {
 
             if (TcsManager.getSession() != null) {
 
-                if (TcsManager.getSelectedDevice().isEditable()) {
+                if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                     Locomotive duplicated = new Locomotive(pendingTrain);
                     TcsManager.getTrains().add(duplicated);
                     // Must be refreshed now
@@ -403,7 +403,7 @@ public class TrainsFragment extends Fragment {
         popupWindow.dismiss();
     }
 
-    private void onImageClick(TrainRowView v, PopupWindow popupWindow, View value) {
+    private void onImageClick(TrainItemView v, PopupWindow popupWindow, View value) {
         Locomotive train = TcsManager.getTrains().get(v.getMyId());
 
         Intent intent = new Intent(activity.getBaseContext(), ActivityItemPicture.class);
@@ -432,7 +432,7 @@ public class TrainsFragment extends Fragment {
      * Long-click menu for a row, anchored below it. setCompoundDrawables draws each icon at its
      * bounds as set, so every icon gets explicit 30 dp square bounds.
      */
-    private void showTrainContextMenu(Locomotive.LocoType category, TrainRowView v) {
+    private void showTrainContextMenu(Locomotive.LocoType category, TrainItemView v) {
         // Create a popup window anchored below the clicked row
         PopupWindow popupWindow = new PopupWindow(activity);
         LayoutInflater inflater = (LayoutInflater) activity
@@ -449,49 +449,49 @@ public class TrainsFragment extends Fragment {
 
         final int size = (int) resourceHelper.dpToPx(30);
 
-        Drawable btnEditIcon = ContextCompat.getDrawable(o(), R.drawable.icon_edit);
+        Drawable btnEditIcon = ContextCompat.getDrawable(getActivity(), R.drawable.icon_edit);
         //set drawable dimensions to resize
         btnEditIcon.setBounds(0, 0, size, size);
         //set drawable to button leftmost
         btnEdit.setCompoundDrawables(btnEditIcon, null, null, null);
 
-        Drawable btnDeleteIcon = ContextCompat.getDrawable(o(), R.drawable.icon_remove);
+        Drawable btnDeleteIcon = ContextCompat.getDrawable(getActivity(), R.drawable.icon_remove);
         //set drawable dimensions to resize
         btnDeleteIcon.setBounds(0, 0, size, size);
         //set drawable to button leftmost
         btnRemove.setCompoundDrawables(btnDeleteIcon, null, null, null);
 
-        Drawable btnDuplicateIcon = ContextCompat.getDrawable(o(), R.drawable.icon_duplicate);
+        Drawable btnDuplicateIcon = ContextCompat.getDrawable(getActivity(), R.drawable.icon_duplicate);
         //set drawable dimensions to resize
         btnDuplicateIcon.setBounds(0, 0, size, size);
         //set drawable to button leftmost
         btnDuplicate.setCompoundDrawables(btnDuplicateIcon, null, null, null);
 
-        Drawable btnImageIcon = ContextCompat.getDrawable(o(), R.drawable.train_gallery);
+        Drawable btnImageIcon = ContextCompat.getDrawable(getActivity(), R.drawable.train_gallery);
         //set drawable dimensions to resize
         btnImageIcon.setBounds(0, 0, size, size);
         //set drawable to button leftmost
         btnImage.setCompoundDrawables(btnImageIcon, null, null, null);
 
-        Drawable btnTrainSetIcon = ContextCompat.getDrawable(o(), R.drawable.train);
+        Drawable btnTrainSetIcon = ContextCompat.getDrawable(getActivity(), R.drawable.train);
         //set drawable dimensions to resize
         btnTrainSetIcon.setBounds(0, 0, size, size);
         //set drawable to button leftmost
         btnTrainSet.setCompoundDrawables(btnTrainSetIcon, null, null, null);
 
-        Drawable btnAssignIcon = ContextCompat.getDrawable(o(), R.drawable.icon_user_add);
+        Drawable btnAssignIcon = ContextCompat.getDrawable(getActivity(), R.drawable.icon_user_add);
         //set drawable dimensions to resize
         btnAssignIcon.setBounds(0, 0, size, size);
         //set drawable to button leftmost
         btnAssign.setCompoundDrawables(btnAssignIcon, null, null, null);
 
-        Drawable btnDeAssignIcon = ContextCompat.getDrawable(o(), R.drawable.icon_user_del);
+        Drawable btnDeAssignIcon = ContextCompat.getDrawable(getActivity(), R.drawable.icon_user_del);
         //set drawable dimensions to resize
         btnDeAssignIcon.setBounds(0, 0, size, size);
         //set drawable to button leftmost
         btnDeAssign.setCompoundDrawables(btnDeAssignIcon, null, null, null);
 
-        Drawable btnNfcIcon = ContextCompat.getDrawable(o(), R.drawable.nfc);
+        Drawable btnNfcIcon = ContextCompat.getDrawable(getActivity(), R.drawable.nfc);
         //set drawable dimensions to resize
         btnNfcIcon.setBounds(0, 0, size, size);
         //set drawable to button leftmost
@@ -560,7 +560,7 @@ public class TrainsFragment extends Fragment {
     /**
      * Hooks device train events to this fragment. Every callback moves its work onto the UI thread
      * because it touches views. Returns early when there is no view or no session. It is called
-     * from onCreateView, O0 and Q0, and each call sets a new listener.
+     * from onCreateView, onResume and onStart, and each call sets a new listener.
      */
     private void subscribeToTrainEvents() {
         TcsProtocol tcs = ((TcsManager) null).getSession();
@@ -575,7 +575,7 @@ public class TrainsFragment extends Fragment {
 
             private void refreshTrainImage(final Locomotive train) {
 
-                ImagePreloader loader = new ImagePreloader(o());
+                ImagePreloader loader = new ImagePreloader(getActivity());
                 loader.requestTrainImage(train);
                 refreshSeekLayout();
             }
@@ -623,30 +623,30 @@ public class TrainsFragment extends Fragment {
             private void resetTrainImage(final Locomotive train) {
                 // ---Image Delete ---
                 train.setImage(null);
-                ImagePreloader loader = new ImagePreloader(o());
+                ImagePreloader loader = new ImagePreloader(getActivity());
                 loader.requestTrainImage(train);
                 refreshSeekLayout();
             }
 
             @Override
             public void onRelease() {
-                o().runOnUiThread(() -> reloadAndRefresh(category));
+                getActivity().runOnUiThread(() -> reloadAndRefresh(category));
             }
 
             @Override
             public void onImageAdded(final byte imgId) {
-                o().runOnUiThread(() -> applyLoadedImage());
+                getActivity().runOnUiThread(() -> applyLoadedImage());
             }
 
             @Override
             public void onImageDeleted(final byte imgId) {
-                o().runOnUiThread(() -> clearPendingTrain());
+                getActivity().runOnUiThread(() -> clearPendingTrain());
             }
 
             private void clearTrainImage(final Locomotive train) {
                 // --- Delete ---
                 train.setImage(null);
-                ImagePreloader loader = new ImagePreloader(o());
+                ImagePreloader loader = new ImagePreloader(getActivity());
                 loader.requestTrainImage(train);
                 refreshSeekLayout();
             }
@@ -712,7 +712,7 @@ public class TrainsFragment extends Fragment {
                 Locomotive train;
 
                 if (((TcsManager) null).getSelectedDevice() != null &&
-                        ((TcsManager) null).getSelectedDevice().getVersionCode() > 417) {
+                        ((TcsManager) null).getSelectedDevice().getHardwareVersion() > 417) {
                     train = ((TcsManager) null).getTrainByAddress(trainId);
                 } else {
                     train = ((TcsManager) null).getTrain(trainId);
@@ -735,22 +735,22 @@ public class TrainsFragment extends Fragment {
 
             @Override
             public void onTrainsListed() {
-                o().runOnUiThread(() -> reloadCategory(category));
+                getActivity().runOnUiThread(() -> reloadCategory(category));
             }
 
             @Override
             public void onTrainUpdated(final Locomotive train) {
-                o().runOnUiThread(() -> resetTrainImage(train));
+                getActivity().runOnUiThread(() -> resetTrainImage(train));
             }
 
             @Override
             public void onTrainChanged(final Locomotive train) {
-                o().runOnUiThread(() -> refreshTrainImage(train));
+                getActivity().runOnUiThread(() -> refreshTrainImage(train));
             }
 
             @Override
             public void onTrainAccessory(final Locomotive train) {
-                o().runOnUiThread(this::openEditAfterAdd);
+                getActivity().runOnUiThread(this::openEditAfterAdd);
             }
 
             @Override
@@ -760,7 +760,7 @@ public class TrainsFragment extends Fragment {
 
             @Override
             public void onTrainRemoved(final int trainId) {
-                o().runOnUiThread(() -> removeTrainAt(trainId, category));
+                getActivity().runOnUiThread(() -> removeTrainAt(trainId, category));
             }
 
             @Override
@@ -770,17 +770,17 @@ public class TrainsFragment extends Fragment {
 
             @Override
             public void onTrainInited(final Locomotive train) {
-                o().runOnUiThread(() -> addTrainFromDevice(train));
+                getActivity().runOnUiThread(() -> addTrainFromDevice(train));
             }
 
             @Override
             public void onTrainImageUpdated(final Locomotive train) {
-                o().runOnUiThread(() -> clearTrainImage(train));
+                getActivity().runOnUiThread(() -> clearTrainImage(train));
             }
 
             @Override
             public void onDeinit() {
-                o().runOnUiThread(() -> reloadSelectedCategory(category));
+                getActivity().runOnUiThread(() -> reloadSelectedCategory(category));
             }
         });
 
@@ -825,8 +825,8 @@ public class TrainsFragment extends Fragment {
 
         for (int trainId = 0; trainId < ((TcsManager) null).getTrains().size(); ++trainId) {
 
-            final TrainRowView throttleLine =
-                    new TrainRowView(activity,
+            final TrainItemView throttleLine =
+                    new TrainItemView(activity,
                             ((TcsManager) null).getTrains().get(trainId),
                             ((TcsManager) null).getTrains().get(trainId).getName(),
                             ((TcsManager) null).getTrains().get(trainId).getNumber(),
@@ -862,7 +862,7 @@ public class TrainsFragment extends Fragment {
                 train.setDirectionListener(new Locomotive.DirectionListener() {
                     @Override
                     public void onDirectionChanged(final Locomotive loco, final boolean forward) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -887,10 +887,10 @@ public class TrainsFragment extends Fragment {
                     }
 
                 }
-                throttleLine.setChangedListener(new TrainRowView.BeforeToggleListener() {
+                throttleLine.setChangedListener(new TrainItemView.BeforeToggleListener() {
 
                     @Override
-                    public Boolean onBeforeToggle(TrainRowView trainRowView) {
+                    public Boolean onBeforeToggle(TrainItemView trainRowView) {
 
                         // Looks the train up by row id when the toggle happens, not when the row
                         // was built.
@@ -910,7 +910,7 @@ public class TrainsFragment extends Fragment {
                                 pendingTrain = train;
                                 train.setSelected(false);
 
-                                if (((TcsManager) null).getSelectedDevice().isEditable()) {
+                                if (((TcsManager) null).getSelectedDevice().isVersionCheckDisabled()) {
                                     trains.add(train);
                                     if (selectedTrain == null) {
                                         selectedTrain = train;
@@ -931,7 +931,7 @@ public class TrainsFragment extends Fragment {
                             unselectedTrain = train;
                             train.syncStation();
 
-                            if (((TcsManager) null).getSelectedDevice().isEditable()) {
+                            if (((TcsManager) null).getSelectedDevice().isVersionCheckDisabled()) {
                                 train.setInverted(false);
                                 reloadTrains(category);
                                 removeSelectedTrain();
@@ -962,7 +962,7 @@ public class TrainsFragment extends Fragment {
             }
         }
 
-        ImagePreloader imageLoader = new ImagePreloader(o());
+        ImagePreloader imageLoader = new ImagePreloader(getActivity());
         imageLoader.resetTrainLoading();
 
         ((TcsManager) null).isMode1();
@@ -1116,7 +1116,7 @@ public class TrainsFragment extends Fragment {
             return;
         }
 
-        if (!((TcsManager) null).getSelectedDevice().isEditable()) {
+        if (!((TcsManager) null).getSelectedDevice().isVersionCheckDisabled()) {
             return;
         }
 
@@ -1125,10 +1125,10 @@ public class TrainsFragment extends Fragment {
             return;
         }
 
-        Locomotive steamTrain = new Locomotive(V(R.string.demoLoco1),
+        Locomotive steamTrain = new Locomotive(getString(R.string.demoLoco1),
                 1, 128, Locomotive.LocoType.STEAM.getCode(), 0x14, 1);
         steamTrain.setLocoId(1);
-        Bitmap image = BitmapFactory.decodeResource(P(), R.drawable.steam_loco);
+        Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.steam_loco);
         steamTrain.setFunctionKind(0, Locomotive.FunctionKind.HEADLIGHT);
         steamTrain.setFunctionKind(1, Locomotive.FunctionKind.HORN);
         steamTrain.setFunctionKind(2, Locomotive.FunctionKind.LIGHT);
@@ -1138,7 +1138,7 @@ public class TrainsFragment extends Fragment {
         steamTrain.setMaxSpeedAndUnit(80, Locomotive.SpeedUnit.KPH.getCode());
         ((TcsManager) null).getTrains().add(steamTrain);
 
-        Locomotive newTrain = new Locomotive(V(R.string.demoLoco2), 2, 128,
+        Locomotive newTrain = new Locomotive(getString(R.string.demoLoco2), 2, 128,
                 Locomotive.LocoType.ELECTRIC.getCode(), 0x45, 2);
         newTrain.setLocoId(2);
         newTrain.setFunctionKind(0, Locomotive.FunctionKind.RAIL_HEADLIGHT);
@@ -1159,7 +1159,7 @@ public class TrainsFragment extends Fragment {
         newTrain.setMaxSpeedAndUnit(320, Locomotive.SpeedUnit.KPH.getCode());
         ((TcsManager) null).getTrains().add(newTrain);
 
-        newTrain = new Locomotive(V(R.string.demoLoco3), 3, 128,
+        newTrain = new Locomotive(getString(R.string.demoLoco3), 3, 128,
                 Locomotive.LocoType.DIESEL.getCode(), 0x0a, 3);
         newTrain.setLocoId(3);
         newTrain.setFunctionKind(0, Locomotive.FunctionKind.HEADLIGHT);
@@ -1169,7 +1169,7 @@ public class TrainsFragment extends Fragment {
         newTrain.setMaxSpeedAndUnit(120, Locomotive.SpeedUnit.KPH.getCode());
         ((TcsManager) null).getTrains().add(newTrain);
 
-        newTrain = new Locomotive(V(R.string.demoLocoWagon), 4, 128,
+        newTrain = new Locomotive(getString(R.string.demoLocoWagon), 4, 128,
                 Locomotive.LocoType.WAGON.getCode(), 0x04, 4);
         newTrain.setLocoId(4);
         newTrain.setFunctionKind(0, Locomotive.FunctionKind.HEADLIGHT);
@@ -1338,8 +1338,8 @@ public class TrainsFragment extends Fragment {
     ////-----Train screen-----
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (trains.size() > 0) {
             unselectedTrain = null;
@@ -1347,13 +1347,13 @@ public class TrainsFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         subscribeToTrainEvents();
 
         // A non-null handler means a refresh is already queued. refreshTrainList sets it back to
@@ -1365,19 +1365,19 @@ public class TrainsFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         subscribeToTrainEvents();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Clears the session's train listener so device callbacks stop reaching this fragment's
         // views.
@@ -1466,13 +1466,13 @@ public class TrainsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.activity_train, container, false);
 
         // Keeps the soft keyboard hidden on this screen.
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        activity = o();
+        activity = getActivity();
 
         resourceHelper = new AppSettings(activity);
 
-        ActivityError.setCurrentActivity(o());
+        ActivityError.setCurrentActivity(getActivity());
         trainsLayout = (LinearLayout) rootView.findViewById(R.id.layoutTrains);
         seekLayout = (LinearLayout) rootView.findViewById(R.id.layoutSeek);
         category = (RadioGroup) rootView.findViewById(R.id.train_category);
@@ -1483,7 +1483,7 @@ public class TrainsFragment extends Fragment {
         if (DeviceModeChecker.isActive()) {
             // Hide the category filter and drive the selected train through the mobile control
             category.setVisibility(View.GONE);
-            FragmentManager fm = o().z();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             mobileControl = new ThrottleController(fm);
         }
 

@@ -79,8 +79,9 @@ public class UpdateChecker {
             }
         });
         // The thread pool executor lets this run beside other AsyncTasks instead of queueing
-        // behind them. The SDK level is sent as a query parameter.
-        jsonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://app-updates.example/updates/latest_app.php?android=" + Build.VERSION.SDK_INT);
+        // behind them. The SDK level is sent as a query parameter. The system property tcs.updates
+        // points at another update server (the stand-in in stubs/templates).
+        jsonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, System.getProperty("tcs.updates", "https://app-updates.example/updates/latest_app.php") + "?android=" + Build.VERSION.SDK_INT);
     }
 
     public void setUpdateListener(UpdateListener listener) {
