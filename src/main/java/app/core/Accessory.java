@@ -992,7 +992,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 		data[i++] = this.getModeByte();
 		data[i++] = (byte) this.getOutputCount();
 		for (int j = 0; j < this.getOutputCount(); j++) {
-			data[i++] = (byte) (((this.getSettingCodeForAddress(j) << 4) & 0xF0) | (byte) (this.getAddressAt(j) & 0xF));
+			data[i++] = (byte) (((this.getSettingCodeAt(j) << 4) & 0xF0) | (byte) (this.getAddressAt(j) & 0xF));
 		}
 		data[i++] = (byte) len;
 		for (int j = 0; j < len; j++) {

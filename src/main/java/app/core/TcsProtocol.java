@@ -518,77 +518,72 @@ public class TcsProtocol {
      */
     public void dispatchPacket(Command command, byte[] deviceId, byte[] data, int length) {
         In in = new In(data, length);
-        try {
-            switch (command) {
-                case DISCOVER:
-                    // an empty DISCOVER is a request, e.g. the app's own one heard back
-                    if (length == 0) return;
-                    Device found = readDiscovered(in);
-                    found.guid = deviceId;
-                    if (discoveryListener != null) discoveryListener.onDiscovered(found);
-                    break;
-                case DEVICE_INIT:
-                    if (initListener != null) initListener.onInit(in.u8() != 0);
-                    break;
-                case PING:
-                    if (pingReceivedListener != null) pingReceivedListener.onPingReceived();
-                    break;
-                case PING_REQUEST:
-                    if (pingRequestListener != null) pingRequestListener.onPingRequest();
-                    break;
-                case STATUS:
-                    if (statusListener != null) statusListener.onStatus(Device.statusOf(in.u8()));
-                    break;
-                case ERROR:
-                    if (errorListener != null) errorListener.onError(data[0], data[1]);
-                    break;
-                case SET_PREFERENCE:
-                case GET_PREFERENCE:
-                    if (device != null) device.applyPreference((byte) in.u8(), in.rest());
-                    break;
-                case SET_CONFIG:
-                case GET_CONFIG:
-                    applyConfig(in.u8(), in.u32());
-                    break;
-                case LOGGING:
-                    readLogging(in);
-                    break;
-                case SET_LOGGING: {
-                    boolean enabled = in.u8() != 0;
-                    if (device != null) device.setPendingPreferences(enabled, false);
-                    if (loggingListener != null) loggingListener.onLoggingEnabled(in.u8() != 0);
-                    break;
-                }
-                case DEVICE_LIST: {
-                    List<NetworkConfig> list = new ArrayList<>();
-                    for (int n = in.u16(); n > 0; n--) {
-                        int id = in.u16(), protocol = in.u8(), flags = in.u8(), mode = in.u8(), options = in.u8();
-                        byte[] handset = in.bytes(16);
-                        list.add(new NetworkConfig(in.str(), handset, id, protocol, (byte) flags, mode, options));
-                    }
-                    if (deviceListListener != null) deviceListListener.onDeviceList(list);
-                    break;
-                }
-                case DEVICE_EVENT: {
-                    boolean removed = in.u8() != 0;
-                    int index = in.u16(), mode = in.u8(), code = in.u8();
-                    if (deviceEventListener == null) break;
-                    if (removed) deviceEventListener.onDeviceRemoved(index, mode, code);
-                    else deviceEventListener.onDeviceAdded(index, mode, code);
-                    break;
-                }
-                case WIFI:
-                    if (wifiListener != null) wifiListener.onWifi(data[0]);
-                    break;
-                case FW_UPDATE:
-                    if (fwUpdateListener != null) fwUpdateListener.onFwUpdate(data[0]);
-                    break;
-                default:
-                    dispatchItem(command, in);
+        switch (command) {
+            case DISCOVER:
+                // an empty DISCOVER is a request, e.g. the app's own one heard back
+                if (length == 0) return;
+                Device found = readDiscovered(in);
+                found.guid = deviceId;
+                if (discoveryListener != null) discoveryListener.onDiscovered(found);
+                break;
+            case DEVICE_INIT:
+                if (initListener != null) initListener.onInit(in.u8() != 0);
+                break;
+            case PING:
+                if (pingReceivedListener != null) pingReceivedListener.onPingReceived();
+                break;
+            case PING_REQUEST:
+                if (pingRequestListener != null) pingRequestListener.onPingRequest();
+                break;
+            case STATUS:
+                if (statusListener != null) statusListener.onStatus(Device.statusOf(in.u8()));
+                break;
+            case ERROR:
+                if (errorListener != null) errorListener.onError(data[0], data[1]);
+                break;
+            case SET_PREFERENCE:
+            case GET_PREFERENCE:
+                if (device != null) device.applyPreference((byte) in.u8(), in.rest());
+                break;
+            case SET_CONFIG:
+            case GET_CONFIG:
+                applyConfig(in.u8(), in.u32());
+                break;
+            case LOGGING:
+                readLogging(in);
+                break;
+            case SET_LOGGING: {
+                boolean enabled = in.u8() != 0;
+                if (device != null) device.setPendingPreferences(enabled, false);
+                if (loggingListener != null) loggingListener.onLoggingEnabled(in.u8() != 0);
+                break;
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
-            // a reply shorter than its layout
-            notifyError(command, ErrorHandler.ErrorCode.TCS_ERR_CMD_BAD_LENGTH);
+            case DEVICE_LIST: {
+                List<NetworkConfig> list = new ArrayList<>();
+                for (int n = in.u16(); n > 0; n--) {
+                    int id = in.u16(), protocol = in.u8(), flags = in.u8(), mode = in.u8(), options = in.u8();
+                    byte[] handset = in.bytes(16);
+                    list.add(new NetworkConfig(in.str(), handset, id, protocol, (byte) flags, mode, options));
+                }
+                if (deviceListListener != null) deviceListListener.onDeviceList(list);
+                break;
+            }
+            case DEVICE_EVENT: {
+                boolean removed = in.u8() != 0;
+                int index = in.u16(), mode = in.u8(), code = in.u8();
+                if (deviceEventListener == null) break;
+                if (removed) deviceEventListener.onDeviceRemoved(index, mode, code);
+                else deviceEventListener.onDeviceAdded(index, mode, code);
+                break;
+            }
+            case WIFI:
+                if (wifiListener != null) wifiListener.onWifi(data[0]);
+                break;
+            case FW_UPDATE:
+                if (fwUpdateListener != null) fwUpdateListener.onFwUpdate(data[0]);
+                break;
+            default:
+                dispatchItem(command, in);
         }
     }
 

@@ -196,6 +196,30 @@ public class TcsProtocolTest {
     }
 
     @Test
+    public void transferRepliesReachTheirListeners() {
+        Locomotive train = new Locomotive("A", 3, 28, 1, 0, 0);
+        train.setLocoId(7);
+        TcsManager.getTrains().add(train);
+        session.setImageListener(new TcsProtocol.ImageListener() {
+            public void onTrainImage(Locomotive t, byte[] data, int offset, int length) {
+                events.add(t.getName() + " " + offset + " " + length + " " + data[1]);
+            }
+            public void onAccessoryImage(Accessory a, byte[] data, int offset, int length) { }
+        });
+        session.setLoggingListener((TcsProtocol.LoggingListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{TcsProtocol.LoggingListener.class},
+                (proxy, method, args) -> events.add(method.getName() + (args != null ? Arrays.deepToString(args) : ""))));
+        session.setFwUpdateListener(status -> events.add("fw " + status));
+        reply(TcsProtocol.Command.TRAIN_IMAGE_GET, bytes(7, 0, 0x10, 0x27, 0, 0, 0xFF, 0xD8));
+        reply(TcsProtocol.Command.LOGGING, bytes(3, 2, 0));
+        reply(TcsProtocol.Command.LOGGING, bytes(2, 'o', 'k'));
+        reply(TcsProtocol.Command.LOGGING, bytes(2));
+        reply(TcsProtocol.Command.FW_UPDATE, bytes(59));
+        assertEquals(Arrays.asList("A 10000 2 -40", "onLoggingLevel[2]", "onLoggingData[[111, 107]]",
+                "onLoggingDone", "fw 59"), events);
+    }
+
+    @Test
     public void handsetListIsDecoded() {
         List<NetworkConfig> list = new ArrayList<>();
         session.setDeviceListListener(list::addAll);

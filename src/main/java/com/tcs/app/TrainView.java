@@ -187,7 +187,7 @@ public class TrainView extends RelativeLayout implements Checkable, View.OnClick
 
                 boolean state = outputs[0].getState();
 
-                boolean invert = ((accessory.getSettingAt(outputs[0].getAddress()).getByteCode() & 2) == 0x002);
+                boolean invert = ((accessory.getSettingCodeForAddress(outputs[0].getAddress()) & 2) == 0x002);
                 builder.addRotatedButton(outputs[0].getAddress(), invert, state,
                         buttonSizePx, accessory.getMode());
                 break;
@@ -196,7 +196,7 @@ public class TrainView extends RelativeLayout implements Checkable, View.OnClick
             case SW4_HOUSE:
                 state = outputs[0].getState();
 
-                invert = ((accessory.getSettingAt(outputs[0].getAddress()).getByteCode() & 2) == 0x002);
+                invert = ((accessory.getSettingCodeForAddress(outputs[0].getAddress()) & 2) == 0x002);
                 builder.addSingleButton(outputs[0].getAddress() + 1, invert, state,
                         (accessory.getMode() == Accessory.Mode.SW4_HOUSE), buttonSizePx);
                 break;

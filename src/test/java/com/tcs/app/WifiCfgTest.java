@@ -10,7 +10,6 @@ import android.util.SparseArray;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -27,22 +27,25 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class WifiCfgTest {
 
-    /** The processor that ActivityQrCode gave its barcode detector, found through the camera source. */
+    /** The first field value of the given type in o or in the objects its fields hold (the camera stands apart). */
+    private static Object find(Object o, Class<?> type, int depth) throws Exception {
+        for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields()) {
+                f.setAccessible(true);
+                Object v = f.get(o);
+                if (type.isInstance(v)) return v;
+                if (depth > 0 && v != null && v.getClass().getName().startsWith("com.google")) {
+                    Object inner = find(v, type, depth - 1);
+                    if (inner != null) return inner;
+                }
+            }
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     private static Detector.Processor<Barcode> processorOf(ActivityQrCode qr) throws Exception {
-        Field f = ActivityQrCode.class.getDeclaredField("cameraSource");
-        f.setAccessible(true);
-        Object source = f.get(qr);
-        Object detector = null;
-        for (Field d : CameraSource.class.getDeclaredFields()) {
-            d.setAccessible(true);
-            if (d.get(source) instanceof Detector) detector = d.get(source);
-        }
-        for (Field p : Detector.class.getDeclaredFields()) {
-            p.setAccessible(true);
-            if (p.get(detector) instanceof Detector.Processor) return (Detector.Processor<Barcode>) p.get(detector);
-        }
-        return null;
+        Object detector = find(find(qr, CameraSource.class, 0), Detector.class, 1);
+        return (Detector.Processor<Barcode>) find(detector, Detector.Processor.class, 0);
     }
 
     private static Detector.Detections<Barcode> detections(Barcode b) {
@@ -53,7 +56,7 @@ public class WifiCfgTest {
 
     @Test
     public void qrCodeFillsTheCredentials() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ActivityWifiCfg cfg = Robolectric.buildActivity(ActivityWifiCfg.class).setup().get();
         cfg.findViewById(R.id.wifi_mode_client).performClick();

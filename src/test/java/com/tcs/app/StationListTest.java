@@ -1,0 +1,162 @@
+package com.tcs.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.core.Device;
+import app.core.TcsManager;
+import app.ui.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** A1 rules: access points of stations, remembered stations, DEMO, drawer settings, help, warnings. */
+@RunWith(RobolectricTestRunner.class)
+public class StationListTest {
+
+    static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+    }
+
+    static int row(ActivityDevices activity, String name) {
+        ListView list = activity.findViewById(R.id.listTcs);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tcs_name)).getText().toString());
+            if (names.get(i).equals(name)) return i;
+        }
+        return -1 - names.size();
+    }
+
+    static void click(ActivityDevices activity, int row) {
+        ListView list = activity.findViewById(R.id.listTcs);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Vendor element of a station's access point: prefix, version, protocol, type, secure, UID, name. */
+    static ScanResult.InformationElement vendorElement(boolean secure, String name) {
+        byte[] uid = "TCS-123456-654321".getBytes(StandardCharsets.US_ASCII);
+        byte[] b = new byte[29 + name.length()];
+        b[3] = 1; b[4] = 1; b[5] = 3; b[6] = 0; b[7] = 1; b[8] = 0; b[9] = 7; b[10] = (byte) (secure ? 1 : 0);
+        System.arraycopy(uid, 0, b, 11, 17);
+        b[28] = (byte) name.length();
+        System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, b, 29, name.length());
+        return new ScanResult.InformationElement(ScanResult.InformationElement.EID_VSA, 0, b);
+    }
+
+    static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    @Test
+    public void accessPointsOfStationsAreListedAndJoined() {
+        grantAll();
+        List<ScanResult> scan = new ArrayList<>();
+        scan.add(ShadowScanResult.newInstance("TCS-2 Wi-Fi 7", "aa:bb:cc:dd:ee:01", "[WPA2]", -40, 2412, false,
+                Collections.singletonList(vendorElement(true, "Hall"))));
+        scan.add(ShadowScanResult.newInstance("TCS-2 Wi-Fi 8", "aa:bb:cc:dd:ee:02", "[WPA2]", -40, 2412, false, Collections.emptyList()));
+        scan.add(ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:03", "[WPA2]", -40, 2412, false, Collections.emptyList()));
+        shadowOf(wifi()).setScanResults(scan);
+
+        ActivityDevices activity = Robolectric.buildActivity(ActivityDevices.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // The vendor element names the station and gives its version; a plain AP keeps its SSID.
+        int hall = row(activity, "Hall");
+        assertTrue(hall >= 0);
+        ListView list = activity.findViewById(R.id.listTcs);
+        assertEquals("ver. 1.3.0  pv 1.0", ((TextView) list.getAdapter().getView(hall, null, list).findViewById(R.id.tcs_version)).getText().toString());
+        assertTrue(row(activity, "TCS-2 Wi-Fi 8 (AP)") >= 0);
+        assertTrue(row(activity, "Home (AP)") < 0);
+
+        // A secure station's AP is joined with the default password, and the network is remembered.
+        click(activity, hall);
+        WifiConfiguration joined = wifi().getConfiguredNetworks().get(0);
+        assertEquals("\"TCS-2 Wi-Fi 7\"", joined.SSID);
+        assertEquals("\"" + TcsManager.wifiPassword + "\"", joined.preSharedKey);
+        assertEquals("aa:bb:cc:dd:ee:01", new AppSettings(activity).loadWifiList().get(0).address);
+
+        // Any other station's AP asks for its password first.
+        click(activity, row(activity, "TCS-2 Wi-Fi 8 (AP)"));
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityWifiPassword.class.getName(), asked.getComponent().getClassName());
+        ActivityWifiPassword password = Robolectric.buildActivity(ActivityWifiPassword.class, asked).setup().get();
+        ((EditText) password.findViewById(R.id.txtPassword)).setText("secret99");
+        password.findViewById(R.id.btnConnect).performClick();
+        assertEquals("\"secret99\"", wifi().getConfiguredNetworks().get(1).preSharedKey);
+        assertTrue(password.isFinishing());
+    }
+
+    @Test
+    public void rememberedStationDemoEntryHelpAndDrawer() {
+        grantAll();
+        Application app = RuntimeEnvironment.getApplication();
+        Device remembered = new Device();
+        remembered.name = "Cellar";
+        remembered.setSecretKey("TCS-111111-222222".getBytes(StandardCharsets.US_ASCII));
+        new AppSettings(app).saveDevice(remembered);
+
+        ActivityDevices activity = Robolectric.buildActivity(ActivityDevices.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(row(activity, "Cellar") >= 0);
+        assertTrue(row(activity, "DEMO") >= 0);
+
+        // The settings in the drawer: switching the DEMO entry off rebuilds the list without it.
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.AppToolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerVisible(3));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.frame_container) instanceof AppPreferencesFragment);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settingsAppAllowDemo", false).commit();
+        ShadowLooper.idleMainLooper();
+        assertTrue(row(activity, "DEMO") < 0);
+        assertTrue(row(activity, "Cellar") >= 0);
+
+        activity.findViewById(R.id.btnHelp).performClick();
+        assertNotNull(shadowOf(app).getLatestPopupWindow());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutPermissionWarning).getVisibility());
+    }
+
+    @Test
+    public void missingPermissionsAndLocationOffAreShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
+        ActivityDevices activity = Robolectric.buildActivity(ActivityDevices.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutPermissionWarning).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutPositionOffWarning).getVisibility());
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityWait.class.getName(), asked.getComponent().getClassName());
+    }
+}

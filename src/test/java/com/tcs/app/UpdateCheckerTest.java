@@ -1,0 +1,62 @@
+package com.tcs.app;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.TcsManager;
+import templates.TemplateServer;
+
+/** A24: the app-update check against the update stand-in (stubs/templates), whose version is a setting. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckerTest {
+    private TemplateServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TemplateServer(new File("stubs/templates"), 0);
+        System.setProperty("tcs.updates", server.getUpdatesUrl());
+        TcsManager.setVerbose(false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("tcs.updates");
+        System.clearProperty("tcs.updates.version");
+    }
+
+    /** Runs one check and returns what reached the listener (the check has ended when checking is false). */
+    private static List<String> check(int serverVersion) throws Exception {
+        System.setProperty("tcs.updates.version", String.valueOf(serverVersion));
+        List<String> found = new ArrayList<>();
+        UpdateChecker checker = new UpdateChecker();
+        checker.setUpdateListener((date, versionName) -> found.add(versionName));
+        checker.checkUpdates(RuntimeEnvironment.getApplication(), "test");
+        java.lang.reflect.Field checking = UpdateChecker.class.getDeclaredField("checking");
+        checking.setAccessible(true);
+        for (int i = 0; i < 200 && (boolean) checking.get(checker); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse("the update server answered", (boolean) checking.get(checker));
+        return found;
+    }
+
+    @Test
+    public void onlyANewerVersionCodeIsAnUpdate() throws Exception {
+        // The manifest's versionCode is 1.
+        assertTrue(check(1).isEmpty());
+        assertEquals(List.of("1.2"), check(2));
+    }
+}
