@@ -90,9 +90,13 @@ public class TemplateServer {
 
     private void serveUpdates(HttpExchange ex) throws IOException {
         int version = Integer.getInteger("tcs.updates.version", 1);
-        JSONObject app = new JSONObject().put("package", "com.tcs.app").put("date", "1.12.2026")
-                .put("versionName", "1." + version).put("versionCode", version);
-        send(ex, 200, "application/json", new JSONObject().put("apps", new JSONArray().put(app)).toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            JSONObject app = new JSONObject().put("package", "com.tcs.app").put("date", "1.12.2026")
+                    .put("versionName", "1." + version).put("versionCode", version);
+            send(ex, 200, "application/json", new JSONObject().put("apps", new JSONArray().put(app)).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private void serveImage(HttpExchange ex) throws IOException {

@@ -39,6 +39,7 @@ public class Ipv4MulticastServer implements Runnable {
             socket = new MulticastSocket(TcsManager.getMdnsPort());
             InetAddress address = InetAddress.getByName(TcsManager.getMulticastAddressV4());
             socket.setLoopbackMode(true);
+            if (TcsManager.getMulticastInterface() != null) socket.setNetworkInterface(TcsManager.getMulticastInterface());
             socket.joinGroup(address);
             socket.setTimeToLive(255);
             while (socket != null) {

@@ -53,6 +53,7 @@ public class MulticastSendTask extends AsyncTask<String, String, MulticastSendTa
             InetAddress addressV4 = InetAddress.getByName(TcsManager.getMulticastAddressV4());
             sendSocketV4 = new MulticastSocket(TcsManager.getMdnsPort());
             sendSocketV4.setLoopbackMode(true);
+            if (TcsManager.getMulticastInterface() != null) sendSocketV4.setNetworkInterface(TcsManager.getMulticastInterface());
             if (sendSocketV4 != null) {
                 sendSocketV4.joinGroup(addressV4);
                 sendSocketV4.setTimeToLive(255);

@@ -16,7 +16,7 @@ public class TcsManager {
     /**
      * Multicast groups, used with the fixed port from getMdnsPort().
      */
-    private static String multicastAddressV4 = "224.0.0.251";
+    private static String multicastAddressV4 = System.getProperty("tcs.multicast.group", "224.0.0.251");
     private static String multicastAddressV6 = "FF02::00FB";
 
     private static ErrorHandler errorHandler;
@@ -272,15 +272,24 @@ public class TcsManager {
 
     //region getters & setters
     public static int getUdpPort() {
-        // Fixed values with no setter.
-        return 12345;
+        // Fixed values with no setter; the setting station.port (the stand-in's too) moves the port.
+        return Integer.getInteger("station.port", 12345);
     }
     public static String getLocalAddress() {
         return localAddress;
     }
 
     public static int getMdnsPort() {
-        return 5353;
+        return Integer.getInteger("tcs.multicast.port", 5353);
+    }
+
+    /**
+     * The interface the IPv4 multicast sockets use, named by the setting tcs.multicast.interface
+     * (e.g. "lo", so that runs stay on this machine); null leaves the choice to the system.
+     */
+    public static java.net.NetworkInterface getMulticastInterface() throws java.net.SocketException {
+        String name = System.getProperty("tcs.multicast.interface");
+        return name == null ? null : java.net.NetworkInterface.getByName(name);
     }
 
     public static String getMulticastAddressV4() {

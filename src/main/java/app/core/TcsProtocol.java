@@ -329,7 +329,6 @@ public class TcsProtocol {
     private final byte[] appVersion;
     private final byte[] clientId;
     private Device device = null;
-    private Accessory.Category categoryFilter = Accessory.Category.NONE;
 
     private PacketWriter packetWriter = null;
     private DiscoverySender discoverySender = null;
@@ -1219,10 +1218,9 @@ public class TcsProtocol {
         send(Command.ACC_LIST, out().u8(category.getCode()));
     }
 
-    /** Keeps the filter and lists the accessories of it again. */
+    /** Lists the accessories of the category again, e.g. all of them after an edit. */
     public void setCategoryFilter(Accessory.Category category) {
-        categoryFilter = category;
-        sendAccessoryList(categoryFilter);
+        sendAccessoryList(category);
     }
 
     public void sendAccInit(Accessory acc) {

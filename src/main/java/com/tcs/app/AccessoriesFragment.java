@@ -148,8 +148,9 @@ public class AccessoriesFragment extends Fragment {
                     @Override
                     public void run() {
                         // Clearing the cached image data makes the preloader fetch the image
-                        // again.
+                        // again. The list is rebuilt so that the added copy shows.
                         accessory.setData(null);
+                        reloadAccessories(categoryForId(group.getCheckedRadioButtonId()));
                         ImagePreloader image = new ImagePreloader(getActivity());
                         image.requestAccessoryImage(accessory);
                     }

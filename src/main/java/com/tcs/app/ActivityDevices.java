@@ -1202,6 +1202,9 @@ public class ActivityDevices extends AppCompatActivity {
         /* Dodaj guzik odświeżania ekranu */
         setupSwipeRefresh();
 
+        /* Podłącz guzik do wyświetlania pomocy */
+        bindHelpButton();
+
         /* Zarejestruj callbacki kontrolera */
         TcsController tcs = AppState.getActivity();
         if (tcs != null) {

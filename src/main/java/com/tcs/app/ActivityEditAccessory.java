@@ -57,7 +57,8 @@ public class ActivityEditAccessory extends AppCompatActivity {
 		setContentView(R.layout.activity_new_acc);
 		// change text
 		TextView title = (TextView) findViewById(R.id.textNewAcc);
-		title.setText(R.string.textEditAcc);
+		// Without acc_id this is a new accessory, and the layout's own title stays.
+		if(getIntent().getExtras() != null) title.setText(R.string.textEditAcc);
 		Button saveButton = (Button) findViewById(R.id.btnSave);
 		Button cancelButton = (Button) findViewById(R.id.btnCanc);
 		

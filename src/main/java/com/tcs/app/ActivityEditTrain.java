@@ -175,10 +175,10 @@ public class ActivityEditTrain extends AppCompatActivity {
         getResources().getStringArray(R.array.train_max_speed_steps));
     maxSpeedStepsSpinner.setAdapter(adapter3);
 
-    // Requires extras on the intent. "train_id" is the loco id that TrainsFragment puts, not a list
-    // index.
+    // Requires extras on the intent. A missing "train_id" yields 0, and the value is used as an
+    // address lookup, not a list index.
     int idPosition = getIntent().getExtras().getInt("train_id");
-    final Locomotive oldLoco = TcsManager.getTrains().stream().filter(t -> t.getLocoId() == idPosition).findFirst().orElse(null);
+    final Locomotive oldLoco = TcsManager.getTrainByAddress(idPosition);
     fillForm(oldLoco);
 
     btnSave.setOnClickListener(new View.OnClickListener() {

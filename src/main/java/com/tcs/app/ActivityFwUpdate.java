@@ -448,8 +448,8 @@ public class ActivityFwUpdate extends AppCompatActivity {
 		showError(null);
 		statusText.setTextColor(0xFFFFFFFF);
 		statusText.setText(getString(R.string.fwUpdStarted));
-		updater.upload(firmwareFile);
 		updater.setTransferListener(new UpdateListener (this));
+		updater.upload(firmwareFile);
 	}
 
 	private void showMoreInfo(String html, View view) {

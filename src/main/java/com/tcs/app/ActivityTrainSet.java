@@ -202,7 +202,7 @@ public class ActivityTrainSet extends AppCompatActivity
         	if (address > 0)
         	{
         		loks = new ArrayList<Locomotive>();
-        		train = TcsManager.getTrains().stream().filter(t -> t.getLocoId() == address).findFirst().orElse(null);
+        		train = TcsManager.getTrainByAddress(address);
         		loks.add(train);
         		
         		addTrainViews(loks, layTrain, null);

@@ -32,6 +32,8 @@ public class AppPreferencesFragment extends PreferenceFragment implements Shared
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        // the station's settings share the file; only the app's own keys are read here
+        if (key == null || !key.startsWith("settingsApp")) return;
         AppSettings settings = new AppSettings(getActivity());
         settings.loadSettings();
         ActivityDevices.refreshDeviceListOnUi();

@@ -58,7 +58,10 @@ public class DiscoveryService
 					if (info != null) {
 						// only devices below version 0x01A1 are handled here
 						if (info.getHardwareVersion() < 0x01A1) {
+							// a station heard for the first time joins the list, as MdnsDiscovery adds its own
+							if (!TcsManager.getDevices().contains(info)) TcsManager.getDevices().add(info);
 							updateLocomotive(info);
+							if (DiscoveryService.this.listener != null) DiscoveryService.this.listener.onDiscoveryFinished();
 						}
 					}
 				}

@@ -105,6 +105,9 @@ public class ControlWindowTest {
         assertFalse(stop.isEnabled());
         status(1);
         assertEquals(tabs.getString(R.string.textStopAll), stop.getText().toString());
+        // the programming wait opens as Android would, and closes again
+        Robolectric.buildActivity(ActivityWait.class, ControlWindowJobTest.next(tabs, ActivityWait.class)).setup();
+        ActivityWait.reset();
     }
 
     private static void status(int code) {

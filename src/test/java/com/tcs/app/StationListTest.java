@@ -43,6 +43,7 @@ import java.util.List;
 public class StationListTest {
 
     static void grantAll() {
+        TcsManager.getDevices().clear();    // the list is static: stations of the tests before stay in it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE);
@@ -65,10 +66,10 @@ public class StationListTest {
     }
 
     /** Vendor element of a station's access point: prefix, version, protocol, type, secure, UID, name. */
-    static ScanResult.InformationElement vendorElement(boolean secure, String name) {
-        byte[] uid = "TCS-123456-654321".getBytes(StandardCharsets.US_ASCII);
+    static ScanResult.InformationElement vendorElement(boolean secure, String name, int protocol) {
+        byte[] uid = ("TCS-123456-65432" + protocol).getBytes(StandardCharsets.US_ASCII);
         byte[] b = new byte[29 + name.length()];
-        b[3] = 1; b[4] = 1; b[5] = 3; b[6] = 0; b[7] = 1; b[8] = 0; b[9] = 7; b[10] = (byte) (secure ? 1 : 0);
+        b[3] = 1; b[4] = 1; b[5] = 3; b[6] = 0; b[7] = (byte) protocol; b[8] = 0; b[9] = 7; b[10] = (byte) (secure ? 1 : 0);
         System.arraycopy(uid, 0, b, 11, 17);
         b[28] = (byte) name.length();
         System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, b, 29, name.length());
@@ -84,7 +85,9 @@ public class StationListTest {
         grantAll();
         List<ScanResult> scan = new ArrayList<>();
         scan.add(ShadowScanResult.newInstance("TCS-2 Wi-Fi 7", "aa:bb:cc:dd:ee:01", "[WPA2]", -40, 2412, false,
-                Collections.singletonList(vendorElement(true, "Hall"))));
+                Collections.singletonList(vendorElement(true, "Hall", 1))));
+        scan.add(ShadowScanResult.newInstance("TCS-2 Wi-Fi 9", "aa:bb:cc:dd:ee:04", "[WPA2]", -40, 2412, false,
+                Collections.singletonList(vendorElement(true, "Newer", 9))));
         scan.add(ShadowScanResult.newInstance("TCS-2 Wi-Fi 8", "aa:bb:cc:dd:ee:02", "[WPA2]", -40, 2412, false, Collections.emptyList()));
         scan.add(ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:03", "[WPA2]", -40, 2412, false, Collections.emptyList()));
         shadowOf(wifi()).setScanResults(scan);
@@ -106,6 +109,11 @@ public class StationListTest {
         assertEquals("\"TCS-2 Wi-Fi 7\"", joined.SSID);
         assertEquals("\"" + TcsManager.wifiPassword + "\"", joined.preSharedKey);
         assertEquals("aa:bb:cc:dd:ee:01", new AppSettings(activity).loadWifiList().get(0).address);
+
+        // A station that speaks a newer protocol than the app only gets a warning.
+        click(activity, row(activity, "Newer"));
+        assertEquals(ActivityWait.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, wifi().getConfiguredNetworks().size());
 
         // Any other station's AP asks for its password first.
         click(activity, row(activity, "TCS-2 Wi-Fi 8 (AP)"));
@@ -136,8 +144,10 @@ public class StationListTest {
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.AppToolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerVisible(3));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        drawer.computeScroll();
+        assertTrue(drawer.isDrawerVisible(3));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.frame_container) instanceof AppPreferencesFragment);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settingsAppAllowDemo", false).commit();
         ShadowLooper.idleMainLooper();
@@ -150,7 +160,8 @@ public class StationListTest {
     }
 
     @Test
-    public void missingPermissionsAndLocationOffAreShown() {
+    public void missingPermissionsAndLocationOffAreShown() throws Exception {
+        StationJobsTest.closeWaitWindow();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
         ActivityDevices activity = Robolectric.buildActivity(ActivityDevices.class).setup().get();

@@ -2,13 +2,21 @@ package com.tcs.app;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +38,8 @@ public class UpdateCheckerTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        StationAdminTest.noDialogLeft();
         server.stop();
         System.clearProperty("tcs.updates");
         System.clearProperty("tcs.updates.version");
@@ -58,5 +67,30 @@ public class UpdateCheckerTest {
         // The manifest's versionCode is 1.
         assertTrue(check(1).isEmpty());
         assertEquals(List.of("1.2"), check(2));
+    }
+
+    @Test
+    public void aNewerAppShowsTheStoreDialog() throws Exception {
+        System.setProperty("tcs.updates.version", "2");
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        StationListTest.grantAll();
+        StationAdminTest.noDialogLeft();
+        Robolectric.buildActivity(ActivityDevices.class).setup();
+        Intent dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && ActivityWait.class.getName().equals(next.getComponent().getClassName())
+                    && RuntimeEnvironment.getApplication().getString(R.string.waitNewAppUpdate).equals(next.getStringExtra("header")))
+                dialog = next;
+        }
+        assertNotNull(dialog);
+        Robolectric.buildActivity(ActivityWait.class, dialog).setup().get().findViewById(R.id.btnOk).performClick();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.tcs.app", store.getDataString());
     }
 }

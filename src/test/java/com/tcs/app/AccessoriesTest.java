@@ -1,0 +1,104 @@
+package com.tcs.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.Accessory;
+import app.core.TcsManager;
+
+/** A12: the accessories tab against the station stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessoriesTest {
+    private StandInLink link;
+
+    @After
+    public void tearDown() throws Exception {
+        link.close();
+    }
+
+    private static void add(Accessory acc) {
+        TcsManager.getSession().sendAccInitDetails(acc);
+    }
+
+    private static int turnoutImage(RelativeLayout panel) {
+        ImageView image = (ImageView) ((ViewGroup) panel.getChildAt(0)).getChildAt(2);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    private static PopupWindow longPress(ActivityTabsFragment tabs, LinearLayout rows, int row) {
+        rows.getChildAt(row).performLongClick();
+        return shadowOf(tabs.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void listFilterPanelAndMenu() throws Exception {
+        link = new StandInLink();
+        Accessory gate = new Accessory(0, "Gate", 3, Accessory.Category.TURNOUT, 4, 8);
+        for (int i = 0; i < 8; i++) gate.configureOutput(i, i, i % 2 == 0 ? 1 : 2);  // STRAIGHT/LEFT pairs
+        add(gate);
+        add(new Accessory(0, "Lamp", 4, Accessory.Category.LIGHT, 1, 8));
+        StandInLink.await(() -> TcsManager.getAccessories().size() == 2);
+
+        ActivityTabsFragment tabs = Robolectric.buildActivity(ActivityTabsFragment.class).setup().get();
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(1);
+        LinearLayout rows = tabs.findViewById(R.id.layoutAcc);
+        StandInLink.await(() -> rows.getChildCount() == 2);
+        RadioGroup category = tabs.findViewById(R.id.acc_category);
+        category.check(R.id.acc_category_light);
+        StandInLink.await(() -> rows.getChildCount() == 1 && TcsManager.getAccessories().size() == 1);
+        category.check(R.id.acc_category_all);
+        StandInLink.await(() -> rows.getChildCount() == 2 && TcsManager.getAccessories().size() == 2);
+
+        // tapping the turnout asks the station for it, and the reply draws its four turnouts
+        RelativeLayout panel = tabs.findViewById(R.id.layoutAccSwitches);
+        rows.getChildAt(0).performClick();
+        StandInLink.await(() -> panel.getChildCount() == 4);
+        assertEquals(R.drawable.vyhybka_ll, turnoutImage(panel));
+        panel.getChildAt(0).performClick();
+        assertEquals(R.drawable.vyhybka_lr, turnoutImage(panel));
+        // the station switched the pair: a fresh query shows it
+        Accessory shown = TcsManager.getAccessories().get(0);
+        shown.setStateForAddress(0, false);
+        rows.getChildAt(0).performClick();
+        rows.getChildAt(0).performClick();
+        StandInLink.await(() -> shown.getStateForAddress(0) && panel.getChildCount() == 4);
+        assertEquals(R.drawable.vyhybka_lr, turnoutImage(panel));
+        rows.getChildAt(0).performClick();
+
+        // long press: duplicate, remove with confirmation, edit
+        longPress(tabs, rows, 1).getContentView().findViewById(R.id.btnDuplicate).performClick();
+        StandInLink.await(() -> rows.getChildCount() == 3);
+        longPress(tabs, rows, 2).getContentView().findViewById(R.id.btnRemove).performClick();
+        Intent confirm = shadowOf(tabs.getApplication()).getNextStartedActivity();
+        while (!confirm.getComponent().getClassName().equals(ActivityWait.class.getName())) {
+            confirm = shadowOf(tabs.getApplication()).getNextStartedActivity();
+        }
+        Robolectric.buildActivity(ActivityWait.class, confirm).setup().get().findViewById(R.id.btnYes).performClick();
+        StandInLink.await(() -> rows.getChildCount() == 2 && TcsManager.getAccessories().size() == 2);
+
+        longPress(tabs, rows, 0).getContentView().findViewById(R.id.btnEdit).performClick();
+        Intent[] edit = new Intent[1];
+        StandInLink.await(() -> {
+            Intent next = shadowOf(tabs.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(ActivityEditAccessory.class.getName())) edit[0] = next;
+            return edit[0] != null;
+        });
+        assertEquals(TcsManager.getAccessories().get(0).getAddress(), edit[0].getIntExtra("acc_id", -1));
+    }
+}

@@ -1,0 +1,133 @@
+package com.tcs.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.core.Locomotive;
+import app.core.TcsManager;
+
+/** A17 and A18: CVs read and written on the station stand-in's programming and main tracks. */
+@RunWith(RobolectricTestRunner.class)
+public class CvProgrammingTest {
+    private StandInLink link;
+
+    @Before
+    public void connect() throws Exception {
+        link = new StandInLink();
+    }
+
+    @After
+    public void close() throws Exception {
+        link.close();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Types cv (and value) and taps the button; waits until the reply has ended the wait. */
+    private static void run(View root, int button, int cv, String value) throws Exception {
+        ((TextView) root.findViewById(R.id.txtCVnum)).setText("" + cv);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the item spinner follows the CV
+        if (value != null) ((TextView) root.findViewById(R.id.txtValCV)).setText(value);
+        root.findViewById(button).performClick();
+        StandInLink.await(() -> root.findViewById(R.id.progressWait).getVisibility() != View.VISIBLE);
+        assertEquals("", text(root, R.id.textError));
+    }
+
+    private static void popup(View tab, int button) {
+        ((android.view.ViewGroup) tab.findViewById(R.id.layoutProgRail)).getChildAt(0).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(button).performClick();
+    }
+
+    @Test
+    public void cvTabWritesReadsAndChangesTheAddress() throws Exception {
+        TcsManager.getSession().sendTrainInit(new Locomotive("Diesel 750", 40, 128, 2, 5, 0));
+        StandInLink.await(() -> {
+            TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
+            return TcsManager.getTrains().size() == 1;
+        });
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CvTabFragment tab = new CvTabFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        View v = tab.getView();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the first item selection fills only the CV
+
+        // programming track: a long address 1234 (CV29 bit 5, CV17 = 0xC0 | 4, CV18 = 210)
+        run(v, R.id.btnProg, 29, "38");
+        run(v, R.id.btnProg, 17, "196");
+        run(v, R.id.btnProg, 18, "210");
+        run(v, R.id.btnRead, 29, null);
+        assertEquals("38", text(v, R.id.txtValCV));
+
+        popup(v, R.id.btnUpdateAddress); // read address: CV29, then CV17 and CV18
+        StandInLink.await(() -> tab.cvValue == 1234);
+
+        popup(v, R.id.btnChangeAddress); // to the short address 5: CV29 bit 5 cleared, CV1 = 5
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(1234, open.getIntExtra("selAddress", 0));
+        ActivityTrainAddress change = Robolectric.buildActivity(ActivityTrainAddress.class, open).setup().get();
+        ((TextView) change.findViewById(R.id.editAddress)).setText("5");
+        change.findViewById(R.id.btnSave).performClick();
+        StandInLink.await(change::isFinishing);
+        host.pause().resume(); // the tab takes over the address it was handed
+        assertEquals(5, tab.cvValue);
+        run(v, R.id.btnRead, 29, null);
+        assertEquals("6", text(v, R.id.txtValCV));
+        run(v, R.id.btnRead, 1, null);
+        assertEquals("5", text(v, R.id.txtValCV));
+
+        // main track, through the train: CV1 is refused there, CV3 goes to the train's decoder
+        ((RadioGroup) v.findViewById(R.id.rgType)).check(R.id.write_type_normalrail);
+        run(v, R.id.btnProg, 3, "10");
+        run(v, R.id.btnRead, 3, null);
+        assertEquals("10", text(v, R.id.txtValCV));
+        ((RadioGroup) v.findViewById(R.id.rgType)).check(R.id.write_type_prograil);
+        run(v, R.id.btnRead, 3, null);
+        assertEquals("0", text(v, R.id.txtValCV));
+    }
+
+    @Test
+    public void readAndWriteScreensKeepTheScreenOnByOneSetting() throws Exception {
+        TcsManager.setDiscoveryEnabled(true);
+        ActivityWriteCV write = Robolectric.buildActivity(ActivityWriteCV.class, new Intent()).setup().get();
+        View w = write.getWindow().getDecorView();
+        run(w, R.id.btnProg, 8, "13");
+        ActivityReadCV read = Robolectric.buildActivity(ActivityReadCV.class, new Intent()).setup().get();
+        View r = read.getWindow().getDecorView();
+        run(r, R.id.btnRead, 8, null);
+        assertEquals("13", text(r, R.id.txtValCV));
+        assertEquals("0b00001101", text(r, R.id.textBinary));
+        for (android.app.Activity a : new android.app.Activity[]{write, read})
+            assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        TcsManager.setDiscoveryEnabled(false);
+        write = Robolectric.buildActivity(ActivityWriteCV.class, new Intent()).setup().get();
+        read = Robolectric.buildActivity(ActivityReadCV.class, new Intent()).setup().get();
+        for (android.app.Activity a : new android.app.Activity[]{write, read})
+            assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+}

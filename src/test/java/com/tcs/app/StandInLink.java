@@ -1,0 +1,77 @@
+package com.tcs.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import com.tcs.app.connection.ConnectionService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.core.Device;
+import app.core.TcsManager;
+import app.core.TcsProtocol;
+import app.ui.AppState;
+import station.StationStandIn;
+
+/**
+ * Test helper: starts the station stand-in and joins the app's session to it as ActivityPassword,
+ * connectDevice and ConnectionService do, logged in as admin with the stand-in's default PIN.
+ */
+final class StandInLink {
+    final StationStandIn station = new StationStandIn();
+    private final ConnectionService service;
+
+    StandInLink() throws Exception {
+        int port = station.start(0);
+        TcsManager.start(TcsProtocol.getVersionBytes(), "test-phone");
+        TcsManager.getAccessories().clear();
+        TcsManager.getSensors().clear();
+        TcsManager.getSwitches().clear();
+        TcsManager.getTrains().clear();
+        Device device = new Device();
+        device.name = "TCS Station";
+        device.setType((byte) 7);
+        device.setSecretKey("TCS-123456-654321".getBytes());
+        device.setCipherIv("TCS2".getBytes());
+        device.setHardwareVersion(new byte[]{2, 3, 0});
+        device.setHardwareId(TcsProtocol.md5("1234"));
+        TcsManager.setMode1();
+        TcsManager.getSession().setDevice(device);
+        TcsManager.setSelectedDevice(device);
+        CountDownLatch ready = new CountDownLatch(1);
+        TcsManager.getSession().setInitListener(pending -> ready.countDown());
+        service = Robolectric.setupService(ConnectionService.class);
+        ConnectionService.setConnectionParams("127.0.0.1", port);
+        service.setOnChangedStateListener(connected -> {
+            if (connected) TcsManager.getSession().sendDeviceInit();
+        });
+        service.startConnection();
+        assertTrue(ready.await(10, TimeUnit.SECONDS));
+        // as ActivityDevices does before it opens the tabs
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityWait.setCurrentActivity(launcher);
+        AppState.setActivity(new TcsController(launcher));
+    }
+
+    /** Runs the main looper until the replies have made cond true. */
+    static void await(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("no reply from the stand-in");
+    }
+
+    void close() throws Exception {
+        service.onDestroy();
+        station.stop();
+    }
+}
