@@ -64,10 +64,7 @@ class StationSession extends TcsProtocol {
     }
 
     void reply(Command command, byte[] payload) {
-        if (payload.length > 0 && getDevice().isVersionSupported()) {
-            payload = getDevice().encrypt(payload);
-        }
-        byte[] frame = frame(command, station.guid, payload);
+        byte[] frame = buildFrame(command, payload);
         try {
             synchronized (socket) {
                 OutputStream out = socket.getOutputStream();
@@ -77,21 +74,5 @@ class StationSession extends TcsProtocol {
         } catch (IOException e) {
             close();
         }
-    }
-
-    /** 0x88, command, 16-byte id, LE16 length, payload, LE16 crc16 of all before it. */
-    static byte[] frame(Command command, byte[] id, byte[] payload) {
-        int n = payload.length;
-        byte[] frame = new byte[22 + n];
-        frame[0] = (byte) 0x88;
-        frame[1] = command.getCode();
-        System.arraycopy(id, 0, frame, 2, 16);
-        frame[18] = (byte) n;
-        frame[19] = (byte) (n >> 8);
-        System.arraycopy(payload, 0, frame, 20, n);
-        short crc = TcsProtocol.crc16(frame, 20 + n);
-        frame[20 + n] = (byte) crc;
-        frame[21 + n] = (byte) (crc >> 8);
-        return frame;
     }
 }

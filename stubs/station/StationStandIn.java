@@ -798,7 +798,7 @@ public class StationStandIn {
                 byte[] id = Arrays.copyOf(uid.getBytes(StandardCharsets.UTF_8), 17);
                 byte[] payload = out().bytes(version).bytes(TcsProtocol.getVersionBytes()).u8(type).u8(1).bytes(id)
                         .str(name).str(address).str(bus).done();
-                byte[] frame = StationSession.frame(Command.DISCOVER, guid, payload);
+                byte[] frame = buildFrame(Command.DISCOVER, payload);
                 try {
                     socket.send(new DatagramPacket(frame, frame.length, group, port));
                 } catch (IOException e) {

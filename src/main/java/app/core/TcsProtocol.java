@@ -403,7 +403,7 @@ public class TcsProtocol {
 
     //region framing
     /** Builds the frame of a request; the payload is encrypted for a device that needs it. */
-    byte[] buildFrame(Command command, byte[] payload) {
+    protected byte[] buildFrame(Command command, byte[] payload) {
         if (command != Command.DISCOVER && payload.length > 0 && device != null && device.isVersionSupported()) {
             payload = device.encrypt(payload);
             if (payload == null) return null;
