@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,11 +42,7 @@ public class ControlWindowJobTest {
     @Test
     public void stopGoKeysExitAndLostStation() throws Exception {
         link = new StandInLink();
-        Field f = TrainsFragment.class.getDeclaredField("trains");
-        f.setAccessible(true);
-        ((List<?>) f.get(null)).clear();
-        TcsManager.getSession().sendTrainInit(new Locomotive("Steam", 3, 128, 1, 5, 0));
-        TcsManager.getSession().sendTrainInit(new Locomotive("Diesel", 4, 128, 2, 5, 0));
+        StandInLink.addTwoTrains(128);
         AppState.setNotify(true);
         for (String level : new String[]{"LOW", "MID", "HIGH"}) AppState.setLevel(level, 1);
 

@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import app.core.Locomotive;
 import app.core.TcsManager;
@@ -35,11 +33,7 @@ public class DriveTest {
     @Before
     public void connect() throws Exception {
         link = new StandInLink();
-        Field f = TrainsFragment.class.getDeclaredField("trains");
-        f.setAccessible(true);
-        ((List<?>) f.get(null)).clear();
-        TcsManager.getSession().sendTrainInit(new Locomotive("Steam", 3, 128, 1, 5, 0));
-        TcsManager.getSession().sendTrainInit(new Locomotive("Diesel", 4, 28, 2, 5, 0));
+        StandInLink.addTwoTrains(28);
     }
 
     @After

@@ -10,11 +10,14 @@ import com.tcs.app.connection.ConnectionService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.core.Device;
+import app.core.Locomotive;
 import app.core.TcsManager;
 import app.core.TcsProtocol;
 import app.ui.AppState;
@@ -68,6 +71,15 @@ final class StandInLink {
             Thread.sleep(20);
         }
         fail("no reply from the stand-in");
+    }
+
+    /** Empties the trains tab's list and stores two trains on the stand-in: Steam (3) and Diesel (4). */
+    static void addTwoTrains(int dieselSpeedSteps) throws Exception {
+        Field f = TrainsFragment.class.getDeclaredField("trains");
+        f.setAccessible(true);
+        ((List<?>) f.get(null)).clear();
+        TcsManager.getSession().sendTrainInit(new Locomotive("Steam", 3, 128, 1, 5, 0));
+        TcsManager.getSession().sendTrainInit(new Locomotive("Diesel", 4, dieselSpeedSteps, 2, 5, 0));
     }
 
     void close() throws Exception {

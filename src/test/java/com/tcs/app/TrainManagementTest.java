@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
 
 import app.core.Device;
 import app.core.Locomotive;
@@ -46,11 +45,7 @@ public class TrainManagementTest {
     @Before
     public void connect() throws Exception {
         link = new StandInLink();
-        Field f = TrainsFragment.class.getDeclaredField("trains");
-        f.setAccessible(true);
-        ((List<?>) f.get(null)).clear();
-        TcsManager.getSession().sendTrainInit(new Locomotive("Steam", 3, 128, 1, 5, 0));
-        TcsManager.getSession().sendTrainInit(new Locomotive("Diesel", 4, 28, 2, 5, 0));
+        StandInLink.addTwoTrains(28);
         tabs = Robolectric.buildActivity(ActivityTabsFragment.class).setup().get();
         rows = tabs.findViewById(R.id.layoutTrains);
         StandInLink.await(() -> rows.getChildCount() == 2);
