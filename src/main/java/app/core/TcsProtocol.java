@@ -1,5 +1,8 @@
 package app.core;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -582,7 +585,8 @@ public class TcsProtocol {
                 if (fwUpdateListener != null) fwUpdateListener.onFwUpdate(data[0]);
                 break;
             default:
-                dispatchItem(command, in);
+                // the item lists are shown by the screens: they change on the main thread only
+                new Handler(Looper.getMainLooper()).post(() -> dispatchItem(command, in));
         }
     }
 

@@ -9,12 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import station.StationStandIn;
 
@@ -33,8 +33,13 @@ public class StationSessionTest {
         });
     }
 
+    /** The next reply; item replies are handled on the main looper, which this runs meanwhile. */
     private String next() throws InterruptedException {
-        return replies.poll(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 500 && replies.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return replies.poll();
     }
 
     @After

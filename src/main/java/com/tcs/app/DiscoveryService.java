@@ -10,6 +10,8 @@ import multicast.MulticastV6Task;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Collections;
@@ -58,10 +60,13 @@ public class DiscoveryService
 					if (info != null) {
 						// only devices below version 0x01A1 are handled here
 						if (info.getHardwareVersion() < 0x01A1) {
-							// a station heard for the first time joins the list, as MdnsDiscovery adds its own
-							if (!TcsManager.getDevices().contains(info)) TcsManager.getDevices().add(info);
-							updateLocomotive(info);
-							if (DiscoveryService.this.listener != null) DiscoveryService.this.listener.onDiscoveryFinished();
+							// a station heard for the first time joins the list, as MdnsDiscovery adds its own,
+							// on the main thread, where ActivityDevices shows that list
+							new Handler(Looper.getMainLooper()).post(() -> {
+								if (!TcsManager.getDevices().contains(info)) TcsManager.getDevices().add(info);
+								updateLocomotive(info);
+								if (DiscoveryService.this.listener != null) DiscoveryService.this.listener.onDiscoveryFinished();
+							});
 						}
 					}
 				}

@@ -32,11 +32,11 @@ public class PingManager
 					timeoutTimer.purge();
 					timeoutTimer = null;
 				}
+				timeoutTimer = new Timer();
+				// Set timeout timer (if response is not received) before a fast reply can cancel it
+				timeoutTimer.schedule(createTimeoutTask(), 5000);
 				if(TcsManager.getSession() != null)
 					TcsManager.getSession().sendPing();
-				timeoutTimer = new Timer();
-				// Set timeout timer (if response is not received)
-				timeoutTimer.schedule(createTimeoutTask(), 5000);
 				Log.i("PING", "Ping sent.");
 			}
 		};
@@ -132,17 +132,18 @@ public class PingManager
 		if(TcsManager.getSelectedDevice().isVersionCheckDisabled())
 			return;
 		active = true;
+		timeoutTimer = new Timer();
+		// Start timer for firmware ping before a fast reply can cancel it
+		timeoutTimer.schedule(createTimeoutTask(), 5000);
 		if(TcsManager.getSession() != null)
 			TcsManager.getSession().sendPing();
-		timeoutTimer = new Timer();
-		// Start timer for firmware ping
-		timeoutTimer.schedule(createTimeoutTask(), 5000);
 		Log.i("PING", "Ping started and sent.");
 	}
 
 	public void stopPing()
 	{
-		if(TcsManager.getSelectedDevice().isVersionCheckDisabled())
+		// leaving the control window clears the selected device before this runs
+		if(TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
 			return;
 		retryCount = 0;
 		if(timeoutTimer != null)

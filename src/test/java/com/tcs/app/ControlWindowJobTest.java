@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -46,7 +47,8 @@ public class ControlWindowJobTest {
         AppState.setNotify(true);
         for (String level : new String[]{"LOW", "MID", "HIGH"}) AppState.setLevel(level, 1);
 
-        ActivityTabsFragment tabs = Robolectric.buildActivity(ActivityTabsFragment.class).setup().get();
+        ActivityController<ActivityTabsFragment> window = Robolectric.buildActivity(ActivityTabsFragment.class).setup();
+        ActivityTabsFragment tabs = window.get();
         assertEquals(5, ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabCount());
 
         // updateActivity installed the device-list listener
@@ -85,11 +87,6 @@ public class ControlWindowJobTest {
         assertTrue(second.isToggled());
         assertEquals(0, second.getPosition());
 
-        // leaving asks first
-        tabs.onBackPressed();
-        assertTrue(next(tabs, ActivityWait.class).getStringExtra("header").equals(tabs.getString(R.string.reallyClose)));
-        assertTrue(!tabs.isFinishing());
-
         // a station that stops answering pings gives the lost-connection error
         link.station.stop();
         Intent error = null;
@@ -99,6 +96,16 @@ public class ControlWindowJobTest {
             Thread.sleep(20);
         }
         assertEquals(ActivityError.ErrorCode.APP_ERR_CONNECTION.getCode(), error.getIntExtra("error", 0));
+
+        // leaving asks first; its button ends the session, and the pause that follows (System.exit comes at onStop)
+        tabs.onBackPressed();
+        Intent confirm = next(tabs, ActivityWait.class);
+        assertTrue(confirm.getStringExtra("header").equals(tabs.getString(R.string.reallyClose)));
+        assertTrue(!tabs.isFinishing());
+        Robolectric.buildActivity(ActivityWait.class, confirm).setup().get().findViewById(R.id.btnOk).performClick();
+        assertTrue(tabs.isFinishing());
+        window.pause();
+        assertEquals(null, TcsManager.getSelectedDevice());
     }
 
     static Intent next(ActivityTabsFragment tabs, Class<?> type) {

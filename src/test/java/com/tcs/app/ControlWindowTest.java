@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.Device;
 import app.core.Locomotive;
@@ -180,5 +181,21 @@ public class ControlWindowTest {
             error = shadowOf(tabs.getApplication()).getNextStartedActivity();
         }
         assertEquals(ActivityError.ErrorCode.APP_ERR_TRAIN_MAX.getCode(), error.getIntExtra("error", 0));
+    }
+
+    @Test
+    public void aPingAnsweredBeforeItsSendReturnsArmsNoTimeout() throws Exception {
+        TcsManager.getSelectedDevice().setVersionCheckDisabled(false);
+        AtomicInteger pings = new AtomicInteger();
+        TcsManager.getSession().setPacketWriter(packet -> {
+            pings.incrementAndGet();
+            // the station's reply, handled before the send returns
+            TcsManager.getSession().dispatchPacket(TcsProtocol.Command.PING, new byte[16], new byte[0], 0);
+        });
+        PingManager ping = new PingManager();
+        ping.startPing();
+        Thread.sleep(6000);     // past the 5 s timeout; the next ping is due 10 s after the reply
+        ping.stopPing();
+        assertEquals(1, pings.get());
     }
 }

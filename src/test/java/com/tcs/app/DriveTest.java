@@ -67,6 +67,13 @@ public class DriveTest {
         category.check(R.id.train_category_all);
         StandInLink.await(() -> rows.getChildCount() == 2);
 
+        // a list reply changes the list that the tab shows on the main thread only, never under a filter tap
+        TcsManager.getTrains().clear();
+        TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
+        Thread.sleep(500);
+        assertTrue(TcsManager.getTrains().isEmpty());
+        StandInLink.await(() -> TcsManager.getTrains().size() == 2);
+
         // a tap takes the train from the station, whose reply gives it a throttle
         row(rows, "Steam").performClick();
         StandInLink.await(() -> seeks.getChildCount() == 1);
@@ -76,7 +83,9 @@ public class DriveTest {
 
         SpeedSeekBar throttle = (SpeedSeekBar) seeks.getChildAt(0);
         throttle.clickDirButton();
-        throttle.setValueInt(64);
+        // a quick drag: its frames reach the station in the order in which they were sent
+        for (int speed = 1; speed <= 127; speed++) throttle.setValueInt(speed);
+        for (int speed = 126; speed >= 64; speed--) throttle.setValueInt(speed);
         ToggleButton f1 = find(throttle, "F1");
         f1.performClick();
         assertTrue(steam.isFunctionState(1));

@@ -130,6 +130,12 @@ public class StationJobsTest {
     public void a1LegacyDiscoveryShowsTheStandIn() throws Exception {
         startStation("0.4.16");
         ActivityDevices activity = listWithStandIn();
+        // a later answer reaches the list that the screen shows on the main thread only
+        TcsManager.getDevices().clear();
+        TcsManager.getSession().sendDiscover();
+        Thread.sleep(1000);
+        assertTrue(TcsManager.getDevices().isEmpty());
+        await(() -> StationListTest.row(activity, "TCS Station") >= 0);
         Device found = TcsManager.getDevices().get(StationListTest.row(activity, "TCS Station"));
         assertEquals("127.0.0.1", found.getAddress());
         assertTrue(found.isInitialized());

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.os.AsyncTask;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +83,7 @@ public class StationListTest {
     }
 
     @Test
-    public void accessPointsOfStationsAreListedAndJoined() {
+    public void accessPointsOfStationsAreListedAndJoined() throws Exception {
         grantAll();
         List<ScanResult> scan = new ArrayList<>();
         scan.add(ShadowScanResult.newInstance("TCS-2 Wi-Fi 7", "aa:bb:cc:dd:ee:01", "[WPA2]", -40, 2412, false,
@@ -94,6 +96,11 @@ public class StationListTest {
 
         ActivityDevices activity = Robolectric.buildActivity(ActivityDevices.class).setup().get();
         ShadowLooper.idleMainLooper();
+        // the user taps after the mDNS discovery that the list started has registered, as on Android
+        Field task = DiscoveryService.class.getDeclaredField("scanTask");
+        task.setAccessible(true);
+        AsyncTask<?, ?, ?> mdns = (AsyncTask<?, ?, ?>) task.get(activity.discoveryService);
+        StationJobsTest.await(() -> mdns.getStatus() == AsyncTask.Status.FINISHED);
 
         // The vendor element names the station and gives its version; a plain AP keeps its SSID.
         int hall = row(activity, "Hall");

@@ -15,6 +15,9 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Blocking socket client. run2 holds the calling thread until the connection ends and passes each
@@ -30,6 +33,8 @@ public class TcpClient {
     private boolean running = false;
     private Socket socket = null;
     private Boolean connected = false;
+    // at most one thread, which ends when it has nothing to write
+    private final ThreadPoolExecutor sender = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public TcpClient(PacketListener packetListener) {
         super();
@@ -165,9 +170,10 @@ public class TcpClient {
 
     public void send(final byte[] data, final int length) {
 
-        // Each call writes on a new thread and returns at once. A failed write reports
-        // disconnected but leaves the socket open.
-        Thread sendThread = new Thread() {
+        // Each call queues the write for the one sender thread and returns at once, so frames go
+        // out in the order in which they are sent. A failed write reports disconnected but leaves
+        // the socket open.
+        sender.execute(new Runnable() {
             public void run() {
                 try {
                     if (socket != null) {
@@ -191,8 +197,7 @@ public class TcpClient {
                     e.printStackTrace();
                 }
             }
-        };
-        sendThread.start();
+        });
     }
 
     public void setHost(String host) {
