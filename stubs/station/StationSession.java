@@ -57,10 +57,11 @@ class StationSession extends TcsProtocol {
         station.handle(this, command, deviceId, data);
     }
 
-    /** A payload that no key opens: the PIN is wrong. */
+    /** A payload that no key opens: the PIN is wrong. The phone hears so, and the station hangs up. */
     @Override
     public void notifyError(Command command, ErrorHandler.ErrorCode code) {
         reply(Command.ERROR, new byte[]{command.getCode(), ErrorHandler.ErrorCode.TCS_ERR_DEVICE_PASSWD.getCode()});
+        close();
     }
 
     void reply(Command command, byte[] payload) {

@@ -177,7 +177,7 @@ public class StationStandIn {
         if (h.mode != 1) System.out.println("phone " + h.id + " \"" + h.name + "\" waits for approval: type  allow " + h.id);
     }
 
-    /** Approves or refuses a handset; a waiting phone hears the outcome. */
+    /** Approves or refuses a handset; a waiting phone hears the outcome, a refused one before the station hangs up. */
     synchronized void allow(Handset h, boolean allow) {
         boolean waiting = h.options == 4;
         h.mode = allow ? 1 : 0;
@@ -186,7 +186,10 @@ public class StationStandIn {
             if (allow) {
                 h.session.reply(Command.DEVICE_INIT, new byte[]{0});
                 h.session.reply(Command.STATUS, new byte[]{(byte) status});
-            } else h.session.close();
+            } else {
+                error(h.session, Command.DEVICE_INIT, ErrorCode.TCS_ERR_NO_PERM);
+                h.session.close();
+            }
         }
         event(0, h, 2);     // code 2 closes the approval request on the admin's phone
     }

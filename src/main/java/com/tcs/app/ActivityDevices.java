@@ -772,7 +772,8 @@ public class ActivityDevices extends AppCompatActivity {
         }
         /* W razie rozlaczenia przywracaj czesc pol do stanu domyslnego */
         else {
-            // On disconnect, the fields are reset and the selection is cleared. This lets
+            // On disconnect, the fields are reset, the selection is cleared, and the connection is
+            // stopped and the windows of the connect step closed, as a cancel does. This lets
             // connectDevice accept a new device.
             device.setActive(false);
             device.setMode(null);
@@ -781,6 +782,7 @@ public class ActivityDevices extends AppCompatActivity {
             TcsManager.setSelectedDevice(null);
 
             ActivityPassword.closeInstance();
+            cancelDeviceInit();
 
             if (instance != null) {
                 instance.runOnUiThread(() -> refreshAfterTcpChange());
@@ -1303,13 +1305,8 @@ public class ActivityDevices extends AppCompatActivity {
         super.onPause();
 
         Log.i("ActivityDevices","onPause");
-
-        if (AppState.getConnection() != null) {
-            // The connection listener is detached while paused. onStart and onResume attach it
-            // again.
-            AppState.getConnection().pause(this);
-            AppState.getConnection().setOnChangedStateListener(null);
-        }
+        // The connection stays bound and heard while the password, wait and error windows cover
+        // this list: a refusal reaches applyTcpState and a cancel can stop it.
     }
 
 

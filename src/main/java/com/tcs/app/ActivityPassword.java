@@ -81,14 +81,21 @@ public class ActivityPassword extends AppCompatActivity {
     }
 
     /**
-     * Called by the fourth field's watcher once that field holds text. The fields are disabled and
-     * the progress bar shown before the digits are checked.
+     * Called by the fourth field's watcher once that field holds text. The digits are checked
+     * before the fields are disabled and the progress bar shown.
      */
     private void submitPin() {
         EditText txtPassword_1 = (EditText) findViewById(R.id.txtPassword_1);
         EditText txtPassword_2 = (EditText) findViewById(R.id.txtPassword_2);
         EditText txtPassword_3 = (EditText) findViewById(R.id.txtPassword_3);
         EditText txtPassword_4 = (EditText) findViewById(R.id.txtPassword_4);
+
+        String passwordText = txtPassword_1.getText().toString() + txtPassword_2.getText().toString() + txtPassword_3.getText().toString() + txtPassword_4.getText().toString();
+        // Check if we have entered 4 digits.
+        if (TextUtils.isEmpty(txtPassword_1.getText().toString()) || TextUtils.isEmpty(txtPassword_2.getText().toString()) || TextUtils.isEmpty(txtPassword_3.getText().toString()) || TextUtils.isEmpty(txtPassword_4.getText().toString())) {
+            txtPassword_4.setError(getString(R.string.errorNoPassword));
+            return;
+        }
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressWait);
         progressBar.setVisibility(View.VISIBLE);
@@ -98,13 +105,6 @@ public class ActivityPassword extends AppCompatActivity {
         txtPassword_2.setEnabled(false);
         txtPassword_3.setEnabled(false);
         txtPassword_4.setEnabled(false);
-
-        String passwordText = txtPassword_1.getText().toString() + txtPassword_2.getText().toString() + txtPassword_3.getText().toString() + txtPassword_4.getText().toString();
-        // Check if we have entered 4 digits.
-        if (TextUtils.isEmpty(txtPassword_1.getText().toString()) || TextUtils.isEmpty(txtPassword_2.getText().toString()) || TextUtils.isEmpty(txtPassword_3.getText().toString()) || TextUtils.isEmpty(txtPassword_4.getText().toString())) {
-            txtPassword_4.setError(getString(R.string.errorNoPassword));
-            return;
-        }
 
         // Calculate MD5
         byte[] passwordKey = TcsProtocol.md5(passwordText);

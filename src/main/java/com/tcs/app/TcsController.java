@@ -282,6 +282,8 @@ public class TcsController {
                         Device device = TcsManager.findDevice(mySecret);
                         if (device != null) {
                             dpHelper.removeDevice(device);
+                            // the refused PIN is forgotten too, so the next tap asks for it again
+                            device.setHardwareId(null);
                         }
                     } else if (errStatus == ErrorCode.TCS_ERR_TRAIN_CONNECTED.getCodeByte()) {
                         TrainsFragment.clearWaitState();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.Device;
+import app.core.ErrorHandler;
 import app.core.TcsManager;
 import app.ui.AppSettings;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -156,16 +158,39 @@ public class StationJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The host's part when the app stops its connection: Android ends the stopped service that nothing binds. */
+    static void hostEndsStoppedService() throws InterruptedException {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+        service.onDestroy();
+    }
+
     @Test
-    public void a2WrongPinShowsTheError() throws Exception {
+    public void a2WrongPinShowsTheErrorAndTheRightOneConnects() throws Exception {
         startStation("0.4.16");
         ActivityDevices activity = listWithStandIn();
         StationListTest.click(activity, StationListTest.row(activity, "TCS Station"));
-        Activity password = Robolectric.buildActivity(ActivityPassword.class, started(ActivityPassword.class)).setup().get();
+        ActivityController<ActivityPassword> window = Robolectric.buildActivity(ActivityPassword.class, started(ActivityPassword.class)).setup();
+        ActivityPassword password = window.get();
+        // a digit in the fourth field alone asks for the whole PIN and leaves the fields open
+        EditText last = password.findViewById(R.id.txtPassword_4);
+        shadowOf(password).setCurrentFocus(last);
+        last.setText("9");
+        assertEquals(password.getString(R.string.errorNoPassword), last.getError().toString());
+        assertTrue(password.findViewById(R.id.txtPassword_1).isEnabled());
+        last.setText("");
+
         typePin(password, "9999");
-        // the station opens no packet of the phone: the app shows the error it gets and remembers nothing
-        assertTrue(started(ActivityError.class).getIntExtra("error", -1) > 0);
+        // the station refuses the PIN in words the phone can read, and hangs up: the app remembers nothing
+        assertEquals(28, started(ActivityError.class).getIntExtra("error", -1));
+        await(() -> TcsManager.getSelectedDevice() == null && password.isFinishing());
+        window.pause().stop().destroy();
+        hostEndsStoppedService();
         assertEquals(null, new AppSettings(activity).loadDevices());
+
+        // the next tap asks for the PIN again, and the right one opens the tabs
+        StationListTest.click(activity, StationListTest.row(activity, "TCS Station"));
+        typePin(Robolectric.buildActivity(ActivityPassword.class, started(ActivityPassword.class)).setup().get(), "1234");
+        started(ActivityTabsFragment.class);
     }
 
     static Intent longPress(ActivityDevices activity, int row) {
@@ -201,5 +226,37 @@ public class StationJobsTest {
         station.command("allow 1");
         started(ActivityTabsFragment.class);
         assertFalse(TcsManager.getSelectedDevice().isConnected());
+    }
+
+    @Test
+    public void a3RefusedOrCancelledUserLoginEndsAtTheList() throws Exception {
+        startStation("0.4.16");
+        ActivityController<ActivityDevices> list = Robolectric.buildActivity(ActivityDevices.class).setup();
+        ActivityDevices activity = list.get();
+        await(() -> StationListTest.row(activity, "TCS Station") >= 0);
+
+        // the station's owner refuses the phone: its error, and the list without the wait window
+        Robolectric.buildActivity(ActivityDeviceInfo.class, longPress(activity, StationListTest.row(activity, "TCS Station"))).setup().get()
+                .findViewById(R.id.btnLogAsUser).performClick();
+        ActivityWait wait = Robolectric.buildActivity(ActivityWait.class, started(ActivityWait.class)).setup().get();
+        list.pause();       // the wait window covers the list
+        station.command("deny 1");
+        assertEquals(ErrorHandler.ErrorCode.TCS_ERR_NO_PERM.getCode(), started(ActivityError.class).getIntExtra("error", -1));
+        await(() -> TcsManager.getSelectedDevice() == null && wait.isFinishing());
+        hostEndsStoppedService();
+        list.resume();
+
+        // back on the wait window stops the connection, and an admin PIN then opens the tabs
+        Robolectric.buildActivity(ActivityDeviceInfo.class, longPress(activity, StationListTest.row(activity, "TCS Station"))).setup().get()
+                .findViewById(R.id.btnLogAsUser).performClick();
+        ActivityWait cancelled = Robolectric.buildActivity(ActivityWait.class, started(ActivityWait.class)).setup().get();
+        list.pause();
+        cancelled.onBackPressed();
+        hostEndsStoppedService();
+        await(() -> TcsManager.getSelectedDevice() == null && cancelled.isFinishing());
+        list.resume();
+        StationListTest.click(activity, StationListTest.row(activity, "TCS Station"));
+        typePin(Robolectric.buildActivity(ActivityPassword.class, started(ActivityPassword.class)).setup().get(), "1234");
+        started(ActivityTabsFragment.class);
     }
 }
