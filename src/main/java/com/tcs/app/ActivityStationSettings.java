@@ -545,11 +545,6 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
             // onCreate does not write settingsTcsLnSensorsStart. Its summary shows whatever was
             // stored earlier, or a single space if nothing was.
             ActivityStationSettings.loadSummaryWithUnit(screen, "settingsTcsLnSensorsStart", "");
-            // This runs after setLocoNetEnabled, so these two items are always disabled when the
-            // screen opens, whatever the switch or version. Turning settingsTcsLnEn on later
-            // enables them.
-            ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsLnSensors", false);
-            ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsLnAllowCV", false);
         }
 
         private void setLocoNetEnabled(boolean enabled) {
@@ -576,8 +571,6 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.command_station_settings_loconet, rootKey);
             SharedPreferences prefsSwitch = PreferenceManager.getDefaultSharedPreferences(getPreferenceManager().getContext());
-            // As with XpressNet, the switch state is applied first and loadLocoNetSettings has the
-            // last word.
             setLocoNetEnabled(prefsSwitch.getBoolean("settingsTcsLnEn", false));
             loadLocoNetSettings();
         }
@@ -670,8 +663,8 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
             Device device = TcsManager.getSelectedDevice();
             PreferenceManager screen = getPreferenceManager();
             ActivityStationSettings.loadSummaryWithUnit(screen, "settingsTcsJMRISensors", "");
-            // Below hardware version 10300 the same two items are disabled again, matching what
-            // setJmriEnabled already did.
+            // Below hardware version 10300, the sensor and CV options are disabled, after the
+            // switch has been applied.
             if (device != null && (TcsManager.getSelectedDevice().getHardwareVersion() < 10300L)) {
                 ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsJMRISensors", false);
                 ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsJMRIAllowCV", false);
@@ -682,10 +675,8 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
             PreferenceManager screen = getPreferenceManager();
             ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsJMRIAdd", enabled);
             ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsJMRIAdmin", enabled);
-            // Sensors and AllowCV are disabled whatever the argument. Only Add and Admin follow
-            // the switch.
-            ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsJMRISensors", false);
-            ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsJMRIAllowCV", false);
+            ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsJMRISensors", enabled);
+            ActivityStationSettings.setPreferenceEnabled(screen, "settingsTcsJMRIAllowCV", enabled);
         }
 
         @Override

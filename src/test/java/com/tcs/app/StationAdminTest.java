@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,6 +203,27 @@ public class StationAdminTest {
         waitFor(() -> "4321".equals(stationField(station, "pin")));
         ActivityWait wait = Robolectric.buildActivity(ActivityWait.class, nextStarted(ActivityWait.class)).setup().get();
         expectRestart(wait.findViewById(R.id.btnOk));
+    }
+
+    /** Turns a protocol on in the settings and opens them again: its sensors and CV options follow the switch. */
+    private void optionsFollowTheSwitch(int protocol, String on, String sensors, String allowCv) {
+        ActivityStationSettings settings = open(R.id.btnSettings, ActivityStationSettings.class);
+        settings.findViewById(protocol).performClick();
+        ((SwitchPreferenceCompat) shown(settings).findPreference(on)).setChecked(true);
+        settings = open(R.id.btnSettings, ActivityStationSettings.class);
+        settings.findViewById(protocol).performClick();
+        assertTrue(shown(settings).findPreference(sensors).isEnabled());
+        assertTrue(shown(settings).findPreference(allowCv).isEnabled());
+    }
+
+    @Test
+    public void a19JmriOptionsFollowTheSwitch() {
+        optionsFollowTheSwitch(R.id.proto_jmri, "settingsTcsJMRIEn", "settingsTcsJMRISensors", "settingsTcsJMRIAllowCV");
+    }
+
+    @Test
+    public void a19LocoNetOptionsFollowTheSwitch() {
+        optionsFollowTheSwitch(R.id.proto_ln, "settingsTcsLnEn", "settingsTcsLnSensors", "settingsTcsLnAllowCV");
     }
 
     @Test
