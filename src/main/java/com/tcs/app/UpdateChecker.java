@@ -30,8 +30,8 @@ public class UpdateChecker {
         if (TcsManager.isVerbose())
             return;
 
-        // Only one request runs at a time; the flag is cleared after the list is parsed or parsing
-        // throws.
+        // Only one request runs at a time; the flag is cleared when the request fails, after the
+        // list is parsed, or when parsing throws.
         if (checking)
             return;
 
@@ -45,6 +45,7 @@ public class UpdateChecker {
                 AppSettings settings = new AppSettings(context);
 
                 if (data == null) {
+                    checking = false;
                     return;
                 }
 

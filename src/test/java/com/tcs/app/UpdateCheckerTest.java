@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,16 +70,28 @@ public class UpdateCheckerTest {
         assertEquals(List.of("1.2"), check(2));
     }
 
+    /** The first check fails (no such page); the one when Wi-Fi comes back finds the update. */
     @Test
     public void aNewerAppShowsTheStoreDialog() throws Exception {
         System.setProperty("tcs.updates.version", "2");
+        System.setProperty("tcs.updates", server.getUpdatesUrl().replace("latest_app", "none"));
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         StationListTest.grantAll();
         StationAdminTest.noDialogLeft();
-        Robolectric.buildActivity(ActivityDevices.class).setup();
+        ActivityDevices devices = Robolectric.buildActivity(ActivityDevices.class).setup().get();
+        java.lang.reflect.Field scanner = ActivityDevices.class.getDeclaredField("probeScanner");
+        java.lang.reflect.Field checking = UpdateChecker.class.getDeclaredField("checking");
+        scanner.setAccessible(true);
+        checking.setAccessible(true);
+        for (int i = 0; i < 200 && (boolean) checking.get(scanner.get(devices)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        System.setProperty("tcs.updates", server.getUpdatesUrl());
+        devices.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
         Intent dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {
             Thread.sleep(50);
