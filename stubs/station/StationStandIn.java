@@ -275,12 +275,12 @@ public class StationStandIn {
                 s.reply(c, new byte[]{firmware(u8(in), in.getInt(), Arrays.copyOfRange(data, 5, data.length))});
                 break;
             case CV_READ: {
-                int address = u16(in), cv = u16(in);
+                int address = decoder(u16(in)), cv = u16(in);
                 s.reply(c, out().u8(0).u16(cv).u16(cv(address, cv)).done());
                 break;
             }
             case CV_WRITE: {
-                int address = u16(in), cv = u16(in), value = u16(in);
+                int address = decoder(u16(in)), cv = u16(in), value = u16(in);
                 boolean ok = cv >= 1 && cv <= 1024 && value <= 255;
                 if (ok) cvs.computeIfAbsent(address, a -> new HashMap<>()).put(cv, value);
                 s.reply(c, new byte[]{ok ? 0 : ErrorCode.TCS_ERR_NOENTRY.getCode()});
@@ -521,10 +521,8 @@ public class StationStandIn {
             case SENSOR_READ: {
                 int key = u8(in) << 16 | u16(in);
                 if (key == 3 << 16) {
-                    // RailCom on the programming track reads the address of the decoder there
-                    int cv29 = cv(0, 29);
-                    int read = (cv29 & 0x20) != 0 ? (cv(0, 17) & 0x3F) << 8 | cv(0, 18) : cv(0, 1);
-                    sensors.put(key, new int[]{1, read});
+                    // RailCom on the programming track (DCC config 5) reads the address of the decoder there
+                    sensors.put(key, new int[]{configs[5] != 0 ? 1 : 0, progAddress()});
                 }
                 if (sensors.containsKey(key)) s.reply(c, sensor(key));
                 else error(s, c, ErrorCode.TCS_ERR_NOENTRY);
@@ -601,6 +599,16 @@ public class StationStandIn {
                 u8(in);
             }
         }
+    }
+
+    /** The address of the decoder on the programming track, from its CV29 and CV1 or CV17/CV18. */
+    private int progAddress() {
+        return (cv(0, 29) & 0x20) != 0 ? (cv(0, 17) & 0x3F) << 8 | cv(0, 18) : cv(0, 1);
+    }
+
+    /** With RailCom on, the decoder RailCom finds on the programming track answers at its own address. */
+    private int decoder(int address) {
+        return configs[5] != 0 && address == progAddress() ? 0 : address;
     }
 
     private int cv(int address, int cv) {

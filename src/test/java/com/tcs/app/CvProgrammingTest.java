@@ -12,6 +12,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import app.core.Locomotive;
+import app.core.Sensor;
 import app.core.TcsManager;
 
 /** A17 and A18: CVs read and written on the station stand-in's programming and main tracks. */
@@ -47,13 +50,13 @@ public class CvProgrammingTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Types cv (and value) and taps the button; waits until the reply has ended the wait. */
+    /** Types cv (and value) and taps the button; waits until the reply has enabled the button again. */
     private static void run(View root, int button, int cv, String value) throws Exception {
         ((TextView) root.findViewById(R.id.txtCVnum)).setText("" + cv);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the item spinner follows the CV
         if (value != null) ((TextView) root.findViewById(R.id.txtValCV)).setText(value);
         root.findViewById(button).performClick();
-        StandInLink.await(() -> root.findViewById(R.id.progressWait).getVisibility() != View.VISIBLE);
+        StandInLink.await(() -> root.findViewById(button).isEnabled()); // the track's train row has a progressWait too
         assertEquals("", text(root, R.id.textError));
     }
 
@@ -108,6 +111,38 @@ public class CvProgrammingTest {
         ((RadioGroup) v.findViewById(R.id.rgType)).check(R.id.write_type_prograil);
         run(v, R.id.btnRead, 3, null);
         assertEquals("0", text(v, R.id.txtValCV));
+    }
+
+    @Test
+    public void aCvWrittenOnTheProgrammingTrackReadsBackWithRailComOffAndOn() throws Exception {
+        // a train at 3, the address of the factory-fresh decoder on the programming track
+        TcsManager.getSession().sendTrainInit(new Locomotive("Steam", 3, 128, 1, 5, 0));
+        StandInLink.await(() -> {
+            TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
+            return TcsManager.getTrains().size() == 1;
+        });
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CvTabFragment tab = new CvTabFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        View v = tab.getView();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        run(v, R.id.btnProg, 4, "19");
+        run(v, R.id.btnRead, 4, null);
+        assertEquals("19", text(v, R.id.txtValCV));
+
+        ActivityStationSettings settings = Robolectric.buildActivity(ActivityStationSettings.class).setup().get();
+        settings.findViewById(R.id.proto_dcc).performClick();
+        ShadowLooper.idleMainLooper();
+        ((CheckBoxPreference) ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("settingsTcsRailcomEnable")).setChecked(true);
+        StandInLink.await(TcsManager.getSelectedDevice()::isTestMode);
+        host.pause().resume(); // the tab asks for RailCom sensor 0 again
+        StandInLink.await(() -> {
+            Sensor railCom = Sensor.findSensor(0, Sensor.SensorType.SENSOR_TYPE_RAILCOM);
+            return railCom != null && railCom.getActive();
+        });
+        run(v, R.id.btnRead, 4, null);
+        assertEquals("19", text(v, R.id.txtValCV));
     }
 
     @Test
