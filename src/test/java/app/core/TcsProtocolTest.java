@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcsProtocolTest {
@@ -43,8 +44,10 @@ public class TcsProtocolTest {
         return out.toByteArray();
     }
 
+    /** Hands a reply to the session; item replies are handled on the main looper, which this runs. */
     private void reply(TcsProtocol.Command command, byte[] payload) {
         session.dispatchPacket(command, id, payload, payload.length);
+        ShadowLooper.idleMainLooper();
     }
 
     private static byte[] payloadOf(byte[] frame) {
@@ -62,6 +65,7 @@ public class TcsProtocolTest {
             highCrc |= (frame[frame.length - 1] & 0x80) != 0;
             parser.parse(frame, frame.length);
         }
+        ShadowLooper.idleMainLooper();
         assertTrue(highCrc);
         assertEquals(256, results.size());
         assertEquals((byte) 200, (byte) results.get(200));
@@ -82,6 +86,7 @@ public class TcsProtocolTest {
         byte[] frame = session.buildFrame(TcsProtocol.Command.CV_READ, bytes(0, 29, 0, 0x86, 0));
         assertEquals(32, frame[18]);
         new PacketParser(session, PacketParser.TransportType.TCP).parse(frame, frame.length);
+        ShadowLooper.idleMainLooper();
 
         frame[25] ^= 0x40;
         short crc = TcsProtocol.crc16(frame, frame.length - 2);

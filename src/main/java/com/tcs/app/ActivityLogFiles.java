@@ -339,6 +339,11 @@ public class ActivityLogFiles extends AppCompatActivity
         // to add to.
         logFiles = new ArrayList<File>();
 
+        // Without a session no listener is set, and the buttons have no effect on the device.
+        // Set before the count is asked for, so the reply is not missed.
+        if (TcsManager.getSession() != null)
+            TcsManager.getSession().setLoggingListener(logCallback);
+
         // The log count is requested only when both a session and a selected device exist.
         if ((TcsManager.getSession() != null) && (TcsManager.getSelectedDevice() != null))
         {
@@ -347,7 +352,7 @@ public class ActivityLogFiles extends AppCompatActivity
             {
                 // Show and read number of available logs
                 waitProgress.setVisibility(View.VISIBLE);
-                // Replies arrive through logCallback, which is registered just below.
+                // Replies arrive through logCallback, which is registered above.
                 TcsManager.getSession().sendLoggingDebug();
             }
             else
@@ -358,10 +363,6 @@ public class ActivityLogFiles extends AppCompatActivity
                 enableButton.setVisibility(View.VISIBLE);
             }
         }
-
-        // Without a session no listener is set, and the buttons have no effect on the device.
-        if (TcsManager.getSession() != null)
-            TcsManager.getSession().setLoggingListener(logCallback);
 
         // Add listeners
         enableButton.setOnClickListener(enableClickListener);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +80,7 @@ public class AutomationRulesTest {
         list[0] = 1;
         System.arraycopy(record, 0, list, 2, record.length);
         TcsManager.getSession().dispatchPacket(TcsProtocol.Command.AUTOMATION_LIST, new byte[16], list, list.length);
+        ShadowLooper.idleMainLooper();     // item replies are handled on the main thread
 
         Macro read = TcsManager.getSwitch(7);
         assertEquals(2, read.getPriority());

@@ -48,6 +48,12 @@ final class StandInLink {
         TcsManager.setMode1();
         TcsManager.getSession().setDevice(device);
         TcsManager.setSelectedDevice(device);
+        // as ActivityDevices does before it connects and opens the tabs: the station's first status reaches the controller
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityWait.setCurrentActivity(launcher);
+        TcsController controller = new TcsController(launcher);
+        controller.registerStatusCallback();
+        AppState.setActivity(controller);
         CountDownLatch ready = new CountDownLatch(1);
         TcsManager.getSession().setInitListener(pending -> ready.countDown());
         service = Robolectric.setupService(ConnectionService.class);
@@ -57,10 +63,6 @@ final class StandInLink {
         });
         service.startConnection();
         assertTrue(ready.await(10, TimeUnit.SECONDS));
-        // as ActivityDevices does before it opens the tabs
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityWait.setCurrentActivity(launcher);
-        AppState.setActivity(new TcsController(launcher));
     }
 
     /** Runs the main looper until the replies have made cond true. */

@@ -128,10 +128,19 @@ public class StationAdminTest {
         return nextStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()), type.getSimpleName());
     }
 
+    /** Waits for the app to start it: a reply may start it from the connection thread. */
     private static Intent nextStarted(java.util.function.Predicate<Intent> wanted, String what) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            if (wanted.test(intent)) return intent;
+        for (int i = 0; i < 500; i++) {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (wanted.test(intent)) return intent;
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         throw new AssertionError(what + " was not started");
     }
 
