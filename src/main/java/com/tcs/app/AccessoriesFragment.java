@@ -455,9 +455,9 @@ public class AccessoriesFragment extends Fragment {
         panel.setToggleListener(new PanelBuilder.OnToggleListener() {
             @Override
             public void onToggled(int index, boolean state) {
-                // Here index counts from 1: index 1 uses outputs 0 and 1, and index 4 uses 6 and
+                // Here index counts from 0: index 0 uses outputs 0 and 1, and index 3 uses 6 and
                 // 7.
-                int rb1 = (index - 1) * 2;
+                int rb1 = index * 2;
                 int rb2 = rb1 + 1;
                 int ad1, ad2;
 

@@ -39,6 +39,8 @@ public class ActivityEditAccessory extends AppCompatActivity {
 	private TableRow errorRow, turnoutViewRow, turnoutRow, switchesRow;
 	private AppSettings displayUtil = null;
 	private int accessoryAddress = 0;
+	/** The type position whose outputs the form holds; -1 until a type is shown. */
+	private int shownType = -1;
 	private PanelBuilder accessoryView = null;
 	/**
 	 * Directions run from 0 to maxDirectionIndex. Index 0 has no label, so its button shows "0".
@@ -126,11 +128,12 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				switchesRow.setVisibility(View.GONE);
 				turnoutViewRow.setVisibility(View.GONE);
 				
-				// reset switch values
-				for(int i = 0;i < 8;i++) {
+				// reset switch values when the type changes, not when the loaded type is first shown
+				for(int i = 0;i < 8 && position != shownType;i++) {
 					switchValues[i] = 1;
 					switchStates[i] = false;
 				}
+				shownType = position;
 				
 				if(id == Accessory.Mode.TURNOUT.getByteCode()) {
 					// Turnouts always use paired outputs, so SW4 is forced on and locked.
@@ -802,6 +805,8 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				categoryGroup.check(R.id.acc_category_all);
 				break;
 		}
+		// the first type selection shows these outputs rather than resetting them
+		shownType = typeSpinner.getSelectedItemPosition();
 
 		if(accessory.getCategory() == Accessory.Category.TURNOUT && modeCode == Accessory.Mode.TURNOUT.getByteCode()) {
 			// turnout

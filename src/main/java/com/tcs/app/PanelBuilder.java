@@ -386,9 +386,8 @@ public class PanelBuilder {
             layout.addView(dcc);
         }
 
-        // The click id is pos, the column among turnouts actually drawn, not the slot index i. A
-        // NONE slot before a turnout shifts every later id down by one.
-        layout.setId(pos);
+        // The click id is the slot index idx, so a NONE slot before a turnout shifts no id.
+        layout.setId(idx);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -981,7 +980,7 @@ public class PanelBuilder {
     }
 
     /**
-     * The id is the tile's column in drawTurnoutRow, or index in addTurnoutButton.
+     * The id is the tile's slot index in drawTurnoutRow, or index in addTurnoutButton.
      */
     public interface OnButtonPressedListener {
         public void onPressed(int id);

@@ -1,6 +1,8 @@
 package com.tcs.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,6 +41,13 @@ public class AccessoriesTest {
     private static int turnoutImage(RelativeLayout panel) {
         ImageView image = (ImageView) ((ViewGroup) panel.getChildAt(0)).getChildAt(2);
         return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Asks the station for the accessory's outputs; its reply redraws the panel. */
+    private static void askStation(Accessory acc, RelativeLayout panel) throws InterruptedException {
+        panel.removeAllViews();
+        acc.notifyRefresh();
+        StandInLink.await(() -> panel.getChildCount() > 0);
     }
 
     private static PopupWindow longPress(ActivityTabsFragment tabs, LinearLayout rows, int row) {
@@ -100,5 +109,40 @@ public class AccessoriesTest {
             return edit[0] != null;
         });
         assertEquals(TcsManager.getAccessories().get(0).getAddress(), edit[0].getIntExtra("acc_id", -1));
+    }
+
+    @Test
+    public void tilePressesSwitchTheirOwnOutputs() throws Exception {
+        link = new StandInLink();
+        Accessory loop = new Accessory(0, "Goods loop", 5, Accessory.Category.TURNOUT, 4, 8);
+        for (int i = 0; i < 8; i++) loop.configureOutput(i, i, i == 2 ? 1 : i == 3 ? 2 : 0);  // outputs 2/3 only
+        add(loop);
+        Accessory house = new Accessory(0, "House", 6, Accessory.Category.HOUSE, 0x15, 8);  // windows drive pairs
+        for (int i = 0; i < 8; i++) house.configureOutput(i, i, 1);
+        add(house);
+        StandInLink.await(() -> TcsManager.getAccessories().size() == 2);
+        ActivityTabsFragment tabs = Robolectric.buildActivity(ActivityTabsFragment.class).setup().get();
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(1);
+        LinearLayout rows = tabs.findViewById(R.id.layoutAcc);
+        RelativeLayout panel = tabs.findViewById(R.id.layoutAccSwitches);
+        StandInLink.await(() -> rows.getChildCount() == 2);
+
+        rows.getChildAt(0).performClick();
+        StandInLink.await(() -> panel.getChildCount() == 1);
+        panel.getChildAt(0).performClick();
+        Accessory shown = TcsManager.getAccessories().get(0);
+        askStation(shown, panel);
+        assertTrue(shown.getStateForAddress(2));
+        assertFalse(shown.getStateForAddress(0));
+
+        // window 4 switches the last pair
+        rows.getChildAt(1).performClick();
+        StandInLink.await(() -> panel.findViewById(3) != null);
+        panel.findViewById(3).performClick();
+        Accessory shownHouse = TcsManager.getAccessories().get(1);
+        askStation(shownHouse, panel);
+        assertTrue(shownHouse.getStateForAddress(6));
+        assertFalse(shownHouse.getStateForAddress(4));
+        rows.getChildAt(1).performClick();  // unselect: the tab keeps its selection in static fields
     }
 }
