@@ -585,7 +585,7 @@ public class StationStandIn {
             if (type == 1 || type == 2) {
                 int value = u16(in), flag = u8(in);
                 if (t != null && type == 1) t.speed = value;
-                if (t != null && type == 2 && value < t.flags.length) t.flags[value] = (byte) (t.flags[value] & ~1 | (flag ^ 1));
+                if (t != null && type == 2 && value < t.flags.length) t.flags[value] = (byte) (t.flags[value] & ~1 | flag);
             } else if (type == 3) {
                 for (int i = 0; i < 2; i++) {
                     int output = u8(in), state = u8(in);

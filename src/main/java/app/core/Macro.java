@@ -17,7 +17,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * A command can be of different types, such as controlling an
 	 * accessory or initiating another macro.
 	 */
-	public static class Command {
+	public static class Command implements Cloneable {
 
 		public int type; // Type of the command (controller=1, detector=2, slot=3, macro=4, index=5).
 		public int kind; // Kind of the command, indicating the nature of the operation.
@@ -118,6 +118,25 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.type = Command.Type_Index;
 			this.index = timeout;
 
+		}
+
+		/**
+		 * @return a copy with output slots of its own, so changing it leaves this command as it was.
+		 */
+		Command copy() {
+			try {
+				Command copy = (Command) clone();
+				copy.slots = new Accessory.OutputSlot[2];
+				for (int i = 0; i < 2; i++) {
+					if (slots[i] == null) continue;
+					copy.slots[i] = new Accessory.OutputSlot();
+					copy.slots[i].setAddress(slots[i].getAddress());
+					copy.slots[i].setState(slots[i].getState());
+				}
+				return copy;
+			} catch (CloneNotSupportedException e) {
+				throw new AssertionError(e);
+			}
 		}
 
 		/**
@@ -384,8 +403,8 @@ public class Macro implements Serializable, Comparable<Macro> {
 		this.offset = original.offset;
 		this.active = original.active;
 		this.repeatCount = original.repeatCount;
-		this.items = new ArrayList<>(original.items);
-		this.commands = new ArrayList<>(original.commands);
+		for (Item item : original.items) this.items.add(new Item(item.address, item.state));
+		for (Command command : original.commands) this.commands.add(command.copy());
 		parseGroup();
 	}
 

@@ -72,8 +72,7 @@ public class AutoControlAdapter extends BaseExpandableListAdapter {
         groupItems.clear();
         groupNames.clear();
 
-        // A new name opens a group. A name already seen adds the macro to the most recently opened
-        // group, so this relies on the sort putting macros of one group next to each other.
+        // A new name opens a group. A name already seen adds the macro to that name's group.
         for (int index = 0; index < autoControls.size(); index++) {
 
             Macro macro = autoControls.get(index);
@@ -93,8 +92,7 @@ public class AutoControlAdapter extends BaseExpandableListAdapter {
                 groupIndex++;
             } else {
 
-                if (groupItems.size() > (groupIndex - 1))
-                    groupItems.get(groupIndex - 1).add(macro);
+                groupItems.get(groupNames.indexOf(groupName)).add(macro);
             }
         }
     }

@@ -394,6 +394,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				automation.setOffset(offset);
 			}
 		}
+		// only a run-after condition (position 4) keeps the key the run-after spinner stored
+		if (conditionTypeSpinner.getSelectedItemPosition() != 4)
+			automation.setRepeatCount(0);
 		boolean random = aSwitch.isChecked();
 		automation.setActive(random);
 		if (!editing)

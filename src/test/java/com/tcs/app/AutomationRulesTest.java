@@ -104,5 +104,11 @@ public class AutomationRulesTest {
         assertEquals("A", adapter.getChild(1, 0).getShortName());
         assertEquals("B", adapter.getChild(1, 1).getShortName());
         assertEquals(2, adapter.getChild(2, 0).getKey());
+
+        // each automation goes into its own group, also when another group was opened after it
+        macros.add(new Macro(5, ":Spare", true, 0));
+        adapter.refresh();
+        assertEquals(2, adapter.getChildrenCount(0));
+        assertEquals(2, adapter.getChildrenCount(2));
     }
 }

@@ -134,6 +134,15 @@ public class NewAutomationTest {
         assertEquals(30, night.getCommands().get(1).getIndex());
         assertEquals(named("Yard:Lights").getKey(), night.getCommands().get(2).getAddress());
         assertTrue(night.getCommands().get(3).getValue() > 0);
+        assertEquals(0, night.getRepeatCount());
+
+        // cancel leaves the app's automation as it was
+        editor = Robolectric.buildActivity(ActivityNewAutoControl.class,
+                new Intent().putExtra("acId", night.getKey())).setup().get();
+        ((LinearLayout) editor.findViewById(R.id.layoutConditions)).getChildAt(0).performClick();
+        ((Switch) popup().findViewById(R.id.swConditionTrue)).setChecked(false);
+        editor.findViewById(R.id.btnCanc).performClick();
+        assertTrue(night.getItems().get(0).getState());
 
         // edit: the stored automation opens filled in, and the new name replaces the old one
         editor = Robolectric.buildActivity(ActivityNewAutoControl.class,
