@@ -35,6 +35,8 @@ import app.core.TcsManager;
 @RunWith(RobolectricTestRunner.class)
 public class CvProgrammingTest {
     private StandInLink link;
+    private ActivityController<FragmentActivity> host;
+    private CvTabFragment tab;
 
     @Before
     public void connect() throws Exception {
@@ -66,18 +68,23 @@ public class CvProgrammingTest {
         menu.getContentView().findViewById(button).performClick();
     }
 
-    @Test
-    public void cvTabWritesReadsAndChangesTheAddress() throws Exception {
-        TcsManager.getSession().sendTrainInit(new Locomotive("Diesel 750", 40, 128, 2, 5, 0));
+    /** Stores the train on the stand-in, then opens the CV tab. */
+    private View openTab(Locomotive train) throws Exception {
+        TcsManager.getSession().sendTrainInit(train);
         StandInLink.await(() -> {
             TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
             return TcsManager.getTrains().size() == 1;
         });
-        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        CvTabFragment tab = new CvTabFragment();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        tab = new CvTabFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        View v = tab.getView();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the first item selection fills only the CV
+        return tab.getView();
+    }
+
+    @Test
+    public void cvTabWritesReadsAndChangesTheAddress() throws Exception {
+        View v = openTab(new Locomotive("Diesel 750", 40, 128, 2, 5, 0));
 
         // programming track: a long address 1234 (CV29 bit 5, CV17 = 0xC0 | 4, CV18 = 210)
         run(v, R.id.btnProg, 29, "38");
@@ -116,16 +123,7 @@ public class CvProgrammingTest {
     @Test
     public void aCvWrittenOnTheProgrammingTrackReadsBackWithRailComOffAndOn() throws Exception {
         // a train at 3, the address of the factory-fresh decoder on the programming track
-        TcsManager.getSession().sendTrainInit(new Locomotive("Steam", 3, 128, 1, 5, 0));
-        StandInLink.await(() -> {
-            TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
-            return TcsManager.getTrains().size() == 1;
-        });
-        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        CvTabFragment tab = new CvTabFragment();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        View v = tab.getView();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View v = openTab(new Locomotive("Steam", 3, 128, 1, 5, 0));
         run(v, R.id.btnProg, 4, "19");
         run(v, R.id.btnRead, 4, null);
         assertEquals("19", text(v, R.id.txtValCV));

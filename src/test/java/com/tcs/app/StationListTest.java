@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
-import android.os.AsyncTask;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -26,15 +25,17 @@ import app.core.Device;
 import app.core.TcsManager;
 import app.ui.AppSettings;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,6 +44,13 @@ import java.util.List;
 /** A1 rules: access points of stations, remembered stations, DEMO, drawer settings, help, warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListTest {
+    /** The background tasks that the list starts (mDNS discovery) run between the user's taps, as on Android, not in one. */
+    private final PausedExecutorService background = new PausedExecutorService();
+
+    @Before
+    public void backgroundBetweenTaps() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
 
     static void grantAll() {
         TcsManager.getDevices().clear();    // the list is static: stations of the tests before stay in it
@@ -83,7 +91,7 @@ public class StationListTest {
     }
 
     @Test
-    public void accessPointsOfStationsAreListedAndJoined() throws Exception {
+    public void accessPointsOfStationsAreListedAndJoined() {
         grantAll();
         List<ScanResult> scan = new ArrayList<>();
         scan.add(ShadowScanResult.newInstance("TCS-2 Wi-Fi 7", "aa:bb:cc:dd:ee:01", "[WPA2]", -40, 2412, false,
@@ -95,12 +103,8 @@ public class StationListTest {
         shadowOf(wifi()).setScanResults(scan);
 
         ActivityDevices activity = Robolectric.buildActivity(ActivityDevices.class).setup().get();
+        background.runAll();    // the mDNS discovery that the list started has registered by the user's tap
         ShadowLooper.idleMainLooper();
-        // the user taps after the mDNS discovery that the list started has registered, as on Android
-        Field task = DiscoveryService.class.getDeclaredField("scanTask");
-        task.setAccessible(true);
-        AsyncTask<?, ?, ?> mdns = (AsyncTask<?, ?, ?>) task.get(activity.discoveryService);
-        StationJobsTest.await(() -> mdns.getStatus() == AsyncTask.Status.FINISHED);
 
         // The vendor element names the station and gives its version; a plain AP keeps its SSID.
         int hall = row(activity, "Hall");

@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,26 +83,22 @@ public class UpdateCheckerTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         StationListTest.grantAll();
         StationAdminTest.noDialogLeft();
+        // the background tasks that the list starts (the check, mDNS discovery) have run by the time Wi-Fi comes back
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         ActivityDevices devices = Robolectric.buildActivity(ActivityDevices.class).setup().get();
-        java.lang.reflect.Field scanner = ActivityDevices.class.getDeclaredField("probeScanner");
-        java.lang.reflect.Field checking = UpdateChecker.class.getDeclaredField("checking");
-        scanner.setAccessible(true);
-        checking.setAccessible(true);
-        for (int i = 0; i < 200 && (boolean) checking.get(scanner.get(devices)); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        background.runAll();
+        ShadowLooper.idleMainLooper();
         System.setProperty("tcs.updates", server.getUpdatesUrl());
         devices.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
+        ShadowLooper.idleMainLooper();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
         Intent dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && ActivityWait.class.getName().equals(next.getComponent().getClassName())
+        for (Intent next; dialog == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (ActivityWait.class.getName().equals(next.getComponent().getClassName())
                     && RuntimeEnvironment.getApplication().getString(R.string.waitNewAppUpdate).equals(next.getStringExtra("header")))
                 dialog = next;
-        }
         assertNotNull(dialog);
         Robolectric.buildActivity(ActivityWait.class, dialog).setup().get().findViewById(R.id.btnOk).performClick();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
