@@ -77,10 +77,11 @@ public class TemplatesTest {
         a.findViewById(R.id.btnCanc).performClick(); // Save
         StandInLink.await(() -> a.findViewById(R.id.btnCanc).isEnabled());
         assertEquals(a.getString(R.string.txtTemplateInfoTrainAddingDone), ((TextView) a.findViewById(R.id.txtInfo)).getText().toString());
-        StandInLink.await(() -> TcsManager.getTrains().size() == 1);
+        // the train list that the app asks for after the release brings the function kinds back
+        StandInLink.await(() -> TcsManager.getTrains().size() == 1
+                && TcsManager.getTrains().get(0).getFunctionKind(1) == Locomotive.FunctionKind.LIGHT);
         Locomotive added = TcsManager.getTrains().get(0);
         assertEquals(12, added.getNumber());
-        assertEquals(Locomotive.FunctionKind.LIGHT, added.getFunctionKind(1));
         assertEquals(Locomotive.FunctionKind.SOUND, added.getFunctionKind(2));
         added.setImage(null);
         new ImagePreloader(a).requestTrainImage(added);
