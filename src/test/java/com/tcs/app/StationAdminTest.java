@@ -124,34 +124,29 @@ public class StationAdminTest {
         }
     }
 
-    private static Intent nextStarted(Class<?> type) {
-        return nextStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()), type.getSimpleName());
+    private static Intent nextStarted(Class<?> type) throws InterruptedException {
+        return nextStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()));
     }
 
     /** Waits for the app to start it: a reply may start it from the connection thread. */
-    private static Intent nextStarted(java.util.function.Predicate<Intent> wanted, String what) {
-        for (int i = 0; i < 500; i++) {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-                if (wanted.test(intent)) return intent;
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(what + " was not started");
+    private static Intent nextStarted(java.util.function.Predicate<Intent> wanted) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (wanted.test(i)) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Taps a button of the command station tab and starts the screen it opens. */
-    private <T extends Activity> T open(int button, Class<T> type) {
+    private <T extends Activity> T open(int button, Class<T> type) throws InterruptedException {
         tab.getView().findViewById(button).performClick();
         return Robolectric.buildActivity(type, nextStarted(type)).setup().get();
     }
 
     /** A restart ends in AppSettings.restartToDevices, which opens the station list and exits the process. */
-    private static void expectRestart(View button) {
+    private static void expectRestart(View button) throws InterruptedException {
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) {}
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
@@ -215,7 +210,7 @@ public class StationAdminTest {
     }
 
     /** Turns a protocol on in the settings and opens them again: its sensors and CV options follow the switch. */
-    private void optionsFollowTheSwitch(int protocol, String on, String sensors, String allowCv) {
+    private void optionsFollowTheSwitch(int protocol, String on, String sensors, String allowCv) throws InterruptedException {
         ActivityStationSettings settings = open(R.id.btnSettings, ActivityStationSettings.class);
         settings.findViewById(protocol).performClick();
         ((SwitchPreferenceCompat) shown(settings).findPreference(on)).setChecked(true);
@@ -226,17 +221,17 @@ public class StationAdminTest {
     }
 
     @Test
-    public void a19JmriOptionsFollowTheSwitch() {
+    public void a19JmriOptionsFollowTheSwitch() throws Exception {
         optionsFollowTheSwitch(R.id.proto_jmri, "settingsTcsJMRIEn", "settingsTcsJMRISensors", "settingsTcsJMRIAllowCV");
     }
 
     @Test
-    public void a19LocoNetOptionsFollowTheSwitch() {
+    public void a19LocoNetOptionsFollowTheSwitch() throws Exception {
         optionsFollowTheSwitch(R.id.proto_ln, "settingsTcsLnEn", "settingsTcsLnSensors", "settingsTcsLnAllowCV");
     }
 
     @Test
-    public void a21InfoShowsTheStation() {
+    public void a21InfoShowsTheStation() throws Exception {
         ActivityInfo info = open(R.id.btnAbout, ActivityInfo.class);
         String text = ((TextView) info.findViewById(R.id.txtAboutTcs)).getText().toString();
         for (String part : new String[]{"TCS Station", "2.1.0", "127.0.0.1", "TCS-123456-654321", "0V"})
@@ -258,7 +253,7 @@ public class StationAdminTest {
         download.performClick();
         ActivityLogFiles screen = logs;
         waitFor(screen::isFinishing);
-        Intent chooser = nextStarted(i -> Intent.ACTION_CHOOSER.equals(i.getAction()), "the share chooser");
+        Intent chooser = nextStarted(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/zip", send.getType());
