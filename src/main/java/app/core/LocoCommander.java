@@ -18,7 +18,7 @@ public class LocoCommander {
     private static int ACTION_UNKNOWN = 0xFF;
 
     /**
-     * Set after each send and read by the reply handler to decide whether an OK reply counts as
+     * Set before each send and read by the reply handler to decide whether an OK reply counts as
      * success.
      */
     private int pendingAction = ACTION_NONE;
@@ -86,8 +86,8 @@ public class LocoCommander {
         else if(text == null || text.isEmpty()) return -1;
 
         // send text
-        commandStation.sendWifi(text);
         pendingAction = ACTION_SEND;
+        commandStation.sendWifi(text);
 
         return 0;
     }
@@ -106,8 +106,8 @@ public class LocoCommander {
         else if(value == null || value.isEmpty()) return -1;
 
         // send key/value pair
-        commandStation.sendWifiLogin(key, value);
         pendingAction = ACTION_SEND_PAIR;
+        commandStation.sendWifiLogin(key, value);
 
         return 0;
     }
@@ -122,8 +122,8 @@ public class LocoCommander {
         else if(listener == null) return -1;
 
         // send reset packet
-        commandStation.sendWifiReset();
         pendingAction = ACTION_STOP;
+        commandStation.sendWifiReset();
 
         return 0;
     }
@@ -137,9 +137,9 @@ public class LocoCommander {
         else if(listener == null) return -1;
 
         // send reset packet
-        commandStation.sendWifiReset2();
         // Shares stopAll's pending action, so both report through the same success path.
         pendingAction = ACTION_STOP;
+        commandStation.sendWifiReset2();
 
         return 0;
     }

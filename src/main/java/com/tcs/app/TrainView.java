@@ -164,6 +164,7 @@ public class TrainView extends RelativeLayout implements Checkable, View.OnClick
 
         views.imageView.setVisibility(GONE);
         views.swInfoLayout.setVisibility(VISIBLE);
+        views.swInfoLayout.removeAllViews();
 
         int buttonSizePx = 50;
         AppSettings appSettings = new AppSettings(parent);

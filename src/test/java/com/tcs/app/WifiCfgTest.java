@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.util.SparseArray;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 
 import com.google.android.gms.vision.CameraSource;
@@ -23,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+
+import app.core.TcsManager;
+import app.core.TcsProtocol;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiCfgTest {
@@ -80,5 +84,19 @@ public class WifiCfgTest {
         assertTrue(qr.isFinishing());
         assertEquals("secret123", ((EditText) cfg.findViewById(R.id.txtWifiPassword)).getText().toString());
         assertEquals("Layout", ((Spinner) cfg.findViewById(R.id.wifiSSID)).getSelectedItem());
+    }
+
+    @Test
+    public void aSettingAnsweredBeforeItsSendReturnsIsReported() {
+        TcsManager.start(TcsProtocol.getVersionBytes(), "test");
+        // the station's OK, handled before the send returns
+        TcsManager.getSession().setPacketWriter(frame ->
+                TcsManager.getSession().dispatchPacket(TcsProtocol.Command.WIFI, new byte[16], new byte[]{0}, 1));
+        ActivityWifiCfg cfg = Robolectric.buildActivity(ActivityWifiCfg.class).setup().get();
+        cfg.findViewById(R.id.wifi_mode_ap).performClick();
+        ((EditText) cfg.findViewById(R.id.txtWifiPassword)).setText("abcdefgh");
+        cfg.findViewById(R.id.btnSet).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(cfg.getString(R.string.wifiChangeDone), ((TextView) cfg.findViewById(R.id.wifiError)).getText().toString());
     }
 }
