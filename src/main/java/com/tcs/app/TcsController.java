@@ -139,6 +139,7 @@ public class TcsController {
                 setTrainListListener(new TrainListCallback() {
                     @Override
                     public void onTrainList(List<NetworkConfig> trainList) {
+                        setTrainListListener(null);
                         NetworkConfig neTrain = NetworkConfig.findById(trainList, index);
 
                         if (NetworkConfig.isWifiMode(mode) || NetworkConfig.isWifiProtocol(mode)) {

@@ -1,6 +1,7 @@
 package com.tcs.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,7 @@ public class HandsetsTest {
         Activity list = Robolectric.buildActivity(ActivityConnectedDevices.class).setup().get();
         ListView rows = list.findViewById(R.id.listDevices);
         StationJobsTest.await(() -> rows.getAdapter().getCount() == 2);
+        assertNull(shadowOf(nm).getNotification(id));      // a later list does not ask again
         NetworkConfig handset = (NetworkConfig) rows.getAdapter().getItem(1);
         assertEquals(2, handset.getId());
         assertTrue(handset.isModeSet());
