@@ -52,13 +52,13 @@ public class ConnectionService extends Service {
     }
 
     /**
-     * The parser is created after the thread starts, so packets read before then are skipped by
-     * the null check in onPacket.
+     * The parser is created before the thread starts, so the station's first reply is never
+     * read without it.
      */
     public void startConnection() {
         connectionThread = new ConnectionThread();
-        (new ConnectionThread()).start();
         packetHandler = new PacketParser(TcsManager.getSession(), PacketParser.TransportType.TCP);
+        (new ConnectionThread()).start();
     }
 
     @Override
