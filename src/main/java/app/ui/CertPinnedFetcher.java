@@ -40,6 +40,7 @@ public class CertPinnedFetcher extends HttpFetcher {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            return null; // a body cut short is a failed fetch, not a shorter answer
         } finally {
             try {
                 in.close();
@@ -86,28 +87,29 @@ public class CertPinnedFetcher extends HttpFetcher {
         return null;
     }
 
-    private static boolean trustAllHostnames(String hostname, SSLSession session) {
-        return true;
+    // The platform's own check: the certificate must be issued for the requested host
+    private static boolean defaultHostnames(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 
     private static boolean verifyTcsHostname(String hostname, SSLSession session) {
         HostnameVerifier hv =
                 (hostnamePeek, sessionPeek) -> {
-                    return trustAllHostnames(hostnamePeek, sessionPeek);
+                    return defaultHostnames(hostnamePeek, sessionPeek);
                 };
-        return hv.verify("server.example", session);
+        return hv.verify(hostname, session);
     }
 
-    private static boolean trustAllSessions(String hostname, SSLSession session) {
-        return true;
+    private static boolean defaultSessions(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 
     private static boolean verifyTcsSession(String hostname, SSLSession session) {
         HostnameVerifier hv =
                 (hostnamePeek, sessionPeek) -> {
-                    return trustAllSessions(hostnamePeek, sessionPeek);
+                    return defaultSessions(hostnamePeek, sessionPeek);
                 };
-        return hv.verify("server.example", session);
+        return hv.verify(hostname, session);
     }
 
     @Override

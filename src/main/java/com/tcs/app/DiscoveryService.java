@@ -199,6 +199,8 @@ public class DiscoveryService
 				}
 			}
 		};
+		// a start without a stop between (onStart on Wi-Fi starts twice) replaces the running timer
+		if (discoveryTimer != null) discoveryTimer.cancel();
 		discoveryTimer = new Timer();
 		discoveryTimer.schedule(timerTaskDiscovery, discoveryTimeout, discoveryTimeout);
 		if (AppState.isScanning())

@@ -50,8 +50,8 @@ class DownloadFileTask extends AsyncTask<String, String, String> {
             while ((count = input.read(buffer)) != -1 && !isCancelled()) {
                 total += count;
 
-                // publishing the progress....
-                publishProgress("" + (int) ((total * 100) / contentLength));
+                // publishing the progress.... (only when the server gave the length)
+                if (contentLength > 0) publishProgress("" + (int) ((total * 100) / contentLength));
 
                 output.write(buffer, 0, count);
 
@@ -67,20 +67,21 @@ class DownloadFileTask extends AsyncTask<String, String, String> {
             // closing streams
             output.close();
             input.close();
+            return f_url[0];
 
         } catch (Exception ex) {
             // show error
-            Log.e("Error: ", ex.getMessage());
+            Log.e("Error: ", ex.toString());
         }
         return null;
     }
 
     /**
-     * After completing background task notify the complete listener
+     * After a completed download notify the complete listener; a failed one (null) is not reported
      **/
     @Override
     protected void onPostExecute(String file_url) {
-        if (completeListener != null) {
+        if (completeListener != null && file_url != null) {
             completeListener.onComplete(buffer, contentLength);  // send a message back
         }
     }

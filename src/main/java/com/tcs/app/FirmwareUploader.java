@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Uploads a firmware image over the TCS session as a state machine: one size message, then data
@@ -89,13 +90,17 @@ public class FirmwareUploader {
             @Override
             public void onComplete(byte[] data, int size)
             {
-                // data is collected in the progress listener
+                // data is collected in the progress listener; the size goes out once all of it is
+                // in, so no chunk is sent before its bytes have arrived. Without a length from the
+                // server, the size is what arrived.
+                if(totalSize <= 0) totalSize = receivedBytes;
+                sendSize();
             }
         });
 
-        // The first callback (receivedBytes still 0) allocates the buffer and sends the size. The
-        // offset argument is used as the number of bytes in data. Bytes beyond totalSize are
-        // dropped.
+        // The first callback (receivedBytes still 0) allocates the buffer. The offset argument is
+        // used as the number of bytes in data. Bytes beyond totalSize are dropped; when the server
+        // gives no length (totalSize -1), the buffer grows with each callback instead.
         task.setProgressListener(new DownloadFileTask.OnDownloadProgressListener()
         {
             @Override
@@ -103,7 +108,7 @@ public class FirmwareUploader {
             {
                 if(receivedBytes == 0)
                 {
-                    firmwareData = new byte[totalSize];
+                    firmwareData = new byte[Math.max(totalSize, 0)];
                     FirmwareUploader.this.totalSize = totalSize;
 
                     //prefill...safe for case when less bytes received than totalSize
@@ -111,14 +116,14 @@ public class FirmwareUploader {
                     {
                         firmwareData[i] = 0x00;
                     }
-
-                    sendSize();
                 }
+
+                if(totalSize <= 0) firmwareData = Arrays.copyOf(firmwareData, receivedBytes + offset);
 
                 //copy data
                 for(int i = 0; i < offset; ++i)
                 {
-                    if(receivedBytes + i < totalSize)
+                    if(receivedBytes + i < firmwareData.length)
                         firmwareData[receivedBytes + i] = data[i];
                 }
 
@@ -269,7 +274,10 @@ public class FirmwareUploader {
             }
         });
 
+        state = TransferState.START;
         sentOffset = 0;
+        writtenBytes = 0;
+        receivedBytes = 0;
 
         if(TcsManager.isAvailable())
         {

@@ -145,13 +145,13 @@ public class ImagePreloader
         }
 
         // A non-null image here means the scan ran past the last train without finding one that
-        // lacks an image.
+        // lacks an image. Nothing is in flight then, so the state goes back to idle.
         if(train != null && train.getImage() != null)
         {
             if(i <= TcsManager.getTrains().size())
             {
                 trainIndex = i + 1;
-                trainState = i;
+                trainState = 0;
                 scheduleTrainLoad();
             }
             return;
@@ -216,7 +216,7 @@ public class ImagePreloader
                 if(i <= TcsManager.getAccessories().size())
                 {
                     accIndex = i + 1;
-                    accState = i;
+                    accState = 0;
                     scheduleAccessoryLoad();
                 }
                 return;

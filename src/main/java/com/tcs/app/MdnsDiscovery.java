@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.util.ArrayDeque;
 import java.util.Enumeration;
 import java.util.Map;
 
@@ -32,6 +33,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 	private NsdManager.ResolveListener resolveListener = null;
 	private NsdManager nsdManager = null;
 	private boolean resolving = false;
+	private final ArrayDeque<NsdServiceInfo> toResolve = new ArrayDeque<>();
 	private JmDNS jmdnsClient = null;
 	private AsyncTask self = this;
 	private Context context = null;
@@ -130,6 +132,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			{
 				resolving = false;
 				Log.e("MDNS", "Resolve failed: " + errorCode);
+				resolveNext();
 			}
 
 			@Override
@@ -139,6 +142,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 				Log.i("MDNS", "Resolve Succeeded. " + info);
 
 				handleResolved(info);
+				resolveNext();
 			}
 		};
 		NsdManager.DiscoveryListener listener = discoveryListener = new NsdManager.DiscoveryListener()
@@ -156,12 +160,9 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 					return;
 				}
 				Log.d("MDNS", "Service name: " + info.getServiceName());
-				// Only one resolve request may run at a time
-				if (nsdManager != null && !resolving)
-				{
-					resolving = true;
-					nsdManager.resolveService(info, resolveListener);
-				}
+				// Only one resolve request may run at a time; the others wait for it
+				toResolve.add(info);
+				if (!resolving) resolveNext();
 			}
 
 			@Override
@@ -196,13 +197,22 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 				Log.e("MDNS", "Discovery failed: Error code:" + errorCode);
 				if((nsdManager == null) || (discoveryListener == null))
 					return;
-				if(nsdManager != null)
-					nsdManager.stopServiceDiscovery(this);
+				// the failed stop has already unregistered the listener, so it is not stopped again
 				discoveryListener = null;
 			}
 		};
 		if(nsdManager != null)
 			nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener);
+	}
+
+	private void resolveNext()
+	{
+		NsdServiceInfo next = toResolve.poll();
+		if (nsdManager != null && next != null)
+		{
+			resolving = true;
+			nsdManager.resolveService(next, resolveListener);
+		}
 	}
 
 	private void addService(String serviceName, ServiceInfo serviceDetails)

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,6 +123,29 @@ public class PictureTest {
         Thread.sleep(300);
         StandInLink.await(() -> true);
         assertNull(train.getImage());
+    }
+
+    /** A reset when every train and accessory has its picture leaves the preloader idle, so a later reset fetches a removed one. */
+    @Test
+    public void aResetAfterEveryPictureStillLoads() throws Exception {
+        byte[] bytes = {1, 2, 3};
+        TcsManager.getSession().sendAccInitDetails(new Accessory(0, "Lamp", 4, Accessory.Category.LIGHT, 1, 8));
+        StandInLink.await(() -> TcsManager.getAccessories().size() == 1);
+        Accessory lamp = TcsManager.getAccessories().get(0);
+        train.setImage(bytes);
+        lamp.setData(bytes);
+        TcsManager.getSession().sendTrainImageAdd(train, 0, bytes.length);
+        TcsManager.getSession().sendAccImageAdd(lamp, 0, bytes.length);
+        ImagePreloader loader = new ImagePreloader(Robolectric.buildActivity(Activity.class).setup().get());
+        loader.resetTrainLoading();
+        loader.resetAccessoryLoading();
+        ShadowLooper.idleMainLooper();
+        train.setImage(null);
+        lamp.setData(null);
+        loader.resetTrainLoading();
+        loader.resetAccessoryLoading();
+        StandInLink.await(() -> train.getImage() != null && train.getImage().length == 3
+                && lamp.getData() != null && lamp.getData().length == 3);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -33,9 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,6 +140,40 @@ public class StationListTest {
         password.findViewById(R.id.btnConnect).performClick();
         assertEquals("\"secret99\"", wifi().getConfiguredNetworks().get(1).preSharedKey);
         assertTrue(password.isFinishing());
+    }
+
+    private static NsdServiceInfo station(String name, String uid) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType("_tcs._tcp.");
+        info.setHost(InetAddress.getLoopbackAddress());
+        info.setPort(12345);
+        info.setAttribute("u", uid);
+        return info;
+    }
+
+    /** Two stations found while the first is still being resolved are both resolved, in turn, and listed. */
+    @Test
+    public void stationsFoundTogetherAreBothListed() throws Exception {
+        grantAll();
+        ActivityDevices activity = Robolectric.buildActivity(ActivityDevices.class).setup().get();
+        background.runAll();    // the mDNS discovery has registered
+        ShadowNsdManager nsd = shadowOf(activity.getSystemService(NsdManager.class));
+        NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_tcs._tcp.").get(0);
+        NsdServiceInfo hall = station("Hall", "TCS-123456-000001"), yard = station("Yard", "TCS-123456-000002");
+        discovery.onServiceFound(hall);
+        discovery.onServiceFound(yard);
+        Method done = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+        done.setAccessible(true);
+        for (NsdServiceInfo found : new NsdServiceInfo[]{hall, yard}) {
+            List<NsdManager.ResolveListener> asked = nsd.getResolveListeners(found);
+            assertTrue(found.getServiceName() + " is resolved", asked != null && asked.size() == 1);
+            done.invoke(nsd, asked.get(0));     // as the framework does before it answers
+            asked.get(0).onServiceResolved(found);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(row(activity, "Hall") >= 0);
+        assertTrue(row(activity, "Yard") >= 0);
     }
 
     @Test
