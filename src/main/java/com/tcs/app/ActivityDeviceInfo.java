@@ -58,9 +58,10 @@ public class ActivityDeviceInfo extends AppCompatActivity {
         userButton.setVisibility(8);
         guestButton.setVisibility(8);
         this.remover = new AppSettings(this);
-        // finish() does not return from onCreate, so the code below still runs afterwards.
+        // finish() does not return from onCreate, so the return stops the code below.
         if (TcsManager.getDevices() == null || this.remover == null) {
             finish();
+            return;
         }
         this.commandStation = null;
         // Without the extra, commandStation stays null. No details are filled, the login buttons

@@ -700,9 +700,9 @@ public class ActivityDevices extends AppCompatActivity {
      *  Zaplanuj skanowanie WiFi
      */
     private void scheduleRescan(int delay) {
-        // At most one rescan is pending. Later calls are ignored until rescanDevices clears
-        // retryHandler, so the 1000 ms delays from onRestart and onResume have no effect while a
-        // 10 s rescan is queued.
+        // At most one rescan is pending. Later calls are ignored until rescanDevices, or the cancel
+        // before a network switch in selectDevice, clears retryHandler, so the 1000 ms delays from
+        // onRestart and onResume have no effect while a 10 s rescan is queued.
         if (retryHandler == null) {
             retryHandler = new Handler();
             retryHandler.postDelayed(() -> rescanDevices(), delay);
@@ -826,10 +826,12 @@ public class ActivityDevices extends AppCompatActivity {
 
                     /* Przed połączeniem z WiFi zatrzymaj odkrywanie */
                     if (discoveryService != null) {
-                        // Discovery and any pending rescan are stopped before the network switch.
-                        // The connection listener restarts discovery once the switch succeeds.
+                        // Discovery and any pending rescan are stopped before the network switch;
+                        // the handler is dropped so that scheduleRescan posts again. The
+                        // connection listener restarts discovery once the switch succeeds.
                         AppState.setReady(false);
                         if (retryHandler != null) retryHandler.removeCallbacksAndMessages(null);
+                        retryHandler = null;
                         discoveryService.stopDiscovery();
                     }
                     /* Przełącz telefon do WiFi */
@@ -841,6 +843,7 @@ public class ActivityDevices extends AppCompatActivity {
                     /* Przed połączeniem z WiFi zatrzymaj odkrywanie */
                     if (discoveryService != null) {
                         if (retryHandler != null) retryHandler.removeCallbacksAndMessages(null);
+                        retryHandler = null;
                         discoveryService.stopDiscovery();
                     }
                     /* Wpisz SSID i spróbuj połączyć się */
@@ -1154,6 +1157,9 @@ public class ActivityDevices extends AppCompatActivity {
 
             @Override
             public void onConnectionEstablished(TcsManager.NetworkNode node) {
+                // As on a failed join, the ready flag is restored, so permission checks and WiFi
+                // scans run again.
+                AppState.setReady(true);
                 TcsManager.addOrUpdateNode(node);
                 config.saveWifiList(TcsManager.getNodes());
                 amdNode = node;

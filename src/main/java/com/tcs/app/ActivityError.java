@@ -340,14 +340,15 @@ public class ActivityError extends AppCompatActivity {
     }
 
     /**
-     * Destroying any error screen clears the shared activity reference. Later showError calls do
-     * nothing until setCurrentActivity is called again.
+     * The shared activity reference is the screen that reports errors, not this one, so it is
+     * cleared only if it is this screen. Later errors and a recreated screen still find it.
      */
     @Override
     public void onDestroy()
     {
         super.onDestroy();
 
-        currentActivity = null;
+        if (currentActivity == this)
+            currentActivity = null;
     }
 }

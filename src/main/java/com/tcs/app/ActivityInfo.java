@@ -58,16 +58,19 @@ public class ActivityInfo extends AppCompatActivity {
         sdf2 = new SimpleDateFormat("d.M.yyyy HH:mm", new Locale("cs", "CZ"));
 
         try {
-			if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
-				appSettings.formatUpdateDate("d.M.yyyy HH:mm");
-			} else {
-				sdf2.format(sdf.parse(TcsManager.getSelectedDevice().getCipherIvText()));
+			// Without a selected device there is nothing to date; the text below stays empty.
+			if (TcsManager.getSelectedDevice() != null) {
+				if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+					appSettings.formatUpdateDate("d.M.yyyy HH:mm");
+				} else {
+					sdf2.format(sdf.parse(TcsManager.getSelectedDevice().getCipherIvText()));
+				}
+
+				Calendar timerCalendar = Calendar.getInstance();
+				timerCalendar.setTimeInMillis(TcsManager.getSelectedDevice().getTimestamp());
+
+				sdf2.format(timerCalendar.getTime());
 			}
-
-            Calendar timerCalendar = Calendar.getInstance();
-            timerCalendar.setTimeInMillis(TcsManager.getSelectedDevice().getTimestamp());
-
-			sdf2.format(timerCalendar.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -548,12 +548,16 @@ public class ActivityLogFiles extends AppCompatActivity
                 File outputZip = new File(outputDir, "Logs_" + appSettings.formatNow("yyyyMMdd") + ".zip");
                 try
                 {
-                    // An IOException here is only printed, and the steps below still run.
                     zipFiles(logFiles, outputZip);
                 }
                 catch (IOException e)
                 {
+                    // Without a whole archive the log files are kept, nothing is shared and the
+                    // error is shown.
                     e.printStackTrace();
+                    errorText.setText(R.string.textErrorLogZip);
+                    errorText.setVisibility(View.VISIBLE);
+                    return;
                 }
                 // Delete original log files
                 logFiles.clear();

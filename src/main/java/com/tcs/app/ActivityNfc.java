@@ -104,20 +104,23 @@ public class ActivityNfc extends AppCompatActivity {
 
     /**
      * Builds one outer attribute (type 0x10 0x0E) whose value is the SSID attribute (0x10 0x45),
-     * followed by the password attribute (0x10 0x27) when there is one. Every attribute is a
+     * then the authentication type attribute (0x10 0x03, 2 bytes) when an auth type is given, then
+     * the password attribute (0x10 0x27) when there is one. Every attribute is a
      * 2-byte type, a 2-byte big-endian length and the value. Lengths count bytes from getBytes(),
-     * not characters. For example, SSID "Home" with password "secret12" gives attrSsidLen 8,
-     * attrPwdLen 12, a 24-byte record and an outer size of 20 (0x00 0x14).
+     * not characters. For example, SSID "Home" with password "secret12" and no auth type gives
+     * attrSsidLen 8, attrPwdLen 12, a 24-byte record and an outer size of 20 (0x00 0x14).
      */
     private NdefRecord wscRecord(String ssid, String password, byte auth) {
 
         int attrSsidLen = ssid.getBytes().length + 4;
+        // An auth type of 0 (none given) produces no authentication type attribute.
+        int attrAuthLen = auth == 0 ? 0 : 6;
         // A null or empty password produces no password attribute and adds 0 to the total length.
         int attrPwdLen = password == null || password.isEmpty() ? 0
                 : password.getBytes().length + 4;
         byte[] attrPwd = password == null || password.isEmpty() ? null
                 : new byte[attrPwdLen];
-        byte[] record = new byte[attrSsidLen + 4 + attrPwdLen];
+        byte[] record = new byte[attrSsidLen + 4 + attrAuthLen + attrPwdLen];
         byte[] attrSsid = new byte[attrSsidLen];
 
         // Attribute
@@ -155,13 +158,21 @@ public class ActivityNfc extends AppCompatActivity {
         record[offset++] = 0x0E;
 
         // Attribute.Size
-        record[offset++] = (byte) (((attrSsidLen + attrPwdLen) >> 8) & 0xff);
-        record[offset++] = (byte) ((attrSsidLen + attrPwdLen) & 0xff);
+        record[offset++] = (byte) (((attrSsidLen + attrAuthLen + attrPwdLen) >> 8) & 0xff);
+        record[offset++] = (byte) ((attrSsidLen + attrAuthLen + attrPwdLen) & 0xff);
 
         // Attribute.Value
         int i;
         for (i = 0; i < attrSsid.length; i++) {
             record[offset++] = attrSsid[i];
+        }
+        if (attrAuthLen > 0) {
+            record[offset++] = 0x10; // Attribute.Type
+            record[offset++] = 0x03;
+            record[offset++] = 0x00; // Attribute.Size
+            record[offset++] = 0x02;
+            record[offset++] = 0x00; // Attribute.Value
+            record[offset++] = auth;
         }
         // an open network has no password attribute
         if (attrPwd != null) {

@@ -81,8 +81,8 @@ public class ActivityPassword extends AppCompatActivity {
     }
 
     /**
-     * Called by the fourth field's watcher once that field holds text. The digits are checked
-     * before the fields are disabled and the progress bar shown.
+     * Called by the fourth field's watcher once that field holds text. The digits are checked and
+     * hashed before the fields are disabled and the progress bar shown.
      */
     private void submitPin() {
         EditText txtPassword_1 = (EditText) findViewById(R.id.txtPassword_1);
@@ -97,6 +97,13 @@ public class ActivityPassword extends AppCompatActivity {
             return;
         }
 
+        // Calculate MD5
+        byte[] passwordKey = TcsProtocol.md5(passwordText);
+        if (passwordKey == null) {
+            txtPassword_4.setError(getString(R.string.errorPasswordMD5));
+            return;
+        }
+
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressWait);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -105,13 +112,6 @@ public class ActivityPassword extends AppCompatActivity {
         txtPassword_2.setEnabled(false);
         txtPassword_3.setEnabled(false);
         txtPassword_4.setEnabled(false);
-
-        // Calculate MD5
-        byte[] passwordKey = TcsProtocol.md5(passwordText);
-        if (passwordKey == null) {
-            txtPassword_4.setError(getString(R.string.errorPasswordMD5));
-            return;
-        }
 
         // The key goes into the hardware id in mode 1 and into the firmware id in mode 2. With
         // neither mode it is not stored before connecting.
@@ -202,8 +202,9 @@ public class ActivityPassword extends AppCompatActivity {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     final EditText sender = (EditText) getCurrentFocus();
                     // delete key goes back
-                    if (keyCode == KeyEvent.KEYCODE_DEL && sender.length() == 0) {
-                        // Delete on an empty field clears the field to its left and moves focus
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && sender.length() == 0) {
+                        // Delete (its key-down only, or the key-up would act on the field focused
+                        // here) on an empty field clears the field to its left and moves focus
                         // there, so that digit is typed again.
                         final EditText nextTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
                         if (nextTxt != null) {
@@ -219,7 +220,7 @@ public class ActivityPassword extends AppCompatActivity {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     final EditText sender = (EditText) getCurrentFocus();
                     // delete key goes back
-                    if (keyCode == KeyEvent.KEYCODE_DEL && sender.length() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && sender.length() == 0) {
                         final EditText nextTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
                         if (nextTxt != null) {
                             nextTxt.setText(""); // clear the field
@@ -233,7 +234,7 @@ public class ActivityPassword extends AppCompatActivity {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     final EditText sender = (EditText) getCurrentFocus();
                     // delete key goes back
-                    if (keyCode == KeyEvent.KEYCODE_DEL && sender.length() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && sender.length() == 0) {
                         final EditText nextTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
                         if (nextTxt != null) {
                             nextTxt.setText(""); // clear the field

@@ -30,6 +30,8 @@ public class ActivityQrCode extends AppCompatActivity  {
     private static final String[] permissions = {Manifest.permission.CAMERA};
     private SurfaceView surfaceView;
     private CameraSource cameraSource;
+    // True between surfaceCreated and surfaceDestroyed.
+    private boolean surfaceReady = false;
 
     /**
      * Stops and releases the camera before finishing. The field is nulled so that onPause and
@@ -45,8 +47,9 @@ public class ActivityQrCode extends AppCompatActivity  {
     }
 
     /**
-     * Builds a new detector and camera source. The camera is started only in surfaceCreated,
-     * because CameraSource.start needs the preview surface's holder.
+     * Builds a new detector and camera source. The camera is started in surfaceCreated, or in
+     * onResume when the surface already exists, because CameraSource.start needs the preview
+     * surface's holder.
      */
     private void startScanning() {
         BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(this)
@@ -60,6 +63,7 @@ public class ActivityQrCode extends AppCompatActivity  {
             @Override
             @SuppressLint("MissingPermission")
             public void surfaceCreated(@NonNull SurfaceHolder holder) {
+                surfaceReady = true;
                 // Permission is checked again here because the surface can appear after a denial.
                 // If it is missing, a request is sent and the camera is not started.
                 if (ensurePermissions(permissions, REQUEST_QR_CODE)) {
@@ -72,6 +76,7 @@ public class ActivityQrCode extends AppCompatActivity  {
             public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {}
             @Override
             public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
+                surfaceReady = false;
                 // onPause or the cancel button may already have released the camera.
                 if (cameraSource != null) {
                     cameraSource.stop();
@@ -168,10 +173,17 @@ public class ActivityQrCode extends AppCompatActivity  {
     }
 
     @Override
+    @SuppressLint("MissingPermission")
     protected void onResume() {
         super.onResume();
         // Runs after onCreate as well as after each pause.
         startScanning();
+        // A surface kept through the pause gets no new surfaceCreated, so the new camera starts here.
+        if (surfaceReady && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(surfaceView.getHolder());
+            } catch (IOException e) { e.printStackTrace(); }
+        }
     }
 
 

@@ -54,8 +54,8 @@ public class ActivityWait extends AppCompatActivity {
     // DICHIARAZIONE METODI STATICI
     public static void reset() {
         // waiting is cleared only when a created instance exists. If a request was started but its
-        // activity is not yet created, instance is still null, waiting stays true and the next
-        // show call returns without showing anything.
+        // activity is not yet created, instance is still null and waiting stays true; the show
+        // calls then return before this reset, so that request keeps its listeners.
         if (instance != null) {
             instance.finish();
             waiting = false;
@@ -73,6 +73,9 @@ public class ActivityWait extends AppCompatActivity {
     }
 
     public static void showWaitWithButton(String Header, String Text, WaitType mode, View.OnClickListener onClick, String BtnOkLabel, WaitCallback callback1) {
+        // A request whose window is not yet created is left as it is.
+        if (waiting && instance == null)
+            return;
         reset();
 
         if (waiting || getCurrentActivity() == null)
@@ -95,9 +98,12 @@ public class ActivityWait extends AppCompatActivity {
     }
 
     public static void showWaitReturn(String Header, String Text, WaitCallback callback1) {
+        // A request whose window is not yet created is left as it is.
+        if (waiting && instance == null)
+            return;
         reset();
 
-        if (waiting)
+        if (waiting || getCurrentActivity() == null)
             return;
 
         waiting = true;
@@ -114,9 +120,12 @@ public class ActivityWait extends AppCompatActivity {
     }
 
     public static void showWaitYesNo(String Header, String Text, View.OnClickListener YesClick, String YesButton, View.OnClickListener NoClick, String BtnNoLabel, WaitCallback callback1) {
+        // A request whose window is not yet created is left as it is.
+        if (waiting && instance == null)
+            return;
         reset();
 
-        if (waiting)
+        if (waiting || getCurrentActivity() == null)
             return;
 
         waiting = true;

@@ -76,15 +76,15 @@ class ActivityWifiCfg$SetupCallback implements LocoCommander.CommandListener
   public void onSuccess()
   {
     final ActivityWifiCfg$SetupCallback callback = this;
-    // The callback may arrive off the UI thread. It is posted through currentActivity, which is
-    // null once the setup window is destroyed.
-    ActivityWifiCfg.currentActivity.runOnUiThread(() -> callback.showSetupDone(progressBar, laterButton, setButton, restartButton, layout, statusView));
+    // The callback may arrive off the UI thread. It is posted through this callback's own
+    // activity, which stays set after the setup window is destroyed.
+    activity.runOnUiThread(() -> callback.showSetupDone(progressBar, laterButton, setButton, restartButton, layout, statusView));
   }
 
   @Override
   public void onError(byte errCode)
   {
     // Every error code shows the same message.
-    ActivityWifiCfg.currentActivity.runOnUiThread(new ActivityWifiCfg$SetupCallback$ErrorRunnable(this));
+    activity.runOnUiThread(new ActivityWifiCfg$SetupCallback$ErrorRunnable(this));
   }
 }

@@ -97,13 +97,13 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
   // Timer task to start WiFi scan.
   TimerTask scanTask = new TimerTask()
   {
-    // This runs on the Timer thread. Clearing scanTimer lets onStart schedule again. A TimerTask
-    // can be scheduled only once, so every later schedule of this same instance throws
-    // IllegalStateException.
+    // This runs on the Timer thread, so the scan, which changes the SSID list, is posted to the UI
+    // thread. Clearing scanTimer lets onStart schedule again. A TimerTask can be scheduled only
+    // once, so every later schedule of this same instance throws IllegalStateException.
     @Override
     public void run()
     {
-      scanWifiNetworks();
+      runOnUiThread(() -> scanWifiNetworks());
       scanTimer = null;
     }
   };
@@ -301,8 +301,9 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
     if(checkPermissions(wifiPermissions, 1) == false)
       return;
 
-    // This also removes the "-----" placeholder. The adapter is not notified here.
+    // This also removes the "-----" placeholder.
     ssidList.clear();
+    ssidAdapter.notifyDataSetChanged();
 
     boolean result = scanner.startScan();
     Log.i("WifScanner", "scanWifiNetworks " + result);

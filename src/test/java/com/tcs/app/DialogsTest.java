@@ -2,6 +2,7 @@ package com.tcs.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,13 +38,16 @@ public class DialogsTest {
         new ActivityError().showError(ActivityError.ErrorCode.APP_ERR_TRAIN_MAX);
         Intent shown = shadowOf(caller.getApplication()).getNextStartedActivity();
         assertEquals(1002, shown.getIntExtra("error", 0));
-        ActivityError error = Robolectric.buildActivity(ActivityError.class, shown).setup().get();
+        // turned, the screen is made anew and still shows the error
+        ActivityController<ActivityError> screen = Robolectric.buildActivity(ActivityError.class, shown).setup().recreate();
+        ActivityError error = screen.get();
         assertEquals(caller.getString(R.string.APP_ERR_TRAIN_MAX), ((TextView) error.findViewById(R.id.textErrorT)).getText().toString());
         Button ok = error.findViewById(R.id.btnOk);
         assertEquals(caller.getString(R.string.textErrorOkNoCritical), ok.getText().toString());
         ok.performClick();
         assertTrue(error.isFinishing());
-        ActivityError.setCurrentActivity(caller);
+        // a closed error screen leaves the next error to be shown
+        screen.pause().stop().destroy();
         new ActivityError().showErrorByCode(69);
         assertEquals(2000, shadowOf(caller.getApplication()).getNextStartedActivity().getIntExtra("error", 0));
 
@@ -50,6 +55,8 @@ public class DialogsTest {
         ActivityWait.setCurrentActivity(caller);
         AtomicBoolean yes = new AtomicBoolean();
         ActivityWait.showWaitYesNo("H", "T", v -> yes.set(true), "Y", v -> { }, "N", null);
+        // a second call before the first window is up leaves that one as asked
+        ActivityWait.showWaitWithButton("H2", "T2", ActivityWait.WaitType.TCS_WAIT_TYPE_BUTTON, v -> { }, "OK", null);
         ActivityWait wait = Robolectric.buildActivity(ActivityWait.class,
                 shadowOf(caller.getApplication()).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, wait.findViewById(R.id.progressWait).getVisibility());
@@ -67,6 +74,11 @@ public class DialogsTest {
         assertEquals(View.VISIBLE, wait.findViewById(R.id.progressWait).getVisibility());
         assertEquals(View.GONE, wait.findViewById(R.id.btnYes).getVisibility());
         ActivityWait.reset();
+        // with no screen to open them from, the wait windows are not shown
+        ActivityWait.setCurrentActivity(null);
+        ActivityWait.showWaitReturn("H", "T", null);
+        ActivityWait.showWaitYesNo("H", "T", v -> { }, "Y", v -> { }, "N", null);
+        assertNull(shadowOf(caller.getApplication()).getNextStartedActivity());
 
         // the help PDF is copied out of the assets and handed to a viewer through the FileProvider
         new PdfOpener(caller, "tcsrc_guide_en").openFile();

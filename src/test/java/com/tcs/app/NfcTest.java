@@ -114,5 +114,12 @@ public class NfcTest {
         byte[] expected = {0x10, 0x0E, 0, 20, 0x10, 0x45, 0, 4, 'H', 'o', 'm', 'e',
                 0x10, 0x27, 0, 8, 's', 'e', 'c', 'r', 'e', 't', '1', '2'};
         assertArrayEquals(expected, r.getPayload());
+
+        // a given auth type (here WPA2-Personal) is written between the SSID and the key
+        writeTag(new Intent(RuntimeEnvironment.getApplication(), ActivityNfc.class).setAction("WriteWiFiNFC")
+                .putExtra("WiFiSSID", "Home").putExtra("WiFiPass", "secret12").putExtra("WiFiAuth", (byte) 0x20));
+        byte[] secured = {0x10, 0x0E, 0, 26, 0x10, 0x45, 0, 4, 'H', 'o', 'm', 'e', 0x10, 0x03, 0, 2, 0, 0x20,
+                0x10, 0x27, 0, 8, 's', 'e', 'c', 'r', 'e', 't', '1', '2'};
+        assertArrayEquals(secured, written.get(written.size() - 1).getRecords()[0].getPayload());
     }
 }

@@ -237,6 +237,11 @@ public class StationAdminTest {
         for (String part : new String[]{"TCS Station", "2.1.0", "127.0.0.1", "TCS-123456-654321", "0V"})
             assertTrue(part + " in " + text, text.contains(part));
         assertTrue(((TextView) info.findViewById(R.id.textH1About)).getText().toString().endsWith("TCS-2"));
+        // with no station selected the screen opens empty; with the lists a restart cleared, the details close
+        TcsManager.setSelectedDevice(null);
+        assertEquals("", ((TextView) Robolectric.buildActivity(ActivityInfo.class).setup().get().findViewById(R.id.txtAboutTcs)).getText().toString());
+        TcsManager.clear();
+        assertTrue(Robolectric.buildActivity(ActivityDeviceInfo.class, new Intent().putExtra("TCS_position", 0)).setup().get().isFinishing());
     }
 
     @Test
@@ -262,6 +267,18 @@ public class StationAdminTest {
         try (ZipFile zip = new ZipFile(zips[0])) {
             assertTrue(new String(zip.getInputStream(zip.getEntry("Log_1.log")).readAllBytes()).contains("TCS Station started"));
         }
+
+        // an archive that cannot be written (here a folder holds its name) keeps the logs and shares nothing
+        assertTrue(zips[0].delete() && zips[0].mkdir());
+        ActivityLogFiles again = open(R.id.btnLogFiles, ActivityLogFiles.class);
+        View retry = again.findViewById(R.id.btnDownload);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        retry.performClick();
+        TextView error = again.findViewById(R.id.textError);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(again.getString(R.string.textErrorLogZip), error.getText().toString());
+        assertFalse(again.isFinishing());
+        assertTrue(new File(zips[0].getPath().replace(".zip", ""), "Log_1.log").exists());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -178,6 +179,20 @@ public class StationJobsTest {
         assertEquals(password.getString(R.string.errorNoPassword), last.getError().toString());
         assertTrue(password.findViewById(R.id.txtPassword_1).isEnabled());
         last.setText("");
+        // one delete in the empty third field clears the second only
+        for (int id : new int[]{R.id.txtPassword_1, R.id.txtPassword_2}) {
+            shadowOf(password).setCurrentFocus(password.findViewById(id));
+            ((EditText) password.findViewById(id)).setText(id == R.id.txtPassword_1 ? "1" : "2");
+        }
+        EditText third = password.findViewById(R.id.txtPassword_3);
+        shadowOf(password).setCurrentFocus(third);
+        third.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        // the key-up goes to the field that has the focus by then
+        View focused = password.getWindow().getDecorView().findFocus();
+        shadowOf(password).setCurrentFocus(focused);
+        focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("", ((EditText) password.findViewById(R.id.txtPassword_2)).getText().toString());
+        assertEquals("1", ((EditText) password.findViewById(R.id.txtPassword_1)).getText().toString());
 
         typePin(password, "9999");
         // the station refuses the PIN in words the phone can read, and hangs up: the app remembers nothing

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNsdManager;
@@ -45,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** A1 rules: access points of stations, remembered stations, DEMO, drawer settings, help, warnings. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +109,8 @@ public class StationListTest {
         scan.add(ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:03", "[WPA2]", -40, 2412, false, Collections.emptyList()));
         shadowOf(wifi()).setScanResults(scan);
 
-        ActivityDevices activity = Robolectric.buildActivity(ActivityDevices.class).setup().get();
+        ActivityController<ActivityDevices> screen = Robolectric.buildActivity(ActivityDevices.class).setup();
+        ActivityDevices activity = screen.get();
         background.runAll();    // the mDNS discovery that the list started has registered by the user's tap
         ShadowLooper.idleMainLooper();
 
@@ -140,6 +143,13 @@ public class StationListTest {
         password.findViewById(R.id.btnConnect).performClick();
         assertEquals("\"secret99\"", wifi().getConfiguredNetworks().get(1).preSharedKey);
         assertTrue(password.isFinishing());
+
+        // After the join the list goes on scanning: back from a window over it, a new station's AP is listed.
+        scan.add(ShadowScanResult.newInstance("TCS-2 Wi-Fi 5", "aa:bb:cc:dd:ee:05", "[WPA2]", -40, 2412, false, Collections.emptyList()));
+        shadowOf(wifi()).setScanResults(scan);
+        screen.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(row(activity, "TCS-2 Wi-Fi 5 (AP)") >= 0);
     }
 
     private static NsdServiceInfo station(String name, String uid) {

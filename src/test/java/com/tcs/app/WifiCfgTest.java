@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -62,12 +67,23 @@ public class WifiCfgTest {
     public void qrCodeFillsTheCredentials() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         ActivityWifiCfg cfg = Robolectric.buildActivity(ActivityWifiCfg.class).setup().get();
         cfg.findViewById(R.id.wifi_mode_client).performClick();
         cfg.findViewById(R.id.btnWiFiQr).performClick();
         Intent qrIntent = shadowOf(cfg).getNextStartedActivity();
         assertEquals(ActivityQrCode.class.getName(), qrIntent.getComponent().getClassName());
-        ActivityQrCode qr = Robolectric.buildActivity(ActivityQrCode.class, qrIntent).setup().get();
+        ActivityController<ActivityQrCode> screen = Robolectric.buildActivity(ActivityQrCode.class, qrIntent).setup();
+        ActivityQrCode qr = screen.get();
+        // the preview's surface comes up and starts the camera; a pause that keeps the surface starts it again on resume
+        SurfaceView preview = qr.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(preview.getHolder());
+        assertNotNull(find(find(qr, CameraSource.class, 0), Camera.class, 0));
+        screen.pause().resume();
+        assertNotNull(find(find(qr, CameraSource.class, 0), Camera.class, 0));
         Detector.Processor<Barcode> processor = processorOf(qr);
 
         Barcode text = new Barcode();
@@ -92,11 +108,32 @@ public class WifiCfgTest {
         // the station's OK, handled before the send returns
         TcsManager.getSession().setPacketWriter(frame ->
                 TcsManager.getSession().dispatchPacket(TcsProtocol.Command.WIFI, new byte[16], new byte[]{0}, 1));
-        ActivityWifiCfg cfg = Robolectric.buildActivity(ActivityWifiCfg.class).setup().get();
+        ActivityController<ActivityWifiCfg> window = Robolectric.buildActivity(ActivityWifiCfg.class).setup();
+        ActivityWifiCfg cfg = window.get();
         cfg.findViewById(R.id.wifi_mode_ap).performClick();
         ((EditText) cfg.findViewById(R.id.txtWifiPassword)).setText("abcdefgh");
         cfg.findViewById(R.id.btnSet).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(cfg.getString(R.string.wifiChangeDone), ((TextView) cfg.findViewById(R.id.wifiError)).getText().toString());
+        // answers that come after the window is closed are taken without it
+        window.pause().stop().destroy();
+        TcsManager.getSession().dispatchPacket(TcsProtocol.Command.WIFI, new byte[16], new byte[]{0}, 1);
+        TcsManager.getSession().dispatchPacket(TcsProtocol.Command.WIFI, new byte[16], new byte[]{5}, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theFirstScanEmptiesTheListOnScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityWifiCfg cfg = Robolectric.buildActivity(ActivityWifiCfg.class).setup().get();
+        Spinner ssids = cfg.findViewById(R.id.wifiSSID);
+        // the scan a second after the start finds no network: the spinner drops the placeholder with its list
+        for (int i = 0; i < 500 && ssids.getAdapter().getCount() > 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, ssids.getAdapter().getCount());
+        assertEquals(0, ssids.getCount());
     }
 }
