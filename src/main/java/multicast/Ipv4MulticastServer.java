@@ -18,7 +18,7 @@ import java.net.UnknownHostException;
 public class Ipv4MulticastServer implements Runnable {
     private MulticastSocket socket = null;
 
-    public void stop() {
+    public synchronized void stop() {
         if (socket != null) {
             Log.i("UDP", "Server closed.");
             socket.close();

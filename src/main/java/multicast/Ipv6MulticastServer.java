@@ -19,7 +19,7 @@ import java.net.UnknownHostException;
 public class Ipv6MulticastServer implements Runnable {
     private MulticastSocket socket = null;
 
-    public void stop() {
+    public synchronized void stop() {
         if (socket != null) {
             socket.close();
             socket = null;
@@ -40,12 +40,16 @@ public class Ipv6MulticastServer implements Runnable {
             socket.setTimeToLive(255);
             while (socket != null) {
                 DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
-                // When stop() closes the socket from another thread, this call throws
-                // SocketException and the loop ends.
-                socket.receive(packet);
-                String s = packet.getAddress().toString();
-                Log.i("UDP", "Server IPv6 RECEIVED " + packet.getLength() + " FROM " + s);
-                parser.parse(receiveBuffer, packet.getLength());
+                // stop() from another thread can null the field, so the socket is read once into a
+                // local before use. When stop() closes it, this call throws SocketException and
+                // the loop ends.
+                MulticastSocket current = socket;
+                if (current != null) {
+                    current.receive(packet);
+                    String s = packet.getAddress().toString();
+                    Log.i("UDP", "Server IPv6 RECEIVED " + packet.getLength() + " FROM " + s);
+                    parser.parse(receiveBuffer, packet.getLength());
+                }
             }
         } catch (SocketException e) {
             e.printStackTrace();

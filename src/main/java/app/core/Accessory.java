@@ -253,7 +253,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	}
 
 	private Boolean state; // ON/OFF state of the accessory.
-	private Object userData; // User-defined data associated with this accessory.
+	private transient Object userData; // User-defined data associated with this accessory.
 	private Category category;
 	private Mode mode;
 	private byte[] data;
@@ -267,7 +267,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	/**
 	 * An output slot of an accessory.
 	 */
-	public static class OutputSlot {
+	public static class OutputSlot implements Serializable {
 		private Boolean state; // ON/OFF state of the slot.
 		private Setting setting;
 		private int address; // Address of the slot.
@@ -369,6 +369,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 		this.userData = null;
 		this.data = null;
 		this.selectedAddress = 0;
+		this.setAddress(original.address);
 		this.setName(original.name);
 		this.setNumber(original.number);
 		this.setCategory(original.category);
@@ -792,7 +793,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	public void appendData(byte[] chunk, int offset, int length) {
 		int len;
 
-		if (this.data != null) {
+		if (this.data != null && offset != 0) {
 			len = this.data.length;
 		} else {
 			len = 0;

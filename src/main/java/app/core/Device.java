@@ -799,7 +799,7 @@ public class Device implements Serializable, Comparable<Device> {
 
     @Override
     public int compareTo(Device o) {
-        return - (int)(this.timestamp - o.timestamp);
+        return Long.compare(o.timestamp, this.timestamp);
     }
 
     public boolean isLocoNetAutoAdd() {

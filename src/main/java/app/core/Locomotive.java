@@ -145,7 +145,7 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
      * number is a function's fixed identity, while order is only its display position. Sorting and
      * moving change order; lookups use number.
      */
-    public static class LocoFunction implements Comparable<LocoFunction> {
+    public static class LocoFunction implements Serializable, Comparable<LocoFunction> {
 
         private int number;
         private int order;
@@ -302,11 +302,11 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
     private String railwayCompany = "";
 
     // User custom data
-    private Object userData = null;
+    private transient Object userData = null;
 
     // Listeners
-    private DirectionListener directionListener = null;
-    private ValueListener valueListener = null;
+    private transient DirectionListener directionListener = null;
+    private transient ValueListener valueListener = null;
 
     /**
      * Constructor for copying an existing Locomotive
@@ -1091,10 +1091,10 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
      * Add Data to Appended Image
      */
     public void appendImage(byte[] data, int offset, int length) {
-        // data_len is taken before the buffer is replaced, so the checks below use the old size
-        // plus the new chunk.
+        // data_len is the size kept before this chunk; an offset of 0 starts a new image and keeps
+        // nothing.
         int data_len = 0;
-        if(image != null) data_len = image.length;
+        if(image != null && offset != 0) data_len = image.length;
 
         // Sanity Checks
         if(offset == 0 || image == null) {

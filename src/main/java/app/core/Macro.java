@@ -17,7 +17,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * A command can be of different types, such as controlling an
 	 * accessory or initiating another macro.
 	 */
-	public static class Command implements Cloneable {
+	public static class Command implements Cloneable, Serializable {
 
 		public int type; // Type of the command (controller=1, detector=2, slot=3, macro=4, index=5).
 		public int kind; // Kind of the command, indicating the nature of the operation.
@@ -341,7 +341,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	/**
 	 * Represents an item pairing a sensor with a state.
 	 */
-	public static class Item {
+	public static class Item implements Serializable {
 
 		/**
 		 * Constructs a new Item with the specified sensor and state.
@@ -507,7 +507,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * Notify the session about the modification of this macro.
 		 */
 		if (session != null) {
-			session.sendAutomationDel(this);
+			session.sendAutomationAddFlag(this);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
-			session.sendAutomationRun(this);
+			session.sendAutomationDel(this);
 		}
 	}
 

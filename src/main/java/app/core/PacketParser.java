@@ -43,7 +43,7 @@ public class PacketParser {
     private int computedCrc = 0xFFFF;
     private TransportType transport; /// transport type
 
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     /**
      * Counts instances ever created and is never decremented. It only labels log lines.

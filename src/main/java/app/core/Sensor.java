@@ -39,7 +39,7 @@ public class Sensor implements Serializable, Comparable<Sensor> {
         public String getLabel() { return label; }
     }
 	
-	public static class SensorExtra
+	public static class SensorExtra implements Serializable
 	{
 		private SensorExtraType type = SensorExtraType.SENSOR_XTRA_TYPE_NONE;
 		private int value;

@@ -3,6 +3,7 @@ package app.core;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /*! Shared state and lookups of the TCS core.
  */
@@ -111,7 +112,7 @@ public class TcsManager {
         for (int i = 0; i < nodes.size(); i++) {
             NetworkNode nodeTest = nodes.get(i);
             if(nodeTest!=null) {
-                if(nodeTest.address.equals(node.address)) {
+                if(Objects.equals(nodeTest.address, node.address)) {
                     nodes.remove(nodeTest);
                     return;
                 }
@@ -190,6 +191,7 @@ public class TcsManager {
 
         for (int c = 0; c < devices.size(); c++) {
             Device device_ = devices.get(c);
+            if (device_.secretKey == null) continue;
 
             boolean same = true;
             int i;

@@ -99,7 +99,8 @@ public class AutoControlAdapter extends BaseExpandableListAdapter {
 
     private static void onRunClicked(Macro mc, View v) {
 
-        mc.notifyDeleted();
+        if (TcsManager.getSession() != null)
+            TcsManager.getSession().sendAutomationRun(mc);
     }
 
     /**

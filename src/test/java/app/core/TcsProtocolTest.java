@@ -255,4 +255,71 @@ public class TcsProtocolTest {
         assertNull(TcsManager.findDevice("TCS-1".getBytes()));
         TcsManager.getDevices().remove(device);
     }
+
+    @Test
+    public void trainsAccessoriesAutomationsAndSensorsSerialize() throws Exception {
+        Locomotive train = new Locomotive("A", 3, 28, 1, 5, 0);
+        Accessory gate = new Accessory(9, "Gate", 12, Accessory.Category.TURNOUT, 4, 2);
+        gate.configureOutput(1, 1, 2);
+        TcsManager.getAccessories().add(gate);
+        Sensor sensor = new Sensor(3, Sensor.SensorType.SENSOR_TYPE_RAILCOM.getCode(), 1);
+        sensor.setExtra(1, 42);
+        Sensor.addSensor(sensor);
+        Macro macro = new Macro(4, "Yard:S1", true, 1);
+        macro.addItemWithType(Sensor.SensorType.SENSOR_TYPE_RAILCOM, 3, true);
+        macro.addPairCommand(9, 0, true, 1, false);
+
+        assertEquals(5, ((Locomotive) app.ui.AppSettings.deserialize(app.ui.AppSettings.serialize(train))).getFunctionCount());
+        assertEquals(2, ((Accessory) app.ui.AppSettings.deserialize(app.ui.AppSettings.serialize(gate))).getSettingCodeAt(1));
+        Macro read = (Macro) app.ui.AppSettings.deserialize(app.ui.AppSettings.serialize(macro));
+        assertEquals(42, read.getItems().get(0).getAddress().findExtra(Sensor.SensorExtra.SensorExtraType.SENSOR_XTRA_TYPE_ADDR).getValue());
+        assertEquals(1, read.getCommands().get(0).getSlot(1).getAddress());
+    }
+
+    @Test
+    public void aTransferFromOffsetZeroReplacesTheStoredImage() {
+        Locomotive train = new Locomotive("A", 3, 28, 1, 0, 0);
+        train.appendImage(bytes(1, 2, 3), 0, 3);
+        train.appendImage(bytes(4, 5), 0, 2);
+        train.appendImage(bytes(6), 2, 1);
+        assertArrayEquals(bytes(4, 5, 6), train.getImage());
+        Accessory lamp = new Accessory(9, "Lamp", 9, Accessory.Category.LIGHT, 1, 8);
+        lamp.appendData(bytes(1, 2, 3), 0, 3);
+        lamp.appendData(bytes(4, 5), 0, 2);
+        lamp.appendData(bytes(6), 2, 1);
+        assertArrayEquals(bytes(4, 5, 6), lamp.getData());
+    }
+
+    @Test
+    public void managerRemovesStationsAndNetworksAndSortsNewestFirst() {
+        TcsManager.getDevices().clear();
+        Device keyless = new Device();
+        keyless.secretKey = null;
+        Device cellar = new Device();
+        cellar.setSecretKey("TCS-1".getBytes());
+        cellar.setTimestamp(1_000L);
+        TcsManager.getDevices().add(keyless);
+        TcsManager.getDevices().add(cellar);
+        TcsManager.removeDevice(cellar.secretKey);
+        assertEquals(1, TcsManager.getDevices().size());
+        assertSame(keyless, TcsManager.getDevices().get(0));
+        TcsManager.getDevices().clear();
+
+        TcsManager.NetworkNode hidden = new TcsManager.NetworkNode();
+        TcsManager.NetworkNode home = new TcsManager.NetworkNode();
+        home.address = "aa:bb";
+        TcsManager.addOrUpdateNode(hidden);
+        TcsManager.addOrUpdateNode(home);
+        TcsManager.removeNode(home);
+        assertTrue(TcsManager.getNodes().contains(hidden) && !TcsManager.getNodes().contains(home));
+        TcsManager.removeNode(hidden);
+        assertFalse(TcsManager.getNodes().contains(hidden));
+
+        // 30 days apart: the newer station comes first
+        Device newer = new Device();
+        newer.setTimestamp(1_000L + 30L * 24 * 3600 * 1000);
+        List<Device> stations = new ArrayList<>(Arrays.asList(cellar, newer));
+        java.util.Collections.sort(stations);
+        assertEquals(Arrays.asList(newer, cellar), stations);
+    }
 }

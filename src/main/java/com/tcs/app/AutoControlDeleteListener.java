@@ -7,7 +7,7 @@ import android.widget.PopupWindow;
 
 /**
  * Handles a menu's remove button by asking for confirmation. Only Yes passes the macro to
- * notifyModified; both answers reset the wait dialog.
+ * notifyDeleted; both answers reset the wait dialog.
  */
 class AutoControlDeleteListener implements View.OnClickListener {
 
@@ -26,7 +26,7 @@ class AutoControlDeleteListener implements View.OnClickListener {
     
     
     private static void btnYesAction(final Macro macro, final View btnYes) {
-        macro.notifyModified();
+        macro.notifyDeleted();
         ActivityWait.reset();
     }
     

@@ -55,6 +55,16 @@ public class AccessoriesTest {
         return shadowOf(tabs.getApplication()).getLatestPopupWindow();
     }
 
+    private static Intent editStarted(ActivityTabsFragment tabs) throws InterruptedException {
+        Intent[] edit = new Intent[1];
+        StandInLink.await(() -> {
+            Intent next = shadowOf(tabs.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(ActivityEditAccessory.class.getName())) edit[0] = next;
+            return edit[0] != null;
+        });
+        return edit[0];
+    }
+
     @Test
     public void listFilterPanelAndMenu() throws Exception {
         link = new StandInLink();
@@ -102,13 +112,14 @@ public class AccessoriesTest {
         StandInLink.await(() -> rows.getChildCount() == 2 && TcsManager.getAccessories().size() == 2);
 
         longPress(tabs, rows, 0).getContentView().findViewById(R.id.btnEdit).performClick();
-        Intent[] edit = new Intent[1];
-        StandInLink.await(() -> {
-            Intent next = shadowOf(tabs.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(ActivityEditAccessory.class.getName())) edit[0] = next;
-            return edit[0] != null;
-        });
-        assertEquals(TcsManager.getAccessories().get(0).getAddress(), edit[0].getIntExtra("acc_id", -1));
+        assertEquals(TcsManager.getAccessories().get(0).getAddress(), editStarted(tabs).getIntExtra("acc_id", -1));
+
+        // the demo station duplicates into a copy of its own, whose edit screen opens with its data
+        TcsManager.getSelectedDevice().setVersionCheckDisabled(true);
+        longPress(tabs, rows, 0).getContentView().findViewById(R.id.btnDuplicate).performClick();
+        StandInLink.await(() -> rows.getChildCount() == 3);
+        longPress(tabs, rows, 1).getContentView().findViewById(R.id.btnEdit).performClick();
+        assertEquals(TcsManager.getAccessories().get(0).getAddress(), editStarted(tabs).getIntExtra("acc_id", -1));
     }
 
     @Test

@@ -111,4 +111,16 @@ public class AutomationRulesTest {
         assertEquals(2, adapter.getChildrenCount(0));
         assertEquals(2, adapter.getChildrenCount(2));
     }
+
+    @Test
+    public void anEditARemovalAndTheRunButtonSendTheirOwnCommands() {
+        Macro macro = new Macro(7, "Yard:Gate", true, 0);
+        macro.notifyModified();
+        macro.notifyDeleted();
+        AutoControlAdapter adapter = new AutoControlAdapter(Robolectric.setupActivity(Activity.class), Arrays.asList(macro));
+        adapter.getChildView(0, 0, false, null, null).findViewById(R.id.btnRun).performClick();
+        assertEquals(Arrays.asList(TcsProtocol.Command.AUTOMATION_ADD_FLAG, TcsProtocol.Command.AUTOMATION_DEL,
+                TcsProtocol.Command.AUTOMATION_RUN), Arrays.asList(TcsManager.getSession().commandOf(sent.get(0)[1]),
+                TcsManager.getSession().commandOf(sent.get(1)[1]), TcsManager.getSession().commandOf(sent.get(2)[1])));
+    }
 }
