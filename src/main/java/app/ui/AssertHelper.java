@@ -11,8 +11,8 @@ public class AssertHelper {
     }
 
     /**
-     * On failure, every stack frame is logged. With auto-connect on, the call never returns and
-     * the thread spins forever.
+     * On failure, every stack frame is logged. With auto-connect on, the call then throws an
+     * AssertionError instead of returning.
      */
     public void assertTrue(boolean expr){
         StackTraceElement[] st = Thread.currentThread().getStackTrace();
@@ -24,9 +24,7 @@ public class AssertHelper {
                 Log.e("ASSERT","Assert " + i + " in file: " + file + "; function: " + st[i].getMethodName()+ "; class: "+cl+"; line: "+line);
             }
             if (TcsManager.isAutoConnect()) {
-                while (true) {
-
-                }
+                throw new AssertionError("Assert failed");
             }
         }
     }

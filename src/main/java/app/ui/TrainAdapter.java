@@ -200,6 +200,8 @@ public class TrainAdapter extends BaseAdapter
         	// For example, number 3 shows "A: 3".
         	String content = "A: " + train.getNumber();
         	holder.propText.setText(content);
+        	holder.propText.setVisibility(View.VISIBLE);
+        	holder.imageView.setVisibility(View.VISIBLE);
         }
          
         return convertView;  

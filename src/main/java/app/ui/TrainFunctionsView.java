@@ -494,10 +494,12 @@ public class TrainFunctionsView extends RelativeLayout
 	/**
 	 * Rebuilds all function buttons from the train's functions, sorted in place by their natural
 	 * order. If a function's number equals selected, the row scrolls to show its button after
-	 * layout.
+	 * layout. Without a train, nothing is built.
 	 */
 	private void rebuildFunctionButtons(int selected)
 	{
+		if (train == null) return;
+		
 		LinearLayout layout = (LinearLayout)this.findViewById(R.id.layoutFunc);
 		int cellHeight = (int)dimens.dpToPx(40);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, cellHeight);

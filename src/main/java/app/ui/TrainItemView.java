@@ -33,8 +33,8 @@ import com.tcs.app.R;
 public class TrainItemView extends RelativeLayout implements Checkable,
 		View.OnClickListener, View.OnLongClickListener {
 	/**
-	 * A false result from onBeforeToggle lets onClick toggle the row. A null result fails when it
-	 * is unboxed.
+	 * Called after performClick has toggled the row; a false result lets onClick toggle it back. A
+	 * null result fails when it is unboxed.
 	 */
 	public static interface OnBeforeToggleListener {
 		public Boolean onBeforeToggle(TrainItemView trainItemView);
@@ -178,8 +178,8 @@ public class TrainItemView extends RelativeLayout implements Checkable,
 	public boolean onLongClick(View view) {
 		if (this.longClickListener != null)
 			longClickListener.onLongClicked(this);
-		// Returning false leaves the long click unconsumed.
-		return false;
+		// A handled long click is consumed, so its release does not click the row as well.
+		return longClickListener != null;
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
             viewHolder.iconContainer.addView(imageView);
         }
 
-        // ERROR TAG ---
+        // ERROR TAG --- the ready flag is set when a connection to the device failed or was lost
         if (device.isReady()) {
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(R.drawable.error);

@@ -214,8 +214,8 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
         arrow = ContextCompat.getDrawable(context, TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
         // The default and DEFAULT_FALSE show the same arrow, and DEFAULT_TRUE shows the other; the
         // trace flag swaps the pair. The same choice is repeated in the click handler and in
-        // updateTrain.
-        if (this.train.isToggled() == Locomotive.DEFAULT_FALSE)
+        // updateTrain. A bar without a train shows the default arrow.
+        if (this.train == null || this.train.isToggled() == Locomotive.DEFAULT_FALSE)
             arrow = ContextCompat.getDrawable(context, TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
         else if (this.train.isToggled() == Locomotive.DEFAULT_TRUE)
             arrow = ContextCompat.getDrawable(context, !TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
@@ -283,7 +283,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
         }
         LinearLayout trainSet = findViewById(R.id.trainSetLayout);
 
-        List<Locomotive> linkedLocos = this.train.getLinkedLocos();
+        List<Locomotive> linkedLocos = this.train != null ? this.train.getLinkedLocos() : Collections.<Locomotive>emptyList();
         for (int k = 0; k < linkedLocos.size(); k++) {
             Locomotive linkedLoco = linkedLocos.get(k);
             if (linkedLoco != null) {
@@ -615,6 +615,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
     }
 
     private void refreshFuncButtons(int finalI) {
+        if (train == null) return;
         LinearLayout myLinearLayout = (LinearLayout) findViewById(R.id.layoutFunc);
         final int height = (int) displayHelper.dpToPx(40);
         LinearLayout.LayoutParams paramsV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
@@ -697,15 +698,16 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
     /**
      * Returns the slider position as a fraction. A pending percent from setValue or setValueInt
      * (anything but -1) wins and is returned as percent / 100. Once the layout has a usable width,
-     * it is turned into lastTouchX and cleared. Otherwise the fraction comes from lastTouchX with
-     * a 50 px dead zone on each side, so it can fall below 0 or above 1.
+     * it is turned into the lastTouchX that gives the same fraction below, and cleared. Otherwise
+     * the fraction comes from lastTouchX with a 50 px dead zone on each side, so it can fall below
+     * 0 or above 1.
      */
     public float getPercentValue() {
         float current = percent;
         if (current != -1) {
             float w = seekLayout.getWidth() - seekLayout.getPaddingLeft() - seekLayout.getPaddingRight();
             if (w > 1) {
-                lastTouchX = w * (current / 100);
+                lastTouchX = seekLayout.getLeft() + 50 + (w - 100) * (current / 100);
                 percent = -1;
             }
             return current / 100;

@@ -500,8 +500,8 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 
 	@Override
 	public void onClick(View view) {
-		// A toggle happens only when the listener returns false. With no listener, a click does
-		// nothing.
+		// performClick has toggled the row already; a false result from the listener toggles it
+		// back. With no listener, the toggle stays.
 		if (changeListener != null) {
 			Boolean result = changeListener.onBeforeToggle(this);
 			if (!result) {
@@ -515,8 +515,8 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 		if (longClickListener != null) {
 			longClickListener.onTrainLongClick(this);
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// A handled long press is consumed, so its release does not click the row as well.
+		return longClickListener != null;
 	}
 
 	/**

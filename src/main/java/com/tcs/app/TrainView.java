@@ -272,7 +272,8 @@ public class TrainView extends RelativeLayout implements Checkable, View.OnClick
         if (longClickListener != null) {
             longClickListener.onTrainLongClick(this);
         }
-        return false;
+        // A handled long press is consumed, so its release does not click the view as well.
+        return longClickListener != null;
     }
 
     @Override
@@ -351,7 +352,8 @@ public class TrainView extends RelativeLayout implements Checkable, View.OnClick
     }
 
     /**
-     * Set the listener invoked on click; the view toggles unless it returns true.
+     * Set the listener invoked on click, after performClick has toggled the view; a false result
+     * toggles it back.
      */
     public void setChangedListener(OnTrainClickListener listener) {
         this.changeListener = listener;

@@ -51,7 +51,7 @@ public class AccessoriesTest {
     }
 
     private static PopupWindow longPress(ActivityTabsFragment tabs, LinearLayout rows, int row) {
-        rows.getChildAt(row).performLongClick();
+        StandInLink.holdAndRelease(rows.getChildAt(row));
         return shadowOf(tabs.getApplication()).getLatestPopupWindow();
     }
 
@@ -100,8 +100,10 @@ public class AccessoriesTest {
         assertEquals(R.drawable.vyhybka_lr, turnoutImage(panel));
         rows.getChildAt(0).performClick();
 
-        // long press: duplicate, remove with confirmation, edit
-        longPress(tabs, rows, 1).getContentView().findViewById(R.id.btnDuplicate).performClick();
+        // long press: duplicate, remove with confirmation, edit; the release selects no row
+        PopupWindow menu = longPress(tabs, rows, 1);
+        assertFalse(((TrainView) rows.getChildAt(1)).isChecked());
+        menu.getContentView().findViewById(R.id.btnDuplicate).performClick();
         StandInLink.await(() -> rows.getChildCount() == 3);
         longPress(tabs, rows, 2).getContentView().findViewById(R.id.btnRemove).performClick();
         Intent confirm = shadowOf(tabs.getApplication()).getNextStartedActivity();

@@ -2,7 +2,9 @@ package com.tcs.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +76,15 @@ public class DriveTest {
         assertTrue(TcsManager.getTrains().isEmpty());
         StandInLink.await(() -> TcsManager.getTrains().size() == 2);
 
+        // a long press opens the row's menu only: its release does not take the train (a list
+        // asked after it comes back after any reply to a take)
+        StandInLink.holdAndRelease(row(rows, "Steam"));
+        assertNotNull(shadowOf(tabs.getApplication()).getLatestPopupWindow());
+        TcsManager.getTrains().clear();
+        TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
+        StandInLink.await(() -> TcsManager.getTrains().size() == 2);
+        assertEquals(0, seeks.getChildCount());
+
         // a tap takes the train from the station, whose reply gives it a throttle
         row(rows, "Steam").performClick();
         StandInLink.await(() -> seeks.getChildCount() == 1);
@@ -83,6 +94,9 @@ public class DriveTest {
 
         SpeedSeekBar throttle = (SpeedSeekBar) seeks.getChildAt(0);
         throttle.clickDirButton();
+        // a speed set from code reads back the same once the bar has laid it out
+        throttle.setValueInt(32);
+        assertEquals(32, throttle.getValue());
         // a quick drag: its frames reach the station in the order in which they were sent
         for (int speed = 1; speed <= 127; speed++) throttle.setValueInt(speed);
         for (int speed = 126; speed >= 64; speed--) throttle.setValueInt(speed);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.tcs.app.connection.ConnectionService;
 
@@ -73,6 +77,15 @@ final class StandInLink {
             Thread.sleep(20);
         }
         fail("no reply from the stand-in");
+    }
+
+    /** Holds a finger on the view past the long-press time, then lifts it, as a user's long press does. */
+    static void holdAndRelease(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout(), TimeUnit.MILLISECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Empties the trains tab's list and stores two trains on the stand-in: Steam (3) and Diesel (4). */

@@ -189,9 +189,14 @@ public class TrainManagementTest {
         set.findViewById(R.id.btnCanc).performClick();
 
         // the list of trains links a loco to the train it is opened for
+        TcsManager.getTrains().add(0, new Locomotive("Shunter", 0, 28, 1, 5, 0));  // first, as the tab sorts them
         Intent pick = new Intent(tabs, ActivityTrainList.class).setAction("trainToSet").putExtra("Train", 3);
         ActivityTrainList list = Robolectric.buildActivity(ActivityTrainList.class, pick).setup().get();
         ListView trains = list.findViewById(R.id.listDevices);
+        // a row that showed the train numbered 0 shows its address line again for another train
+        View reused = trains.getAdapter().getView(0, null, trains);
+        reused = trains.getAdapter().getView(1, reused, trains);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.train_prop).getVisibility());
         for (int i = 0; i < trains.getAdapter().getCount(); i++) {
             if ("Diesel".equals(((Locomotive) trains.getAdapter().getItem(i)).getName())) shadowOf(trains).performItemClick(i);
         }
