@@ -326,8 +326,7 @@ public class AccessoriesFragment extends Fragment {
             accessoryList.removeAllViews();
         }
 
-        // Sorting reorders the shared list in place, which also moves the entry that checkedIndex
-        // refers to.
+        // Sorting reorders the shared list in place, so checkedIndex is looked up again below.
         Collections.sort(TcsManager.getAccessories());
 
         // Each view is tagged with its index in the freshly sorted list, and the click and menu
@@ -418,8 +417,15 @@ public class AccessoriesFragment extends Fragment {
         ImagePreloader image = new ImagePreloader(getActivity());
         image.resetAccessoryLoading();
 
-        // The selection is restored after the rebuild. The bounds check covers a list that shrank
-        // below the remembered index.
+        // The selection is restored after the rebuild at the selected accessory's new place. An
+        // accessory no longer listed drops the selection and its panel.
+        if (checkedIndex != -1) {
+            checkedIndex = TcsManager.getAccessories().indexOf(checkedAccessory);
+            if (checkedIndex == -1) {
+                switchLayout.removeAllViews();
+                updateAddButton();
+            }
+        }
         if ((checkedIndex != -1) && (TcsManager.getAccessories().size() > checkedIndex)) {
             DeviceHolder dh = (DeviceHolder) TcsManager.getAccessories().get(checkedIndex).getUserData();
             if (dh != null) {

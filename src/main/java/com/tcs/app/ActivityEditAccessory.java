@@ -730,8 +730,8 @@ public class ActivityEditAccessory extends AppCompatActivity {
 								int currentAccType = typeSpinner.getSelectedItemPosition();
 								
 								if(currentAccType != Accessory.Mode.TURNOUT.getByteCode() && !sw4Check.isChecked()) {
-									side1 = index - 1;
-									side2 = index;
+									side1 = index;
+									side2 = index + 1;
 								}
 								
 								// flip state

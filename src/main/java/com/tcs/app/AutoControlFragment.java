@@ -342,14 +342,15 @@ public class AutoControlFragment extends Fragment {
      * @param swch switch to duplicate
      * @param view edit button
      */
-    private static void duplicateAutoControl(final Macro swch, final View view) {
+    private void duplicateAutoControl(final Macro swch, final View view) {
 
-        // On the demo station, the copy is only added locally and the list re-sorted.
+        // On the demo station, the copy is only added locally and the list re-sorted and shown.
         // Otherwise the request goes to the device, and its onAutomationAdded reply reloads the
         // whole list.
         if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             TcsManager.getSwitches().add(new Macro(swch));
             Collections.sort(TcsManager.getSwitches());
+            refreshList();
         } else if (TcsManager.getSession() != null) {
             TcsManager.getSession().sendAutomationAdd(swch);
         }
@@ -377,8 +378,11 @@ public class AutoControlFragment extends Fragment {
         final Button btnRemove = (Button) popupView.findViewById(R.id.btnRemove);
         final Button btnDuplicate = (Button) popupView.findViewById(R.id.btnDuplicate);
 
-        // swch may be null; the menu then shows the Enable label and icon.
+        // swch is null when the row holds no automation; no menu is shown then.
         final Macro swch = adapter.getChild(groupPosition, childPosition);
+        if (swch == null) {
+            return false;
+        }
         final int iconSize = (int) densityHelper.dpToPx(30.0f);
         int message = R.string.action_enable;
 

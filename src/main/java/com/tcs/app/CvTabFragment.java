@@ -158,7 +158,7 @@ public class CvTabFragment extends Fragment
     /**
      * Validates the form and sends one write; the reply arrives through postWriteDone. The checks
      * run in this order: CV present, value present, CV in 0..1024, CV1 refused on the main track,
-     * value inside the selected item's range, a train chosen for the main track.
+     * value inside 0..255 and the selected item's range, a train chosen for the main track.
      */
     private void onProgramClick(View v)
     {
@@ -207,8 +207,8 @@ public class CvTabFragment extends Fragment
         }
 
         if (
-                item != null && ((item.min >= 0 && iValue < item.min) || (item.max >= 0 && iValue > item.max) ||
-                (iValue < 0 || iValue > 255))
+                (item != null && ((item.min >= 0 && iValue < item.min) || (item.max >= 0 && iValue > item.max))) ||
+                (iValue < 0 || iValue > 255)
           )
         {
             valueField.setError(getString(R.string.errorValCVrange) + " " + sRange);
@@ -379,12 +379,16 @@ public class CvTabFragment extends Fragment
         errorText.setText("");
         errorRow.setVisibility(View.GONE);
 
-        setControlsEnabled(false);
+        // Without a session nothing is read and the controls stay enabled.
+        if (TcsManager.getSession() != null)
+        {
+            setControlsEnabled(false);
 
-        cvValue = 0;
-        pendingStep = 29;
-        TcsManager.getSession().sendReadCvAddr(pendingStep);
-        row.setWait(true);
+            cvValue = 0;
+            pendingStep = 29;
+            TcsManager.getSession().sendReadCvAddr(pendingStep);
+            row.setWait(true);
+        }
         menu.dismiss();
     }
 

@@ -226,7 +226,7 @@ public class TrainsFragment extends Fragment {
 
                 train.setSelected(false);
 
-                if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+                if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                     train.setInverted(true);
                 }
             }
@@ -319,6 +319,11 @@ public class TrainsFragment extends Fragment {
             pendingTrain.removeFromStation();
 
             if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+                // An active train loses its throttle and selection before it leaves the list.
+                if (pendingTrain.isInverted()) {
+                    unselectedTrain = pendingTrain;
+                    removeSelectedTrain();
+                }
                 TcsManager.getTrains().remove(pendingTrain);
                 pendingTrain = null;
             }
@@ -388,7 +393,7 @@ public class TrainsFragment extends Fragment {
 
             if (TcsManager.getSession() != null) {
 
-                if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+                if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                     Locomotive duplicated = new Locomotive(pendingTrain);
                     TcsManager.getTrains().add(duplicated);
                     // Must be refreshed now
@@ -612,12 +617,13 @@ public class TrainsFragment extends Fragment {
                 }
             }
 
+            // As in reloadAndRefresh, the marked throttle goes before the rebuild.
             private void reloadSelectedCategory(RadioGroup category) {
 
                 Locomotive.LocoType cat = categoryFromCheckedId(category.getCheckedRadioButtonId());
 
-                reloadTrains(cat);
                 removeSelectedTrain();
+                reloadTrains(cat);
             }
 
             private void resetTrainImage(final Locomotive train) {
@@ -726,8 +732,8 @@ public class TrainsFragment extends Fragment {
                 }
 
                 Locomotive.LocoType cat = categoryFromCheckedId(category.getCheckedRadioButtonId());
-                reloadTrains(cat);
                 removeSelectedTrain();
+                reloadTrains(cat);
                 ((TcsManager) null).getTrains().remove(train);
                 reloadTrains(cat);
                 unselectedTrain = null;

@@ -65,6 +65,15 @@ public class AccessoriesTest {
         return edit[0];
     }
 
+    /** Answers Yes to the question the remove entry asks. */
+    private static void confirm(ActivityTabsFragment tabs) {
+        Intent confirm = shadowOf(tabs.getApplication()).getNextStartedActivity();
+        while (!confirm.getComponent().getClassName().equals(ActivityWait.class.getName())) {
+            confirm = shadowOf(tabs.getApplication()).getNextStartedActivity();
+        }
+        Robolectric.buildActivity(ActivityWait.class, confirm).setup().get().findViewById(R.id.btnYes).performClick();
+    }
+
     @Test
     public void listFilterPanelAndMenu() throws Exception {
         link = new StandInLink();
@@ -106,11 +115,7 @@ public class AccessoriesTest {
         menu.getContentView().findViewById(R.id.btnDuplicate).performClick();
         StandInLink.await(() -> rows.getChildCount() == 3);
         longPress(tabs, rows, 2).getContentView().findViewById(R.id.btnRemove).performClick();
-        Intent confirm = shadowOf(tabs.getApplication()).getNextStartedActivity();
-        while (!confirm.getComponent().getClassName().equals(ActivityWait.class.getName())) {
-            confirm = shadowOf(tabs.getApplication()).getNextStartedActivity();
-        }
-        Robolectric.buildActivity(ActivityWait.class, confirm).setup().get().findViewById(R.id.btnYes).performClick();
+        confirm(tabs);
         StandInLink.await(() -> rows.getChildCount() == 2 && TcsManager.getAccessories().size() == 2);
 
         longPress(tabs, rows, 0).getContentView().findViewById(R.id.btnEdit).performClick();
@@ -122,6 +127,39 @@ public class AccessoriesTest {
         StandInLink.await(() -> rows.getChildCount() == 3);
         longPress(tabs, rows, 1).getContentView().findViewById(R.id.btnEdit).performClick();
         assertEquals(TcsManager.getAccessories().get(0).getAddress(), editStarted(tabs).getIntExtra("acc_id", -1));
+    }
+
+    @Test
+    public void theCheckedRowFollowsTheSelectedAccessory() throws Exception {
+        link = new StandInLink();
+        AccessoriesFragment.checkedIndex = -1;
+        for (Accessory acc : new Accessory[]{new Accessory(0, "Lamp", 4, Accessory.Category.LIGHT, 1, 8),
+                new Accessory(0, "Fan", 6, Accessory.Category.OTHER, 1, 8), new Accessory(0, "Pump", 8, Accessory.Category.OTHER, 1, 8)}) {
+            for (int i = 0; i < 8; i++) acc.configureOutput(i, i, 1);  // every output shown
+            add(acc);
+        }
+        StandInLink.await(() -> TcsManager.getAccessories().size() == 3);
+        ActivityTabsFragment tabs = Robolectric.buildActivity(ActivityTabsFragment.class).setup().get();
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(1);
+        LinearLayout rows = tabs.findViewById(R.id.layoutAcc);
+        RelativeLayout panel = tabs.findViewById(R.id.layoutAccSwitches);
+        StandInLink.await(() -> rows.getChildCount() == 3);
+        rows.getChildAt(1).performClick();
+        StandInLink.await(() -> panel.getChildCount() > 0);
+
+        // a copy of the lamp sorts before the fan, whose row stays the checked one
+        longPress(tabs, rows, 0).getContentView().findViewById(R.id.btnDuplicate).performClick();
+        StandInLink.await(() -> rows.getChildCount() == 4);
+        assertFalse(((TrainView) rows.getChildAt(1)).isChecked());
+        assertTrue(((TrainView) rows.getChildAt(2)).isChecked());
+
+        // the demo station drops the fan from its own list: its panel goes and no row is checked
+        TcsManager.getSelectedDevice().setVersionCheckDisabled(true);
+        longPress(tabs, rows, 2).getContentView().findViewById(R.id.btnRemove).performClick();
+        confirm(tabs);
+        StandInLink.await(() -> rows.getChildCount() == 3 && TcsManager.getAccessories().size() == 3);
+        assertEquals(0, panel.getChildCount());
+        for (int i = 0; i < 3; i++) assertFalse(((TrainView) rows.getChildAt(i)).isChecked());
     }
 
     @Test

@@ -119,6 +119,7 @@ public class AutomationsTest {
         assertEquals(5, TcsManager.getSwitches().size());
         assertNotSame(TcsManager.getSwitches().get(3), TcsManager.getSwitches().get(4));
         assertTrue(TcsManager.getSwitches().contains(loose));
+        assertEquals("Depot1 Station2 " + unknown + "2", groups());
     }
 
     @Test

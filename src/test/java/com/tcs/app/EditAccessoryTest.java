@@ -103,5 +103,21 @@ public class EditAccessoryTest {
         editor.findViewById(R.id.btnSave).performClick();
         StandInLink.await(() -> "West gate".equals(names(rows)));
         assertEquals(1, TcsManager.getAccessories().size());
+
+        // a house without SW4: window 1 stands for output 0
+        tabs.findViewById(R.id.addAcc).performClick();
+        editor = started(tabs);
+        ((EditText) editor.findViewById(R.id.editAccName)).setText("Villa");
+        ((EditText) editor.findViewById(R.id.editAccAddress)).setText("7");
+        ((RadioGroup) editor.findViewById(R.id.acc_category)).check(R.id.acc_category_house);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ((ViewGroup) editor.findViewById(R.id.layoutTurnout)).findViewById(0).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        editor.findViewById(R.id.btnSave).performClick();
+        StandInLink.await(() -> "West gate Villa".equals(names(rows)));
+        Accessory villa = TcsManager.getAccessories().get(1);
+        assertEquals(Accessory.Mode.HOUSE, villa.getMode());
+        assertEquals(3, villa.getSettingCodeForAddress(0));
+        assertEquals(1, villa.getSettingCodeForAddress(1));
     }
 }

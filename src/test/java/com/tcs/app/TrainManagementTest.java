@@ -138,6 +138,30 @@ public class TrainManagementTest {
         assertEquals(0, DriveTest.train("Steam").getFlags());
     }
 
+    @Test
+    public void aTakenTrainThatIsRemovedLosesItsThrottle() throws Exception {
+        LinearLayout seeks = tabs.findViewById(R.id.layoutSeek);
+        DriveTest.row(rows, "Steam").performClick();
+        StandInLink.await(() -> seeks.getChildCount() == 1);
+        remove("Steam");
+        StandInLink.await(() -> rows.getChildCount() == 1);
+        assertEquals(0, seeks.getChildCount());
+
+        // the demo station takes it out of its own list at once
+        DriveTest.row(rows, "Diesel").performClick();
+        StandInLink.await(() -> seeks.getChildCount() == 1);
+        TcsManager.getSelectedDevice().setVersionCheckDisabled(true);
+        remove("Diesel");
+        StandInLink.await(() -> rows.getChildCount() == 0);
+        assertEquals(0, seeks.getChildCount());
+    }
+
+    private void remove(String name) throws InterruptedException {
+        DriveTest.row(rows, name).performLongClick();
+        popup(R.id.btnRemove).performClick();
+        started(ActivityWait.class).findViewById(R.id.btnYes).performClick();
+    }
+
     /** A second phone that logs in as user; the station's console approves it. */
     private Socket secondPhone() throws Exception {
         Field server = StationStandIn.class.getDeclaredField("server");
