@@ -418,9 +418,9 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				// The edited accessory only replaces the entry in the config list while the
 				// selected device is the demo, and a new one is added. Otherwise nothing in the
 				// config list changes.
-				if(original == null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+				if(original == null && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
 					TcsManager.getAccessories().add(newAccessory);
-				} else if(TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+				} else if(TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
 					DeviceHolder newDevice = (DeviceHolder) newAccessory.getUserData();
 					DeviceHolder oldDevice = (DeviceHolder) original.getUserData();
 					
@@ -456,7 +456,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				new AssertHelper(TcsManager.getSession() != null ? true : false);
 				
 				// Clears the category filter, which the category group shows as "all".
-				TcsManager.getSession().setCategoryFilter(Accessory.Category.NONE);
+				if(TcsManager.getSession() != null) TcsManager.getSession().setCategoryFilter(Accessory.Category.NONE);
 				
 				finish();
 			}

@@ -47,8 +47,11 @@ public class ActivityEditTrain extends AppCompatActivity {
     addressInput.setText("" + loco.getNumber());
     int maxFunc = loco.getFunctionCount();
     // getPosition returns -1 when the loco's function count is not in the list, for example 40
-    // functions when only 1 to 29 are offered.
+    // functions when only 1 to 29 are offered. The nearest count offered is selected then.
     int pos = this.maxFuncAdapter.getPosition(Integer.valueOf(maxFunc));
+    if (pos < 0) {
+      pos = maxFunc < 1 ? 0 : this.maxFuncAdapter.getCount() - 1;
+    }
     maxFuncSpinner.setSelection(pos);
 
     String[] smax = getResources().getStringArray(R.array.train_max_speed_steps);
@@ -229,32 +232,35 @@ public class ActivityEditTrain extends AppCompatActivity {
         }
         int locoTypeCode = mLocoType.getCode();
         Locomotive nLoco;
-        // The address text and both spinner values are parsed here. Non-numeric or
-        // out-of-int-range input lands in the catch and shows a generic error instead of saving.
+        // The address text, both spinner values and the max speed are parsed here. Non-numeric
+        // or out-of-int-range input lands in the catch and shows a generic error instead of saving.
         try {
           nLoco = new Locomotive(name, Integer.valueOf(address).intValue(),
               Integer.valueOf(maxSpeedStepsSpinner.getSelectedItem().toString()).intValue(),
               locoTypeCode, Integer.valueOf(maxFuncSpinner.getSelectedItem().toString()).intValue(),
               0);
+          // Keeps the old id so the rebuilt loco stands for the same train and does not become a
+          // new one. Without a known train there is no id to keep.
+          if (oldLoco != null) {
+            nLoco.setLocoId(oldLoco.getLocoId());
+          }
+          // Max speed and unit are applied only when the field is filled. The unit is the
+          // spinner's item id, which for an ArrayAdapter equals its position.
+          if (!TextUtils.isEmpty(maxSpeedInput.getText())) {
+            nLoco.setMaxSpeedAndUnit(Integer.valueOf(maxSpeedInput.getText().toString()),
+                (int) speedUnitSpinner.getSelectedItemId());
+          }
         } catch (NumberFormatException e) {
           FirebaseCrashlytics.getInstance().recordException(e);
           errorText.setText(getString(R.string.errorNoValue));
           errorRow.setVisibility(View.VISIBLE);
           return;
         }
-        // Keeps the old id so the rebuilt loco stands for the same train and does not become a new
-        // one.
-        nLoco.setLocoId(oldLoco.getLocoId());
-        // Max speed and unit are applied only when the field is filled. The unit is the spinner's
-        // item id, which for an ArrayAdapter equals its position.
-        if (!TextUtils.isEmpty(maxSpeedInput.getText())) {
-          nLoco.setMaxSpeedAndUnit(Integer.valueOf(maxSpeedInput.getText().toString()),
-              (int) speedUnitSpinner.getSelectedItemId());
-        }
         nLoco.queryStation();
         // Only on this path is the edited loco rebuilt locally and swapped into the train list.
         // Otherwise the list refreshed below supplies the change.
-        if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+        if (oldLoco != null && TcsManager.getSelectedDevice() != null
+            && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
           nLoco.setInverted(oldLoco.isInverted());
           nLoco.setToggled(oldLoco.isToggled());
           nLoco.setImage(oldLoco.getImage());
@@ -301,7 +307,9 @@ public class ActivityEditTrain extends AppCompatActivity {
         // short pause before asking for the train list again
         SystemClock.sleep(300);
         // NONE requests trains of every category.
-        TcsManager.getSession().sendListTrains(LocoType.NONE, 0);
+        if (TcsManager.getSession() != null) {
+          TcsManager.getSession().sendListTrains(LocoType.NONE, 0);
+        }
 
         finish();
       }

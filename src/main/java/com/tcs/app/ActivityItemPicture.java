@@ -164,7 +164,7 @@ public class ActivityItemPicture extends AppCompatActivity
             }
 
             // Update image in train throttle data when version check is disabled
-            if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
+            if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
             {
                 // The cast throws ClassCastException if the user data is not a ThrottleState. A
                 // null value simply skips the throttle update.
@@ -190,7 +190,7 @@ public class ActivityItemPicture extends AppCompatActivity
                 accessoryData.setDataRequested(true);
             }
             // Update image in accessory device data when version check is disabled
-            if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
+            if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
             {
                 // The cast throws ClassCastException if the user data is not a DeviceHolder. A
                 // null value skips the update.
@@ -300,8 +300,10 @@ public class ActivityItemPicture extends AppCompatActivity
             // Photo taken with camera
             case 1:
                 // The camera result Intent may carry no URI when EXTRA_OUTPUT was used, so the
-                // stored URI is used instead.
-                resultUri = captureUri;
+                // stored URI is used instead. A cancelled camera leaves that file empty, so only a
+                // taken photo is cropped.
+                if (resultCode == RESULT_OK)
+                    resultUri = captureUri;
                 // Cleared so that a later result with request code 1 cannot reuse an old photo.
                 captureUri = null;
                 break;

@@ -348,6 +348,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 
 	private void onCancelClicked(View b)
 	{
+		// Detached so sensor events no longer edit the automation of a closed screen.
+		if (AppState.getActivity() != null)
+			AppState.getActivity().setControlListener(null);
 		ActivityNewAutoControl.this.finish();
 	}
 
@@ -445,7 +448,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		}
 		// On the demo station the list is changed directly. An edit replaces the entry with the same
 		// key in its current place; if no key matches, nothing is stored.
-		if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
+		if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
 		{
 			if (editing)
 			{
@@ -483,6 +486,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			}
 		}
 
+		// Detached so sensor events no longer edit the automation of a closed screen.
+		if (AppState.getActivity() != null)
+			AppState.getActivity().setControlListener(null);
 		ActivityNewAutoControl.this.finish();
 	}
 

@@ -182,8 +182,8 @@ public class ActivityNewTrain extends AppCompatActivity {
 
                 int locoCat = locoType.getCode();
                 Locomotive train;
-                // Address and speed steps are parsed here. Non-numeric text lands in the catch,
-                // and nothing is sent to the station.
+                // Address, speed steps and max speed are parsed here. Non-numeric text lands in the
+                // catch, and nothing is sent to the station.
                 try {
                     int maxFun = Integer.valueOf(maxFuncSpinner.getSelectedItem().toString());
                     // Same threshold as the function list: older devices always get 29, whatever
@@ -193,28 +193,29 @@ public class ActivityNewTrain extends AppCompatActivity {
                     }
 
                     train = new Locomotive(name, Integer.valueOf(address), Integer.valueOf(maxSpeedStepsSpinner.getSelectedItem().toString()), locoCat, maxFun, 0);
+
+                    // Max speed is optional. The unit passed is the spinner's item id, which for an
+                    // ArrayAdapter equals its position.
+                    if (!TextUtils.isEmpty(maxSpeedEdit.getText()))
+                        train.setMaxSpeedAndUnit(Integer.valueOf(maxSpeedEdit.getText().toString()), (int) speedUnitSpinner.getSelectedItemId());
                 } catch (NumberFormatException nfe) {
                     errorText.setText(getString(R.string.errorNoValue));
                     errorRow.setVisibility(View.VISIBLE);
                     return; // incomplete
                 }
 
-                // Max speed is optional. The unit passed is the spinner's item id, which for an
-                // ArrayAdapter equals its position.
-                if (!TextUtils.isEmpty(maxSpeedEdit.getText()))
-                    train.setMaxSpeedAndUnit(Integer.valueOf(maxSpeedEdit.getText().toString()), (int) speedUnitSpinner.getSelectedItemId());
-
                 train.addToStation();
                 // Only when the version check is disabled is the train also put into the local
                 // train list here.
-                if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
+                if ((TcsManager.getSelectedDevice() != null) && TcsManager.getSelectedDevice().isVersionCheckDisabled())
                     TcsManager.getTrains().add(train);
 
                 // Blocks the UI thread for 300 ms between adding the train and requesting the
                 // list.
                 SystemClock.sleep(300);
                 // Request update to find all trains on the central station
-                TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
+                if (TcsManager.getSession() != null)
+                    TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
                 finish();
             }
         });

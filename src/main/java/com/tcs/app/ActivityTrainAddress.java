@@ -199,7 +199,8 @@ public class ActivityTrainAddress extends AppCompatActivity {
                        programStep = 29;
                        // Starts the sequence by reading CV 29. onCvResponse and onWriteResult
                        // carry it on.
-                       TcsManager.getSession().sendReadCvAddr(programStep);
+                       if (TcsManager.getSession() != null)
+                           TcsManager.getSession().sendReadCvAddr(programStep);
                        // With a ready selected device, the locomotive number and the address extra
                        // of sensor 0 are set at once. The screen then closes without waiting for
                        // the writes.

@@ -27,8 +27,8 @@ public class ActivityTrainSet extends AppCompatActivity
 	
 	
 	/**
-	 * A tap in the all-trains list adds that loco to this train's set. Returning true lets the
-	 * toggle go ahead in every case.
+	 * A tap in the all-trains list adds that loco to this train's set, when there is a train.
+	 * Returning true lets the toggle go ahead in every case.
 	 */
 	private TrainItemView.BeforeToggleListener allTrainsListener = new TrainItemView.BeforeToggleListener()
 	{
@@ -36,7 +36,7 @@ public class ActivityTrainSet extends AppCompatActivity
 		{
 			Locomotive trainSet = trainRow.getTrain();
 			
-			if (trainSet != null)
+			if (trainSet != null && train != null)
 			{
 				TcsProtocol session = TcsManager.getSession();
 				
@@ -47,7 +47,7 @@ public class ActivityTrainSet extends AppCompatActivity
 					
 					// Only for an offline device is the link recorded locally and the rows rebuilt
 					// here.
-					if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
+					if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
 					{
 						// linkLoco takes a short, so the loco id has to fit into 16 bits.
 						train.linkLoco((short)trainSet.getLocoId());
@@ -76,7 +76,7 @@ public class ActivityTrainSet extends AppCompatActivity
 				
 				if (session != null)
 				{
-					if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
+					if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
 					{
 						train.unlinkLoco((short)trainSet.getLocoId());
 						refreshTrains(train);
@@ -227,10 +227,13 @@ public class ActivityTrainSet extends AppCompatActivity
             public void onClick(View view) 
             {
             	// The listener is dropped first so later changes don't rebuild the views of a
-            	// closed screen. This needs train to have been set in onCreate.
-            	train.setValueListener(null);
-            	train.syncStation();
-            	train.setInverted(false);
+            	// closed screen. Without a train set in onCreate there is nothing to drop.
+            	if (train != null)
+            	{
+            		train.setValueListener(null);
+            		train.syncStation();
+            		train.setInverted(false);
+            	}
                 finish();
             }		
         });	    

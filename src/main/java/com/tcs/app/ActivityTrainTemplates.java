@@ -156,7 +156,8 @@ public class ActivityTrainTemplates extends AppCompatActivity
 			}
 		});
 		
-		// Done stays disabled until onRelease enables it.
+		// Done stays disabled until the train is added: on the demo at once, otherwise when
+		// onRelease enables it.
 		cancelButton.setEnabled(false);
 		cancelButton.setText(R.string.textDone);
 		cancelButton.setOnClickListener(new View.OnClickListener()
@@ -171,14 +172,21 @@ public class ActivityTrainTemplates extends AppCompatActivity
 		final TcsProtocol session = TcsManager.getSession();		
 		if (session == null)
 		{
+			// Nothing can be sent, so the wait ends and Done closes the screen.
+			cancelButton.setEnabled(true);
+			progressBar.setVisibility(View.GONE);
 			return;
 		}
 		
 		// Offline, the train only joins the local list and nothing is sent.
-		if (TcsManager.getSelectedDevice().isVersionCheckDisabled())
+		if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
 		{
 			final List<Locomotive> trains = TcsManager.getTrains(); 
 			trains.add(newTrain);			
+			infoText.setText(R.string.txtTemplateInfoTrainAddingDone);
+			infoText.setVisibility(View.VISIBLE);
+			cancelButton.setEnabled(true);
+			progressBar.setVisibility(View.GONE);
 		}
 		else
 		{
@@ -226,8 +234,12 @@ public class ActivityTrainTemplates extends AppCompatActivity
 					// The address the station reports is stored as the loco id before anything
 					// else is sent for this train.
 					newTrain.setLocoId(address);
-					// Requires newTrain to hold an image; a null image throws here.
-					newTrain.sendStationValue(0, newTrain.getImage().length);
+					// Without an image (not loaded yet, or its load failed) nothing is uploaded, and
+					// the step that follows an upload is taken at once.
+					if (newTrain.sendStationValue(0, newTrain.getImage() != null ? newTrain.getImage().length : 0) < 0)
+					{
+						session.sendTrainImage(newTrain);
+					}
 				}
 				
 				

@@ -39,9 +39,10 @@ public class ActivityWriteCV extends Activity {
 	private TextView ErrorText;
 	private DecoderRepository.ItemInfo currentCV = null;
 	/**
-	 * Set just before one listener changes the other control (the item spinner or the CV number
-	 * field). The listener that fires in response sees it set, skips its own work and clears it,
-	 * so the two don't keep updating each other.
+	 * Set just before the item listener writes the CV number field. The field's watcher, which
+	 * fires at once, sees it set, skips its own work and clears it. The item spinner reports a
+	 * selection later, posted, and not at all for the row already selected, so the item listener
+	 * instead skips the row that is already currentCV, the one that typing a CV number selected.
 	 */
 	private boolean disableEvent = false;
 
@@ -118,16 +119,15 @@ public class ActivityWriteCV extends Activity {
 		DecoderItem.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				if (!disableEvent) {
-					currentCV = repo.getItemInfo((int) DecoderSpinner.getSelectedItemId(), (int) id);
+				DecoderRepository.ItemInfo item = repo.getItemInfo((int) DecoderSpinner.getSelectedItemId(), (int) id);
+				if (item != currentCV) {
+					currentCV = item;
 					if (currentCV != null) {
 						disableEvent = true;
 						txtCV.setText("" + currentCV.cv);
 						// A negative stored value means there is none, and the field shows 0.
 						txtCVval.setText("" + (currentCV.value >= 0 ? currentCV.value : 0));
 					}
-				} else {
-					disableEvent = false;
 				}
 			}
 			@Override
@@ -148,7 +148,6 @@ public class ActivityWriteCV extends Activity {
 					String cvStr = txtCV.getText().toString();
 					if (cvStr != null && !cvStr.isEmpty())
 					{
-						disableEvent = true;
 						// The typed CV number is looked up in the selected decoder's items. The
 						// returned position both selects the spinner row and fetches that row's
 						// info.
@@ -156,10 +155,10 @@ public class ActivityWriteCV extends Activity {
 							(int) DecoderSpinner.getSelectedItemId(),
 							Integer.valueOf(txtCV.getText().toString())
 						);
-						DecoderItem.setSelection(pos);
 						currentCV = repo.getItemInfo(
 							(int)DecoderSpinner.getSelectedItemId(), pos
 						);
+						DecoderItem.setSelection(pos);
 					}
 				} else {
 					disableEvent = false;
@@ -289,7 +288,9 @@ public class ActivityWriteCV extends Activity {
 								progBar.setVisibility(View.VISIBLE);
 
 								TcsProtocol session = TcsManager.getSession();
-								session.sendProgramCv(cv, value);
+								if (session != null) {
+									session.sendProgramCv(cv, value);
+								}
 							}
 						}
 					}

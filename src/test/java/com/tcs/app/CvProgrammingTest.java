@@ -144,6 +144,19 @@ public class CvProgrammingTest {
     }
 
     @Test
+    public void writeAndAddressScreensSendNothingWithoutASession() throws Exception {
+        // as when the screens come back after the app's process ended
+        StandInLink.processRestarted();
+        ActivityWriteCV write = Robolectric.buildActivity(ActivityWriteCV.class, new Intent()).setup().get();
+        ((TextView) write.findViewById(R.id.txtCVnum)).setText("3");
+        ((TextView) write.findViewById(R.id.txtValCV)).setText("7");
+        write.findViewById(R.id.btnProg).performClick();
+        ActivityTrainAddress change = Robolectric.buildActivity(ActivityTrainAddress.class, new Intent()).setup().get();
+        ((TextView) change.findViewById(R.id.editAddress)).setText("5");
+        change.findViewById(R.id.btnSave).performClick();
+    }
+
+    @Test
     public void readAndWriteScreensKeepTheScreenOnByOneSetting() throws Exception {
         TcsManager.setDiscoveryEnabled(true);
         ActivityWriteCV write = Robolectric.buildActivity(ActivityWriteCV.class, new Intent()).setup().get();

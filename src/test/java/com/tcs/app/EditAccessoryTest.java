@@ -1,6 +1,7 @@
 package com.tcs.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -119,5 +120,13 @@ public class EditAccessoryTest {
         assertEquals(Accessory.Mode.HOUSE, villa.getMode());
         assertEquals(3, villa.getSettingCodeForAddress(0));
         assertEquals(1, villa.getSettingCodeForAddress(1));
+
+        // saved after the station was deselected, as a dropped connection does: the editor closes
+        rows.getChildAt(0).performLongClick();
+        shadowOf(tabs.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnEdit).performClick();
+        editor = started(tabs);
+        TcsManager.setSelectedDevice(null);
+        editor.findViewById(R.id.btnSave).performClick();
+        assertTrue(editor.isFinishing());
     }
 }

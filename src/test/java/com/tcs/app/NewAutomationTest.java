@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.core.Accessory;
 import app.core.Locomotive;
 import app.core.Macro;
+import app.core.Sensor;
 import app.core.TcsManager;
 import app.ui.ToggleItemView;
 
@@ -135,6 +136,13 @@ public class NewAutomationTest {
         assertEquals(named("Yard:Lights").getKey(), night.getCommands().get(2).getAddress());
         assertTrue(night.getCommands().get(3).getValue() > 0);
         assertEquals(0, night.getRepeatCount());
+
+        // the saved screen no longer takes sensor events into its automation
+        Macro draft = editor.automation;
+        int items = draft.getItems().size();
+        link.station.command("sensor 1 40 1");
+        StandInLink.await(() -> Sensor.findSensor(40, Sensor.SensorType.SENSOR_TYPE_S88) != null);
+        assertEquals(items, draft.getItems().size());
 
         // cancel leaves the app's automation as it was
         editor = Robolectric.buildActivity(ActivityNewAutoControl.class,

@@ -161,6 +161,10 @@ public class PictureTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityItemPicture camera = open();
         camera.findViewById(R.id.btnCamera).performClick();
+        ShadowActivity.IntentForResult cancelled = shadowOf(camera).getNextStartedActivityForResult();
+        shadowOf(camera).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(camera).getNextStartedActivityForResult()); // no photo, nothing to crop
+        camera.findViewById(R.id.btnCamera).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri photo = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -97,6 +97,14 @@ final class StandInLink {
         TcsManager.getSession().sendTrainInit(new Locomotive("Diesel", 4, dieselSpeedSteps, 2, 5, 0));
     }
 
+    /** As when Android brings a screen back in a new process: no session and no station selected. */
+    static void processRestarted() throws Exception {
+        Field session = TcsManager.class.getDeclaredField("session");
+        session.setAccessible(true);
+        session.set(null, null);
+        TcsManager.setSelectedDevice(null);
+    }
+
     void close() throws Exception {
         service.onDestroy();
         station.stop();

@@ -89,6 +89,39 @@ public class TemplatesTest {
     }
 
     @Test
+    public void aTrainOnTheDemoOrWithoutItsPictureIsAddedToTheEnd() throws Exception {
+        // the demo adds it to its own list at once
+        TcsManager.getSelectedDevice().setVersionCheckDisabled(true);
+        ActivityTrainTemplates demo = Robolectric.buildActivity(ActivityTrainTemplates.class,
+                new Intent().putExtra("selAddress", 13)).setup().get();
+        firstRow(demo).performClick();
+        demo.findViewById(R.id.btnCanc).performClick(); // Save
+        assertTrue(demo.findViewById(R.id.btnCanc).isEnabled());
+        assertEquals(13, TcsManager.getTrains().get(0).getNumber());
+        TcsManager.getSelectedDevice().setVersionCheckDisabled(false);
+        TcsManager.getTrains().clear();
+
+        // the station gets one whose picture failed to load
+        ActivityTrainTemplates a = Robolectric.buildActivity(ActivityTrainTemplates.class,
+                new Intent().putExtra("selAddress", 12)).setup().get();
+        TrainItemView row = firstRow(a);
+        row.getTrain().setImage(null);
+        row.performClick();
+        a.findViewById(R.id.btnCanc).performClick();
+        StandInLink.await(() -> a.findViewById(R.id.btnCanc).isEnabled());
+        StandInLink.await(() -> TcsManager.getTrains().size() == 1);
+        assertEquals(12, TcsManager.getTrains().get(0).getNumber());
+
+        // with no session (the screen back after the app's process ended) the wait ends and Done closes
+        StandInLink.processRestarted();
+        ActivityTrainTemplates none = Robolectric.buildActivity(ActivityTrainTemplates.class,
+                new Intent().putExtra("selAddress", 14)).setup().get();
+        firstRow(none).performClick();
+        none.findViewById(R.id.btnCanc).performClick();
+        assertTrue(none.findViewById(R.id.btnCanc).isEnabled());
+    }
+
+    @Test
     public void imageOnlyModeHandsThePictureBack() throws Exception {
         ActivityTrainTemplates a = Robolectric.buildActivity(ActivityTrainTemplates.class,
                 new Intent().putExtra("OnlyImage", "true")).setup().get();

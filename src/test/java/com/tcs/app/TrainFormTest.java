@@ -99,4 +99,54 @@ public class TrainFormTest {
         assertEquals(29, ((Spinner) edit.findViewById(R.id.spinMaxFunc)).getCount());
         assertNull(((EditText) edit.findViewById(R.id.editName)).getError());
     }
+
+    /** Saves the new-train form for "Taurus" at 12 with the given max speed. */
+    private static ActivityNewTrain newTaurus(String maxSpeed) {
+        ActivityNewTrain form = Robolectric.buildActivity(ActivityNewTrain.class).setup().get();
+        ((EditText) form.findViewById(R.id.editName)).setText("Taurus");
+        ((EditText) form.findViewById(R.id.editAddress)).setText("12");
+        ((EditText) form.findViewById(R.id.editMaxSpeed)).setText(maxSpeed);
+        ((RadioGroup) form.findViewById(R.id.train_category)).check(R.id.train_category_diesel);
+        form.findViewById(R.id.btnSave).performClick();
+        return form;
+    }
+
+    @Test
+    public void formsSaveATooLongMaxSpeedAnUnknownTrainAndNoStation() throws Exception {
+        // a max speed beyond int range shows the error row, in both forms
+        assertEquals(View.VISIBLE, newTaurus("99999999999").findViewById(R.id.tableRowError).getVisibility());
+        device.setType((byte) 1);
+        device.setHardwareVersion(new byte[]{0, 4, 17});   // 29 functions offered
+        Locomotive big = new Locomotive("Big Boy", 40, 128, 1, 40, 0);
+        big.setLocoId(7);
+        TcsManager.getTrains().add(big);
+        ActivityEditTrain edit = Robolectric.buildActivity(ActivityEditTrain.class,
+                new android.content.Intent().putExtra("train_id", 7)).setup().get();
+        ((EditText) edit.findViewById(R.id.editMaxSpeed)).setText("99999999999");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.tableRowError).getVisibility());
+
+        // 40 functions are not offered: the nearest count, 29, is saved
+        ((EditText) edit.findViewById(R.id.editMaxSpeed)).setText("");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(29, TcsManager.getTrains().get(0).getFunctionCount());
+
+        // an id that matches no train leaves the form empty; filled in, it saves
+        edit = Robolectric.buildActivity(ActivityEditTrain.class,
+                new android.content.Intent().putExtra("train_id", 99)).setup().get();
+        ((EditText) edit.findViewById(R.id.editName)).setText("Mogul");
+        ((EditText) edit.findViewById(R.id.editAddress)).setText("5");
+        ((RadioGroup) edit.findViewById(R.id.train_category)).check(R.id.train_category_steam);
+        edit.findViewById(R.id.btnSave).performClick();
+        assertTrue(edit.isFinishing());
+
+        // no station and no session, as when the screen comes back after the app's process ended
+        StandInLink.processRestarted();
+        edit = Robolectric.buildActivity(ActivityEditTrain.class,
+                new android.content.Intent().putExtra("train_id", 7)).setup().get();
+        edit.findViewById(R.id.btnSave).performClick();
+        assertTrue(edit.isFinishing());
+        assertTrue(newTaurus("").isFinishing());
+    }
 }

@@ -212,6 +212,13 @@ public class TrainManagementTest {
         StandInLink.await(() -> steam.getLinkedLocos().isEmpty());
         set.findViewById(R.id.btnCanc).performClick();
 
+        // opened for a train with no id (one made on the demo has 0): a tap and Cancel do no harm
+        ActivityTrainSet none = Robolectric.buildActivity(ActivityTrainSet.class,
+                new Intent("TrainSet").putExtra("TrainID", 0)).setup().get();
+        DriveTest.row(none.findViewById(R.id.layoutAllTrains), "Diesel").performClick();
+        none.findViewById(R.id.btnCanc).performClick();
+        assertTrue(none.isFinishing());
+
         // the list of trains links a loco to the train it is opened for
         TcsManager.getTrains().add(0, new Locomotive("Shunter", 0, 28, 1, 5, 0));  // first, as the tab sorts them
         Intent pick = new Intent(tabs, ActivityTrainList.class).setAction("trainToSet").putExtra("Train", 3);
