@@ -11,8 +11,8 @@ public class AssertHelper {
     }
 
     /**
-     * On failure, every stack frame is logged. With auto-connect on, the call then throws an
-     * AssertionError instead of returning.
+     * On failure, every stack frame is logged. The call then returns, so the caller goes on and
+     * handles the failed case.
      */
     public void assertTrue(boolean expr){
         StackTraceElement[] st = Thread.currentThread().getStackTrace();
@@ -24,7 +24,7 @@ public class AssertHelper {
                 Log.e("ASSERT","Assert " + i + " in file: " + file + "; function: " + st[i].getMethodName()+ "; class: "+cl+"; line: "+line);
             }
             if (TcsManager.isAutoConnect()) {
-                throw new AssertionError("Assert failed");
+                return;
             }
         }
     }

@@ -121,11 +121,12 @@ public class EditAccessoryTest {
         assertEquals(3, villa.getSettingCodeForAddress(0));
         assertEquals(1, villa.getSettingCodeForAddress(1));
 
-        // saved after the station was deselected, as a dropped connection does: the editor closes
+        // saved without a session or a selected station, as after the app's process was restarted:
+        // the editor closes
         rows.getChildAt(0).performLongClick();
         shadowOf(tabs.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnEdit).performClick();
         editor = started(tabs);
-        TcsManager.setSelectedDevice(null);
+        StandInLink.processRestarted();
         editor.findViewById(R.id.btnSave).performClick();
         assertTrue(editor.isFinishing());
     }
