@@ -5,15 +5,17 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import o1.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
-public final class PhenotypeClient extends f_2 {
-  public PhenotypeClient(Context context, Looper looper, o1.c_2 clientSettings, l1.f_2.a_2 connectionCallbacks, l1.f_2.b_2 connectionFailedListener) {
+public final class PhenotypeClient extends GmsClient<IInterface> {
+  public PhenotypeClient(Context context, Looper looper, ClientSettings clientSettings, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     
     super(context, looper, 51, clientSettings, connectionCallbacks, connectionFailedListener);
   }
   
-  public final int f() {
+  public final int getMinApkVersion() {
    
     return 11925000;
   }
@@ -22,7 +24,7 @@ public final class PhenotypeClient extends f_2 {
    * Returns null for a null binder. A binder in the same process yields its local
    * IPhenotypeService; otherwise a proxy wraps the binder.
    */
-  protected final IInterface s(IBinder binder) {
+  protected final IInterface createServiceInterface(IBinder binder) {
     
     if (binder == null) {
      
@@ -34,13 +36,13 @@ public final class PhenotypeClient extends f_2 {
     return new PhenotypeServiceProxy(binder);
   }
   
-  protected final String D() {
+  protected final String getServiceDescriptor() {
    
-    // This is the same descriptor string that s queries, so change both together.
+    // This is the same descriptor string that createServiceInterface queries, so change both together.
     return "com.google.android.gms.phenotype.internal.IPhenotypeService";
   }
   
-  protected final String E() {
+  protected final String getStartServiceAction() {
    
     return "com.google.android.gms.phenotype.service.START";
   }

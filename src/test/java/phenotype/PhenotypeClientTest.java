@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 
 import org.junit.Test;
@@ -27,21 +28,21 @@ public class PhenotypeClientTest {
     public void serviceInterfaceComesFromTheBinder() {
         Context context = RuntimeEnvironment.getApplication();
         PhenotypeClient client = new PhenotypeClient(context, Looper.getMainLooper(),
-                new o1.c_2(ClientSettings.createDefault(context)),
-                new l1.f_2.a_2() {
+                ClientSettings.createDefault(context),
+                new GoogleApiClient.ConnectionCallbacks() {
                     public void onConnected(Bundle hint) { }
                     public void onConnectionSuspended(int cause) { }
                 }, result -> { });
-        assertEquals(DESCRIPTOR, client.D());
-        assertNull(client.s(null));
+        assertEquals(DESCRIPTOR, client.getServiceDescriptor());
+        assertNull(client.createServiceInterface(null));
 
         Binder local = new Binder();
         IPhenotypeService service = () -> local;
         local.attachInterface(service, DESCRIPTOR);
-        assertSame(service, client.s(local));
+        assertSame(service, client.createServiceInterface(local));
 
         IBinder remote = new Binder();
-        assertTrue(client.s(remote) instanceof PhenotypeServiceProxy);
-        assertSame(remote, client.s(remote).asBinder());
+        assertTrue(client.createServiceInterface(remote) instanceof PhenotypeServiceProxy);
+        assertSame(remote, client.createServiceInterface(remote).asBinder());
     }
 }
