@@ -169,7 +169,7 @@ public class ConnectionService extends Service {
             });
             // Blocks this thread until the socket closes. Nothing reconnects, so a new
             // startConnection is needed.
-            tcpClient.run2();
+            tcpClient.run();
         }
     }
 

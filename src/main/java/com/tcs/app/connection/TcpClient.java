@@ -20,7 +20,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Blocking socket client. run2 holds the calling thread until the connection ends and passes each
+ * Blocking socket client. run holds the calling thread until the connection ends and passes each
  * read to the packet listener.
  */
 public class TcpClient {
@@ -42,7 +42,7 @@ public class TcpClient {
     }
 
     /**
-     * Setting running to false ends the loop in run2. The listener hears false on every call, even
+     * Setting running to false ends the loop in run. The listener hears false on every call, even
      * if the socket is already closed.
      */
     private void closeSocket() {
@@ -80,7 +80,7 @@ public class TcpClient {
         return (socket.isConnected());
     }
 
-    public void run2() {
+    public void run() {
 
         running = true;
 
