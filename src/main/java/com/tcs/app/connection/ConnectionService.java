@@ -23,7 +23,7 @@ public class ConnectionService extends Service {
     private TcpClient tcpClient = null;
     private StateListener stateListener = null;
     private final IBinder binder = new LocalBinder();
-    private Runnable connectionThread = null;
+    private ConnectionThread connectionThread = null;
     private PacketParser packetHandler = null;
     boolean connected;
 
@@ -77,7 +77,7 @@ public class ConnectionService extends Service {
         // stopConnection works on the service's fields, not the thread's own, so calling it on the
         // stored instance closes whichever client is current.
         if (connectionThread != null) {
-            ((ConnectionThread) connectionThread).stopConnection();
+            connectionThread.stopConnection();
         }
         connectionThread = null;
     }

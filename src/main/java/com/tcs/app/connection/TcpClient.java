@@ -89,7 +89,7 @@ public class TcpClient {
             // An IPv6 address is resolved again with the wlan0 interface scope appended, which
             // link-local addresses need in order to be routed.
             if (serverAddr instanceof Inet6Address) {
-                serverAddr = (Inet6Address) InetAddress.getByName(host + "%wlan0");
+                serverAddr = InetAddress.getByName(host + "%wlan0");
             } else if (serverAddr instanceof Inet4Address) {
                 serverAddr = InetAddress.getByName(host);
             }
