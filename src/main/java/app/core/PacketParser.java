@@ -88,7 +88,7 @@ public class PacketParser {
         // compute crc
         if((state!=ParseState.CRC)) {
             // Updated before the switch so that the start byte is included. Bytes seen while
-            // hunting for a start byte reset the CRC at 927, keeping noise out.
+            // hunting for a start byte reset the CRC in the START case, keeping noise out.
             computedCrc = TcsProtocol.crc16Update(computedCrc, value);
         }
 
@@ -199,9 +199,7 @@ public class PacketParser {
                     if (session != null && command != null) {
                         byte[] tempdata = data;
 
-                        TcsProtocol.Command commandType = command;
                         // Process the datagram
-                        TcsProtocol session = this.session;
 
                         // decrypt if possible and needed
                         if(command != TcsProtocol.Command.DISCOVER) {
@@ -212,7 +210,7 @@ public class PacketParser {
                                     // A failed decryption is reported as TCS_ERR_SEC, and the
                                     // packet is not dispatched.
                                     if(tempdata==null) {
-                                        session.notifyError(commandType, ErrorHandler.ErrorCode.TCS_ERR_SEC);
+                                        session.notifyError(command, ErrorHandler.ErrorCode.TCS_ERR_SEC);
                                     }
                                 }
                             }
