@@ -853,7 +853,7 @@ public class StationStandIn {
                 .getDeclaredConstructor().newInstance(), 1);
         if (TcsManager.getLogger() == null) TcsManager.start(TcsProtocol.getVersionBytes(), "station");   // PacketParser logs through it
         StationStandIn station = new StationStandIn();
-        int port = station.start(TcsManager.getUdpPort());
+        int port = station.start(TcsManager.getTcpPort());
         System.out.println("station \"" + station.name + "\" " + station.uid + " on 127.0.0.1:" + port);
         Thread discovery = new Thread(() -> {
             try {

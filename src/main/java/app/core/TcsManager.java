@@ -273,7 +273,7 @@ public class TcsManager {
     //endregion
 
     //region getters & setters
-    public static int getUdpPort() {
+    public static int getTcpPort() {
         // Fixed values with no setter; the setting station.port (the stand-in's too) moves the port.
         return Integer.getInteger("station.port", 12345);
     }

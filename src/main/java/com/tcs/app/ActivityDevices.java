@@ -130,7 +130,7 @@ public class ActivityDevices extends AppCompatActivity {
                 messageHandler.sendMessage(message);
             } else {
                 /* W innym przypadku zainicjuj połączenie TCP */
-                ConnectionController connection = new ConnectionController(device.getAddress(), TcsManager.getUdpPort());
+                ConnectionController connection = new ConnectionController(device.getAddress(), TcsManager.getTcpPort());
                 AppState.setConnection(connection);
                 attachConnectionListener(connection);
                 connection.start(instance);
