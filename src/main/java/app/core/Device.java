@@ -687,7 +687,7 @@ public class Device implements Serializable, Comparable<Device> {
 
     public boolean hasEthernetAddress(){
         if(isValidAddress(ipv4Eth)) return true;
-        if(TcsManager.isEnabled()){
+        if(TcsManager.isIpv6Enabled()){
             if(isValidAddress(ipv6Eth)) return true;
         }
         return false;
@@ -707,7 +707,7 @@ public class Device implements Serializable, Comparable<Device> {
     public boolean hasWifiAddress(){
         if(isValidAddress(ipv4WifiSecondary)) return true;
         if(isValidAddress(ipv4Wifi)) return true;
-        if(TcsManager.isEnabled()){
+        if(TcsManager.isIpv6Enabled()){
             if(isValidAddress(ipv6WifiSecondary)) return true;
             if(isValidAddress(ipv6Wifi)) return true;
         }
@@ -1059,7 +1059,7 @@ public class Device implements Serializable, Comparable<Device> {
 
     public String getAddress(){
         //priority: ipv6 ethernet, ipv6 wifi, ipv6 2nd wifi, ipv4 ethernet, ipv4 wifi, ipv4 2nd wifi
-        if(TcsManager.isEnabled()){
+        if(TcsManager.isIpv6Enabled()){
             if(isValidAddress(ipv6Eth)) {
                 return ipv6Eth;
             } else if(isValidAddress(ipv6Wifi)) {
@@ -1188,7 +1188,7 @@ public class Device implements Serializable, Comparable<Device> {
             case TCS_IPv4_ETH:
                 return ipv4Eth;
             case TCS_IPv6_ETH:
-                if(TcsManager.isEnabled()){
+                if(TcsManager.isIpv6Enabled()){
                     return ipv6Eth;
                 } else return "";
             case TCS_IPv4_WIFI:
@@ -1196,7 +1196,7 @@ public class Device implements Serializable, Comparable<Device> {
                 else if(ipv4WifiSecondary != null) return ipv4WifiSecondary;
                 else return "";
             case TCS_IPv6_WIFI:
-                if(TcsManager.isEnabled()){
+                if(TcsManager.isIpv6Enabled()){
                     if(ipv6Wifi != null) return ipv6Wifi;
                     else if(ipv6WifiSecondary != null) return ipv6WifiSecondary;
                     else return "";

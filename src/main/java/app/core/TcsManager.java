@@ -324,7 +324,7 @@ public class TcsManager {
     /**
      * Always true, regardless of any field.
      */
-    public static boolean isEnabled() {
+    public static boolean isIpv6Enabled() {
         return true;
     }
 
