@@ -39,7 +39,7 @@ public class TcsManager {
     private static Device selectedDevice = null;
 
     //region configs
-    private static boolean running = true;
+    private static boolean showPhotos = true;
     private static boolean debugEnabled = false;
     private static int retryCount = 3;
     private static boolean discoveryEnabled = true;
@@ -302,8 +302,8 @@ public class TcsManager {
         return multicastAddressV6;
     }
 
-    public static boolean isRunning() {
-        return running;
+    public static boolean isShowPhotos() {
+        return showPhotos;
     }
 
     public static boolean isDebugEnabled() {
@@ -405,8 +405,8 @@ public class TcsManager {
         TcsManager.selectedDevice = selectedDevice;
     }
 
-    public static void setRunning(boolean val) {
-        TcsManager.running = val;
+    public static void setShowPhotos(boolean val) {
+        TcsManager.showPhotos = val;
     }
 
     public static void setDebugEnabled(boolean val) {

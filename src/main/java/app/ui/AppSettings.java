@@ -389,7 +389,7 @@ public class AppSettings {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs == null)
             return;
-        TcsManager.setRunning(prefs.getBoolean("settingsAppShowPhotos", true));
+        TcsManager.setShowPhotos(prefs.getBoolean("settingsAppShowPhotos", true));
         AppState.setDirty(prefs.getBoolean("settingsAppHideStop", false));
         TcsManager.setBroadcastEnabled(prefs.getBoolean("settingsAppAllowDemo", true));
         TcsManager.setDiscoveryEnabled(prefs.getBoolean("settingsAppKeepScreenOn", true));
@@ -420,7 +420,7 @@ public class AppSettings {
         }
         currentLocale().getDisplayLanguage();
         prefs.edit()
-                .putBoolean("settingsAppShowPhotos", TcsManager.isRunning())
+                .putBoolean("settingsAppShowPhotos", TcsManager.isShowPhotos())
                 .putBoolean("settingsAppHideStop", AppState.isDirty())
                 .putBoolean("settingsAppAllowDemo", TcsManager.isBroadcastEnabled())
                 .putBoolean("settingsAppAllowLandscape", AppState.isVisible())

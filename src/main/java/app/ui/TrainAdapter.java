@@ -144,9 +144,9 @@ public class TrainAdapter extends BaseAdapter
         
          byte[] rawImage = train.getImage();
         
-        // A stored picture is used only while TcsManager is running. Otherwise a placeholder is
+        // A stored picture is used only while photos are shown. Otherwise a placeholder is
         // chosen by locomotive type.
-        if (TcsManager.isRunning() && (rawImage != null))
+        if (TcsManager.isShowPhotos() && (rawImage != null))
         {
         	Bitmap bmp = BitmapFactory.decodeByteArray(train.getImage(), 0, train.getImage().length); 
         

@@ -151,7 +151,7 @@ public class TrainListAdapter extends ArrayAdapter<Locomotive> {
         holder.clearButton.setCompoundDrawables(null, drawable, null, null);
         // Both branches always set the image, so a recycled row never keeps the previous train's
         // picture.
-        if (TcsManager.isRunning() && loco.getImage() != null) {
+        if (TcsManager.isShowPhotos() && loco.getImage() != null) {
 
             Bitmap bmp = BitmapFactory.decodeByteArray(loco.getImage(), 0, loco.getImage().length);
             bmp = roundCorners(getContext(), bmp, 15);

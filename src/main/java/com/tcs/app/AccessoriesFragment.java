@@ -352,8 +352,8 @@ public class AccessoriesFragment extends Fragment {
                     // The holder always points at the newest view, so callbacks that reach the
                     // view through getUserData update what is on screen.
                     dh.setDevice(accessoryView);
-                    // Stored image bytes are only decoded while the manager is running.
-                    if (TcsManager.isRunning()) {
+                    // Stored image bytes are only decoded while photos are shown.
+                    if (TcsManager.isShowPhotos()) {
                         item = TcsManager.getAccessories().get(i);
                         if (item.getData() != null) {
                             Bitmap bmp = BitmapFactory.decodeByteArray(item.getData(), 0, item.getData().length);

@@ -407,7 +407,7 @@ public class ActivityItemPicture extends AppCompatActivity
             btnCamera.setEnabled(false);
 
         // Check whether photos are allowed
-        if (TcsManager.isRunning() == false)
+        if (TcsManager.isShowPhotos() == false)
         {
             // Show error
             new ActivityError().showError(ActivityError.ErrorCode.APP_ERR_PHOTO_DISABLED);

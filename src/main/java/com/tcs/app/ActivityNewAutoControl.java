@@ -113,9 +113,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				loco.setUserData(state);
 			}
 			state.setTrain(trainView);
-			// Images are decoded only while the manager is running. Otherwise rows show no
+			// Images are decoded only while photos are shown. Otherwise rows show no
 			// picture.
-			if (TcsManager.isRunning())
+			if (TcsManager.isShowPhotos())
 			{
 				if (loco.getImage() != null)
 				{
@@ -200,7 +200,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				accessory.setUserData(holder);
 			}
 			holder.setDevice(accessoryView);
-			if (TcsManager.isRunning())
+			if (TcsManager.isShowPhotos())
 			{
 				final Accessory accessories = TcsManager.getAccessories().get(i);
 				if (accessories.getData() != null)

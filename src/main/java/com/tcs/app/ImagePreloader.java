@@ -171,12 +171,12 @@ public class ImagePreloader
     }
 
     /**
-     * Returns -1 while busy. Returns 0 when it posts the load, when the manager is not running, or
+     * Returns -1 while busy. Returns 0 when it posts the load, when photos are not shown, or
      * when there are no trains.
      */
     private int scheduleTrainLoad()
     {
-        if(!TcsManager.isRunning()) return 0;
+        if(!TcsManager.isShowPhotos()) return 0;
         if(trainState != 0) return -1;
 
         if(TcsManager.getTrains() == null || TcsManager.getTrains().size() == 0) return 0;
@@ -236,7 +236,7 @@ public class ImagePreloader
 
     private int scheduleAccessoryLoad()
     {
-        if(!TcsManager.isRunning()) return 0;
+        if(!TcsManager.isShowPhotos()) return 0;
         if(accState != 0) return -1;
 
         // Unlike trains, an empty accessory list returns -1.

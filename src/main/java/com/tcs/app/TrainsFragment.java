@@ -885,7 +885,7 @@ public class TrainsFragment extends Fragment {
                 // rebuild.
                 throttleState.setTrain(throttleLine);
 
-                if (((TcsManager) null).isRunning()) {
+                if (((TcsManager) null).isShowPhotos()) {
                     if (train.getImage() != null) {
 
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(train.getImage(), 0, train.getImage().length);

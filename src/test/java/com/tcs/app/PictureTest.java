@@ -47,7 +47,7 @@ public class PictureTest {
     @Before
     public void connect() throws Exception {
         link = new StandInLink();
-        TcsManager.setRunning(true);
+        TcsManager.setShowPhotos(true);
         TcsManager.getSession().sendTrainInit(new Locomotive("Steam 310", 3, 28, 1, 5, 0));
         StandInLink.await(() -> {
             TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
@@ -150,9 +150,9 @@ public class PictureTest {
 
     @Test
     public void gatesAndTheAccessoryBranch() {
-        TcsManager.setRunning(false); // the photos pref
+        TcsManager.setShowPhotos(false); // the photos pref
         assertTrue(open().isFinishing());
-        TcsManager.setRunning(true);
+        TcsManager.setShowPhotos(true);
         TcsManager.getSelectedDevice().setHardwareVersion(new byte[]{0, 4, 17});
         assertTrue(open().isFinishing());
         TcsManager.getSelectedDevice().setHardwareVersion(new byte[]{2, 3, 0});
