@@ -48,7 +48,7 @@ public class TcsManager {
      * Holds 1, 2 or 3 as set by setMode1..setMode3. It starts at 1.
      */
     private static byte mode = 1;
-    private static boolean broadcastEnabled = true;
+    private static boolean demoAllowed = true;
     private static boolean tlsEnabled = false;
     private static boolean autoConnect = true;
     private static boolean verbose = false;
@@ -328,8 +328,8 @@ public class TcsManager {
         return true;
     }
 
-    public static boolean isBroadcastEnabled() {
-        return broadcastEnabled;
+    public static boolean isDemoAllowed() {
+        return demoAllowed;
     }
 
     public static boolean isTlsEnabled() {
@@ -417,8 +417,8 @@ public class TcsManager {
         TcsManager.discoveryEnabled = val;
     }
 
-    public static void setBroadcastEnabled(boolean val) {
-        TcsManager.broadcastEnabled = val;
+    public static void setDemoAllowed(boolean val) {
+        TcsManager.demoAllowed = val;
     }
 
     public static void setTlsEnabled(boolean val) {

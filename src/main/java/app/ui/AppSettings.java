@@ -391,7 +391,7 @@ public class AppSettings {
             return;
         TcsManager.setShowPhotos(prefs.getBoolean("settingsAppShowPhotos", true));
         AppState.setDirty(prefs.getBoolean("settingsAppHideStop", false));
-        TcsManager.setBroadcastEnabled(prefs.getBoolean("settingsAppAllowDemo", true));
+        TcsManager.setDemoAllowed(prefs.getBoolean("settingsAppAllowDemo", true));
         TcsManager.setDiscoveryEnabled(prefs.getBoolean("settingsAppKeepScreenOn", true));
         TcsManager.setRetryCount(Integer.valueOf(prefs.getString("settingsAppMultipleTrains", "3")));
         AppState.setVisible(prefs.getBoolean("settingsAppAllowLandscape", true));
@@ -422,7 +422,7 @@ public class AppSettings {
         prefs.edit()
                 .putBoolean("settingsAppShowPhotos", TcsManager.isShowPhotos())
                 .putBoolean("settingsAppHideStop", AppState.isDirty())
-                .putBoolean("settingsAppAllowDemo", TcsManager.isBroadcastEnabled())
+                .putBoolean("settingsAppAllowDemo", TcsManager.isDemoAllowed())
                 .putBoolean("settingsAppAllowLandscape", AppState.isVisible())
                 .putBoolean("settingsAppLandscapeExtended", AppState.isAutoConnect())
                 .putBoolean("settingsAppKeepScreenOn", TcsManager.isDiscoveryEnabled())

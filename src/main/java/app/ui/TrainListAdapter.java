@@ -194,10 +194,10 @@ public class TrainListAdapter extends ArrayAdapter<Locomotive> {
         holder.clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In broadcast mode with version checks disabled, the train is cleared locally.
+                // With the demo allowed and version checks disabled, the train is cleared locally.
                 // Otherwise the unassign goes to the session and the list is requested again, and
                 // with no session the click does nothing.
-                if (TcsManager.isBroadcastEnabled() &&
+                if (TcsManager.isDemoAllowed() &&
                         TcsManager.getSelectedDevice() != null &&
                         TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                     loco.setFlags(0);

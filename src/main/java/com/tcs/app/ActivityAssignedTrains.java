@@ -92,7 +92,7 @@ public class ActivityAssignedTrains extends AppCompatActivity {
         }
         // In this mode the list is filled locally and the wait indicator is hidden at once.
         // Otherwise the indicator stays visible until refreshTrainList runs.
-        if (TcsManager.isBroadcastEnabled() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+        if (TcsManager.isDemoAllowed() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             if (TcsManager.getTrains() != null) {
                 for (int i2 = 0; i2 < TcsManager.getTrains().size(); i2++) {
                     Locomotive locomotive = (Locomotive) TcsManager.getTrains().get(i2);

@@ -81,7 +81,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
         waitView.setVisibility(0);
         // In this mode five demo devices are built locally and the wait indicator is hidden at
         // once.
-        if (TcsManager.isBroadcastEnabled() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+        if (TcsManager.isDemoAllowed() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             // DEMO A is offered only when no train is being assigned.
             if (this.train == null) {
                 NetworkConfig demoDevice = new NetworkConfig("DEMO A", new byte[16], 5, 1, (byte) 1, 1, 1);
@@ -140,7 +140,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
                 ActivityConnectedDevices.this.controller.sendAssignTrain(ActivityConnectedDevices.this.train, device, ActivityConnectedDevices.this.assignTrainMode);
                 // In demo mode with assignTrainMode set, the train's flags are set to the device
                 // id here. ActivityAssignedTrains filters on exactly that value.
-                if (TcsManager.isBroadcastEnabled() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled() && ActivityConnectedDevices.this.assignTrainMode) {
+                if (TcsManager.isDemoAllowed() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled() && ActivityConnectedDevices.this.assignTrainMode) {
                     ActivityConnectedDevices.this.train.setFlags(device.getId());
                 }
                 ActivityConnectedDevices.this.finish();

@@ -715,9 +715,9 @@ public class ActivityDevices extends AppCompatActivity {
      *  Dodaj urządzenie demo
      */
     private static void addDemoDevice() {
-        // The demo entry is added only when broadcast is enabled and an activity exists. The
+        // The demo entry is added only when the demo is allowed and an activity exists. The
         // authKey lookup keeps repeated calls from adding duplicates.
-        if (TcsManager.isBroadcastEnabled() && instance != null) {
+        if (TcsManager.isDemoAllowed() && instance != null) {
             AppSettings appSettings = new AppSettings(instance);
             Device device = new Device();
             device.name = "DEMO";

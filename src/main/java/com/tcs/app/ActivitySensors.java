@@ -117,9 +117,9 @@ public class ActivitySensors extends AppCompatActivity {
 
         waitBar.setVisibility(View.VISIBLE);
 
-        // When broadcast is enabled and the selected device is the demo, this fixed set of sensors is
+        // When the demo is allowed and the selected device is the demo, this fixed set of sensors is
         // added, and the wait bar is hidden at once.
-        if (TcsManager.isBroadcastEnabled() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
+        if (TcsManager.isDemoAllowed() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
 
             Sensor.addSensor(new Sensor(1, 1, 0));
             Sensor.addSensor(new Sensor(5, 1, 0));
