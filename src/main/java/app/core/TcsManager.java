@@ -42,7 +42,7 @@ public class TcsManager {
     private static boolean showPhotos = true;
     private static boolean debugEnabled = false;
     private static int retryCount = 3;
-    private static boolean discoveryEnabled = true;
+    private static boolean keepScreenOn = true;
     private static boolean available = true;
     /**
      * Holds 1, 2 or 3 as set by setMode1..setMode3. It starts at 1.
@@ -317,8 +317,8 @@ public class TcsManager {
         return mode;
     }
 
-    public static boolean isDiscoveryEnabled() {
-        return discoveryEnabled;
+    public static boolean isKeepScreenOn() {
+        return keepScreenOn;
     }
 
     /**
@@ -413,8 +413,8 @@ public class TcsManager {
         TcsManager.debugEnabled = val;
     }
 
-    public static void setDiscoveryEnabled(boolean val) {
-        TcsManager.discoveryEnabled = val;
+    public static void setKeepScreenOn(boolean val) {
+        TcsManager.keepScreenOn = val;
     }
 
     public static void setDemoAllowed(boolean val) {

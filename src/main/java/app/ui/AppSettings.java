@@ -392,7 +392,7 @@ public class AppSettings {
         TcsManager.setShowPhotos(prefs.getBoolean("settingsAppShowPhotos", true));
         AppState.setDirty(prefs.getBoolean("settingsAppHideStop", false));
         TcsManager.setDemoAllowed(prefs.getBoolean("settingsAppAllowDemo", true));
-        TcsManager.setDiscoveryEnabled(prefs.getBoolean("settingsAppKeepScreenOn", true));
+        TcsManager.setKeepScreenOn(prefs.getBoolean("settingsAppKeepScreenOn", true));
         TcsManager.setRetryCount(Integer.valueOf(prefs.getString("settingsAppMultipleTrains", "3")));
         AppState.setVisible(prefs.getBoolean("settingsAppAllowLandscape", true));
         AppState.setAutoConnect(prefs.getBoolean("settingsAppLandscapeExtended", true));
@@ -425,7 +425,7 @@ public class AppSettings {
                 .putBoolean("settingsAppAllowDemo", TcsManager.isDemoAllowed())
                 .putBoolean("settingsAppAllowLandscape", AppState.isVisible())
                 .putBoolean("settingsAppLandscapeExtended", AppState.isAutoConnect())
-                .putBoolean("settingsAppKeepScreenOn", TcsManager.isDiscoveryEnabled())
+                .putBoolean("settingsAppKeepScreenOn", TcsManager.isKeepScreenOn())
                 .putString("settingsAppMultipleTrains", String.valueOf(TcsManager.getRetryCount()))
                 .putString("settingsAppFuncRows", String.valueOf(AppState.getRetryCount()))
                 .putString("settingsAppFuncCols", String.valueOf(AppState.getMaxCount()))

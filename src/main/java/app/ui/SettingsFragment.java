@@ -136,9 +136,9 @@ public class SettingsFragment extends Fragment {
         activity = this.getActivity();
         Window window = activity!=null? activity.getWindow() : null;
         if(window!=null){
-            // Keep the screen awake only while discovery is enabled. Clearing the flag otherwise
+            // Keep the screen awake only while that setting is on. Clearing the flag otherwise
             // undoes one left on the window by an earlier visit.
-            if (TcsManager.isDiscoveryEnabled()) {
+            if (TcsManager.isKeepScreenOn()) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

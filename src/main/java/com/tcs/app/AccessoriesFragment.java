@@ -1006,7 +1006,7 @@ public class AccessoriesFragment extends Fragment {
 
         seekLayout.setVisibility(View.GONE);
 
-        displayHelper.setKeepScreenOn(TcsManager.isDiscoveryEnabled());
+        displayHelper.setKeepScreenOn(TcsManager.isKeepScreenOn());
 
         if (switchLayout.getChildCount() > 0) {
             switchLayout.removeAllViews();

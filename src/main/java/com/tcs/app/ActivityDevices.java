@@ -1194,8 +1194,8 @@ public class ActivityDevices extends AppCompatActivity {
         setupProbeScanner();
 
         /* Ustaw blokadę uśpienia ekranu zgodnie z ustawieniem */
-        if (TcsManager.isDiscoveryEnabled()) {
-            // The screen is kept on only while discovery is enabled in the loaded settings.
+        if (TcsManager.isKeepScreenOn()) {
+            // The screen is kept on only while that is set in the loaded settings.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

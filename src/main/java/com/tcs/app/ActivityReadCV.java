@@ -131,8 +131,8 @@ public class ActivityReadCV extends Activity {
             }
         });
 
-        // The screen is kept on only while discovery is enabled.
-        if (TcsManager.isDiscoveryEnabled())
+        // The screen is kept on only while that setting is on.
+        if (TcsManager.isKeepScreenOn())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -166,7 +166,7 @@ public class ActivityWriteCV extends Activity {
 			}
 		});
 
-		if (TcsManager.isDiscoveryEnabled()) {
+		if (TcsManager.isKeepScreenOn()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -56,8 +56,8 @@ public class AutoControlFragment extends Fragment {
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // Keep screen on while discovery is enabled:
-        densityHelper.setKeepScreenOn(TcsManager.isDiscoveryEnabled());
+        // Keep screen on as the setting says:
+        densityHelper.setKeepScreenOn(TcsManager.isKeepScreenOn());
 
         /* == Commands == */
 

@@ -98,9 +98,9 @@ public class DiscoveryService
 			}
 			// The list is re-sorted on every update, even when nothing matched.
 			Collections.sort(TcsManager.getDevices());
-			// connectDevice is reached only when no device is selected and either discovery is
+			// connectDevice is reached only when no device is selected and either keep-screen-on is
 			// enabled with info connected, or info is locked, in which case it is unlocked first.
-			if (!TcsManager.isDiscoveryEnabled() || !info.isConnected() || TcsManager.getSelectedDevice() != null) {
+			if (!TcsManager.isKeepScreenOn() || !info.isConnected() || TcsManager.getSelectedDevice() != null) {
 				if (TcsManager.getSelectedDevice() != null || !info.isLocked()) {
 					if (addrChanged && TcsManager.getSelectedDevice() != null) {
 						TcsManager.getSelectedDevice();

@@ -1495,7 +1495,7 @@ public class TrainsFragment extends Fragment {
 
         addTrainButton.setOnClickListener(x -> showAddTrainPopup(x));
 
-        resourceHelper.setKeepScreenOn(TcsManager.isDiscoveryEnabled());
+        resourceHelper.setKeepScreenOn(TcsManager.isKeepScreenOn());
 
         if (trainsLayout.getChildCount() > 0) {
             trainsLayout.removeAllViews();

@@ -158,7 +158,7 @@ public class CvProgrammingTest {
 
     @Test
     public void readAndWriteScreensKeepTheScreenOnByOneSetting() throws Exception {
-        TcsManager.setDiscoveryEnabled(true);
+        TcsManager.setKeepScreenOn(true);
         ActivityWriteCV write = Robolectric.buildActivity(ActivityWriteCV.class, new Intent()).setup().get();
         View w = write.getWindow().getDecorView();
         run(w, R.id.btnProg, 8, "13");
@@ -170,7 +170,7 @@ public class CvProgrammingTest {
         for (android.app.Activity a : new android.app.Activity[]{write, read})
             assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-        TcsManager.setDiscoveryEnabled(false);
+        TcsManager.setKeepScreenOn(false);
         write = Robolectric.buildActivity(ActivityWriteCV.class, new Intent()).setup().get();
         read = Robolectric.buildActivity(ActivityReadCV.class, new Intent()).setup().get();
         for (android.app.Activity a : new android.app.Activity[]{write, read})
