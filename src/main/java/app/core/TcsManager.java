@@ -41,7 +41,7 @@ public class TcsManager {
     //region configs
     private static boolean showPhotos = true;
     private static boolean debugEnabled = false;
-    private static int retryCount = 3;
+    private static int maxTrains = 3;
     private static boolean keepScreenOn = true;
     private static boolean available = true;
     /**
@@ -310,8 +310,8 @@ public class TcsManager {
         return debugEnabled;
     }
 
-    public static int getRetryCount() {
-        return retryCount;
+    public static int getMaxTrains() {
+        return maxTrains;
     }
     public static byte getMode() {
         return mode;
@@ -429,8 +429,8 @@ public class TcsManager {
         TcsManager.localAddress = val;
     }
 
-    public static void setRetryCount(int retryCount) {
-        TcsManager.retryCount = retryCount;
+    public static void setMaxTrains(int maxTrains) {
+        TcsManager.maxTrains = maxTrains;
     }
 
     public static void setVerbose(boolean verbose) {

@@ -393,7 +393,7 @@ public class AppSettings {
         AppState.setDirty(prefs.getBoolean("settingsAppHideStop", false));
         TcsManager.setDemoAllowed(prefs.getBoolean("settingsAppAllowDemo", true));
         TcsManager.setKeepScreenOn(prefs.getBoolean("settingsAppKeepScreenOn", true));
-        TcsManager.setRetryCount(Integer.valueOf(prefs.getString("settingsAppMultipleTrains", "3")));
+        TcsManager.setMaxTrains(Integer.valueOf(prefs.getString("settingsAppMultipleTrains", "3")));
         AppState.setVisible(prefs.getBoolean("settingsAppAllowLandscape", true));
         AppState.setAutoConnect(prefs.getBoolean("settingsAppLandscapeExtended", true));
         AppState.setRetryCount(Integer.valueOf(prefs.getString("settingsAppFuncRows", "2")));
@@ -426,7 +426,7 @@ public class AppSettings {
                 .putBoolean("settingsAppAllowLandscape", AppState.isVisible())
                 .putBoolean("settingsAppLandscapeExtended", AppState.isAutoConnect())
                 .putBoolean("settingsAppKeepScreenOn", TcsManager.isKeepScreenOn())
-                .putString("settingsAppMultipleTrains", String.valueOf(TcsManager.getRetryCount()))
+                .putString("settingsAppMultipleTrains", String.valueOf(TcsManager.getMaxTrains()))
                 .putString("settingsAppFuncRows", String.valueOf(AppState.getRetryCount()))
                 .putString("settingsAppFuncCols", String.valueOf(AppState.getMaxCount()))
                 .commit();

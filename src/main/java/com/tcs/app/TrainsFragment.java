@@ -904,7 +904,7 @@ public class TrainsFragment extends Fragment {
                         // ---- Train to be activated ----
                         if (trainRowView.isChecked()) {
 
-                            if (((TcsManager) null).getRetryCount() <= trains.size()) {
+                            if (((TcsManager) null).getMaxTrains() <= trains.size()) {
                                 new ActivityError().showError(ActivityError.ErrorCode.APP_ERR_TRAIN_MAX);
                                 return false;
                             } else {

@@ -49,7 +49,7 @@ public class ControlWindowTest {
         TcsManager.setSelectedDevice(demo);
         TcsManager.getTrains().clear();
         TcsManager.setMode1();
-        TcsManager.setRetryCount(3);
+        TcsManager.setMaxTrains(3);
         AppState.setActivity(null);
         AppState.setNotify(false);
         for (String name : new String[]{"trains"}) {
@@ -166,7 +166,7 @@ public class ControlWindowTest {
 
     @Test
     public void moreTrainsThanTheSettingGivesTrainMax() {
-        TcsManager.setRetryCount(1);
+        TcsManager.setMaxTrains(1);
         ActivityTabsFragment tabs = open();
         row(tabs, 0).performClick();
         ShadowLooper.idleMainLooper();
