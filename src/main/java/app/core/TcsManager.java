@@ -52,7 +52,7 @@ public class TcsManager {
     private static boolean tlsEnabled = false;
     private static boolean autoConnect = true;
     private static boolean verbose = false;
-    private static boolean traceEnabled = false;
+    private static boolean directionSwapped = false;
     //endregion
 
     public static void start(byte[] version, String androidId) {
@@ -342,8 +342,8 @@ public class TcsManager {
     public static boolean isVerbose() {
         return verbose;
     }
-    public static boolean isTraceEnabled() {
-        return traceEnabled;
+    public static boolean isDirectionSwapped() {
+        return directionSwapped;
     }
     public static boolean isAvailable() {
         return available;
@@ -441,8 +441,8 @@ public class TcsManager {
         TcsManager.available = available;
     }
 
-    public static void setTraceEnabled(boolean traceEnabled) {
-        TcsManager.traceEnabled = traceEnabled;
+    public static void setDirectionSwapped(boolean directionSwapped) {
+        TcsManager.directionSwapped = directionSwapped;
     }
 
     /**

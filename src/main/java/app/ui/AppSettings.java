@@ -398,7 +398,7 @@ public class AppSettings {
         AppState.setAutoConnect(prefs.getBoolean("settingsAppLandscapeExtended", true));
         AppState.setRetryCount(Integer.valueOf(prefs.getString("settingsAppFuncRows", "2")));
         AppState.setMaxCount(Integer.valueOf(prefs.getString("settingsAppFuncCols", "5")));
-        TcsManager.setTraceEnabled(prefs.getBoolean("settingsAppChangeDir", false));
+        TcsManager.setDirectionSwapped(prefs.getBoolean("settingsAppChangeDir", false));
         AppState.setNotify(prefs.getBoolean("settingsAppUseVolumeForSpeed", false));
         AppState.setSound(prefs.getBoolean("settingsAppTopActiveTrain", false));
         AppState.setVibrate(prefs.getBoolean("settingsAppShowHiddenFunctions", true));

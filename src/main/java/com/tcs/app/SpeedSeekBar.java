@@ -211,14 +211,14 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
 
         // direction button using Drawable (not background)
         Drawable arrow = null;
-        arrow = ContextCompat.getDrawable(context, TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+        arrow = ContextCompat.getDrawable(context, TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
         // The default and DEFAULT_FALSE show the same arrow, and DEFAULT_TRUE shows the other; the
-        // trace flag swaps the pair. The same choice is repeated in the click handler and in
+        // swapped-direction setting swaps the pair. The same choice is repeated in the click handler and in
         // updateTrain. A bar without a train shows the default arrow.
         if (this.train == null || this.train.isToggled() == Locomotive.DEFAULT_FALSE)
-            arrow = ContextCompat.getDrawable(context, TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+            arrow = ContextCompat.getDrawable(context, TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
         else if (this.train.isToggled() == Locomotive.DEFAULT_TRUE)
-            arrow = ContextCompat.getDrawable(context, !TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+            arrow = ContextCompat.getDrawable(context, !TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
         dirButton.setCompoundDrawablesWithIntrinsicBounds(null, arrow, null, null);
 
         dirButton.setOnClickListener(new OnClickListener() {
@@ -241,11 +241,11 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
                             speedListener.setThrottle(0, train.getSpeedSteps());
                     }
 
-                    Drawable newArrow = ContextCompat.getDrawable(context, TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+                    Drawable newArrow = ContextCompat.getDrawable(context, TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
                     if (train.isToggled() == Locomotive.DEFAULT_FALSE)
-                        newArrow = ContextCompat.getDrawable(context, TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+                        newArrow = ContextCompat.getDrawable(context, TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
                     else if (train.isToggled() == Locomotive.DEFAULT_TRUE)
-                        newArrow = ContextCompat.getDrawable(context, !TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+                        newArrow = ContextCompat.getDrawable(context, !TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
                     dirButton.setCompoundDrawablesWithIntrinsicBounds(null, newArrow, null, null);
                 }
             }
@@ -852,11 +852,11 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
     public void updateTrain(Locomotive train) {
         this.setValueInt(train.getPosition());
 
-        Drawable arrow = ContextCompat.getDrawable(context, TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+        Drawable arrow = ContextCompat.getDrawable(context, TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
         if (train.isToggled() == Locomotive.DEFAULT_FALSE)
-            arrow = ContextCompat.getDrawable(context, TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+            arrow = ContextCompat.getDrawable(context, TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
         else if (train.isToggled() == Locomotive.DEFAULT_TRUE)
-            arrow = ContextCompat.getDrawable(context, !TcsManager.isTraceEnabled() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
+            arrow = ContextCompat.getDrawable(context, !TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
         dirButton.setCompoundDrawablesWithIntrinsicBounds(null, arrow, null, null);
 
         List<Locomotive.LocoFunction> funcs = this.train.getFunctions();
