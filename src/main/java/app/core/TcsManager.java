@@ -28,7 +28,7 @@ public class TcsManager {
      * lookup below checks for null first.
      */
     private static List<TcsManager.NetworkNode> nodes = new ArrayList<>();
-    private static String localAddress;
+    private static String phoneName;
 
     private static List<Device> devices = new ArrayList<>();
     private static List<Locomotive> trains = new ArrayList<>();
@@ -277,8 +277,8 @@ public class TcsManager {
         // Fixed values with no setter; the setting station.port (the stand-in's too) moves the port.
         return Integer.getInteger("station.port", 12345);
     }
-    public static String getLocalAddress() {
-        return localAddress;
+    public static String getPhoneName() {
+        return phoneName;
     }
 
     public static int getMdnsPort() {
@@ -425,8 +425,8 @@ public class TcsManager {
         TcsManager.tlsEnabled = val;
     }
 
-    public static void setLocalAddress(String val) {
-        TcsManager.localAddress = val;
+    public static void setPhoneName(String val) {
+        TcsManager.phoneName = val;
     }
 
     public static void setMaxTrains(int maxTrains) {

@@ -1015,7 +1015,7 @@ public class TcsProtocol {
 
     public void sendDeviceInit() {
         send(Command.DEVICE_INIT, out().u8(TcsManager.getMode()).u8(appVersion.length)
-                .bytes(appVersion, 0, appVersion.length).str(TcsManager.getLocalAddress()));
+                .bytes(appVersion, 0, appVersion.length).str(TcsManager.getPhoneName()));
     }
 
     public void sendPing() {

@@ -414,7 +414,7 @@ public class AppSettings {
         AppState.setLevel("LOW", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeLow", "1"))));
         AppState.setLevel("MID", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeMid", "1"))));
         AppState.setLevel("HIGH", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeHigh", "1"))));
-        TcsManager.setLocalAddress(address);
+        TcsManager.setPhoneName(address);
         if (DeviceModeChecker.isActive()) {
             AppState.setRetryCount(Integer.valueOf(prefs.getString("settingsAppFuncRows", "4")));
         }

@@ -435,7 +435,7 @@ public class ActivityDevices extends AppCompatActivity {
             // While initialization is pending, a wait window shows the phone's local address.
             // Cancelling it stops the connection through cancelDeviceInit.
             ActivityWait.showWaitReturn(getString(R.string.waitDeviceInitPending),
-                    getString(R.string.waitDeviceInitPending_desc, TcsManager.getLocalAddress()), ActivityDevices::cancelDeviceInit);
+                    getString(R.string.waitDeviceInitPending_desc, TcsManager.getPhoneName()), ActivityDevices::cancelDeviceInit);
         }
         /* Jeśli urządzenie jest zainicjowane */
         else {
