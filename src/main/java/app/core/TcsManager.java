@@ -43,7 +43,7 @@ public class TcsManager {
     private static boolean debugEnabled = false;
     private static int maxTrains = 3;
     private static boolean keepScreenOn = true;
-    private static boolean available = true;
+    private static boolean updateAvailable = true;
     /**
      * Holds 1, 2 or 3 as set by setMode1..setMode3. It starts at 1.
      */
@@ -345,8 +345,8 @@ public class TcsManager {
     public static boolean isDirectionSwapped() {
         return directionSwapped;
     }
-    public static boolean isAvailable() {
-        return available;
+    public static boolean isUpdateAvailable() {
+        return updateAvailable;
     }
 
     public static boolean isMode1() {
@@ -438,7 +438,7 @@ public class TcsManager {
     }
 
     public static void setUpdateAvailable(boolean available) {
-        TcsManager.available = available;
+        TcsManager.updateAvailable = available;
     }
 
     public static void setDirectionSwapped(boolean directionSwapped) {

@@ -210,7 +210,7 @@ public class ActivityFwUpdate extends AppCompatActivity {
 			return;
 		}
 
-		if (TcsManager.isAvailable() == false) {
+		if (TcsManager.isUpdateAvailable() == false) {
 			return;
 		}
 

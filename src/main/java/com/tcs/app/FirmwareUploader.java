@@ -279,7 +279,7 @@ public class FirmwareUploader {
         writtenBytes = 0;
         receivedBytes = 0;
 
-        if(TcsManager.isAvailable())
+        if(TcsManager.isUpdateAvailable())
         {
             /*fetch from real asset*/
             InputStream istr = null;
