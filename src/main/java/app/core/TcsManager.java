@@ -49,7 +49,7 @@ public class TcsManager {
      */
     private static byte mode = 1;
     private static boolean demoAllowed = true;
-    private static boolean tlsEnabled = false;
+    private static boolean firmwareUpdateStarted = false;
     private static boolean autoConnect = true;
     private static boolean verbose = false;
     private static boolean directionSwapped = false;
@@ -332,8 +332,8 @@ public class TcsManager {
         return demoAllowed;
     }
 
-    public static boolean isTlsEnabled() {
-        return tlsEnabled;
+    public static boolean isFirmwareUpdateStarted() {
+        return firmwareUpdateStarted;
     }
 
     public static boolean isAutoConnect() {
@@ -421,8 +421,8 @@ public class TcsManager {
         TcsManager.demoAllowed = val;
     }
 
-    public static void setTlsEnabled(boolean val) {
-        TcsManager.tlsEnabled = val;
+    public static void setFirmwareUpdateStarted(boolean val) {
+        TcsManager.firmwareUpdateStarted = val;
     }
 
     public static void setPhoneName(String val) {

@@ -436,7 +436,7 @@ public class ActivityFwUpdate extends AppCompatActivity {
 	}
 
 	private void onUpdateClick (View view) {
-		TcsManager.setTlsEnabled(true);
+		TcsManager.setFirmwareUpdateStarted(true);
 
 		// Both buttons stay disabled during the transfer; only an error re-enables Cancel, and
 		// success replaces it with Restart.

@@ -362,7 +362,7 @@ public class TcsController {
      */
     private void showFirmwareWait() {
 
-        if (TcsManager.isTlsEnabled()) {
+        if (TcsManager.isFirmwareUpdateStarted()) {
             return;
         }
 

@@ -22,7 +22,7 @@ class UpdateListener implements FirmwareUploader.TransferListener {
 		owner.statusText.setText(owner.getString(R.string.fwUpdDone));
 		owner.cancelButton.setVisibility(View.GONE);
 		owner.restartButton.setVisibility(View.VISIBLE);
-		TcsManager.setTlsEnabled(true);
+		TcsManager.setFirmwareUpdateStarted(true);
 	}
 
 	@Override
