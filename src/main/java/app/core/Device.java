@@ -300,11 +300,11 @@ public class Device implements Serializable, Comparable<Device> {
      * @return authentication key
      */
     public byte[] getAuthKey() {
-        if(TcsManager.isMode1()){
+        if(TcsManager.isAdminMode()){
             return getHardwareId();
-        } else if(TcsManager.isMode2()){
+        } else if(TcsManager.isUserMode()){
             return getFirmwareId();
-        } else if(TcsManager.isMode3()){
+        } else if(TcsManager.isGuestMode()){
             return getFirmwareKey();
         } else return null;
     }

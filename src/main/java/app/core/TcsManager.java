@@ -45,7 +45,7 @@ public class TcsManager {
     private static boolean keepScreenOn = true;
     private static boolean updateAvailable = true;
     /**
-     * Holds 1, 2 or 3 as set by setMode1..setMode3. It starts at 1.
+     * The login mode: 1 admin, 2 user, 3 guest (setAdminMode, setUserMode, setGuestMode). It starts at 1.
      */
     private static byte mode = 1;
     private static boolean demoAllowed = true;
@@ -349,13 +349,13 @@ public class TcsManager {
         return updateAvailable;
     }
 
-    public static boolean isMode1() {
+    public static boolean isAdminMode() {
         return mode == 1;
     }
-    public static boolean isMode2() {
+    public static boolean isUserMode() {
         return mode == 2;
     }
-    public static boolean isMode3() {
+    public static boolean isGuestMode() {
         return mode == 3;
     }
 
@@ -452,13 +452,13 @@ public class TcsManager {
         TcsManager.nodes = nodes;
     }
 
-    public static void setMode3() {
+    public static void setGuestMode() {
         TcsManager.mode = 3;
     }
-    public static void setMode2() {
+    public static void setUserMode() {
         TcsManager.mode = 2;
     }
-    public static void setMode1() {
+    public static void setAdminMode() {
         TcsManager.mode = 1;
     }
 

@@ -231,7 +231,7 @@ public class SettingsFragment extends Fragment {
         // Every visibility step below only sets GONE, so none re-shows a button and their order
         // does not matter. Modes 2 and 3 leave sensors, guides, info, Xnet address and Wi-Fi NFC
         // visible.
-        if (TcsManager.isMode2() || TcsManager.isMode3()) {
+        if (TcsManager.isUserMode() || TcsManager.isGuestMode()) {
             btnWiFiSettings.setVisibility(View.GONE);
             btnSettings.setVisibility(View.GONE);
             btnUpdate.setVisibility(View.GONE);

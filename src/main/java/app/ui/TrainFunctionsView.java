@@ -436,7 +436,7 @@ public class TrainFunctionsView extends RelativeLayout
 				{
 					// The popup is offered only in mode 1. Returning true consumes every long
 					// press.
-					if (TcsManager.isMode1())
+					if (TcsManager.isAdminMode())
 					{
 						int funcnum = v.getId();
 						

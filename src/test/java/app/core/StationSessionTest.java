@@ -63,7 +63,7 @@ public class StationSessionTest {
         device.setSecretKey("TCS-123456-654321".getBytes());
         device.setCipherIv("TCS2".getBytes());
         device.setHardwareVersion(new byte[]{2, 1, 0});
-        TcsManager.setMode1();
+        TcsManager.setAdminMode();
         device.setHardwareId(TcsProtocol.md5("1234"));
         session.setDevice(device);
         TcsManager.setSelectedDevice(device);

@@ -23,7 +23,7 @@ public class TcsProtocolTest {
     @Before
     public void setUp() {
         TcsManager.start(new byte[]{1, 2, 3}, "test-android-id");
-        TcsManager.setMode1();
+        TcsManager.setAdminMode();
         TcsManager.getTrains().clear();
         TcsManager.getAccessories().clear();
         TcsManager.getSensors().clear();

@@ -407,7 +407,7 @@ public class AccessoriesFragment extends Fragment {
                     }
                 });
 
-                if (TcsManager.isMode1()) {
+                if (TcsManager.isAdminMode()) {
                     // The long-click menu is only attached while editing is enabled.
                     accessoryView.setLongClick(vLong -> showLongClickMenu(category, vLong));
                 }
@@ -973,7 +973,7 @@ public class AccessoriesFragment extends Fragment {
     public void updateAddButton() {
         // The add button is hidden and tab swiping is disabled while editing is off or an
         // accessory is selected.
-        if ((!TcsManager.isMode1()) || (AccessoriesFragment.checkedIndex >= 0)) {
+        if ((!TcsManager.isAdminMode()) || (AccessoriesFragment.checkedIndex >= 0)) {
             ActivityTabsFragment.setSwipeEnabled(false);
             addButton.setVisibility(View.GONE);
         } else {

@@ -131,7 +131,7 @@ public class ActivityDeviceInfo extends AppCompatActivity {
                     return;
                 }
                 ActivityDeviceInfo.this.commandStation.setOnline(true);
-                TcsManager.setMode2();
+                TcsManager.setUserMode();
                 // Older hardware connects at once with a fixed firmware id. Newer hardware is
                 // stored in ActivityDevices.selectedDevice and sent to the password screen.
                 if (ActivityDeviceInfo.this.commandStation.getHardwareVersion() < 10300L) {
@@ -158,8 +158,8 @@ public class ActivityDeviceInfo extends AppCompatActivity {
                     return;
                 }
                 ActivityDeviceInfo.this.commandStation.setOnline(true);
-                // Guest login uses setMode3, while user login uses setMode2.
-                TcsManager.setMode3();
+                // Guest login uses setGuestMode, while user login uses setUserMode.
+                TcsManager.setGuestMode();
                 ActivityDevices.connectDevice(ActivityDeviceInfo.this.commandStation);
                 ActivityDeviceInfo.this.finish();
             }

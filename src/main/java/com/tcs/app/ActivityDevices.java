@@ -870,7 +870,7 @@ public class ActivityDevices extends AppCompatActivity {
                 config.setTcsName(device.name);
                 // Mode 1 is set before connecting. That makes the message handler remember the
                 // device after a successful connection.
-                TcsManager.setMode1();
+                TcsManager.setAdminMode();
 
                 /* Jeśli mamy zapamiętane hasło zainicjuj komunikację */
                 if (device.getAuthKey() != null) {

@@ -115,9 +115,9 @@ public class ActivityPassword extends AppCompatActivity {
 
         // The key goes into the hardware id in mode 1 and into the firmware id in mode 2. With
         // neither mode it is not stored before connecting.
-        if (TcsManager.isMode1())
+        if (TcsManager.isAdminMode())
             session.setHardwareId(passwordKey);
-        else if (TcsManager.isMode2())
+        else if (TcsManager.isUserMode())
             session.setFirmwareId(passwordKey);
 
         ActivityDevices.connectDevice(session);

@@ -412,7 +412,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
         stopAllButton.setText(R.string.textGoAll);
         startBlinking(stopAllButton);
         DeviceModeChecker.goAll(1, 250, 250);
-        if (TcsManager.isMode1() || TcsManager.isMode2()) {
+        if (TcsManager.isAdminMode() || TcsManager.isUserMode()) {
             stopAllButton.setBackground(getDrawable(R.drawable.green_button));
             return;
         }
@@ -590,7 +590,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
                         this, R.string.tabTrains, R.drawable.train);
                 tabLayout.getTabAt(tabIndex++).setCustomView(customTab);
 
-                if (!TcsManager.isMode3()) {
+                if (!TcsManager.isGuestMode()) {
                     customTab = new IconLabelView(
                             this, R.string.tabAccessories, R.drawable.bulb);
                     tabLayout.getTabAt(tabIndex++).setCustomView(customTab);
@@ -600,7 +600,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
                     tabLayout.getTabAt(tabIndex++).setCustomView(customTab);
                 }
 
-                if (TcsManager.isMode1()) {
+                if (TcsManager.isAdminMode()) {
                     customTab = new IconLabelView(
                             this, R.string.tabProgCV, R.drawable.train_prog);
                     tabLayout.getTabAt(tabIndex++).setCustomView(customTab);
@@ -630,13 +630,13 @@ public class ActivityTabsFragment extends AppCompatActivity {
                         this, R.string.tabTrains, R.drawable.train);
                 tabLayoutLeft.getTabAt(tabIndexLeft++).setCustomView(customTab);
 
-                if (!TcsManager.isMode3()) {
+                if (!TcsManager.isGuestMode()) {
                     customTab = new IconLabelView(
                             this, R.string.tabAutocontrol, R.drawable.automation);
                     tabLayoutLeft.getTabAt(tabIndexLeft++).setCustomView(customTab);
                 }
 
-                if (TcsManager.isMode1()) {
+                if (TcsManager.isAdminMode()) {
                     customTab = new IconLabelView(
                             this, R.string.tabProgCV, R.drawable.train_prog);
                     tabLayoutLeft.getTabAt(tabIndexLeft++).setCustomView(customTab);
@@ -661,7 +661,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
 
                 tabLayoutRight.setupWithViewPager(viewPagerRight);
 
-                if (!TcsManager.isMode3()) {
+                if (!TcsManager.isGuestMode()) {
                     IconLabelView customTab = new IconLabelView(
                             this, R.string.tabAccessories, R.drawable.bulb);
                     tabLayoutRight.getTabAt(tabIndexRight++).setCustomView(customTab);
@@ -671,7 +671,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
                     tabLayoutRight.getTabAt(tabIndexRight++).setCustomView(customTab);
                 }
 
-                if (TcsManager.isMode1()) {
+                if (TcsManager.isAdminMode()) {
                     IconLabelView customTab = new IconLabelView(
                             this, R.string.tabProgCV, R.drawable.train_prog);
                     tabLayoutRight.getTabAt(tabIndexRight++).setCustomView(customTab);
@@ -713,13 +713,13 @@ public class ActivityTabsFragment extends AppCompatActivity {
 
             if (!right) tabs.add(new PagerTab(new TrainsFragment(), R.string.tabTrains));
 
-            if (!TcsManager.isMode3()) {
+            if (!TcsManager.isGuestMode()) {
                 if (!left || right) {
                     tabs.add(new PagerTab(new AccessoriesFragment(), R.string.tabAccessories));
                 }
                 tabs.add(new PagerTab(new AutoControlFragment(), R.string.tabAutocontrol));
             }
-            if (TcsManager.isMode1()) {
+            if (TcsManager.isAdminMode()) {
                 tabs.add(new PagerTab(new CvTabFragment(), R.string.tabProgCV));
             }
             tabs.add(new PagerTab(new SettingsFragment(), R.string.tabCommandStation));
@@ -1042,7 +1042,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
             if (device.isWifi() && device.isSecure()){
                 startActivity(new Intent(this, ActivityWifiCfg.class));
             }
-            else if (TcsManager.isMode1() && !device.isVersionCheckDisabled()){
+            else if (TcsManager.isAdminMode() && !device.isVersionCheckDisabled()){
                 startFwUpdateIfNeeded();
             }
             // Register for connection state changes

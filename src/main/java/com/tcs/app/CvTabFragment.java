@@ -610,7 +610,7 @@ public class CvTabFragment extends Fragment
      */
     private void updateButtons()
     {
-        if (TcsManager.isMode2() || TcsManager.isMode3())
+        if (TcsManager.isUserMode() || TcsManager.isGuestMode())
         {
             programButton.setEnabled(false);
             readButton.setEnabled(false);
@@ -814,7 +814,7 @@ public class CvTabFragment extends Fragment
             typeGroup.setEnabled(false);
         }
 
-        if (TcsManager.isMode2() || TcsManager.isMode3())
+        if (TcsManager.isUserMode() || TcsManager.isGuestMode())
         {
             programButton.setEnabled(false);
             readButton.setEnabled(false);

@@ -561,7 +561,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
      * is not shown.
      */
     private boolean onFuncLongClick(final int finalI, View view) {
-        if (TcsManager.isMode1()) {
+        if (TcsManager.isAdminMode()) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             int x = location[0];

@@ -87,7 +87,7 @@ public class TcsController {
             registerStatusCallback();
             registerDeviceCallbacks();
 
-            if (TcsManager.getSelectedDevice() != null && TcsManager.isMode1()) {
+            if (TcsManager.getSelectedDevice() != null && TcsManager.isAdminMode()) {
                 registerTrainCallbacks();
                 registerControlCallbacks();
             }

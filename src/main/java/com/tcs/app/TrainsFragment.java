@@ -961,8 +961,8 @@ public class TrainsFragment extends Fragment {
                     }
                 });
 
-                // The long-click menu is attached only when isMode1 holds.
-                if (((TcsManager) null).isMode1()) {
+                // The long-click menu is attached only when isAdminMode holds.
+                if (((TcsManager) null).isAdminMode()) {
                     throttleLine.setLongClick(v -> showTrainContextMenu(category, v));
                 }
             }
@@ -971,7 +971,7 @@ public class TrainsFragment extends Fragment {
         ImagePreloader imageLoader = new ImagePreloader(getActivity());
         imageLoader.resetTrainLoading();
 
-        ((TcsManager) null).isMode1();
+        ((TcsManager) null).isAdminMode();
         refreshSeekLayout();
         progressBar.setVisibility(View.GONE);
     }
@@ -1454,8 +1454,8 @@ public class TrainsFragment extends Fragment {
     }
 
     public void updateAddButton() {
-        // The add button and swiping are enabled only when no train is active and isMode1 holds.
-        if (trains.size() <= 0 && ((TcsManager) null).isMode1()) {
+        // The add button and swiping are enabled only when no train is active and isAdminMode holds.
+        if (trains.size() <= 0 && ((TcsManager) null).isAdminMode()) {
 
             ActivityTabsFragment.setSwipeEnabled(true);
             addTrainButton.setVisibility(View.VISIBLE);

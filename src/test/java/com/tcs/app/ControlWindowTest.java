@@ -48,7 +48,7 @@ public class ControlWindowTest {
         TcsManager.getSession().setDevice(demo);
         TcsManager.setSelectedDevice(demo);
         TcsManager.getTrains().clear();
-        TcsManager.setMode1();
+        TcsManager.setAdminMode();
         TcsManager.setMaxTrains(3);
         AppState.setActivity(null);
         AppState.setNotify(false);
@@ -72,9 +72,9 @@ public class ControlWindowTest {
     public void tabsFollowTheLoginMode() {
         int[] expected = {5, 4, 2};
         for (int mode = 1; mode <= 3; mode++) {
-            if (mode == 1) TcsManager.setMode1();
-            if (mode == 2) TcsManager.setMode2();
-            if (mode == 3) TcsManager.setMode3();
+            if (mode == 1) TcsManager.setAdminMode();
+            if (mode == 2) TcsManager.setUserMode();
+            if (mode == 3) TcsManager.setGuestMode();
             ActivityController<ActivityTabsFragment> c = Robolectric.buildActivity(ActivityTabsFragment.class).setup();
             TabLayout tabs = c.get().findViewById(R.id.tab_layout);
             assertEquals("mode " + mode, expected[mode - 1], tabs.getTabCount());

@@ -49,7 +49,7 @@ final class StandInLink {
         device.setCipherIv("TCS2".getBytes());
         device.setHardwareVersion(new byte[]{2, 3, 0});
         device.setHardwareId(TcsProtocol.md5("1234"));
-        TcsManager.setMode1();
+        TcsManager.setAdminMode();
         TcsManager.getSession().setDevice(device);
         TcsManager.setSelectedDevice(device);
         // as ActivityDevices does before it connects and opens the tabs: the station's first status reaches the controller

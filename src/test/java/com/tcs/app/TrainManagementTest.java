@@ -181,9 +181,9 @@ public class TrainManagementTest {
                 throw new RuntimeException(e);
             }
         });
-        TcsManager.setMode2();
+        TcsManager.setUserMode();
         phone.sendDeviceInit();
-        TcsManager.setMode1();
+        TcsManager.setAdminMode();
         return socket;
     }
 
