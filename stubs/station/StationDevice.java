@@ -28,7 +28,7 @@ class StationDevice extends Device {
         if (mode == 0) return refusedKey;
         if (mode == 1) return TcsProtocol.md5(station.pin);
         if (mode == 2) return TcsProtocol.md5(getHardwareVersion() < 10300 ? "USER_PASSWORD_PLACEHOLDER" : station.userPin);
-        return getFirmwareKey();
+        return getGuestKey();
     }
 
     /**

@@ -101,8 +101,8 @@ public class Device implements Serializable, Comparable<Device> {
     private String ipv6Wifi = null;         //IPv6 WLAN address
     private String ipv4WifiSecondary = null;    //secondary IPv4 WLAN address
     private String ipv6WifiSecondary = null;    //secondary IPv6 WLAN address
-    private byte[] hardwareId = null;           //hardware ID of central station
-    private byte[] firmwareId = null;           //firmware ID of central station
+    private byte[] hardwareId = null;           //auth key of the admin login: md5 of the PIN
+    private byte[] firmwareId = null;           //auth key of the user login
     public byte[] hardwareVersion = new byte[3];    //hardware version
     public byte[] firmwareVersion = new byte[]{0, 0};    //firmware version
     public byte[] secretKey = new byte[5*8];        //secret key for encrypted communication
@@ -301,11 +301,11 @@ public class Device implements Serializable, Comparable<Device> {
      */
     public byte[] getAuthKey() {
         if(TcsManager.isAdminMode()){
-            return getHardwareId();
+            return getAdminKey();
         } else if(TcsManager.isUserMode()){
-            return getFirmwareId();
+            return getUserKey();
         } else if(TcsManager.isGuestMode()){
-            return getFirmwareKey();
+            return getGuestKey();
         } else return null;
     }
 
@@ -334,7 +334,7 @@ public class Device implements Serializable, Comparable<Device> {
         }
     }
 
-    public byte[] getHardwareId() {
+    public byte[] getAdminKey() {
         return hardwareId;
     }
 
@@ -355,7 +355,7 @@ public class Device implements Serializable, Comparable<Device> {
     /**
      * Return authentication key based on guest password
      */
-    public byte[] getFirmwareKey() {
+    public byte[] getGuestKey() {
         return TcsProtocol.md5(guestPassword);
     }
 
@@ -373,7 +373,7 @@ public class Device implements Serializable, Comparable<Device> {
         }
     }
 
-    public byte[] getFirmwareId() {
+    public byte[] getUserKey() {
         return firmwareId;
     }
 
@@ -793,8 +793,8 @@ public class Device implements Serializable, Comparable<Device> {
         return locoNetAllowCv;
     }
 
-    public void setHardwareId(byte[] hardwareId) {
-        this.hardwareId = hardwareId;
+    public void setAdminKey(byte[] adminKey) {
+        this.hardwareId = adminKey;
     }
 
     @Override
@@ -806,8 +806,8 @@ public class Device implements Serializable, Comparable<Device> {
         return locoNetAutoAdd;
     }
 
-    public void setFirmwareId(byte[] firmwareId) {
-        this.firmwareId = firmwareId;
+    public void setUserKey(byte[] userKey) {
+        this.firmwareId = userKey;
     }
 
     public boolean isLocoNetEnabled() {

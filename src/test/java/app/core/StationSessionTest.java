@@ -64,7 +64,7 @@ public class StationSessionTest {
         device.setCipherIv("TCS2".getBytes());
         device.setHardwareVersion(new byte[]{2, 1, 0});
         TcsManager.setAdminMode();
-        device.setHardwareId(TcsProtocol.md5("1234"));
+        device.setAdminKey(TcsProtocol.md5("1234"));
         session.setDevice(device);
         TcsManager.setSelectedDevice(device);
 

@@ -77,7 +77,7 @@ public class TcsProtocolTest {
         device.setHardwareVersion(bytes(0, 3, 4));
         device.setSecretKey("TCS-123456-654321".getBytes());
         device.setCipherIv("bus1".getBytes());
-        device.setHardwareId(TcsProtocol.md5("1234"));
+        device.setAdminKey(TcsProtocol.md5("1234"));
         session.setDevice(device);
         List<String> got = new ArrayList<>();
         session.setCvListener((error, cv, value) -> got.add(error + "/" + cv + "/" + value));

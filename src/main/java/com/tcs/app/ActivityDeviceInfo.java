@@ -132,10 +132,10 @@ public class ActivityDeviceInfo extends AppCompatActivity {
                 }
                 ActivityDeviceInfo.this.commandStation.setOnline(true);
                 TcsManager.setUserMode();
-                // Older hardware connects at once with a fixed firmware id. Newer hardware is
+                // Older hardware connects at once with a fixed user key. Newer hardware is
                 // stored in ActivityDevices.selectedDevice and sent to the password screen.
                 if (ActivityDeviceInfo.this.commandStation.getHardwareVersion() < 10300L) {
-                    ActivityDeviceInfo.this.commandStation.setFirmwareId(TcsProtocol.md5("USER_PASSWORD_PLACEHOLDER"));
+                    ActivityDeviceInfo.this.commandStation.setUserKey(TcsProtocol.md5("USER_PASSWORD_PLACEHOLDER"));
                     ActivityDevices.connectDevice(ActivityDeviceInfo.this.commandStation);
                 } else {
                     ActivityDevices.selectedDevice = ActivityDeviceInfo.this.commandStation;

@@ -113,12 +113,12 @@ public class ActivityPassword extends AppCompatActivity {
         txtPassword_3.setEnabled(false);
         txtPassword_4.setEnabled(false);
 
-        // The key goes into the hardware id in mode 1 and into the firmware id in mode 2. With
+        // The key goes into the admin key in mode 1 and into the user key in mode 2. With
         // neither mode it is not stored before connecting.
         if (TcsManager.isAdminMode())
-            session.setHardwareId(passwordKey);
+            session.setAdminKey(passwordKey);
         else if (TcsManager.isUserMode())
-            session.setFirmwareId(passwordKey);
+            session.setUserKey(passwordKey);
 
         ActivityDevices.connectDevice(session);
 

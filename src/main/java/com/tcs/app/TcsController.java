@@ -284,7 +284,7 @@ public class TcsController {
                         if (device != null) {
                             dpHelper.removeDevice(device);
                             // the refused PIN is forgotten too, so the next tap asks for it again
-                            device.setHardwareId(null);
+                            device.setAdminKey(null);
                         }
                     } else if (errStatus == ErrorCode.TCS_ERR_TRAIN_CONNECTED.getCodeByte()) {
                         TrainsFragment.clearWaitState();

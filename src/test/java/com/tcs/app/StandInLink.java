@@ -48,7 +48,7 @@ final class StandInLink {
         device.setSecretKey("TCS-123456-654321".getBytes());
         device.setCipherIv("TCS2".getBytes());
         device.setHardwareVersion(new byte[]{2, 3, 0});
-        device.setHardwareId(TcsProtocol.md5("1234"));
+        device.setAdminKey(TcsProtocol.md5("1234"));
         TcsManager.setAdminMode();
         TcsManager.getSession().setDevice(device);
         TcsManager.setSelectedDevice(device);

@@ -64,7 +64,7 @@ public class StationAdminTest {
         device.setHardwareVersion(new byte[]{2, 1, 0});
         device.setAddress("127.0.0.1", Device.IpKind.TCS_IPv4_ETH, false);
         TcsManager.setAdminMode();
-        device.setHardwareId(TcsProtocol.md5("1234"));
+        device.setAdminKey(TcsProtocol.md5("1234"));
         TcsManager.getSession().setDevice(device);
         TcsManager.setSelectedDevice(device);
         boolean[] ready = {false};

@@ -172,7 +172,7 @@ public class TrainManagementTest {
         device.setSecretKey("TCS-123456-654321".getBytes());
         device.setCipherIv("TCS2".getBytes());
         device.setHardwareVersion(new byte[]{2, 3, 0});
-        device.setFirmwareId(TcsProtocol.md5("0000"));
+        device.setUserKey(TcsProtocol.md5("0000"));
         phone.setDevice(device);
         phone.setPacketWriter(frame -> {
             try {
