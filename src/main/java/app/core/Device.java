@@ -111,7 +111,7 @@ public class Device implements Serializable, Comparable<Device> {
     private long timestamp = 0;                     //timestamp, stations are sorted by it
     private boolean connected = false;
     private boolean initialized = false;
-    private int counter = 0;
+    private int counter = 0;                    //DCC voltage setting [V]
     private boolean online = false;
     private boolean versionCheckDisabled = false;    //true: disable version check
     private boolean wifi = false;                   //station address is WiFi
@@ -462,8 +462,8 @@ public class Device implements Serializable, Comparable<Device> {
         return new String(this.secretKey).trim();
     }
 
-    public void setCounter(byte counter) {
-        this.counter = counter;
+    public void setDccVoltage(byte dccVoltage) {
+        this.counter = dccVoltage;
     }
 
     public String getHardwareVersionText(){
@@ -1154,7 +1154,7 @@ public class Device implements Serializable, Comparable<Device> {
         this.online = online;
     }
 
-    public int getCounter() {
+    public int getDccVoltage() {
         return counter;
     }
 

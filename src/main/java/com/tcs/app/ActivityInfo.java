@@ -102,7 +102,7 @@ public class ActivityInfo extends AppCompatActivity {
 								device.getSecretKeyText() +
 							"</font><br/>" +
                             getString(R.string.infoTcsDCCpower) + " <font color='#B1B1B1'>" +
-								device.getCounter() + "V"
+								device.getDccVoltage() + "V"
             ));
 
 			// title suffix and image by station type

@@ -171,7 +171,7 @@ public class ActivityLogFiles extends AppCompatActivity
             messageBody = messageBody + getString(R.string.infoTcsVersion) + " " + TcsManager.getSelectedDevice().getHardwareVersionText() + "\n";
             messageBody = messageBody + getString(R.string.infoTcsUID) + " " + TcsManager.getSelectedDevice().getSecretKeyText() + "\n";
             messageBody = messageBody + getString(R.string.infoTcsBuild) + " " + TcsManager.getSelectedDevice().getCipherIvText() + "\n";
-            messageBody = messageBody + getString(R.string.infoTcsDCCpower) + " " + TcsManager.getSelectedDevice().getCounter() + "\n";
+            messageBody = messageBody + getString(R.string.infoTcsDCCpower) + " " + TcsManager.getSelectedDevice().getDccVoltage() + "\n";
         }
         messageBody = messageBody + "\nApp:\n";
         messageBody = messageBody + getString(R.string.infoAppVersion) + " " + appSettings.getVersionName() + "\n";

@@ -173,7 +173,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         // not yet listening and these writes are not sent back. apply() updates the in-memory
         // values at once, so the fragment's loaders read them when it builds its screen. A device
         // must be selected here, because it is used without a null check.
-        preferences.edit().putString("settingsTcsVoltage", String.valueOf(device.getCounter())).
+        preferences.edit().putString("settingsTcsVoltage", String.valueOf(device.getDccVoltage())).
                 putString("settingsTcsCutDelayMs", String.valueOf(device.getCurrent())).
                 putString("settingsTcsCutCurrent", String.valueOf(device.getVoltage())).
                 putBoolean("settingsTcsCutHw", device.isFirmwareUpdate()).
@@ -430,8 +430,8 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
                             ActivityStationSettings.DccSettingsFragment::dismissWarning, getString(R.string.warning_ok), null);
                 }
                 // The byte cast keeps the low eight bits. Values up to 127 pass unchanged, while
-                // 200 would become -56. onCreate copies this counter back into settingsTcsVoltage.
-                TcsManager.getSelectedDevice().setCounter((byte) value);
+                // 200 would become -56. onCreate copies this voltage back into settingsTcsVoltage.
+                TcsManager.getSelectedDevice().setDccVoltage((byte) value);
             } else if (key.equals("settingsTcsCutDelayMs")) {
                 // Each DCC setting follows the same order: send it, refresh its summary or
                 // checkbox, then read it back with sendGetConfig using the same id.
