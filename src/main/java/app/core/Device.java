@@ -449,7 +449,7 @@ public class Device implements Serializable, Comparable<Device> {
         if(current >= 0) {
             this.current = current;
             if (amandmanSetParam && TcsManager.getSession() != null) {
-                TcsManager.getSession().sendSetConfig((byte) 0x00, (int) (current));
+                TcsManager.getSession().sendSetConfig((byte) 0x00, current);
             }
         }
     }
@@ -467,7 +467,7 @@ public class Device implements Serializable, Comparable<Device> {
     }
 
     public String getHardwareVersionText(){
-        return (int)hardwareVersion[0] + "." + (int)hardwareVersion[1] + "." + (int)hardwareVersion[2];
+        return hardwareVersion[0] + "." + hardwareVersion[1] + "." + hardwareVersion[2];
     }
 
     public void setProxyMode(boolean proxyMode, boolean amandmanSetParam){
@@ -503,7 +503,7 @@ public class Device implements Serializable, Comparable<Device> {
     public void setFlags(byte flags, boolean amandmanSetParam){
         this.flags = flags;
         if(amandmanSetParam && TcsManager.getSession() != null){
-            TcsManager.getSession().sendSetConfig((byte)0x07, (int)(flags));  //set flags
+            TcsManager.getSession().sendSetConfig((byte)0x07, flags);  //set flags
         }
     }
 
@@ -824,7 +824,7 @@ public class Device implements Serializable, Comparable<Device> {
      * @return decrypted data without authentication tag
      */
     public byte[] decrypt(byte[] data){
-        CipherWrapper cipherWrapper = new CipherWrapper("AES/ECB/NoPadding", new String(getSecretKeyText()), new String(getCipherIvText()), getAuthKey());
+        CipherWrapper cipherWrapper = new CipherWrapper("AES/ECB/NoPadding", getSecretKeyText(), getCipherIvText(), getAuthKey());
         byte[] output = null;
         byte[] rawData = null;
 
@@ -842,7 +842,7 @@ public class Device implements Serializable, Comparable<Device> {
             if(data.length < 16) return null;
 
             //compute data size from first 2 bytes
-            rawDataSize = (int)(((decrypted[0] & 0xFF) | ((decrypted[1] & 0xFF) << 8)) & 0xFFFF);
+            rawDataSize = ((decrypted[0] & 0xFF) | ((decrypted[1] & 0xFF) << 8)) & 0xFFFF;
             if(rawDataSize > decrypted.length) return null;
 
             //get raw data
@@ -891,7 +891,7 @@ public class Device implements Serializable, Comparable<Device> {
      * @return encrypted data with authentication tag
      */
     public byte[] encrypt(byte[] data){
-        CipherWrapper cipherWrapper = new CipherWrapper("AES/ECB/NoPadding", new String(getSecretKeyText()), new String(getCipherIvText()), getAuthKey());
+        CipherWrapper cipherWrapper = new CipherWrapper("AES/ECB/NoPadding", getSecretKeyText(), getCipherIvText(), getAuthKey());
         byte[] output = null;
 
         try {
