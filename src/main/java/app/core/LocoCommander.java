@@ -75,71 +75,71 @@ public class LocoCommander {
     }
 
     /**
-     * Send arbitrary String
-     * @param text
+     * Sets up the station's own access point with a new password
+     * @param password
      * @return 0 Success, -1 Fail
      */
-    public int sendText(String text) {
+    public int sendApPassword(String password) {
         // A listener is required before sending, since replies reach the caller only through it.
         if(commandStation == null) return -1;
         else if(listener == null) return -1;
-        else if(text == null || text.isEmpty()) return -1;
+        else if(password == null || password.isEmpty()) return -1;
 
-        // send text
+        // send the password
         pendingAction = ACTION_SEND;
-        commandStation.sendWifi(text);
+        commandStation.sendWifiAp(password);
 
         return 0;
     }
 
     /**
-     * Send Key/Value pair
+     * Makes the station join a Wi-Fi network as a client
      *
-     * @param key
-     * @param value
+     * @param ssid
+     * @param password
      * @return 0 Success, -1 Fail
      */
-    public int sendKeyValue(String key, String value) {
-        // Only the value is checked; the key is passed on unchecked.
+    public int sendClientLogin(String ssid, String password) {
+        // Only the password is checked; the SSID is passed on unchecked.
         if(commandStation == null) return -1;
         else if(listener == null) return -1;
-        else if(value == null || value.isEmpty()) return -1;
+        else if(password == null || password.isEmpty()) return -1;
 
-        // send key/value pair
+        // send SSID and password
         pendingAction = ACTION_SEND_PAIR;
-        commandStation.sendWifiLogin(key, value);
+        commandStation.sendWifiLogin(ssid, password);
 
         return 0;
     }
 
 
     /**
-     * Sends reset packet
+     * Sets the station's Wi-Fi back to its default access point
      * @return 0 Success, -1 Fail
      */
-    public int stopAll() {
+    public int sendWifiDefault() {
         if(commandStation == null) return -1;
         else if(listener == null) return -1;
 
-        // send reset packet
+        // send the default mode
         pendingAction = ACTION_STOP;
-        commandStation.sendWifiReset();
+        commandStation.sendWifiDefault();
 
         return 0;
     }
 
     /**
-     * Sends second reset packet
+     * Turns the station's Wi-Fi off
      * @return 0 Success, -1 Fail
      */
-    public int startAll() {
+    public int sendWifiOff() {
         if(commandStation == null) return -1;
         else if(listener == null) return -1;
 
-        // send reset packet
-        // Shares stopAll's pending action, so both report through the same success path.
+        // send the off mode
+        // Shares sendWifiDefault's pending action, so both report through the same success path.
         pendingAction = ACTION_STOP;
-        commandStation.sendWifiReset2();
+        commandStation.sendWifiOff();
 
         return 0;
     }

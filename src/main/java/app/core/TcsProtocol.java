@@ -1097,7 +1097,7 @@ public class TcsProtocol {
         send(Command.WIFI, out().u8(op).str(ssid).str(password));
     }
 
-    public void sendWifi(String password) {
+    public void sendWifiAp(String password) {
         sendWifi(0, "", password);
     }
 
@@ -1105,11 +1105,11 @@ public class TcsProtocol {
         sendWifi(1, ssid, password);
     }
 
-    public void sendWifiReset2() {
+    public void sendWifiOff() {
         sendWifi(2, "", "");
     }
 
-    public void sendWifiReset() {
+    public void sendWifiDefault() {
         sendWifi(3, "", "");
     }
 

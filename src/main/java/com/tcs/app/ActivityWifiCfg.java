@@ -521,7 +521,7 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
           }
 
           // A negative result ends here, so the view stays enabled and no wait icon is shown.
-          if(wifiSetup.sendText(password) < 0)
+          if(wifiSetup.sendApPassword(password) < 0)
             return;
         }
         else if(modeGroup.getCheckedRadioButtonId() == R.id.wifi_mode_client)
@@ -548,20 +548,20 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
             return;
           }
 
-          if(wifiSetup.sendKeyValue(selectedSsid, password) < 0)
+          if(wifiSetup.sendClientLogin(selectedSsid, password) < 0)
             return;
         }
         else if(modeGroup.getCheckedRadioButtonId() == R.id.wifi_mode_disable)
         {
-          // Disabled mode sends no credentials, only startAll.
-          wifiSetup.startAll();
+          // Disabled mode sends no credentials, only sendWifiOff.
+          wifiSetup.sendWifiOff();
         }
         else if(modeGroup.getCheckedRadioButtonId() == R.id.wifi_mode_default)
         {
-          // Default mode restores the stored SSID and password, then calls stopAll.
+          // Default mode restores the stored SSID and password, then calls sendWifiDefault.
           selectedSsid = TcsManager.wifiSsid;
           password = TcsManager.wifiPassword;
-          wifiSetup.stopAll();
+          wifiSetup.sendWifiDefault();
         }
         else
           return;
