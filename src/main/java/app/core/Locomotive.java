@@ -963,9 +963,9 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
     }
 
     /**
-     * Query full info about Locomotive from Station
+     * Save the Locomotive's data on Station
      */
-    public void queryStation() {
+    public void saveOnStation() {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
@@ -974,27 +974,27 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
     }
 
     /**
-     * Send new speed value
+     * Send a function's state
      *
-     * @param speed
+     * @param function
      */
-    public void sendStationSpeed(int speed) {
+    public void sendFunction(int function) {
 
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
-            commandStation.sendTrainFunction(this, speed);
+            commandStation.sendTrainFunction(this, function);
         }
     }
 
     /**
      * Send image data to Station
      *
-     * @param port
-     * @param state
+     * @param offset
+     * @param total
      * @return -1 if no image is set, otherwise 0
      */
-    public int sendStationValue(int port, int state) {
+    public int sendImage(int offset, int total) {
         // The image check comes first, so -1 means no image even when a session exists. 0 is
         // returned even when there is no session and nothing was sent.
         if(image == null) {
@@ -1004,7 +1004,7 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
-            commandStation.sendTrainImageAdd(this, port, state);
+            commandStation.sendTrainImageAdd(this, offset, total);
         }
 
         return 0;
@@ -1012,24 +1012,24 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
 
 
     /**
-     * Set Loco value and ask Station
+     * Ask Station for a range of the image
      *
-     * @param port
-     * @param state
+     * @param offset
+     * @param length
      */
-    public void setFunctionValue(int port, int state) {
+    public void requestImage(int offset, int length) {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
-        // Nothing is sent for a state of 0 or below.
-        if(commandStation != null && state > 0) {
-            commandStation.sendTrainImageGet(this, port, state);
+        // Nothing is sent for a length of 0 or below.
+        if(commandStation != null && length > 0) {
+            commandStation.sendTrainImageGet(this, offset, length);
         }
     }
 
     /**
-     * Refresh Accessory Station
+     * Ask Station for the train's state
      */
-    public void refreshStation() {
+    public void requestState() {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
@@ -1038,9 +1038,9 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
     }
 
     /**
-     * Sync all data from station
+     * Release the train on Station
      */
-    public void syncStation() {
+    public void releaseOnStation() {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
@@ -1067,15 +1067,15 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
     }
 
     /**
-     * Enable or Disable Accessory Image
+     * Delete the Image on Station, or only here
      *
-     * @param enable
+     * @param onStation
      */
-    public void setImageEnabled(boolean enable) {
+    public void deleteImage(boolean onStation) {
         TcsProtocol commandStation = TcsManager.getSession();
-        // With a session, enabling sends the delete request and keeps the local image. Disabling,
-        // or having no session, only clears the local image.
-        if(commandStation != null && enable) {
+        // With a session, onStation sends the delete request and keeps the local image. Otherwise,
+        // or with no session, only the local image is cleared.
+        if(commandStation != null && onStation) {
             commandStation.sendTrainImageDel(this);
         }
         else {

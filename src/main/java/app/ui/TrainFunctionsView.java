@@ -417,7 +417,7 @@ public class TrainFunctionsView extends RelativeLayout
 					{
 						loco.setFunctionState(pnum, isChecked);
 						
-						loco.sendStationSpeed(pnum);
+						loco.sendFunction(pnum);
 					
 						// a function that is switched off cannot stay pressed
 						if (loco.getFunctionKind(pnum) != null && !loco.isFunctionOn(pnum))

@@ -256,7 +256,7 @@ public class ActivityEditTrain extends AppCompatActivity {
           errorRow.setVisibility(View.VISIBLE);
           return;
         }
-        nLoco.queryStation();
+        nLoco.saveOnStation();
         // Only on this path is the edited loco rebuilt locally and swapped into the train list.
         // Otherwise the list refreshed below supplies the change.
         if (oldLoco != null && TcsManager.getSelectedDevice() != null

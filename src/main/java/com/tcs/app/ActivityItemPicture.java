@@ -153,14 +153,14 @@ public class ActivityItemPicture extends AppCompatActivity
                 // Convert bitmap to byte array
                 trainData.setImage(imageHelper.encodeJpeg(imageBitmap));
                 // Send train to central station
-                trainData.sendStationValue(0, trainData.getImage().length);
+                trainData.sendImage(0, trainData.getImage().length);
             }
             else
             {
                 // Without a bitmap the stored image is cleared instead of encoded, and nothing is
                 // sent.
                 trainData.setImage(null);
-                trainData.setImageEnabled(true);
+                trainData.deleteImage(true);
             }
 
             // Update image in train throttle data when version check is disabled

@@ -337,7 +337,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			int width = layout.getMeasuredWidth();
 			Locomotive locomotive = TcsManager.getTrains().get(trainView.getMyId());
 			TcsManager.getSession().setTrainListener(new ActivityNewAutoControl$LocomotiveControlListener(this, width, layout, command, locomotive, window));
-			trains.refreshStation();
+			trains.requestState();
 		}
 		else
 		{

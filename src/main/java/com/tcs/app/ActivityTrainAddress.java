@@ -75,7 +75,7 @@ public class ActivityTrainAddress extends AppCompatActivity {
                 if (locomotive != null && addressValue > 0) {
                     if (changeStationBox.isChecked()) {
                         locomotive.setNumber(addressValue);
-                        locomotive.queryStation();
+                        locomotive.saveOnStation();
                         // Blocks the UI thread for 300 ms, since this runs through runOnUiThread.
                         SystemClock.sleep(300);
                         s.sendListTrains(Locomotive.LocoType.NONE, 0);

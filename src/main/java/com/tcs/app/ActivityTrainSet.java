@@ -231,7 +231,7 @@ public class ActivityTrainSet extends AppCompatActivity
             	if (train != null)
             	{
             		train.setValueListener(null);
-            		train.syncStation();
+            		train.releaseOnStation();
             		train.setInverted(false);
             	}
                 finish();

@@ -208,7 +208,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 						session.sendTrainFunctionType(newTrain.getNumber(), newTrain.getLocoId(), i, newTrain.getFunctionKind(i), newTrain.isFunctionOn(i));
 					}
 					
-					newTrain.syncStation();
+					newTrain.releaseOnStation();
 				}  
 				@Override public void onTrainChanged(Locomotive train) 		{ }
 				@Override public void onTrainRemoved(int trainNumber)  		{ }
@@ -236,7 +236,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 					newTrain.setLocoId(address);
 					// Without an image (not loaded yet, or its load failed) nothing is uploaded, and
 					// the step that follows an upload is taken at once.
-					if (newTrain.sendStationValue(0, newTrain.getImage() != null ? newTrain.getImage().length : 0) < 0)
+					if (newTrain.sendImage(0, newTrain.getImage() != null ? newTrain.getImage().length : 0) < 0)
 					{
 						session.sendTrainImage(newTrain);
 					}

@@ -57,7 +57,7 @@ public class ImagePreloader
                     train.appendImage(data, offset, length);
                     // Called with the end of the data appended so far. Example: offset 10000 and
                     // length 10000 give 20000.
-                    train.setFunctionValue(offset+length, 10000);
+                    train.requestImage(offset+length, 10000);
                 }
 
                 // A zero-length reply marks the end of an image. Only then are the bytes decoded
@@ -161,7 +161,7 @@ public class ImagePreloader
         // empty list leaves train null and the state idle.
         if(i <= TcsManager.getTrains().size() && train != null)
         {
-            train.setFunctionValue(0,10000);
+            train.requestImage(0,10000);
             Log.i("TrainImage", "Loading train image " + train.getNumber());
             trainIndex = i + 1;
             trainState = i;

@@ -549,7 +549,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
         } else {
             if (loco != null) {
                 loco.setFunctionState(finalI, checked);
-                loco.sendStationSpeed(finalI);
+                loco.sendFunction(finalI);
                 if (loco.getFunctionKind(finalI) != null && !loco.isFunctionOn(finalI))
                     compoundButton.setChecked(false);
             }

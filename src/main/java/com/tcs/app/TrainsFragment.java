@@ -540,7 +540,7 @@ public class TrainsFragment extends Fragment {
 
                 selectedTrain.setPosition(0);
                 selectedTrain.updateOnStation();
-                selectedTrain.refreshStation();
+                selectedTrain.requestState();
                 invalidateTrainLayout(selectedTrain);
             }
         }
@@ -556,8 +556,8 @@ public class TrainsFragment extends Fragment {
 
             boolean flipped = (selectedTrain.isFunctionOn(mappedFunc) && selectedTrain.isFunctionState(mappedFunc)) ? false : true;
             selectedTrain.setFunctionState(mappedFunc, flipped);
-            selectedTrain.sendStationSpeed(mappedFunc);
-            selectedTrain.refreshStation();
+            selectedTrain.sendFunction(mappedFunc);
+            selectedTrain.requestState();
             invalidateTrainLayout(selectedTrain);
         }
     }
@@ -660,7 +660,7 @@ public class TrainsFragment extends Fragment {
             // A static method inside an anonymous class needs Java 16 or later.
             private static void clearPendingTrain() {
                 if (pendingTrain != null) {
-                    pendingTrain.setImageEnabled(false);
+                    pendingTrain.deleteImage(false);
                 }
                 pendingTrain = null;
                 ActivityWait.reset();
@@ -935,7 +935,7 @@ public class TrainsFragment extends Fragment {
                             }
                             trainRowView.setWait(true);
                             unselectedTrain = train;
-                            train.syncStation();
+                            train.releaseOnStation();
 
                             if (((TcsManager) null).getSelectedDevice().isVersionCheckDisabled()) {
                                 train.setInverted(false);
