@@ -700,9 +700,9 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	}
 
 	/**
-	 * Notifies the session that an existing accessory was updated.
+	 * Notifies the session that an existing accessory was deleted.
 	 */
-	public void notifyUpdated() {
+	public void notifyDeleted() {
 		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
@@ -711,9 +711,9 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	}
 
 	/**
-	 * Notifies the session that an existing accessory was removed.
+	 * Notifies the session that an accessory was saved.
 	 */
-	public void notifyRemoved() {
+	public void notifySaved() {
 		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
@@ -729,21 +729,21 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	}
 
 	/**
-	 * Sends a decoder command to the accessory.
+	 * Sends the accessory's image to the station.
 	 *
-	 * @param slot slot index of the decoder.
-	 * @param up second command parameter.
+	 * @param offset the first byte to send.
+	 * @param total the image length.
 	 * @return 0 if successful; -1 if there is no data.
 	 */
-	public int notifyCommand(int slot, int up) {
+	public int sendImage(int offset, int total) {
 		if (this.data == null) {
 			return (-1);
 		}
 		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
-			// Send the decoder command to the accessory.
-			session.sendAccImageAdd(this, slot, up);
+			// Send the image to the station.
+			session.sendAccImageAdd(this, offset, total);
 		}
 		return (0);
 	}
@@ -760,14 +760,14 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	}
 
 	/**
-	 * Sets whether the data image for the command should be retrieved.
+	 * Deletes the image on the station, or only here.
 	 *
-	 * @param b true if the image should be retrieved; false otherwise.
+	 * @param onStation true if the station should delete it; false to clear it here.
 	 */
-	public void setDataRequested(boolean b) {
+	public void deleteImage(boolean onStation) {
 		TcsProtocol session = TcsManager.getSession();
 
-		if ((session == null) || (!b)) {
+		if ((session == null) || (!onStation)) {
 			this.data = null;
 		} else {
 			session.sendAccImageDel(this);

@@ -184,7 +184,7 @@ public class AccessoriesFragment extends Fragment {
                         // Clears the data-requested flag of the accessory being edited, then ends
                         // the wait dialog.
                         if (editingAccessory != null) {
-                            editingAccessory.setDataRequested(false);
+                            editingAccessory.deleteImage(false);
                         }
                         editingAccessory = null;
                         ActivityWait.reset();
@@ -849,7 +849,7 @@ public class AccessoriesFragment extends Fragment {
             return;
         }
 
-        editingAccessory.notifyUpdated();
+        editingAccessory.notifyDeleted();
 
         // The local list only loses the item on the demo station.
         if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {

@@ -413,7 +413,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				// The new accessory keeps the original's address, so it takes the same place as
 				// the entry it replaces.
 				if(original != null) newAccessory.setAddress(original.getAddress());
-				newAccessory.notifyRemoved();
+				newAccessory.notifySaved();
 				
 				// The edited accessory only replaces the entry in the config list while the
 				// selected device is the demo, and a new one is added. Otherwise nothing in the

@@ -182,12 +182,12 @@ public class ActivityItemPicture extends AppCompatActivity
                 // notify command.
                 accessoryData.setData(imageHelper.encodeJpeg(imageBitmap));
                 // Send accessory data to central station
-                accessoryData.notifyCommand(0, accessoryData.getData().length);
+                accessoryData.sendImage(0, accessoryData.getData().length);
             }
             else
             {
                 accessoryData.setData(null);
-                accessoryData.setDataRequested(true);
+                accessoryData.deleteImage(true);
             }
             // Update image in accessory device data when version check is disabled
             if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
