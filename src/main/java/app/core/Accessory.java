@@ -419,16 +419,16 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 * @param name accessory name.
 	 * @param address accessory address.
 	 * @param number accessory number.
-	 * @param customTypes category code.
+	 * @param category category code.
 	 */
-	public Accessory(String name, int address, int number, int customTypes) {
+	public Accessory(String name, int address, int number, int category) {
 		this.state = false;
 		this.userData = null;
 		this.data = null;
 		this.selectedAddress = 0;
 		this.setName(name);
 		this.setNumber(number);
-		this.setCategoryByCode(customTypes);
+		this.setCategoryByCode(category);
 		this.setAddress(address);
 	}
 
@@ -450,12 +450,12 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 	 *
 	 * @param name accessory name.
 	 * @param number accessory number.
-	 * @param customTypes category code.
+	 * @param category category code.
 	 */
-	public void initialize(String name, int number, byte customTypes) {
+	public void initialize(String name, int number, byte category) {
 		this.setName(name);
 		this.setNumber(number);
-		this.setCategoryByCode(customTypes);
+		this.setCategoryByCode(category);
 	}
 
 	/**
