@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One interface configuration. Mode, electrification option and flags are each compared against
- * one exact value, never tested as bit masks.
+ * One interface configuration. Mode, options and flags are each compared against one exact
+ * value, never tested as bit masks.
  */
 public class NetworkConfig implements Serializable {
     private String name;
@@ -44,14 +44,14 @@ public class NetworkConfig implements Serializable {
      * The data array is stored as given, not copied, so later writes to the caller's array show up
      * here.
      */
-    public NetworkConfig(String name, byte[] data, int id, int protocol, byte flags, int mode, int electrification)
+    public NetworkConfig(String name, byte[] data, int id, int protocol, byte flags, int mode, int options)
     {
         setName(name);
         setData(data);
         setId(id);
         setProtocol(protocol);
         setMode(mode);
-        setElectrification(electrification);
+        setOptions(options);
         setFlags(flags);
     }
 
@@ -69,7 +69,7 @@ public class NetworkConfig implements Serializable {
         return active;
     }
 
-    public boolean isFlagged() {
+    public boolean isAdmin() {
         return flags == 1;
     }
 
@@ -90,7 +90,7 @@ public class NetworkConfig implements Serializable {
     /**
      * Returns interface option.
      */
-    private int getElectrification() {
+    private int getOptions() {
         return options;
     }
 
@@ -118,28 +118,28 @@ public class NetworkConfig implements Serializable {
         else return "";
     }
 
-    public boolean isModeSet() {
+    public boolean isAllowed() {
         return mode == 1;
     }
 
     /**
-     * These are exact matches. An electrification value of 3 makes both hasOption1 and hasOption2
+     * These are exact matches. An options value of 3 makes both isConnected and isDisconnected
      * false.
      */
-    public boolean hasOption1() {
-        return getElectrification() == 1;
+    public boolean isConnected() {
+        return getOptions() == 1;
     }
 
-    public boolean hasOption2() {
-        return getElectrification() == 2;
+    public boolean isDisconnected() {
+        return getOptions() == 2;
     }
 
-    public boolean hasOption4() {
-        return getElectrification() == 4;
+    public boolean isPending() {
+        return getOptions() == 4;
     }
 
-    public boolean hasOption8() {
-        return getElectrification() == 8;
+    public boolean isDisconnecting() {
+        return getOptions() == 8;
     }
 
 
@@ -167,8 +167,8 @@ public class NetworkConfig implements Serializable {
         this.mode = mode;
     }
 
-    private void setElectrification(int electrification) {
-        this.options = electrification;
+    private void setOptions(int options) {
+        this.options = options;
     }
 
     private void setProtocol(int protocol) {
@@ -191,7 +191,7 @@ public class NetworkConfig implements Serializable {
         setId(other.id);
         setProtocol(other.protocol);
         setMode(other.mode);
-        setElectrification(other.options);
+        setOptions(other.options);
         setFlags(other.flags);
     }
 

@@ -131,8 +131,8 @@ public class DeviceAdapter extends ArrayAdapter<NetworkConfig>
         String type = "USER";
         String status = "";
         
-        // Flagged entries are shown as ADMIN with no switch.
-        if (device.isFlagged())
+        // Admin entries are shown as ADMIN with no switch.
+        if (device.isAdmin())
         {
         	holder.switchView.setVisibility(View.GONE);
         	type = "ADMIN";
@@ -144,17 +144,17 @@ public class DeviceAdapter extends ArrayAdapter<NetworkConfig>
         
         // The first matching option wins. With none set, the status field stays empty, as in "USER
         // |  | name".
-        if (device.hasOption1())
+        if (device.isConnected())
         	status = "<font color='#40AA17'><strong>" + this.context.getString(R.string.state_connected) + "</strong></font>"; 
-        else if (device.hasOption2())
+        else if (device.isDisconnected())
 	    {
 	    	status = "<font color='#fa8877'><strong>" + this.context.getString(R.string.state_disconnected) + "</strong></font>";
 	    }
-        else if (device.hasOption4())
+        else if (device.isPending())
 	    {
 	    	status = "<font color='#e3e931'><strong>" + this.context.getString(R.string.state_pending) + "</strong></font>";
 	    }
-        else if (device.hasOption8())
+        else if (device.isDisconnecting())
 	    {
 	    	status = "<font color='#EBBC30'><strong>" + this.context.getString(R.string.state_disconnecting) + "</strong></font>";
 	    }
@@ -171,9 +171,9 @@ public class DeviceAdapter extends ArrayAdapter<NetworkConfig>
         // tag after each call, so the tag is set again before the second setChecked. Flipping to
         // the opposite state first makes the final call always change state.
         holder.switchView.setTag("NOT");
-        holder.switchView.setChecked(!device.isModeSet());
+        holder.switchView.setChecked(!device.isAllowed());
         holder.switchView.setTag("NOT");
-        holder.switchView.setChecked(device.isModeSet());
+        holder.switchView.setChecked(device.isAllowed());
         holder.switchView.setVisibility(oldvisible);
         
         convertView.setEnabled(true);

@@ -232,7 +232,7 @@ public class TcsProtocolTest {
                 bytes(5), "Phone".getBytes()));
         NetworkConfig handset = list.get(0);
         assertEquals("Phone 3 WIFI", handset.getName() + " " + handset.getId() + " " + handset.getTypeName());
-        assertTrue(handset.isFlagged() && handset.isModeSet() && handset.hasOption4());
+        assertTrue(handset.isAdmin() && handset.isAllowed() && handset.isPending());
     }
 
     @Test

@@ -159,9 +159,9 @@ public class ActivityConnectedDevices extends AppCompatActivity {
                     for (int i = 0; i < devices.size(); i++) {
                         NetworkConfig device = devices.get(i);
                         if (ActivityConnectedDevices.this.train != null) {
-                            // While assigning, devices without the mode set, with option 4, or
-                            // flagged are left out of the list.
-                            if (!device.isModeSet() || device.hasOption4() || device.isFlagged()) {
+                            // While assigning, devices not allowed, pending, or
+                            // admin are left out of the list.
+                            if (!device.isAllowed() || device.isPending() || device.isAdmin()) {
                                 add = false;
                             } else {
                                 if (ActivityConnectedDevices.this.train.getFlags() == device.getId()) {

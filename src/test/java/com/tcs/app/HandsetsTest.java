@@ -88,12 +88,12 @@ public class HandsetsTest {
         assertNull(shadowOf(nm).getNotification(id));      // a later list does not ask again
         NetworkConfig handset = (NetworkConfig) rows.getAdapter().getItem(1);
         assertEquals(2, handset.getId());
-        assertTrue(handset.isModeSet());
+        assertTrue(handset.isAllowed());
         Switch allowed = rows.getAdapter().getView(1, null, rows).findViewById(R.id.device_sw);
         assertTrue(allowed.isChecked());
         allowed.setTag(null);
         allowed.setChecked(false);
-        StationJobsTest.await(() -> !handset.isModeSet());     // the station's new list says so
+        StationJobsTest.await(() -> !handset.isAllowed());     // the station's new list says so
 
         // a row opens the trains of that handset
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
