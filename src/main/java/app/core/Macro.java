@@ -19,7 +19,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 */
 	public static class Command implements Cloneable, Serializable {
 
-		public int type; // Type of the command (controller=1, detector=2, slot=3, macro=4, index=5).
+		public int type; // Type of the command (speed=1, function=2, accessory=3, macro=4, wait=5).
 		public int kind; // Kind of the command, indicating the nature of the operation.
 		public int value; // Value associated with the command.
 		public boolean flag; // Flag associated with the command.
@@ -44,7 +44,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		Command(int kind, int address, int current) {
 			this.kind = kind;
 			this.address = address;
-			this.type = 1;
+			this.type = Command.Type_Speed;
 			this.value = current;
 
 			this.detector = TcsManager.getTrainByAddress(address);
@@ -61,7 +61,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		Command(int kind, int address, int amount, boolean invert) {
 			this.kind = kind;
 			this.address = address;
-			this.type = 2;
+			this.type = Command.Type_Function;
 			this.amount = amount;
 			this.inverted = invert;
 
@@ -81,7 +81,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		Command(int kind, int address, Accessory.OutputSlot slot0, Accessory.OutputSlot slot1) {
 			this.kind = kind;
 			this.address = address;
-			this.type = 3;
+			this.type = Command.Type_Accessory;
 			this.slots = new Accessory.OutputSlot[2];
 			this.slots[0] = slot0;
 			this.slots[1] = slot1;
@@ -115,7 +115,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		Command(int kind, int timeout) {
 			this.kind = kind;
 			this.address = 0;
-			this.type = Command.Type_Index;
+			this.type = Command.Type_Wait;
 			this.index = timeout;
 
 		}
@@ -195,7 +195,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * @return true if this command is of type slot; false otherwise.
 		 */
 		public boolean isSlotCommand() {
-			return (this.type == Command.Type_Slot);
+			return (this.type == Command.Type_Accessory);
 		}
 
 		/**
@@ -209,14 +209,14 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * @return true if this command is of type index; false otherwise.
 		 */
 		public boolean isIndexCommand() {
-			return (this.type == Command.Type_Index);
+			return (this.type == Command.Type_Wait);
 		}
 
 		/**
 		 * @return true if this command is related to a detector; false otherwise.
 		 */
 		public boolean isDetectorCommand() {
-			return (this.type == Command.Type_Controller || this.type == Command.Type_Detector);
+			return (this.type == Command.Type_Speed || this.type == Command.Type_Function);
 		}
 
 		/**
@@ -225,7 +225,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * @param hold The hold flag of the command.
 		 */
 		public void setMacroCommand(boolean hold) {
-			this.kind = Command.Motoroia_Macro;
+			this.kind = Command.Kind_Macro;
 			this.type = Command.Type_Macro;
 			this.held = hold;
 			this.macro = TcsManager.getSwitch(this.address);
@@ -240,8 +240,8 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * @param timeout The wait duration.
 		 */
 		public void setIndexCommand(int timeout) {
-			this.kind = Command.Motorola_Wait;
-			this.type = Command.Type_Index;
+			this.kind = Command.Kind_Wait;
+			this.type = Command.Type_Wait;
 			this.index = timeout;
 
 			this.macro = null; // Reset macro
@@ -266,8 +266,8 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * @param state The state of the slot.
 		 */
 		public void setSlot(int id, int addr, boolean state) {
-			this.kind = Command.Motorola_Slot;
-			this.type = Command.Type_Slot;
+			this.kind = Command.Kind_Accessory;
+			this.type = Command.Type_Accessory;
 
 			if (this.slots[id] == null) {
 				this.slots[id] = new Accessory.OutputSlot();
@@ -286,8 +286,8 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * @param flag The new flag value for the command.
 		 */
 		public void setFlagCommand(boolean flag) {
-			this.kind = Command.Motorola;
-			this.type = Command.Type_Controller;
+			this.kind = Command.Kind_Train;
+			this.type = Command.Type_Speed;
 			this.flag = flag;
 
 			this.detector = TcsManager.getTrainByAddress(this.address);
@@ -302,8 +302,8 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * @param decRemaining The new inverted flag for the command.
 		 */
 		public void setAmountCommand(int amount, boolean decRemaining) {
-			this.kind = Command.Motorola;
-			this.type = Command.Type_Detector;
+			this.kind = Command.Kind_Train;
+			this.type = Command.Type_Function;
 			this.amount = amount;
 			this.inverted = decRemaining;
 
@@ -318,8 +318,8 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * @param val The new value for the command.
 		 */
 		public void setValueCommand(int val) {
-			this.kind = Command.Motorola;
-			this.type = Command.Type_Controller;
+			this.kind = Command.Kind_Train;
+			this.type = Command.Type_Speed;
 			this.value = val;
 
 			this.detector = TcsManager.getTrainByAddress(this.address);
@@ -327,15 +327,15 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.macro = null; // Reset macro
 		}
 
-		public static final int Type_Controller = 1; // Represents a controller type command.
-		public static final int Type_Detector = 2; // Represents a detector type command.
-		public static final int Type_Slot = 3; // Represents a slot type command.
+		public static final int Type_Speed = 1; // Represents a train speed command.
+		public static final int Type_Function = 2; // Represents a train function command.
+		public static final int Type_Accessory = 3; // Represents an accessory command.
 		public static final int Type_Macro = 4; // Represents a macro type command.
-                public static final int Type_Index = 5; // Represents a index type command.
-		public static final int Motorola = 1; // Kind of controller and detector commands.
-		public static final int Motorola_Slot = 2; // Kind of slot commands.
-		public static final int Motoroia_Macro = 3; // Kind of macro commands.
-                public static final int Motorola_Wait = 4; // Kind of wait commands.
+                public static final int Type_Wait = 5; // Represents a wait command.
+		public static final int Kind_Train = 1; // Kind of speed and function commands.
+		public static final int Kind_Accessory = 2; // Kind of accessory commands.
+		public static final int Kind_Macro = 3; // Kind of macro commands.
+                public static final int Kind_Wait = 4; // Kind of wait commands.
 	}
 
 	/**
@@ -693,7 +693,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * @param hold The hold flag of the command.
 	 */
 	public void addStateCommand(int addr, boolean hold) {
-		Command command = new Command(Command.Motoroia_Macro, addr, hold);
+		Command command = new Command(Command.Kind_Macro, addr, hold);
 
 		commands.add(command);
 	}
@@ -716,7 +716,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		slots[1].setAddress(addr1);
 		slots[1].setState(state1);
 
-		Command command = new Command(Command.Motorola_Slot, addr, slots[0], slots[1]);
+		Command command = new Command(Command.Kind_Accessory, addr, slots[0], slots[1]);
 		commands.add(command);
 	}
 
@@ -726,7 +726,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * @param timeout The wait duration.
 	 */
 	public void addWaitCommand(int timeout) {
-		Command command = new Command(Command.Motorola_Wait, timeout);
+		Command command = new Command(Command.Kind_Wait, timeout);
 
 		commands.add(command);
 	}
@@ -741,7 +741,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * @param inv The invert flag of the command.
 	 */
 	public void addTimedCommand(int addr, int amt, boolean inv) {
-		Command command = new Command(Command.Motorola, addr, amt, inv);
+		Command command = new Command(Command.Kind_Train, addr, amt, inv);
 
 		commands.add(command);
 	}
@@ -756,7 +756,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * @param flag The flag value to be assigned to the command.
 	 */
 	public void addFlaggedCommand(int addr, int current, boolean flag) {
-		Command command = new Command(Command.Motorola, addr, current);
+		Command command = new Command(Command.Kind_Train, addr, current);
 
 		command.flag = flag;
 		commands.add(command);

@@ -932,17 +932,17 @@ public class TcsProtocol {
             int type = in.u8();
             int address = in.u16();
             switch (type) {
-                case Macro.Command.Type_Controller: {
+                case Macro.Command.Type_Speed: {
                     int value = in.u16();
                     macro.addFlaggedCommand(address, value, in.u8() != 0);
                     break;
                 }
-                case Macro.Command.Type_Detector: {
+                case Macro.Command.Type_Function: {
                     int function = in.u16();
                     macro.addTimedCommand(address, function, in.u8() != 0);
                     break;
                 }
-                case Macro.Command.Type_Slot: {
+                case Macro.Command.Type_Accessory: {
                     int addr0 = in.u8();
                     boolean state0 = in.u8() != 0;
                     int addr1 = in.u8();
@@ -974,13 +974,13 @@ public class TcsProtocol {
         for (Macro.Command c : macro.getCommands()) {
             o.u8(c.getType());
             switch (c.getType()) {
-                case Macro.Command.Type_Controller:
+                case Macro.Command.Type_Speed:
                     o.u16(c.address).u16(c.value).u8(c.flag ? 1 : 0);
                     break;
-                case Macro.Command.Type_Detector:
+                case Macro.Command.Type_Function:
                     o.u16(c.address).u16(c.amount).u8(c.inverted ? 1 : 0);
                     break;
-                case Macro.Command.Type_Slot:
+                case Macro.Command.Type_Accessory:
                     o.u16(c.address);
                     for (Accessory.OutputSlot slot : c.slots) {
                         o.u8(slot != null ? slot.getAddress() : 255).u8(slot != null && slot.getState() ? 1 : 0);
