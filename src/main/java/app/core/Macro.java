@@ -206,16 +206,16 @@ public class Macro implements Serializable, Comparable<Macro> {
 		}
 
                 /**
-		 * @return true if this command is of type index; false otherwise.
+		 * @return true if this command is a wait command; false otherwise.
 		 */
-		public boolean isIndexCommand() {
+		public boolean isWaitCommand() {
 			return (this.type == Command.Type_Wait);
 		}
 
 		/**
-		 * @return true if this command is related to a detector; false otherwise.
+		 * @return true if this command is a train speed or function command; false otherwise.
 		 */
-		public boolean isDetectorCommand() {
+		public boolean isTrainCommand() {
 			return (this.type == Command.Type_Speed || this.type == Command.Type_Function);
 		}
 
@@ -235,11 +235,11 @@ public class Macro implements Serializable, Comparable<Macro> {
 		}
 
                 /**
-		 * Sets the command to be of type index.
+		 * Sets the command to be a wait command.
 		 *
 		 * @param timeout The wait duration.
 		 */
-		public void setIndexCommand(int timeout) {
+		public void setWaitCommand(int timeout) {
 			this.kind = Command.Kind_Wait;
 			this.type = Command.Type_Wait;
 			this.index = timeout;
@@ -281,11 +281,11 @@ public class Macro implements Serializable, Comparable<Macro> {
 		}
 
 		/**
-		 * Sets the flag for the command and updates the detector and accessory.
+		 * Sets the direction flag of a speed command and updates the train and accessory.
 		 *
 		 * @param flag The new flag value for the command.
 		 */
-		public void setFlagCommand(boolean flag) {
+		public void setDirectionCommand(boolean flag) {
 			this.kind = Command.Kind_Train;
 			this.type = Command.Type_Speed;
 			this.flag = flag;
@@ -299,13 +299,13 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * Sets the amount and the inverted flag of the command.
 		 *
 		 * @param amount The new amount for the command.
-		 * @param decRemaining The new inverted flag for the command.
+		 * @param inverted The new inverted flag for the command.
 		 */
-		public void setAmountCommand(int amount, boolean decRemaining) {
+		public void setFunctionCommand(int amount, boolean inverted) {
 			this.kind = Command.Kind_Train;
 			this.type = Command.Type_Function;
 			this.amount = amount;
-			this.inverted = decRemaining;
+			this.inverted = inverted;
 
 			this.detector = TcsManager.getTrainByAddress(this.address);
 			this.accessory = null; // Reset accessory
@@ -317,7 +317,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 *
 		 * @param val The new value for the command.
 		 */
-		public void setValueCommand(int val) {
+		public void setSpeedCommand(int val) {
 			this.kind = Command.Kind_Train;
 			this.type = Command.Type_Speed;
 			this.value = val;
@@ -692,7 +692,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * @param addr The address of the macro.
 	 * @param hold The hold flag of the command.
 	 */
-	public void addStateCommand(int addr, boolean hold) {
+	public void addMacroCommand(int addr, boolean hold) {
 		Command command = new Command(Command.Kind_Macro, addr, hold);
 
 		commands.add(command);
@@ -732,22 +732,22 @@ public class Macro implements Serializable, Comparable<Macro> {
 	}
 
 	/**
-	 * Adds a timed command based on the provided parameters.
-	 * This method creates a new detector Command using the specified
+	 * Adds a train function command based on the provided parameters.
+	 * This method creates a new function Command using the specified
 	 * address, amount, and invert flag, then adds it to the commands list.
 	 *
-	 * @param addr The address associated with the timed command.
+	 * @param addr The address associated with the function command.
 	 * @param amt The amount associated with the command.
 	 * @param inv The invert flag of the command.
 	 */
-	public void addTimedCommand(int addr, int amt, boolean inv) {
+	public void addFunctionCommand(int addr, int amt, boolean inv) {
 		Command command = new Command(Command.Kind_Train, addr, amt, inv);
 
 		commands.add(command);
 	}
 
 	/**
-	 * Adds a controller command with a specified flag value.
+	 * Adds a train speed command with a specified flag value.
 	 * This method creates a new Command object using the provided
 	 * address and current value, sets the flag, and adds it to the command list.
 	 *
@@ -755,7 +755,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 	 * @param current The current value to be assigned to the command.
 	 * @param flag The flag value to be assigned to the command.
 	 */
-	public void addFlaggedCommand(int addr, int current, boolean flag) {
+	public void addSpeedCommand(int addr, int current, boolean flag) {
 		Command command = new Command(Command.Kind_Train, addr, current);
 
 		command.flag = flag;

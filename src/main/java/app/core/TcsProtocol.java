@@ -934,12 +934,12 @@ public class TcsProtocol {
             switch (type) {
                 case Macro.Command.Type_Speed: {
                     int value = in.u16();
-                    macro.addFlaggedCommand(address, value, in.u8() != 0);
+                    macro.addSpeedCommand(address, value, in.u8() != 0);
                     break;
                 }
                 case Macro.Command.Type_Function: {
                     int function = in.u16();
-                    macro.addTimedCommand(address, function, in.u8() != 0);
+                    macro.addFunctionCommand(address, function, in.u8() != 0);
                     break;
                 }
                 case Macro.Command.Type_Accessory: {
@@ -950,7 +950,7 @@ public class TcsProtocol {
                     break;
                 }
                 case Macro.Command.Type_Macro:
-                    macro.addStateCommand(address, in.u8() != 0);
+                    macro.addMacroCommand(address, in.u8() != 0);
                     break;
                 default:
                     macro.addWaitCommand(address);

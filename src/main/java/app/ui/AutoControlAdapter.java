@@ -309,7 +309,7 @@ public class AutoControlAdapter extends BaseExpandableListAdapter {
             Accessory.OutputSlot slot0;
             Accessory.OutputSlot slot1;
 
-            if (cmd.isDetectorCommand()) {
+            if (cmd.isTrainCommand()) {
 
                 loco = TcsManager.getTrainByAddress(rId);
                 if (loco != null) {
@@ -349,7 +349,7 @@ public class AutoControlAdapter extends BaseExpandableListAdapter {
                 if (msc != null) {
                     controlsToDo += " " + msc.getName() + ":" + (cmd.held ? "1" : "0");
                 }
-            } else if (cmd.isIndexCommand()) {
+            } else if (cmd.isWaitCommand()) {
 
                 controlsToDo += " " + context.getString(R.string.autocontrol_type_delay) + " " + cmd.getIndex() + "s";
             }

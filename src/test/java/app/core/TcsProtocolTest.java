@@ -182,7 +182,7 @@ public class TcsProtocolTest {
         });
         Macro macro = new Macro(4, "Yard:S1", true, 1);
         macro.setInterval(60);
-        macro.addFlaggedCommand(7, 20, true);
+        macro.addSpeedCommand(7, 20, true);
         macro.addPairCommand(9, 0, true, 255, false);
         macro.addWaitCommand(30);
         session.sendAutomationAdd(macro);

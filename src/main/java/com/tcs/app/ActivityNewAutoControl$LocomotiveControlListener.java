@@ -97,7 +97,7 @@ class ActivityNewAutoControl$LocomotiveControlListener
   private static void applyLocoDirection(Command command, Locomotive locotive, boolean b) {
     if (command != null) {
       command.setAddress(locotive.getLocoId());
-      command.setFlagCommand(b);
+      command.setDirectionCommand(b);
     } 
   }
   
@@ -107,9 +107,9 @@ class ActivityNewAutoControl$LocomotiveControlListener
   private void applyLocoSpeed(Command command, Locomotive locotive, PopupWindow window, int value, boolean isForward) {
     if (command != null) {
       command.setAddress(locotive.getLocoId());
-      command.setValueCommand(value);
+      command.setSpeedCommand(value);
     } else {
-      this.control.automation.addFlaggedCommand(locotive.getLocoId(), value, isForward);
+      this.control.automation.addSpeedCommand(locotive.getLocoId(), value, isForward);
     } 
     this.control.refreshControlViews();
     window.dismiss();
@@ -121,9 +121,9 @@ class ActivityNewAutoControl$LocomotiveControlListener
   private void applyLocoFunction(Command command, Locomotive locotive, PopupWindow window, int btnId, boolean inverted) {
     if (command != null) {
       command.setAddress(locotive.getLocoId());
-      command.setAmountCommand(btnId, inverted);
+      command.setFunctionCommand(btnId, inverted);
     } else {
-      this.control.automation.addTimedCommand(locotive.getLocoId(), btnId, inverted);
+      this.control.automation.addFunctionCommand(locotive.getLocoId(), btnId, inverted);
     } 
     this.control.refreshControlViews();
     window.dismiss();

@@ -268,7 +268,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		}
 		else
 		{
-			automation.addStateCommand(macro.getKey(), false);
+			automation.addMacroCommand(macro.getKey(), false);
 		}
 		refreshControlViews();
 		window.dismiss();
@@ -315,7 +315,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			int timematrix = Integer.parseInt(times);
 			if (command != null)
 			{
-				command.setIndexCommand(timematrix);
+				command.setWaitCommand(timematrix);
 			}
 			else
 			{
@@ -425,7 +425,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 					size1--;
 				}
 			}
-			else if (command.isDetectorCommand())
+			else if (command.isTrainCommand())
 			{
 				Locomotive command1 = TcsManager.getTrainByAddress(command.getAddress());
 				if (command1 == null)
@@ -638,7 +638,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 
 	private static void applyControlSwitchId(Command command, CompoundButton compoundButton, boolean b)
 	{
-		command.setAmountCommand(compoundButton.getId(), b);
+		command.setFunctionCommand(compoundButton.getId(), b);
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				bindAccessoryView(accessoryView, command);
 				clickListener = b -> onAccessoryControlClicked(accessoryView, command, position, b);
 			}
-			else if (command.isDetectorCommand() && command.detector != null)
+			else if (command.isTrainCommand() && command.detector != null)
 			{
 				final com.tcs.app.TrainItemView trainView = new com.tcs.app.TrainItemView(getBaseContext(), command.detector, command.detector.getName(), command.detector.getNumber(), command.detector.getLocoType());
 				view = trainView;
@@ -822,7 +822,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				}
 				return;
 			}
-			else if (!command.isIndexCommand())
+			else if (!command.isWaitCommand())
 			{
 				return;
 			}
