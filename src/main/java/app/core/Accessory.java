@@ -695,7 +695,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
-			session.sendAccInit(this);
+			session.sendAccAdd(this);
 		}
 	}
 
@@ -706,7 +706,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
-			session.sendAccDeinit(this);
+			session.sendAccRemove(this);
 		}
 	}
 
@@ -717,7 +717,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
-			session.sendAccInitDetails(this);
+			session.sendAccSave(this);
 		}
 	}
 
@@ -755,7 +755,7 @@ public class Accessory implements Serializable, Comparable<Accessory> {
 		TcsProtocol session = TcsManager.getSession();
 
 		if (session != null) {
-			session.sendAccInitOn(this);
+			session.sendAccState(this);
 		}
 	}
 

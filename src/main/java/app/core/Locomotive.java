@@ -917,7 +917,7 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
             this.selected = selected;
 
             // Send
-            commandStation.sendTrainInitName(this);
+            commandStation.sendTrainTake(this);
         }
     }
 
@@ -936,7 +936,7 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
-            commandStation.sendTrainInit(this);
+            commandStation.sendTrainAdd(this);
         }
     }
 
@@ -958,7 +958,7 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
-            commandStation.sendTrainDeinit(this);
+            commandStation.sendTrainRemove(this);
         }
     }
 
@@ -969,7 +969,7 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
-            commandStation.sendTrainInitFull(this);
+            commandStation.sendTrainSave(this);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
         // Send Command to Command Station
         TcsProtocol commandStation = TcsManager.getSession();
         if(commandStation != null) {
-            commandStation.sendTrainInitAccessory(this);
+            commandStation.sendTrainState(this);
         }
     }
 

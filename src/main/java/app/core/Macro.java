@@ -507,7 +507,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		 * Notify the session about the modification of this macro.
 		 */
 		if (session != null) {
-			session.sendAutomationAddFlag(this);
+			session.sendAutomationReplace(this);
 		}
 	}
 
@@ -774,7 +774,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		// Check if the session is valid before sending the command.
 		if (session != null) {
 			// Send automation enablement information to the session.
-			session.sendAutomationEn(this, val);
+			session.sendAutomationEnable(this, val);
 		}
 	}
 

@@ -1127,27 +1127,27 @@ public class TcsProtocol {
         send(Command.TRAIN_LIST, out().u8(filter.getCode()).u16(start));
     }
 
-    public void sendTrainInit(Locomotive train) {
+    public void sendTrainAdd(Locomotive train) {
         send(Command.TRAIN_INIT, train.toBytes());
     }
 
-    public void sendTrainInitFull(Locomotive train) {
+    public void sendTrainSave(Locomotive train) {
         send(Command.TRAIN_INIT_FULL, train.toBytes());
     }
 
-    public void sendTrainInitName(Locomotive train) {
+    public void sendTrainTake(Locomotive train) {
         send(Command.TRAIN_INIT_NAME, trainId(train));
     }
 
-    public void sendTrainInitBasic(Locomotive train) {
+    public void sendTrainDuplicate(Locomotive train) {
         send(Command.TRAIN_INIT_BASIC, trainId(train));
     }
 
-    public void sendTrainInitAccessory(Locomotive train) {
+    public void sendTrainState(Locomotive train) {
         send(Command.TRAIN_INIT_ACCESSORY, trainId(train));
     }
 
-    public void sendTrainDeinit(Locomotive train) {
+    public void sendTrainRemove(Locomotive train) {
         send(Command.TRAIN_DEINIT, trainId(train));
     }
 
@@ -1195,7 +1195,7 @@ public class TcsProtocol {
 
     /** After an upload, takes the train so that its functions can be set. */
     public void sendTrainImage(Locomotive train) {
-        sendTrainInitName(train);
+        sendTrainTake(train);
     }
 
     public void sendTrainImageGet(Locomotive train, int offset, int length) {
@@ -1227,23 +1227,23 @@ public class TcsProtocol {
         sendAccessoryList(category);
     }
 
-    public void sendAccInit(Accessory acc) {
+    public void sendAccAdd(Accessory acc) {
         send(Command.ACC_INIT, acc.encode());
     }
 
-    public void sendAccInitDetails(Accessory acc) {
+    public void sendAccSave(Accessory acc) {
         send(Command.ACC_INIT_DETAILS, acc.encode());
     }
 
-    public void sendAccInitOn(Accessory acc) {
+    public void sendAccState(Accessory acc) {
         send(Command.ACC_INIT_ON, accId(acc));
     }
 
-    public void sendAccInitFlags(Accessory acc) {
+    public void sendAccDuplicate(Accessory acc) {
         send(Command.ACC_INIT_FLAGS, accId(acc));
     }
 
-    public void sendAccDeinit(Accessory acc) {
+    public void sendAccRemove(Accessory acc) {
         send(Command.ACC_DEINIT, accId(acc));
     }
 
@@ -1285,7 +1285,7 @@ public class TcsProtocol {
         send(Command.AUTOMATION_ADD, writeMacro(macro));
     }
 
-    public void sendAutomationAddFlag(Macro macro) {
+    public void sendAutomationReplace(Macro macro) {
         send(Command.AUTOMATION_ADD_FLAG, writeMacro(macro));
     }
 
@@ -1293,7 +1293,7 @@ public class TcsProtocol {
         send(Command.AUTOMATION_DEL, out().u16(macro.getKey()));
     }
 
-    public void sendAutomationEn(Macro macro, boolean enable) {
+    public void sendAutomationEnable(Macro macro, boolean enable) {
         send(Command.AUTOMATION_EN, out().u16(macro.getKey()).u8(enable ? 1 : 0));
     }
 

@@ -76,7 +76,7 @@ public class StationSessionTest {
         service.startConnection();
         assertEquals("onInit[false]", next());
 
-        session.sendTrainInit(new Locomotive("Test loco", 3, 128, 1, 5, 0));
+        session.sendTrainAdd(new Locomotive("Test loco", 3, 128, 1, 5, 0));
         String added = next();
         assertEquals("onTrainAdded", added.substring(0, 12));
         session.sendListTrains(Locomotive.LocoType.NONE, 0);

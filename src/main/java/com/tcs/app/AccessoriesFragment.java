@@ -836,7 +836,7 @@ public class AccessoriesFragment extends Fragment {
         // panel.
         editRequested = true;
         if (TcsManager.getSession() != null) {
-            TcsManager.getSession().sendAccInitOn(editingAccessory);
+            TcsManager.getSession().sendAccState(editingAccessory);
         }
         popupWindow.dismiss();
     }
@@ -908,7 +908,7 @@ public class AccessoriesFragment extends Fragment {
                 reloadAccessories(category);
             }
             if (TcsManager.getSession() != null) {
-                TcsManager.getSession().sendAccInitFlags(editingAccessory);
+                TcsManager.getSession().sendAccDuplicate(editingAccessory);
             }
         }
         popupWindow.dismiss();

@@ -474,7 +474,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			{
 				if (editing)
 				{
-					session.sendAutomationAddFlag(automation);
+					session.sendAutomationReplace(automation);
 				}
 				else
 				{

@@ -60,7 +60,7 @@ public class ActivityRenameGroup extends AppCompatActivity {
                             // The name becomes "group:shortName", for example "Yard" and "S1" give
                             // "Yard:S1".
                             s.setName(name + ":" + s.getShortName());
-                            tcs.sendAutomationAddFlag(s);
+                            tcs.sendAutomationReplace(s);
                         }
                     }
                     // The full list is requested once, after all macros are sent.

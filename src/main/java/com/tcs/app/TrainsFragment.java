@@ -302,7 +302,7 @@ public class TrainsFragment extends Fragment {
 
         editAfterAdd = true;
         if (TcsManager.getSession() != null) {
-            TcsManager.getSession().sendTrainInitAccessory(pendingTrain);
+            TcsManager.getSession().sendTrainState(pendingTrain);
         }
         popupWindow.dismiss();
     }
@@ -400,7 +400,7 @@ public class TrainsFragment extends Fragment {
                     reloadTrains(categoryFromCheckedId(category.getCheckedRadioButtonId()));
                 }
                 if (TcsManager.getSession() != null) {
-                    TcsManager.getSession().sendTrainInitBasic(pendingTrain);
+                    TcsManager.getSession().sendTrainDuplicate(pendingTrain);
                 }
             }
         }

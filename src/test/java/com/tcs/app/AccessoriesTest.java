@@ -35,7 +35,7 @@ public class AccessoriesTest {
     }
 
     private static void add(Accessory acc) {
-        TcsManager.getSession().sendAccInitDetails(acc);
+        TcsManager.getSession().sendAccSave(acc);
     }
 
     private static int turnoutImage(RelativeLayout panel) {

@@ -70,7 +70,7 @@ public class CvProgrammingTest {
 
     /** Stores the train on the stand-in, then opens the CV tab. */
     private View openTab(Locomotive train) throws Exception {
-        TcsManager.getSession().sendTrainInit(train);
+        TcsManager.getSession().sendTrainAdd(train);
         StandInLink.await(() -> {
             TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
             return TcsManager.getTrains().size() == 1;

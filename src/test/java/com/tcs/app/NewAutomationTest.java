@@ -64,8 +64,8 @@ public class NewAutomationTest {
         link = new StandInLink();
         Accessory gate = new Accessory(0, "Gate", 3, Accessory.Category.TURNOUT, 4, 8);
         for (int i = 0; i < 8; i++) gate.configureOutput(i, i, i % 2 == 0 ? 1 : 2);
-        TcsManager.getSession().sendAccInitDetails(gate);
-        TcsManager.getSession().sendTrainInit(new Locomotive("Shunter", 3, 128, 1, 5, 0));
+        TcsManager.getSession().sendAccSave(gate);
+        TcsManager.getSession().sendTrainAdd(new Locomotive("Shunter", 3, 128, 1, 5, 0));
         TcsManager.getSession().sendAutomationAdd(new Macro(0, "Yard:Lights", true, 0));
         ActivityTabsFragment tabs = Robolectric.buildActivity(ActivityTabsFragment.class).setup().get();
         ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(2);

@@ -48,7 +48,7 @@ public class PictureTest {
     public void connect() throws Exception {
         link = new StandInLink();
         TcsManager.setShowPhotos(true);
-        TcsManager.getSession().sendTrainInit(new Locomotive("Steam 310", 3, 28, 1, 5, 0));
+        TcsManager.getSession().sendTrainAdd(new Locomotive("Steam 310", 3, 28, 1, 5, 0));
         StandInLink.await(() -> {
             TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
             return TcsManager.getTrains().size() == 1;
@@ -129,7 +129,7 @@ public class PictureTest {
     @Test
     public void aResetAfterEveryPictureStillLoads() throws Exception {
         byte[] bytes = {1, 2, 3};
-        TcsManager.getSession().sendAccInitDetails(new Accessory(0, "Lamp", 4, Accessory.Category.LIGHT, 1, 8));
+        TcsManager.getSession().sendAccSave(new Accessory(0, "Lamp", 4, Accessory.Category.LIGHT, 1, 8));
         StandInLink.await(() -> TcsManager.getAccessories().size() == 1);
         Accessory lamp = TcsManager.getAccessories().get(0);
         train.setImage(bytes);

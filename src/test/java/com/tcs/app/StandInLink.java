@@ -93,8 +93,8 @@ final class StandInLink {
         Field f = TrainsFragment.class.getDeclaredField("trains");
         f.setAccessible(true);
         ((List<?>) f.get(null)).clear();
-        TcsManager.getSession().sendTrainInit(new Locomotive("Steam", 3, 128, 1, 5, 0));
-        TcsManager.getSession().sendTrainInit(new Locomotive("Diesel", 4, dieselSpeedSteps, 2, 5, 0));
+        TcsManager.getSession().sendTrainAdd(new Locomotive("Steam", 3, 128, 1, 5, 0));
+        TcsManager.getSession().sendTrainAdd(new Locomotive("Diesel", 4, dieselSpeedSteps, 2, 5, 0));
     }
 
     /** As when Android brings a screen back in a new process: no session and no station selected. */
