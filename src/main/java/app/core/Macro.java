@@ -29,7 +29,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 		public int address; // Address associated with the command.
 		public boolean held; // Indicates whether the command is held.
 		public Accessory accessory; // Reference to the accessory involved in the command.
-		public Locomotive detector; // Reference to the detector involved in the command.
+		public Locomotive train; // Reference to the train involved in the command.
 		public Macro macro; // Reference to the macro associated with the command.
 		public int index; // Index of the command, if applicable.
 
@@ -47,11 +47,11 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.type = Command.Type_Speed;
 			this.value = current;
 
-			this.detector = TcsManager.getTrainByAddress(address);
+			this.train = TcsManager.getTrainByAddress(address);
 		}
 
 		/**
-		 * Constructor for initializing a detector command.
+		 * Constructor for initializing a train function command.
 		 *
 		 * @param kind The kind of command.
 		 * @param address address of the hardware.
@@ -65,7 +65,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.amount = amount;
 			this.inverted = invert;
 
-			this.detector = TcsManager.getTrainByAddress(address);
+			this.train = TcsManager.getTrainByAddress(address);
 		}
 
 		/**
@@ -230,7 +230,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.held = hold;
 			this.macro = TcsManager.getSwitch(this.address);
 
-			this.detector = null; // Reset detector
+			this.train = null; // Reset train
 			this.accessory = null; // Reset accessory
 		}
 
@@ -245,7 +245,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.index = timeout;
 
 			this.macro = null; // Reset macro
-			this.detector = null; // Reset detector
+			this.train = null; // Reset train
 			this.accessory = null; // Reset accessory
 		}
 
@@ -276,7 +276,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.slots[id].setState(state);
 			this.accessory = TcsManager.getAccessory(this.address);
 
-			this.detector = null; // Reset detector
+			this.train = null; // Reset train
 			this.macro = null; // Reset Macro
 		}
 
@@ -290,7 +290,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.type = Command.Type_Speed;
 			this.flag = flag;
 
-			this.detector = TcsManager.getTrainByAddress(this.address);
+			this.train = TcsManager.getTrainByAddress(this.address);
 			this.accessory = null; // Reset accessory
 			this.macro = null; // Reset Macro
 		}
@@ -307,7 +307,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.amount = amount;
 			this.inverted = inverted;
 
-			this.detector = TcsManager.getTrainByAddress(this.address);
+			this.train = TcsManager.getTrainByAddress(this.address);
 			this.accessory = null; // Reset accessory
 			this.macro = null; // Reset macro
 		}
@@ -322,7 +322,7 @@ public class Macro implements Serializable, Comparable<Macro> {
 			this.type = Command.Type_Speed;
 			this.value = val;
 
-			this.detector = TcsManager.getTrainByAddress(this.address);
+			this.train = TcsManager.getTrainByAddress(this.address);
 			this.accessory = null; // Reset accessory
 			this.macro = null; // Reset macro
 		}

@@ -798,9 +798,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				bindAccessoryView(accessoryView, command);
 				clickListener = b -> onAccessoryControlClicked(accessoryView, command, position, b);
 			}
-			else if (command.isTrainCommand() && command.detector != null)
+			else if (command.isTrainCommand() && command.train != null)
 			{
-				final com.tcs.app.TrainItemView trainView = new com.tcs.app.TrainItemView(getBaseContext(), command.detector, command.detector.getName(), command.detector.getNumber(), command.detector.getLocoType());
+				final com.tcs.app.TrainItemView trainView = new com.tcs.app.TrainItemView(getBaseContext(), command.train, command.train.getName(), command.train.getNumber(), command.train.getLocoType());
 				view = trainView;
 				bindLocomotiveView(trainView, command);
 				clickListener = b -> onLocomotiveControlClicked(trainView, command, position, b);
