@@ -595,12 +595,12 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
      * Recreates the given number of functions in default order
      *
      */
-    public void resetFunctions(int default_order) {
+    public void resetFunctions(int count) {
         // The argument is a function count. Numbers and orders reset to 0..count-1, and kinds,
         // states and custom orders are lost.
         functions.clear();
 
-        for(int n = 0; n < default_order; n++) {
+        for(int n = 0; n < count; n++) {
             // Functions
             functions.add(new LocoFunction(n, n));
         }
