@@ -444,13 +444,13 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
 
         // The category strings must match those written by toJson. An absent or unknown category
         // becomes OTHER, never NONE.
-        if(loco_type.equals("STEAM")) setLocoTypeFromCode(0x01);
-        else if(loco_type.equals("DIESEL")) setLocoTypeFromCode(0x02);
-        else if(loco_type.equals("ELECTRIC")) setLocoTypeFromCode(0x03);
-        else if(loco_type.equals("WAGON")) setLocoTypeFromCode(0x05);
-        else if(loco_type.equals("MOTOR_U")) setLocoTypeFromCode(0x06);
-        else if(loco_type.equals("ELECTRIC_U")) setLocoTypeFromCode(0x07);
-        else setLocoTypeFromCode(0x04);
+        if(loco_type.equals("STEAM")) setLocoTypeFromCode(LocoType.STEAM.getCode());
+        else if(loco_type.equals("DIESEL")) setLocoTypeFromCode(LocoType.DIESEL.getCode());
+        else if(loco_type.equals("ELECTRIC")) setLocoTypeFromCode(LocoType.ELECTRIC.getCode());
+        else if(loco_type.equals("WAGON")) setLocoTypeFromCode(LocoType.WAGON.getCode());
+        else if(loco_type.equals("MOTOR_U")) setLocoTypeFromCode(LocoType.MOTOR_UNIT.getCode());
+        else if(loco_type.equals("ELECTRIC_U")) setLocoTypeFromCode(LocoType.ELECTRIC_UNIT.getCode());
+        else setLocoTypeFromCode(LocoType.OTHER.getCode());
 
         // Only F0 to F28 are read back, while toJson writes F0 to F68. Entries above F28 are
         // ignored on load.
@@ -1433,7 +1433,7 @@ public class Locomotive implements Serializable, Comparable<Locomotive>  {
         data[3] = (byte) ((getNumber() >> 8) & 0xFF);
 
         // Train-Typ
-        data[4] = (byte) getLocoTypeCode();
+        data[4] = getLocoTypeCode();
 
         // Functions
         data[5] = (byte) getFunctionCount();
