@@ -7,7 +7,7 @@ import android.util.Log;
  * Runs an Ipv6MulticastServer on a background thread. The declared result type is never filled,
  * and null is always returned.
  */
-public class MulticastV6Task extends AsyncTask<String, String, Ipv4MulticastServer> {
+public class MulticastV6Task extends AsyncTask<String, String, Ipv6MulticastServer> {
     private static int taskCount = 0;
     private Ipv6MulticastServer server = null;
 
@@ -25,7 +25,7 @@ public class MulticastV6Task extends AsyncTask<String, String, Ipv4MulticastServ
     }
 
     @Override
-    protected Ipv4MulticastServer doInBackground(String... strings) {
+    protected Ipv6MulticastServer doInBackground(String... strings) {
         Log.i("UDP", "MulticastTask6: start");
         Thread.currentThread().setName("MulticastTaskV6 (" + taskCount++ + ")");
         if (server == null) {
@@ -36,12 +36,12 @@ public class MulticastV6Task extends AsyncTask<String, String, Ipv4MulticastServ
     }
 
     @Override
-    public void onPostExecute(Ipv4MulticastServer s) {
+    public void onPostExecute(Ipv6MulticastServer s) {
         Log.i("UDP", "MulticastTask6: UDP done! Result: " + s);
     }
 
     @Override
-    public void onCancelled(Ipv4MulticastServer s) {
+    public void onCancelled(Ipv6MulticastServer s) {
         super.onCancelled();
         Log.e("UDP", "MulticastTask6: UDP cancelled! Result: " + s);
     }
