@@ -390,12 +390,12 @@ public class AppSettings {
         if (prefs == null)
             return;
         TcsManager.setShowPhotos(prefs.getBoolean("settingsAppShowPhotos", true));
-        AppState.setDirty(prefs.getBoolean("settingsAppHideStop", false));
+        AppState.setStopButtonHidden(prefs.getBoolean("settingsAppHideStop", false));
         TcsManager.setDemoAllowed(prefs.getBoolean("settingsAppAllowDemo", true));
         TcsManager.setKeepScreenOn(prefs.getBoolean("settingsAppKeepScreenOn", true));
         TcsManager.setMaxTrains(Integer.valueOf(prefs.getString("settingsAppMultipleTrains", "3")));
-        AppState.setVisible(prefs.getBoolean("settingsAppAllowLandscape", true));
-        AppState.setAutoConnect(prefs.getBoolean("settingsAppLandscapeExtended", true));
+        AppState.setLandscapeAllowed(prefs.getBoolean("settingsAppAllowLandscape", true));
+        AppState.setLandscapeExtended(prefs.getBoolean("settingsAppLandscapeExtended", true));
         AppState.setRetryCount(Integer.valueOf(prefs.getString("settingsAppFuncRows", "2")));
         AppState.setMaxCount(Integer.valueOf(prefs.getString("settingsAppFuncCols", "5")));
         TcsManager.setDirectionSwapped(prefs.getBoolean("settingsAppChangeDir", false));
@@ -421,10 +421,10 @@ public class AppSettings {
         currentLocale().getDisplayLanguage();
         prefs.edit()
                 .putBoolean("settingsAppShowPhotos", TcsManager.isShowPhotos())
-                .putBoolean("settingsAppHideStop", AppState.isDirty())
+                .putBoolean("settingsAppHideStop", AppState.isStopButtonHidden())
                 .putBoolean("settingsAppAllowDemo", TcsManager.isDemoAllowed())
-                .putBoolean("settingsAppAllowLandscape", AppState.isVisible())
-                .putBoolean("settingsAppLandscapeExtended", AppState.isAutoConnect())
+                .putBoolean("settingsAppAllowLandscape", AppState.isLandscapeAllowed())
+                .putBoolean("settingsAppLandscapeExtended", AppState.isLandscapeExtended())
                 .putBoolean("settingsAppKeepScreenOn", TcsManager.isKeepScreenOn())
                 .putString("settingsAppMultipleTrains", String.valueOf(TcsManager.getMaxTrains()))
                 .putString("settingsAppFuncRows", String.valueOf(AppState.getRetryCount()))

@@ -22,8 +22,8 @@ public class AppState {
     private static boolean connected = false;
     private static boolean busy = false;
     private static boolean verbose = true;
-    private static boolean visible = true;
-    private static boolean autoConnect = true;
+    private static boolean landscapeAllowed = true;
+    private static boolean landscapeExtended = true;
     private static boolean ready = false;
 
     /**
@@ -36,7 +36,7 @@ public class AppState {
 
     private static DiscoveryService deviceRecord;
     private static boolean scanning = false;
-    private static boolean dirty = false;
+    private static boolean stopButtonHidden = false;
     private static boolean paused = false;
     private static boolean locked = false;
 
@@ -53,8 +53,8 @@ public class AppState {
         AppState.activity = activity;
     }
 
-    public static void setDirty(boolean dirty) {
-        AppState.dirty = dirty;
+    public static void setStopButtonHidden(boolean stopButtonHidden) {
+        AppState.stopButtonHidden = stopButtonHidden;
     }
     public static void setLocked(boolean locked) {
         AppState.locked = locked;
@@ -64,16 +64,16 @@ public class AppState {
         return message;
     }
 
-    public static boolean isVisible() {
-        return visible;
+    public static boolean isLandscapeAllowed() {
+        return landscapeAllowed;
     }
 
-    public static void setAutoConnect(boolean autoConnect) {
-        AppState.autoConnect = autoConnect;
+    public static void setLandscapeExtended(boolean landscapeExtended) {
+        AppState.landscapeExtended = landscapeExtended;
     }
 
-    public static boolean isAutoConnect() {
-        return autoConnect;
+    public static boolean isLandscapeExtended() {
+        return landscapeExtended;
     }
 
     public static boolean isScanning() {
@@ -177,10 +177,10 @@ public class AppState {
      * Besides storing the flag, this passes the same value to screen rotation and tab
      * auto-orientation.
      */
-    public static void setVisible(boolean visible) {
-        AppState.visible = visible;
-        ActivityDevices.applyScreenRotation(visible);
-        ActivityTabsFragment.setAutoOrientation(AppState.visible);
+    public static void setLandscapeAllowed(boolean landscapeAllowed) {
+        AppState.landscapeAllowed = landscapeAllowed;
+        ActivityDevices.applyScreenRotation(landscapeAllowed);
+        ActivityTabsFragment.setAutoOrientation(AppState.landscapeAllowed);
     }
 
     public static void setConnected(boolean connected) {
@@ -191,8 +191,8 @@ public class AppState {
         return connected;
     }
 
-    public static boolean isDirty() {
-        return dirty;
+    public static boolean isStopButtonHidden() {
+        return stopButtonHidden;
     }
 
     public static boolean isLocked() {

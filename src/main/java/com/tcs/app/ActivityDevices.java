@@ -1409,7 +1409,7 @@ public class ActivityDevices extends AppCompatActivity {
         Log.i("ActivityDevices","onStart");
 
         /* Uniemożliwiaj obrót ekranu */
-        if (!AppState.isVisible()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        if (!AppState.isLandscapeAllowed()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         if (AppState.getConnection() != null)
             attachConnectionListener(AppState.getConnection());

@@ -263,7 +263,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
         }
 
         Button stopAllButton = findViewById(R.id.btnStopAll);
-        if (AppState.isDirty()) {
+        if (AppState.isStopButtonHidden()) {
             stopAllButton.setVisibility(View.GONE);
         }
 
@@ -467,12 +467,12 @@ public class ActivityTabsFragment extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         final int orientation = newConfig.orientation;
 
-        // The horizontal layout is used only in landscape when AppState.isVisible() holds, the
-        // system auto-rotate setting is 1 and auto-connect is on. onCreate applies the same test
+        // The horizontal layout is used only in landscape when AppState.isLandscapeAllowed() holds, the
+        // system auto-rotate setting is 1 and the extended landscape layout is on. onCreate applies the same test
         // except the auto-rotate setting.
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE && AppState.isVisible()) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE && AppState.isLandscapeAllowed()) {
             int rotate = Settings.System.getInt(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-            if (rotate == 1 && AppState.isAutoConnect()) {
+            if (rotate == 1 && AppState.isLandscapeExtended()) {
                 setContentView(R.layout.activity_horizontal);
                 return;
             }
@@ -485,7 +485,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         currentActivity = this;
         final int orientation = getResources().getConfiguration().orientation;
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE && AppState.isVisible() && AppState.isAutoConnect()) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE && AppState.isLandscapeAllowed() && AppState.isLandscapeExtended()) {
             setContentView(R.layout.activity_horizontal);
         } else {
             setContentView(R.layout.activity_tabs);
@@ -1032,7 +1032,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
         }
         Math.round(new AppSettings(this).getScreenDiagonal(this));
 
-        if (!AppState.isVisible()) {
+        if (!AppState.isLandscapeAllowed()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
 
