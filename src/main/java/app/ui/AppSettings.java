@@ -396,8 +396,8 @@ public class AppSettings {
         TcsManager.setMaxTrains(Integer.valueOf(prefs.getString("settingsAppMultipleTrains", "3")));
         AppState.setLandscapeAllowed(prefs.getBoolean("settingsAppAllowLandscape", true));
         AppState.setLandscapeExtended(prefs.getBoolean("settingsAppLandscapeExtended", true));
-        AppState.setRetryCount(Integer.valueOf(prefs.getString("settingsAppFuncRows", "2")));
-        AppState.setMaxCount(Integer.valueOf(prefs.getString("settingsAppFuncCols", "5")));
+        AppState.setFunctionRows(Integer.valueOf(prefs.getString("settingsAppFuncRows", "2")));
+        AppState.setFunctionColumns(Integer.valueOf(prefs.getString("settingsAppFuncCols", "5")));
         TcsManager.setDirectionSwapped(prefs.getBoolean("settingsAppChangeDir", false));
         AppState.setNotify(prefs.getBoolean("settingsAppUseVolumeForSpeed", false));
         AppState.setSound(prefs.getBoolean("settingsAppTopActiveTrain", false));
@@ -416,7 +416,7 @@ public class AppSettings {
         AppState.setLevel("HIGH", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeHigh", "1"))));
         TcsManager.setPhoneName(address);
         if (DeviceModeChecker.isActive()) {
-            AppState.setRetryCount(Integer.valueOf(prefs.getString("settingsAppFuncRows", "4")));
+            AppState.setFunctionRows(Integer.valueOf(prefs.getString("settingsAppFuncRows", "4")));
         }
         currentLocale().getDisplayLanguage();
         prefs.edit()
@@ -427,8 +427,8 @@ public class AppSettings {
                 .putBoolean("settingsAppLandscapeExtended", AppState.isLandscapeExtended())
                 .putBoolean("settingsAppKeepScreenOn", TcsManager.isKeepScreenOn())
                 .putString("settingsAppMultipleTrains", String.valueOf(TcsManager.getMaxTrains()))
-                .putString("settingsAppFuncRows", String.valueOf(AppState.getRetryCount()))
-                .putString("settingsAppFuncCols", String.valueOf(AppState.getMaxCount()))
+                .putString("settingsAppFuncRows", String.valueOf(AppState.getFunctionRows()))
+                .putString("settingsAppFuncCols", String.valueOf(AppState.getFunctionColumns()))
                 .commit();
         loadDevices();
         TcsManager.setNodes(loadWifiList());

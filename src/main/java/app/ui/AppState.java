@@ -27,11 +27,11 @@ public class AppState {
     private static boolean ready = false;
 
     /**
-     * The defaults are two retries and a maximum of five. The setters do not keep retryCount at or
-     * below maxCount.
+     * Rows and columns of function buttons: two rows of five by default. The setters check
+     * neither value.
      */
-    private static int retryCount = 2;
-    private static int maxCount = 5;
+    private static int functionRows = 2;
+    private static int functionColumns = 5;
     private static ConnectionController connection;
 
     private static DiscoveryService deviceRecord;
@@ -88,19 +88,19 @@ public class AppState {
         AppState.scanning = scanning;
     }
 
-    public static void setMaxCount(int cnt) {
-        AppState.maxCount = cnt;
+    public static void setFunctionColumns(int cnt) {
+        AppState.functionColumns = cnt;
     }
 
-    public static void setRetryCount(int cnt) {
-        AppState.retryCount = cnt;
+    public static void setFunctionRows(int cnt) {
+        AppState.functionRows = cnt;
     }
 
-    public static int getMaxCount() {
-        return maxCount;
+    public static int getFunctionColumns() {
+        return functionColumns;
     }
-    public static int getRetryCount() {
-        return retryCount;
+    public static int getFunctionRows() {
+        return functionRows;
     }
 
     public static void setBusy(boolean b) {

@@ -511,7 +511,7 @@ public class TrainFunctionsView extends RelativeLayout
 		
 		functionCount = functions.size();
 		
-		int cellSize = AppState.getMaxCount();   
+		int cellSize = AppState.getFunctionColumns();   
 		
 		int originalCount = functionCount;
 		int oneFifth      = cellSize;

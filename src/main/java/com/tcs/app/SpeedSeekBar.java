@@ -627,8 +627,8 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
         // funcButtons by index.
         Collections.sort(funcs);
         funcCount = funcs.size();
-        int counts = AppState.getRetryCount();
-        int maxCounts = AppState.getMaxCount();
+        int counts = AppState.getFunctionRows();
+        int maxCounts = AppState.getFunctionColumns();
 
         // The row count is capped at the fewest rows that hold all functions at maxCounts per row.
         // With maxCounts 8, 10 functions and a setting of 4, there are 2 rows.
