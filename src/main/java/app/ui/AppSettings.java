@@ -399,9 +399,9 @@ public class AppSettings {
         AppState.setFunctionRows(Integer.valueOf(prefs.getString("settingsAppFuncRows", "2")));
         AppState.setFunctionColumns(Integer.valueOf(prefs.getString("settingsAppFuncCols", "5")));
         TcsManager.setDirectionSwapped(prefs.getBoolean("settingsAppChangeDir", false));
-        AppState.setNotify(prefs.getBoolean("settingsAppUseVolumeForSpeed", false));
-        AppState.setSound(prefs.getBoolean("settingsAppTopActiveTrain", false));
-        AppState.setVibrate(prefs.getBoolean("settingsAppShowHiddenFunctions", true));
+        AppState.setVolumeForSpeed(prefs.getBoolean("settingsAppUseVolumeForSpeed", false));
+        AppState.setTopActiveTrain(prefs.getBoolean("settingsAppTopActiveTrain", false));
+        AppState.setShowHiddenFunctions(prefs.getBoolean("settingsAppShowHiddenFunctions", true));
         setLanguage(prefs.getString("settingsAppLanguage", ""));
         String address = prefs.getString("settingsAppPhoneName", "");
         if (address == null || address.isEmpty())

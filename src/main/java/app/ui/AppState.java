@@ -40,9 +40,9 @@ public class AppState {
     private static boolean paused = false;
     private static boolean locked = false;
 
-    private static boolean notify = false;
-    private static boolean sound = false;
-    private static boolean vibrate = true;
+    private static boolean volumeForSpeed = false;
+    private static boolean topActiveTrain = false;
+    private static boolean showHiddenFunctions = true;
 
     /**
      * Indexes 0, 1 and 2 hold the LOW, MID and HIGH station levels, and all start at zero.
@@ -119,22 +119,22 @@ public class AppState {
         return ready;
     }
 
-    public static void setVibrate(boolean vibrate) {
-        AppState.vibrate = vibrate;
+    public static void setShowHiddenFunctions(boolean showHiddenFunctions) {
+        AppState.showHiddenFunctions = showHiddenFunctions;
     }
 
-    public static boolean isVibrate() { return vibrate; }
+    public static boolean isShowHiddenFunctions() { return showHiddenFunctions; }
 
     public static void setConnection(ConnectionController connection) {
         AppState.connection = connection;
     }
     public static ConnectionController getConnection() { return connection; }
 
-    public static void setSound(boolean sound) { AppState.sound = sound; }
-    public static boolean isSound() { return sound; }
+    public static void setTopActiveTrain(boolean topActiveTrain) { AppState.topActiveTrain = topActiveTrain; }
+    public static boolean isTopActiveTrain() { return topActiveTrain; }
 
-    public static void setNotify(boolean notify) { AppState.notify = notify; }
-    public static boolean isNotify() { return notify; }
+    public static void setVolumeForSpeed(boolean volumeForSpeed) { AppState.volumeForSpeed = volumeForSpeed; }
+    public static boolean isVolumeForSpeed() { return volumeForSpeed; }
 
     public static boolean isVerbose() { return verbose; }
 

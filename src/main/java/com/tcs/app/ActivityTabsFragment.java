@@ -809,9 +809,9 @@ public class ActivityTabsFragment extends AppCompatActivity {
                 showTrainSnackbar(viewPager, currentTrain, Snackbar.LENGTH_SHORT);
                 return true;
             }
-        } else if (AppState.isNotify()) {
+        } else if (AppState.isVolumeForSpeed()) {
                 // Keyboard and media control applies only outside device mode and while
-                // AppState.isNotify() holds; otherwise every key goes to super.
+                // AppState.isVolumeForSpeed() holds; otherwise every key goes to super.
                 long currentTime = System.currentTimeMillis();
                 long timeDiff = currentTime - lastKeyTime;
                 int velocity = 1;

@@ -455,11 +455,11 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
     }
 
     /**
-     * Returns null when isVibrate is off and the function is not momentary, so such functions get
-     * no button. A button passed in is kept, and only its icon and padding are refreshed.
+     * Returns null when hidden functions are not shown and the function is not momentary, so such
+     * functions get no button. A button passed in is kept, and only its icon and padding are refreshed.
      */
     private AppCompatToggleButton createFuncButton(Context current, Locomotive loco, int funcNumber, AppCompatToggleButton funcButton) {
-        if (!AppState.isVibrate() && !loco.isFunctionMomentary(funcNumber)) return null;
+        if (!AppState.isShowHiddenFunctions() && !loco.isFunctionMomentary(funcNumber)) return null;
 
         if (funcButton == null) {
             funcButton = new AppCompatToggleButton(current);
@@ -816,12 +816,12 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
 
     /**
      * super.setSelected is not called, so View's own selected state stays as it was. The
-     * highlighted border is used only when AppState.isNotify() is set.
+     * highlighted border is used only when AppState.isVolumeForSpeed() is set.
      */
     @Override
     public void setSelected(boolean selected) {
         this.selected = selected;
-        if (AppState.isNotify())
+        if (AppState.isVolumeForSpeed())
             borderLayout.setBackground(context.getDrawable(selected ? R.drawable.speed_border_sel : R.drawable.speed_border));
         else borderLayout.setBackground(context.getDrawable(R.drawable.speed_border));
     }

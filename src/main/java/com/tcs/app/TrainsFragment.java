@@ -986,7 +986,7 @@ public class TrainsFragment extends Fragment {
 
     /**
      * Only the selected seek bar holds mobileControl; deselecting takes it away. When
-     * AppState.isSound is set, the selected bar is also brought forward.
+     * AppState.isTopActiveTrain is set, the selected bar is also brought forward.
      */
     private static void setTrainSelected(final Locomotive train, boolean selected) {
 
@@ -996,7 +996,7 @@ public class TrainsFragment extends Fragment {
             if (selected) {
                 seekBar.setMobileControl(mobileControl);
 
-                if (AppState.isSound()) {
+                if (AppState.isTopActiveTrain()) {
                     bringLayoutsToFront(seekBar);
                 }
             } else {

@@ -44,7 +44,7 @@ public class ControlWindowJobTest {
     public void stopGoKeysExitAndLostStation() throws Exception {
         link = new StandInLink();
         StandInLink.addTwoTrains(128);
-        AppState.setNotify(true);
+        AppState.setVolumeForSpeed(true);
         for (String level : new String[]{"LOW", "MID", "HIGH"}) AppState.setLevel(level, 1);
 
         ActivityController<ActivityTabsFragment> window = Robolectric.buildActivity(ActivityTabsFragment.class).setup();

@@ -51,7 +51,7 @@ public class ControlWindowTest {
         TcsManager.setAdminMode();
         TcsManager.setMaxTrains(3);
         AppState.setActivity(null);
-        AppState.setNotify(false);
+        AppState.setVolumeForSpeed(false);
         for (String name : new String[]{"trains"}) {
             Field f = TrainsFragment.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -123,7 +123,7 @@ public class ControlWindowTest {
 
     @Test
     public void functionKeysWithShiftAltCtrl() {
-        AppState.setNotify(true);
+        AppState.setVolumeForSpeed(true);
         ActivityTabsFragment tabs = open();
         int i = 0;
         while (row(tabs, i).getTrain().getFunctionCount() < 40) i++;
