@@ -406,11 +406,11 @@ public class AppSettings {
         String address = prefs.getString("settingsAppPhoneName", "");
         if (address == null || address.isEmpty())
             address = Build.MODEL;
-        AppState.setDeviceName(prefs.getString("settingsAppOnPhoneCall", ""));
-        AppState.setMessage(prefs.getString("settingsAppAccAddrHint", ""));
-        AppState.setPaused(prefs.getBoolean("settingsAppDebug", false));
-        AppState.setScanning(prefs.getBoolean("settingsAppDiscoveryLegacy", false));
-        AppState.setLocked(prefs.getBoolean("settingsAppIgnorePing", false));
+        AppState.setOnPhoneCall(prefs.getString("settingsAppOnPhoneCall", ""));
+        AppState.setAccAddressHint(prefs.getString("settingsAppAccAddrHint", ""));
+        AppState.setDebug(prefs.getBoolean("settingsAppDebug", false));
+        AppState.setLegacyDiscovery(prefs.getBoolean("settingsAppDiscoveryLegacy", false));
+        AppState.setPingIgnored(prefs.getBoolean("settingsAppIgnorePing", false));
         AppState.setLevel("LOW", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeLow", "1"))));
         AppState.setLevel("MID", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeMid", "1"))));
         AppState.setLevel("HIGH", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeHigh", "1"))));

@@ -15,8 +15,8 @@ public class AppState {
      * All state is static and process-wide. Setters store values unchecked, and nothing here
      * synchronizes access across threads.
      */
-    private static String message = "";
-    private static String deviceName = "";
+    private static String accAddressHint = "";
+    private static String onPhoneCall = "";
 
     private static TcsController activity;
     private static boolean connected = false;
@@ -35,17 +35,17 @@ public class AppState {
     private static ConnectionController connection;
 
     private static DiscoveryService deviceRecord;
-    private static boolean scanning = false;
+    private static boolean legacyDiscovery = false;
     private static boolean stopButtonHidden = false;
-    private static boolean paused = false;
-    private static boolean locked = false;
+    private static boolean debug = false;
+    private static boolean pingIgnored = false;
 
     private static boolean volumeForSpeed = false;
     private static boolean topActiveTrain = false;
     private static boolean showHiddenFunctions = true;
 
     /**
-     * Indexes 0, 1 and 2 hold the LOW, MID and HIGH station levels, and all start at zero.
+     * Indexes 0, 1 and 2 hold the LOW, MID and HIGH volume-key speed levels, and all start at zero.
      */
     private static int[] levels = new int[3];
 
@@ -56,12 +56,12 @@ public class AppState {
     public static void setStopButtonHidden(boolean stopButtonHidden) {
         AppState.stopButtonHidden = stopButtonHidden;
     }
-    public static void setLocked(boolean locked) {
-        AppState.locked = locked;
+    public static void setPingIgnored(boolean pingIgnored) {
+        AppState.pingIgnored = pingIgnored;
     }
 
-    public static String getMessage() {
-        return message;
+    public static String getAccAddressHint() {
+        return accAddressHint;
     }
 
     public static boolean isLandscapeAllowed() {
@@ -76,16 +76,16 @@ public class AppState {
         return landscapeExtended;
     }
 
-    public static boolean isScanning() {
-        return scanning;
+    public static boolean isLegacyDiscovery() {
+        return legacyDiscovery;
     }
 
     public static boolean isBusy() {
         return busy;
     }
 
-    public static void setScanning(boolean scanning) {
-        AppState.scanning = scanning;
+    public static void setLegacyDiscovery(boolean legacyDiscovery) {
+        AppState.legacyDiscovery = legacyDiscovery;
     }
 
     public static void setFunctionColumns(int cnt) {
@@ -107,9 +107,9 @@ public class AppState {
         AppState.busy = b;
     }
 
-    public static void setDeviceName(String name) { AppState.deviceName = name; }
+    public static void setOnPhoneCall(String action) { AppState.onPhoneCall = action; }
 
-    public static String getDeviceName() { return deviceName; }
+    public static String getOnPhoneCall() { return onPhoneCall; }
 
     public static void setReady(boolean ready) {
         AppState.ready = ready;
@@ -138,15 +138,15 @@ public class AppState {
 
     public static boolean isVerbose() { return verbose; }
 
-    public static void setMessage(String message) { AppState.message = message; }
+    public static void setAccAddressHint(String hint) { AppState.accAddressHint = hint; }
 
     /**
-     * Unknown station names are ignored. A null name throws NullPointerException from the string
+     * Unknown range names are ignored. A null name throws NullPointerException from the string
      * switch.
      */
-    public static void setLevel(String station, int value) {
+    public static void setLevel(String range, int value) {
 
-        switch(station) {
+        switch(range) {
             case "LOW":
                 levels[0] = value;
                 break;
@@ -158,15 +158,15 @@ public class AppState {
                 break;
         }
     }
-    public static int getLevel(String station) {
-        switch(station) {
+    public static int getLevel(String range) {
+        switch(range) {
             case "LOW":
                 return levels[0];
             case "MID":
                 return levels[1];
             case "HIGH":
                 return levels[2];
-            // Any other name reads as 1, so an unknown station differs from a known station still
+            // Any other name reads as 1, so an unknown range differs from a known range still
             // at 0.
             default:
                 return 1;
@@ -195,12 +195,12 @@ public class AppState {
         return stopButtonHidden;
     }
 
-    public static boolean isLocked() {
-        return locked;
+    public static boolean isPingIgnored() {
+        return pingIgnored;
     }
 
-    public static void setPaused(boolean paused) {
-        AppState.paused = paused;
+    public static void setDebug(boolean debug) {
+        AppState.debug = debug;
     }
 
     public static void setDeviceRecord(DiscoveryService deviceRecord) {

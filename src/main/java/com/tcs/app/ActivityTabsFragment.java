@@ -1020,7 +1020,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
         super.onStart();
 
         final TcsProtocol session = TcsManager.getSession();
-        final String lastDevice = AppState.getDeviceName();
+        final String lastDevice = AppState.getOnPhoneCall();
 
         // Emergency stop if phone call is performed
         if (lastDevice.contains("onPhoneCall_emergency_stop")) {
@@ -1072,7 +1072,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         TcsProtocol session = TcsManager.getSession();
-        String device = AppState.getDeviceName();
+        String device = AppState.getOnPhoneCall();
         // isBusy is set by exitApplication, so closing from the app skips both phone-call actions
         // and ends the process below.
         if (device.contains("onPhoneCall_emergency_stop") && !AppState.isBusy()) {

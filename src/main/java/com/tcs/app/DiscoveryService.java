@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Runs device discovery. Verbose mode adds an mDNS scan. Scanning mode adds two multicast tasks
+ * Runs device discovery. Verbose mode adds an mDNS scan. Legacy discovery adds two multicast tasks
  * and a discover request sent through the session every 20 s.
  */
 public class DiscoveryService
@@ -49,9 +49,9 @@ public class DiscoveryService
 		discoveryListener = listener;
 		preferences = new AppSettings(context);
 
-		if (AppState.isScanning())
+		if (AppState.isLegacyDiscovery())
 		{
-			// In scanning mode a session must already exist when this is constructed.
+			// In legacy discovery mode a session must already exist when this is constructed.
 			commandStation = TcsManager.getSession();
 			commandStation.setDiscoveryListener(new TcsProtocol.DiscoveryListener() {
 				@Override
@@ -152,7 +152,7 @@ public class DiscoveryService
 		{
 			scanTask.onResume();
 		}
-		if (AppState.isScanning())
+		if (AppState.isLegacyDiscovery())
 		{
 			if (decoderScan == null) {
 				return;
@@ -203,7 +203,7 @@ public class DiscoveryService
 		if (discoveryTimer != null) discoveryTimer.cancel();
 		discoveryTimer = new Timer();
 		discoveryTimer.schedule(timerTaskDiscovery, discoveryTimeout, discoveryTimeout);
-		if (AppState.isScanning())
+		if (AppState.isLegacyDiscovery())
 		{
 			// Running multicast tasks are left alone. stopDiscovery nulls them so they can be
 			// recreated.
@@ -248,7 +248,7 @@ public class DiscoveryService
 			}
 		}
 		TcsManager.getDevices();
-		if (AppState.isScanning()) {
+		if (AppState.isLegacyDiscovery()) {
 			// A cancelled Timer can't be reused. startDiscovery always creates a new one.
 			if (pollTimer != null) {
 				pollTimer.cancel();

@@ -352,9 +352,9 @@ public class PanelBuilder {
 
         // The address label follows the selected scheme. Lenz numbers are four lower than Roco
         // numbers for the same slot, so address 2, idx 0 shows Roco: 9 or Lenz: 5.
-        if (AppState.getMessage().equals("addr_roco")) {
+        if (AppState.getAccAddressHint().equals("addr_roco")) {
             dcc.setText("Roco: " + (address * 4 + idx + 1));
-        } else if (AppState.getMessage().equals("addr_lenz")) {
+        } else if (AppState.getAccAddressHint().equals("addr_lenz")) {
             dcc.setText("Lenz: " + (address * 4 - 4 + idx + 1));
         } else {
             dcc.setText("");
@@ -382,7 +382,7 @@ public class PanelBuilder {
         layout.addView(turnoutDisplay);
         // With addr_none no address label is shown. Any other unrecognised scheme still adds an
         // empty label.
-        if (!AppState.getMessage().equals("addr_none")) {
+        if (!AppState.getAccAddressHint().equals("addr_none")) {
             layout.addView(dcc);
         }
 

@@ -68,7 +68,7 @@ public class PingManager
 				// Check retry count
 				if(retryCount >= 2)
 				{
-					if(!AppState.isLocked())
+					if(!AppState.isPingIgnored())
 					{
 						// Report this error by using UI thread.
 						new Handler(Looper.getMainLooper()).post(this::showConnectionError);
