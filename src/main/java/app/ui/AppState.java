@@ -18,7 +18,7 @@ public class AppState {
     private static String accAddressHint = "";
     private static String onPhoneCall = "";
 
-    private static TcsController activity;
+    private static TcsController controller;
     private static boolean connected = false;
     private static boolean busy = false;
     private static boolean verbose = true;
@@ -34,7 +34,7 @@ public class AppState {
     private static int functionColumns = 5;
     private static ConnectionController connection;
 
-    private static DiscoveryService deviceRecord;
+    private static DiscoveryService discoveryService;
     private static boolean legacyDiscovery = false;
     private static boolean stopButtonHidden = false;
     private static boolean debug = false;
@@ -49,8 +49,8 @@ public class AppState {
      */
     private static int[] levels = new int[3];
 
-    public static void setActivity(TcsController activity) {
-        AppState.activity = activity;
+    public static void setController(TcsController controller) {
+        AppState.controller = controller;
     }
 
     public static void setStopButtonHidden(boolean stopButtonHidden) {
@@ -203,25 +203,25 @@ public class AppState {
         AppState.debug = debug;
     }
 
-    public static void setDeviceRecord(DiscoveryService deviceRecord) {
-        AppState.deviceRecord = deviceRecord;
+    public static void setDiscoveryService(DiscoveryService discoveryService) {
+        AppState.discoveryService = discoveryService;
     }
-    public static DiscoveryService getDeviceRecord() {
-        return deviceRecord;
+    public static DiscoveryService getDiscoveryService() {
+        return discoveryService;
     }
 
-    public static TcsController getActivity() {
-        return activity;
+    public static TcsController getController() {
+        return controller;
     }
 
     /**
-     * Only the activity, connection and discovery references are dropped. Flags, counters, strings
+     * Only the controller, connection and discovery references are dropped. Flags, counters, strings
      * and levels keep their values.
      */
     public static void clear() {
-        AppState.activity = null;
+        AppState.controller = null;
         AppState.connection = null;
-        AppState.deviceRecord = null;
+        AppState.discoveryService = null;
     }
 
 }

@@ -52,7 +52,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        TcsController tcsController = AppState.getActivity();
+        TcsController tcsController = AppState.getController();
         if (tcsController != null) {
             tcsController.setListener(null);
         }
@@ -149,7 +149,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
         // The click listener reads this field at click time, so setting it after the listener is
         // registered still works.
         this.controller = TcsManager.getSession();
-        TcsController tcsController = AppState.getActivity();
+        TcsController tcsController = AppState.getController();
         if (tcsController != null) {
             tcsController.setListener(new TcsController.TcsListener() {
                 @Override
@@ -205,7 +205,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
             public void onClick(View v) {
                 // Clearing the listener stops device lists from reaching this activity after it
                 // finishes.
-                TcsController tcsController2 = AppState.getActivity();
+                TcsController tcsController2 = AppState.getController();
                 if (tcsController2 != null) {
                     tcsController2.setListener(null);
                 }

@@ -327,19 +327,19 @@ public class ActivityDevices extends AppCompatActivity {
                 // multicast packets unless such a lock is held. It is released only on disconnect,
                 // not in the "other" state.
                 if (wifiScanner != null) wifiScanner.acquireMulticastLock();
-                if (AppState.getDeviceRecord() != null) {
-                    AppState.getDeviceRecord().startDiscovery();
-                    AppState.getDeviceRecord().restart();
+                if (AppState.getDiscoveryService() != null) {
+                    AppState.getDiscoveryService().startDiscovery();
+                    AppState.getDiscoveryService().restart();
                 }
                 if (probeScanner != null)
                     probeScanner.checkUpdates(instance, config.getVersionName());
                 break;
             case TCS_WIFI_STATE_DISCONNECTED:
-                if (AppState.getDeviceRecord() != null) AppState.getDeviceRecord().stopDiscovery();
+                if (AppState.getDiscoveryService() != null) AppState.getDiscoveryService().stopDiscovery();
                 if (wifiScanner != null) wifiScanner.releaseMulticastLock();
                 break;
             case TCS_WIFI_STATE_OTHER:
-                if (AppState.getDeviceRecord() != null) AppState.getDeviceRecord().stopDiscovery();
+                if (AppState.getDiscoveryService() != null) AppState.getDiscoveryService().stopDiscovery();
                 break;
         }
     }
@@ -494,7 +494,7 @@ public class ActivityDevices extends AppCompatActivity {
      *  Odśwież po przeciągnięciu ekranu
      */
     private void onSwipeRefresh() {
-        if (AppState.getDeviceRecord() != null) AppState.getDeviceRecord().restart();
+        if (AppState.getDiscoveryService() != null) AppState.getDiscoveryService().restart();
         instance.runOnUiThread(() -> sortAndNotifyAdapterOnUi());
         checkLocationPermissions();
     }
@@ -515,9 +515,9 @@ public class ActivityDevices extends AppCompatActivity {
 
         /* Opcjonalnie dodaj przykładowe urządzenie */
         addDemoDevice();
-        if (AppState.getDeviceRecord() != null) {
-            AppState.getDeviceRecord().stopDiscovery();
-            AppState.getDeviceRecord().startDiscovery();
+        if (AppState.getDiscoveryService() != null) {
+            AppState.getDiscoveryService().stopDiscovery();
+            AppState.getDiscoveryService().startDiscovery();
 
         }
         if (deviceAdapter != null) {
@@ -561,7 +561,7 @@ public class ActivityDevices extends AppCompatActivity {
      *  Odpal odkrywanie TCSa po sieci
      */
     private void rescanDevices() {
-        if (AppState.getDeviceRecord() != null) AppState.getDeviceRecord().restart();
+        if (AppState.getDiscoveryService() != null) AppState.getDiscoveryService().restart();
 
         /* Sprawdź ponownie uprawnienia */
         checkLocationPermissions();
@@ -1121,14 +1121,14 @@ public class ActivityDevices extends AppCompatActivity {
 
         /* Zainicjuj TCS Manager */
         TcsManager.start(version, config.getAndroidId());
-        AppState.setActivity(new TcsController(this));
+        AppState.setController(new TcsController(this));
 
         /* Wczytaj konfigurację z preferencji */
         config.loadSettings();
 
         /* Zainicjuj mechanizm odkrywania bezprzewodowych urządzeń */
         discoveryService = new DiscoveryService(getBaseContext(), wifiScanner);
-        AppState.setDeviceRecord(discoveryService);
+        AppState.setDiscoveryService(discoveryService);
         discoveryService.setListener(() -> postUpdateDeviceList());
 
         /* Uruchom monitorowanie połączeń WiFi */
@@ -1176,12 +1176,12 @@ public class ActivityDevices extends AppCompatActivity {
                         instance.runOnUiThread(() -> sortDevices());
                     }
                     /* Restartuj proces odkrywania urządzeń */
-                    if (AppState.getDeviceRecord() != null) {
+                    if (AppState.getDiscoveryService() != null) {
                         // After the network change, discovery is fully restarted so devices are
                         // found on the new network.
-                        AppState.getDeviceRecord().stopDiscovery();
-                        AppState.getDeviceRecord().startDiscovery();
-                        AppState.getDeviceRecord().restart();
+                        AppState.getDiscoveryService().stopDiscovery();
+                        AppState.getDiscoveryService().startDiscovery();
+                        AppState.getDiscoveryService().restart();
                     }
                 }
             }
@@ -1214,7 +1214,7 @@ public class ActivityDevices extends AppCompatActivity {
         bindHelpButton();
 
         /* Zarejestruj callbacki kontrolera */
-        TcsController tcs = AppState.getActivity();
+        TcsController tcs = AppState.getController();
         if (tcs != null) {
             tcs.registerFirmwareCallback();
             tcs.registerDeviceCallbacks();
@@ -1428,7 +1428,7 @@ public class ActivityDevices extends AppCompatActivity {
             if (wifiScanner != null && wifiScanner.isWifiEnabled()) {
                 if (wifiScanner.isOnWifi()) {
                     if (wifiScanner != null) wifiScanner.acquireMulticastLock();
-                    if (AppState.getDeviceRecord() != null) AppState.getDeviceRecord().startDiscovery();
+                    if (AppState.getDiscoveryService() != null) AppState.getDiscoveryService().startDiscovery();
                     if (probeScanner != null)
                         probeScanner.checkUpdates(instance, config.getVersionName());
                 }

@@ -349,8 +349,8 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	private void onCancelClicked(View b)
 	{
 		// Detached so sensor events no longer edit the automation of a closed screen.
-		if (AppState.getActivity() != null)
-			AppState.getActivity().setControlListener(null);
+		if (AppState.getController() != null)
+			AppState.getController().setControlListener(null);
 		ActivityNewAutoControl.this.finish();
 	}
 
@@ -487,8 +487,8 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		}
 
 		// Detached so sensor events no longer edit the automation of a closed screen.
-		if (AppState.getActivity() != null)
-			AppState.getActivity().setControlListener(null);
+		if (AppState.getController() != null)
+			AppState.getController().setControlListener(null);
 		ActivityNewAutoControl.this.finish();
 	}
 
@@ -738,7 +738,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		}
 		// Replaced on every rebuild, so the captured size and spinner position always match the
 		// list on screen.
-		TcsController activity = AppState.getActivity();
+		TcsController activity = AppState.getController();
 		if (activity != null)
 		{
 			activity.setControlListener(new TcsController.ControlListener()

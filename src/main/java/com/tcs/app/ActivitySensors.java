@@ -92,7 +92,7 @@ public class ActivitySensors extends AppCompatActivity {
     public void onBackPressed() {
         // Detaches from the controller so it no longer calls refreshSensorList for this finished
         // screen.
-        TcsController c = AppState.getActivity();
+        TcsController c = AppState.getController();
         if (c != null)
             c.setControlListener(null);
         finish();
@@ -148,7 +148,7 @@ public class ActivitySensors extends AppCompatActivity {
             }
         });
 
-        TcsController controller = AppState.getActivity();
+        TcsController controller = AppState.getController();
         if (controller != null) {
             controller.setControlListener(new TcsController.ControlListener() {
                 @Override
@@ -165,7 +165,7 @@ public class ActivitySensors extends AppCompatActivity {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TcsController c = AppState.getActivity();
+                TcsController c = AppState.getController();
                 if (c != null)
                     c.setControlListener(null);
                 finish();

@@ -257,7 +257,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
     }
 
     private void bindStopCallbacks() {
-        TcsController controller = AppState.getActivity();
+        TcsController controller = AppState.getController();
         if (controller == null) {
             return;
         }
@@ -683,7 +683,7 @@ public class ActivityTabsFragment extends AppCompatActivity {
             }
         }
 
-        final TcsController controller = AppState.getActivity();
+        final TcsController controller = AppState.getController();
         if (controller != null) {
             controller.updateActivity(this);
             controller.setProgramming(true);

@@ -726,7 +726,7 @@ public class CvTabFragment extends Fragment
             session.setCvListener(this::onCvReply);
         }
 
-        TcsController ctrl = AppState.getActivity();
+        TcsController ctrl = AppState.getController();
 
         if (ctrl != null)
         {

@@ -53,7 +53,7 @@ public class ControlWindowJobTest {
 
         // updateActivity installed the device-list listener
         List<NetworkConfig> handsets = new ArrayList<>();
-        AppState.getActivity().setListener(new TcsController.TcsListener() {
+        AppState.getController().setListener(new TcsController.TcsListener() {
             public void onDeviceList(List<NetworkConfig> list) { handsets.addAll(list); }
             public void onTrainAdded(int index, int mode, int code) { }
             public void onTrainUpdated(int index, int mode, int code) { }

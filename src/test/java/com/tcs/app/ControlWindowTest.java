@@ -50,7 +50,7 @@ public class ControlWindowTest {
         TcsManager.getTrains().clear();
         TcsManager.setAdminMode();
         TcsManager.setMaxTrains(3);
-        AppState.setActivity(null);
+        AppState.setController(null);
         AppState.setVolumeForSpeed(false);
         for (String name : new String[]{"trains"}) {
             Field f = TrainsFragment.class.getDeclaredField(name);
@@ -86,7 +86,7 @@ public class ControlWindowTest {
     public void stationStatusDrivesTheStopButton() {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityWait.setCurrentActivity(launcher);
-        AppState.setActivity(new TcsController(launcher));
+        AppState.setController(new TcsController(launcher));
         ActivityTabsFragment tabs = open();
         Button stop = tabs.findViewById(R.id.btnStopAll);
 

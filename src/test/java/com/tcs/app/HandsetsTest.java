@@ -46,7 +46,7 @@ public class HandsetsTest {
         Activity password = Robolectric.buildActivity(ActivityPassword.class, StationJobsTest.started(ActivityPassword.class)).setup().get();
         StationJobsTest.typePin(password, "1234");
         StationJobsTest.started(ActivityTabsFragment.class);
-        AppState.getActivity().registerTrainCallbacks();    // as the tabs screen does in admin mode
+        AppState.getController().registerTrainCallbacks();    // as the tabs screen does in admin mode
 
         // another phone logs in as a user and waits for approval
         Device other = new Device() {

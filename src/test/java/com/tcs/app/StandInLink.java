@@ -57,7 +57,7 @@ final class StandInLink {
         ActivityWait.setCurrentActivity(launcher);
         TcsController controller = new TcsController(launcher);
         controller.registerStatusCallback();
-        AppState.setActivity(controller);
+        AppState.setController(controller);
         CountDownLatch ready = new CountDownLatch(1);
         TcsManager.getSession().setInitListener(pending -> ready.countDown());
         service = Robolectric.setupService(ConnectionService.class);
