@@ -7,8 +7,8 @@ import com.tcs.app.TrainItemView;
 import com.tcs.app.SpeedSeekBar;
 
 /**
- * Holds the UI state of one throttle: the train layout, the train item view and the throttle
- * value. It also maps each function kind to its icon.
+ * Holds the UI state of one throttle: the train layout, the train item view and the visibility
+ * of its function buttons. It also maps each function kind to its icon.
  */
 public class ThrottleState {
 
@@ -22,7 +22,7 @@ public class ThrottleState {
     /**
      * Stored exactly as given, since the setter enforces no range.
      */
-    private int throttle = 0;
+    private int functionsVisibility = 0;
 
     //---------------------------------------------------------------------
     // Function icon handling
@@ -129,8 +129,8 @@ public class ThrottleState {
     //---------------------------------------------------------------------
 
     // getters
-    public int getThrottle() {
-        return throttle;
+    public int getFunctionsVisibility() {
+        return functionsVisibility;
     }
 
     public SpeedSeekBar getLoco() {
@@ -143,8 +143,8 @@ public class ThrottleState {
 
     // setters
 
-    public void setThrottle(int newThrottle) {
-        throttle = newThrottle;
+    public void setFunctionsVisibility(int visibility) {
+        functionsVisibility = visibility;
     }
 
     public void setLoco(SpeedSeekBar newLoco) {

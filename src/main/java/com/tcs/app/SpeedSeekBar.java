@@ -135,7 +135,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
             this.setValueInt(this.train.getPosition());
 
             final ThrottleState userData = (ThrottleState) this.train.getUserData();
-            this.funcVisibility = userData != null ? userData.getThrottle() : 0;
+            this.funcVisibility = userData != null ? userData.getFunctionsVisibility() : 0;
         }
 
         funcLayout = findViewById(R.id.funcLayout);
@@ -262,7 +262,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
                 funcVisibility = isChecked ? 0 : 8;
                 // Kept in the throttle user data so the next bar built for this loco starts with
                 // the same visibility.
-                if (userData != null) userData.setThrottle(funcVisibility);
+                if (userData != null) userData.setFunctionsVisibility(funcVisibility);
                 funcLayout.setVisibility(funcVisibility);
             }
         });
