@@ -50,7 +50,7 @@ public class DeviceNotifier {
         return PendingIntent.getBroadcast(ctx, notifyId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public void cancel2(int nId) {
+    public void cancel(int nId) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.cancel(nId);
@@ -118,7 +118,7 @@ public class DeviceNotifier {
             notifyMgr.createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_HIGH));
         notifyMgr.notify(notificationId, mBuilder.build());
 
-        // Callers need this id to remove the notification through cancel2.
+        // Callers need this id to remove the notification through cancel.
         return notificationId;
     }
 }

@@ -120,7 +120,7 @@ public class TcsController {
 
                 if (NetworkConfig.isWifiMode(mode) || NetworkConfig.isWifiProtocol(mode)) {
                     if (NetworkConfig.isWifiCode(code)) {
-                        notifier.cancel2(32768 + index);
+                        notifier.cancel(32768 + index);
                     }
                 }
 
@@ -147,7 +147,7 @@ public class TcsController {
                                 notifier.show(index + 32768, neTrain);
 
                             } else {
-                                notifier.cancel2(index + 32768);
+                                notifier.cancel(index + 32768);
                             }
                         }
                     }
