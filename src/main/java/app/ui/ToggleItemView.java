@@ -14,12 +14,12 @@ import com.tcs.app.SpeedSeekBar;
 public class ToggleItemView extends SpeedSeekBar {
 
     /**
-     * A functionsCount of zero or below falls back to 4 slots. The toggle is hidden, so the
+     * A heightSevenths of zero or below falls back to 4. The toggle is hidden, so the
      * function layout always shows.
      */
-    public ToggleItemView(Context context, Locomotive loco, int speedStepCount, int functionsCount, boolean showPercents) {
-        super(context, loco, speedStepCount, functionsCount > 0 ? functionsCount : 4, showPercents);
-        ToggleButton btnFunc = (ToggleButton) findViewById(R.id.btnFunc);
+    public ToggleItemView(Context context, Locomotive loco, int totalWidth, int heightSevenths, boolean interactive) {
+        super(context, loco, totalWidth, heightSevenths > 0 ? heightSevenths : 4, interactive);
+        ToggleButton btnFunc = findViewById(R.id.btnFunc);
         btnFunc.setVisibility(GONE);
         funcLayout.setVisibility(VISIBLE);
     }

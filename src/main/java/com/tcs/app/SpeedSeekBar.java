@@ -83,7 +83,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
     private OnDirClickListener dirClickListener = null;
     protected View.OnTouchListener externalTouchListener;
 
-    public SpeedSeekBar(Context context, Locomotive train, int totalWidth, int docsTrain, boolean interactive) {
+    public SpeedSeekBar(Context context, Locomotive train, int totalWidth, int heightSevenths, boolean interactive) {
         super(context);
         displayHelper = new AppSettings(context);
         // The framework does not restore state for this view; speed and functions are read back
@@ -98,10 +98,10 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
 
         borderLayout = findViewById(R.id.seekSpeedL);
         seekLayout = findViewById(R.id.seekSpeedLayout);
-        // The height shrinks only for docsTrain 1..6; for example, 5 gives 5/7 of the layout
+        // The height shrinks only for heightSevenths 1..6; for example, 5 gives 5/7 of the layout
         // height. Values of 7 or more, or of 0 or less, leave it unchanged.
-        final double localRate = docsTrain / 7.0;
-        if (docsTrain > 0 && localRate > 0 && localRate < 1) {
+        final double localRate = heightSevenths / 7.0;
+        if (heightSevenths > 0 && localRate > 0 && localRate < 1) {
             RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams) seekLayout.getLayoutParams();
             llp.height *= localRate;
             seekLayout.setLayoutParams(llp);
@@ -113,7 +113,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
             seekLayout.setOnTouchListener(this);
         }
 
-        int negativeOffset = 0;
+        int barHeightStep = 0;
         int value = this.getValue();
         if (train != null && this.interactive && (train.getLocoType() != Locomotive.LocoType.WAGON)) {
             // The text set here is replaced by setValueInt below, once the speed range is known.
@@ -145,27 +145,27 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
         if (train != null && this.interactive && (train.getLocoType() != Locomotive.LocoType.WAGON)) {
             final int width = totalWidth - (int) displayHelper.dpToPx(40);
 
-            final int petelka = this.getResources().getConfiguration().orientation;
-            int dodatok = 0;
+            final int orientation = this.getResources().getConfiguration().orientation;
+            int extraBars = 0;
             DisplayMetrics displayMetrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             double widthInches = displayMetrics.widthPixels / displayMetrics.xdpi;
 
             // Pixel width per bar after a 10 px gap each. Width 560 with 25 bars gives (560 - 250)
-            // / 25 = 12.4, rounded to 12. Bar i then starts at i * (10 + xpix).
-            int xpix = (int) ((float) (width - 10 * barCount) / barCount + 0.5);
-            // Vertical step per bar. Bar i is raised by i * negativeOffset / 2 in integer math, so
+            // / 25 = 12.4, rounded to 12. Bar i then starts at i * (10 + barWidth).
+            int barWidth = (int) ((float) (width - 10 * barCount) / barCount + 0.5);
+            // Vertical step per bar. Bar i is raised by i * barHeightStep / 2 in integer math, so
             // with 7, bar 10 gets 35.
-            if (docsTrain > 0) negativeOffset = docsTrain;
-            else negativeOffset = 7;
+            if (heightSevenths > 0) barHeightStep = heightSevenths;
+            else barHeightStep = 7;
 
             // Portrait screens wider than 3 inches get 10 more bars with a smaller rise, and the
             // bar width is recomputed for the new count.
-            if (widthInches > 3 && petelka != Configuration.ORIENTATION_LANDSCAPE) {
-                dodatok = 10;
-                barCount += dodatok;
-                negativeOffset -= 2;
-                xpix = (int) ((float) (width - 10 * barCount) / barCount + 0.5);
+            if (widthInches > 3 && orientation != Configuration.ORIENTATION_LANDSCAPE) {
+                extraBars = 10;
+                barCount += extraBars;
+                barHeightStep -= 2;
+                barWidth = (int) ((float) (width - 10 * barCount) / barCount + 0.5);
             }
 
             bars = new ColoredCheckableBar[barCount];
@@ -173,10 +173,10 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
                 // Colour bands use integer thresholds. With 25 bars, 0..16 are green, 17..20
                 // yellow and 21..24 red.
                 if (i > barCount * 5 / 6)
-                    bars[i] = new ColoredCheckableBar(context, i * negativeOffset / 2, i * 10 + i * xpix, ColoredCheckableBar.BarColor.BAR_RED);
+                    bars[i] = new ColoredCheckableBar(context, i * barHeightStep / 2, i * 10 + i * barWidth, ColoredCheckableBar.BarColor.BAR_RED);
                 else if (i > barCount * 4 / 6)
-                    bars[i] = new ColoredCheckableBar(context, i * negativeOffset / 2, i * 10 + i * xpix, ColoredCheckableBar.BarColor.BAR_YELLOW);
-                else bars[i] = new ColoredCheckableBar(context, i * negativeOffset / 2, i * 10 + i * xpix, ColoredCheckableBar.BarColor.BAR_GREEN);
+                    bars[i] = new ColoredCheckableBar(context, i * barHeightStep / 2, i * 10 + i * barWidth, ColoredCheckableBar.BarColor.BAR_YELLOW);
+                else bars[i] = new ColoredCheckableBar(context, i * barHeightStep / 2, i * 10 + i * barWidth, ColoredCheckableBar.BarColor.BAR_GREEN);
                 seekLayout.addView(bars[i]);
                 // onDraw later sets each bar's checked state from the current value.
                 bars[i].toggle();
