@@ -21,7 +21,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ScaleDrawable;
-import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -77,7 +76,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
     private int funcVisibility = 0;
     private HorizontalScrollView funcScroll;
     protected LinearLayout funcLayout;
-    private ThrottleController speedListener = null;
+    private ThrottleController mobileControl = null;
     private OnSpeedChangedListener speedChangedListener = null;
     private OnFuncChangedListener funcChangedListener = null;
     private OnDirClickListener dirClickListener = null;
@@ -184,8 +183,8 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
         }
 
         final Button stopButton = findViewById(R.id.btnStop);
-        dirButton = (Button) findViewById(R.id.btnDir);
-        final ToggleButton funcToggle = (ToggleButton) findViewById(R.id.btnFunc);
+        dirButton = findViewById(R.id.btnDir);
+        final ToggleButton funcToggle = findViewById(R.id.btnFunc);
 
         stopButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -203,8 +202,8 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
                         for (int i = 0; i < steps; i++)
                             SpeedSeekBar.this.train.updateOnStation();
                     }
-                    if (speedListener != null)
-                        speedListener.setThrottle(0, train.getSpeedSteps());
+                    if (mobileControl != null)
+                        mobileControl.setThrottle(0, train.getSpeedSteps());
                 }
             }
         });
@@ -237,8 +236,8 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
                         int steps = 3;
                         for (int i = 0; i < steps; i++)
                             train.updateOnStation();
-                        if (speedListener != null)
-                            speedListener.setThrottle(0, train.getSpeedSteps());
+                        if (mobileControl != null)
+                            mobileControl.setThrottle(0, train.getSpeedSteps());
                     }
 
                     Drawable newArrow = ContextCompat.getDrawable(context, TcsManager.isDirectionSwapped() ? R.drawable.arrow_right_24 : R.drawable.arrow_left_24);
@@ -351,12 +350,12 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
             b.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int tt = loco.getNumber();
-                    int id = loco.getLocoId();
+                    int number = loco.getNumber();
+                    int locoId = loco.getLocoId();
                     // Without a session, the click does nothing and the popup stays open. The kind
                     // is set locally only after it is sent.
                     if (TcsManager.getSession() != null){
-                        TcsManager.getSession().sendTrainFunctionType(tt, id, funcNumber, kind, loco.isFunctionOn(funcNumber));
+                        TcsManager.getSession().sendTrainFunctionType(number, locoId, funcNumber, kind, loco.isFunctionOn(funcNumber));
                         loco.setFunctionKind(funcNumber, kind);
                         // Refreshes the long-pressed button in place rather than rebuilding all
                         // buttons.
@@ -375,8 +374,8 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
         final LinearLayout onOffLayout = popupView.findViewById(R.id.LayoutFuncOnOff);
         ImageButton btnMoveLeft = popupView.findViewById(R.id.btnTrainFuncEditMoveLeft);
         ImageButton btnMoveRight = popupView.findViewById(R.id.btnTrainFuncEditMoveRight);
-        Switch sOnOff = (Switch) popupView.findViewById(R.id.swFuncOnOFF);
-        Switch sMom = (Switch) popupView.findViewById(R.id.swFuncHide);
+        Switch sOnOff = popupView.findViewById(R.id.swFuncOnOFF);
+        Switch sMom = popupView.findViewById(R.id.swFuncHide);
 
         btnTypeEdit.setOnClickListener(new OnClickListener() {
             @Override
@@ -541,16 +540,14 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
      * function that has a kind but is not on is unchecked at once, which calls this method again
      * with checked false.
      */
-    private void onFuncChecked(final int finalI, Locomotive loco, CompoundButton compoundButton, boolean checked) {
-        new Handler();
-
+    private void onFuncChecked(final int funcNumber, Locomotive loco, CompoundButton compoundButton, boolean checked) {
         if (funcChangedListener != null) {
-            funcChangedListener.onFuncToggled(finalI, checked);
+            funcChangedListener.onFuncToggled(funcNumber, checked);
         } else {
             if (loco != null) {
-                loco.setFunctionState(finalI, checked);
-                loco.sendFunction(finalI);
-                if (loco.getFunctionKind(finalI) != null && !loco.isFunctionOn(finalI))
+                loco.setFunctionState(funcNumber, checked);
+                loco.sendFunction(funcNumber);
+                if (loco.getFunctionKind(funcNumber) != null && !loco.isFunctionOn(funcNumber))
                     compoundButton.setChecked(false);
             }
         }
@@ -560,13 +557,13 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
      * Returning true consumes the long press, so no toggle follows on release, even when the popup
      * is not shown.
      */
-    private boolean onFuncLongClick(final int finalI, View view) {
+    private boolean onFuncLongClick(final int funcNumber, View view) {
         if (TcsManager.isAdminMode()) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             int x = location[0];
             int y = location[1] + view.getMeasuredHeight();
-            showFuncPopup(x, y, train, finalI, view);
+            showFuncPopup(x, y, train, funcNumber, view);
         }
         return true;
     }
@@ -614,9 +611,9 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
         }
     }
 
-    private void refreshFuncButtons(int finalI) {
+    private void refreshFuncButtons(int selectedFunc) {
         if (train == null) return;
-        LinearLayout myLinearLayout = (LinearLayout) findViewById(R.id.layoutFunc);
+        LinearLayout myLinearLayout = findViewById(R.id.layoutFunc);
         final int height = (int) displayHelper.dpToPx(40);
         LinearLayout.LayoutParams paramsV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
 
@@ -675,7 +672,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
                 }
             }
 
-            if (finalI == funcNumber) {
+            if (selectedFunc == funcNumber) {
                 final ToggleButton b = funcButtons[i];
                 // One-shot listener: it removes itself on the next layout, then scrolls to the
                 // button's left edge if the button lies outside the visible range.
@@ -786,15 +783,15 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
 
         // The throttle controller gets the latest value on every accepted touch event, not just on
         // release.
-        if (speedListener != null) speedListener.setThrottle(lastValue, train.getSpeedSteps());
+        if (mobileControl != null) mobileControl.setThrottle(lastValue, train.getSpeedSteps());
         return true;
     }
 
     public void setMobileControl(ThrottleController control) {
-        this.speedListener = control;
+        this.mobileControl = control;
         // Pushes the current position at once only when DeviceModeChecker.isActive().
         if (DeviceModeChecker.isActive()) {
-            if (speedListener != null) speedListener.setThrottle(train.getPosition(), train.getSpeedSteps());
+            if (mobileControl != null) mobileControl.setThrottle(train.getPosition(), train.getSpeedSteps());
         }
     }
 
