@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ScaleDrawable;
-import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -83,7 +82,7 @@ public class TrainFunctionsView extends RelativeLayout
 		// dimens must exist before rebuildFunctionButtons, which converts every size from dp.
 		dimens = new AppSettings(context);
 		
-		functionScroll = (HorizontalScrollView)this.findViewById(R.id.layoutFuncScroll);
+		functionScroll = this.findViewById(R.id.layoutFuncScroll);
 		
 		// With -1 as the selection, the scroll listener is added only for a function numbered -1.
 		rebuildFunctionButtons(-1);
@@ -94,7 +93,7 @@ public class TrainFunctionsView extends RelativeLayout
 	{
 		if (loco == null) return;
 		
-		TextView addressTB = (TextView) this.findViewById(R.id.trainAddress);
+		TextView addressTB = this.findViewById(R.id.trainAddress);
 		
 		if (addressTB == null) return;
 		
@@ -107,7 +106,7 @@ public class TrainFunctionsView extends RelativeLayout
 	{
 		if (loco == null) return;
 		
-		ImageView imageIV = (ImageView) this.findViewById(R.id.trainImage);
+		ImageView imageIV = this.findViewById(R.id.trainImage);
 
 		if (imageIV == null) return;
 		
@@ -163,9 +162,9 @@ public class TrainFunctionsView extends RelativeLayout
 	 * Opens a popup at screen position X,Y for one function. It can change the function's kind,
 	 * move it left or right, or switch it on or off.
 	 */
-	private void showFunctionPopup(final int X, final int Y, final Locomotive loco, final int function, final View functionButton)
+	private void showFunctionPopup(final int x, final int y, final Locomotive loco, final int function, final View functionButton)
 	{
-		 LinearLayout viewGroup = (LinearLayout) findViewById(R.id.popup);
+		 LinearLayout viewGroup = findViewById(R.id.popup);
 		    
 		 LayoutInflater layoutInflater = (LayoutInflater)context
 		      .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -179,7 +178,7 @@ public class TrainFunctionsView extends RelativeLayout
 		 popup.setOutsideTouchable(true);
 		 // A background drawable is set so that touches outside the popup dismiss it.
 		 popup.setBackgroundDrawable(new BitmapDrawable(context.getResources()));
-		 popup.showAtLocation(layout, Gravity.NO_GRAVITY, X, Y);
+		 popup.showAtLocation(layout, Gravity.NO_GRAVITY, x, y);
 		 
 		 LinearLayout layoutButtons = layout.findViewById(R.id.lFuncEditType);
 		 
@@ -219,9 +218,9 @@ public class TrainFunctionsView extends RelativeLayout
 				 ScaleDrawable scale = new ScaleDrawable(drawable, 0, iconSize, iconSize);
 				 drawable = scale.getDrawable();
 				 
-				 int bottom = (int)dimens.dpToPx(5);
+				 int left = (int)dimens.dpToPx(5);
 				 
-				 drawable.setBounds(bottom, 0, bottom + iconSize, iconSize);
+				 drawable.setBounds(left, 0, left + iconSize, iconSize);
 				 
 				 button.setCompoundDrawables(drawable, null, null, null);
 			 }
@@ -236,12 +235,12 @@ public class TrainFunctionsView extends RelativeLayout
 				public void onClick(View v)
 				{
 					int address = loco.getNumber();
-					int protocol = loco.getLocoId();
+					int locoId = loco.getLocoId();
 					
 					// Without a session, the kind stays unchanged and the popup stays open.
 					if (TcsManager.getSession() != null)
 					{
-						TcsManager.getSession().sendTrainFunctionType(address, protocol, function, kind, loco.isFunctionOn(function));
+						TcsManager.getSession().sendTrainFunctionType(address, locoId, function, kind, loco.isFunctionOn(function));
 						
 						loco.setFunctionKind(function, kind);
 						
@@ -257,16 +256,16 @@ public class TrainFunctionsView extends RelativeLayout
 			 layoutButtons.addView(button);
 		 }
 		 
-		 final ToggleButton typeButton = (ToggleButton)layout.findViewById(R.id.btnTrainFuncEditType);
-		 final HorizontalScrollView kindScroll = (HorizontalScrollView)layout.findViewById(R.id.scrollFuncEditType);
-		 final ToggleButton orderButton = (ToggleButton)layout.findViewById(R.id.btnTrainFuncEditOrder);
-		 final LinearLayout moveButtons = (LinearLayout)layout.findViewById(R.id.lFuncMoveButtons);
-		 final LinearLayout onOffLayout = (LinearLayout)layout.findViewById(R.id.LayoutFuncOnOff);
+		 final ToggleButton typeButton = layout.findViewById(R.id.btnTrainFuncEditType);
+		 final HorizontalScrollView kindScroll = layout.findViewById(R.id.scrollFuncEditType);
+		 final ToggleButton orderButton = layout.findViewById(R.id.btnTrainFuncEditOrder);
+		 final LinearLayout moveButtons = layout.findViewById(R.id.lFuncMoveButtons);
+		 final LinearLayout onOffLayout = layout.findViewById(R.id.LayoutFuncOnOff);
 		 
-		 final ImageButton moveLeftButton = (ImageButton)layout.findViewById(R.id.btnTrainFuncEditMoveLeft);
-		 final ImageButton moveRightButton = (ImageButton)layout.findViewById(R.id.btnTrainFuncEditMoveRight);
+		 final ImageButton moveLeftButton = layout.findViewById(R.id.btnTrainFuncEditMoveLeft);
+		 final ImageButton moveRightButton = layout.findViewById(R.id.btnTrainFuncEditMoveRight);
 		 
-		 Switch swFuncOnOff = (Switch)layout.findViewById(R.id.swFuncOnOFF);
+		 Switch swFuncOnOff = layout.findViewById(R.id.swFuncOnOFF);
 		 
 		 typeButton.setOnClickListener(new View.OnClickListener() 
 		 {
@@ -360,13 +359,13 @@ public class TrainFunctionsView extends RelativeLayout
 		  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		  {
 			  int address = loco.getNumber();
-			  int protocol = loco.getLocoId();
+			  int locoId = loco.getLocoId();
 			  
 			  // The local state is stored first so the rebuilt buttons read the new value.
 			  loco.setFunctionOn(function, isChecked);
 			   
 			  if (TcsManager.getSession() != null)
-				  TcsManager.getSession().sendTrainFunctionType(address, protocol, function, loco.getFunctionKind(function), isChecked);
+				  TcsManager.getSession().sendTrainFunctionType(address, locoId, function, loco.getFunctionKind(function), isChecked);
 			  
 			  rebuildFunctionButtons(function);
 		  }
@@ -409,8 +408,6 @@ public class TrainFunctionsView extends RelativeLayout
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{  
-					Handler btnHandler = new Handler();
-		    		
 		    		int pnum = buttonView.getId();
 		    		
 					if (loco != null)
@@ -500,7 +497,7 @@ public class TrainFunctionsView extends RelativeLayout
 	{
 		if (train == null) return;
 		
-		LinearLayout layout = (LinearLayout)this.findViewById(R.id.layoutFunc);
+		LinearLayout layout = this.findViewById(R.id.layoutFunc);
 		int cellHeight = (int)dimens.dpToPx(40);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, cellHeight);
 		
@@ -510,15 +507,6 @@ public class TrainFunctionsView extends RelativeLayout
 		Collections.sort(functions);
 		
 		functionCount = functions.size();
-		
-		int cellSize = AppState.getFunctionColumns();   
-		
-		int originalCount = functionCount;
-		int oneFifth      = cellSize;
-		int twoFifth      = cellSize * 2;
-		int threeFifth    = cellSize * 3;
-		int fourFifth     = cellSize * 4;
-		int fiveFifth     = cellSize * 5;
 		
 		int rows    = 0;
 		int columns = 1;
@@ -548,9 +536,9 @@ public class TrainFunctionsView extends RelativeLayout
 		
 		for (int c = 0; c < functions.size(); c++) 
 		{ 
-			LocoFunction friendly = functions.get(c);
+			LocoFunction fn = functions.get(c);
 			// A null entry gets function number 0.
-			int pnum = friendly != null ? friendly.getNumber() : 0;
+			int pnum = fn != null ? fn.getNumber() : 0;
 			
 			functionButtons[c] = createFunctionButton(context, train, pnum, null);
 			
