@@ -950,7 +950,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			return;
 		if (command.getType() == 1)
 		{
-			trainView.addFunctionControls(activity, command.value, command.isFlag(), (btnId, inverted) -> onConditionValueChanged(command, trainView, btnId, inverted));
+			trainView.addSpeedControls(activity, command.value, command.isFlag(), (btnId, inverted) -> onConditionValueChanged(command, trainView, btnId, inverted));
 		}
 		else if (command.getType() == 2)
 		{

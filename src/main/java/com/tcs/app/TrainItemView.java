@@ -41,7 +41,7 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 	};
 
 	public interface FunctionChangeListener {
-		void onFunctionChanged(int function, boolean running);
+		void onFunctionChanged(int speed, boolean direction);
 	};
 
 	public interface TrainLongClickListener {
@@ -176,18 +176,18 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 	}
 
 	/**
-	 * state is the value captured when the controls were built, so every press sends the same
+	 * direction is the value captured when the controls were built, so every press sends the same
 	 * inverted value until the controls are rebuilt.
 	 */
-	private static void toggleFunction(boolean state, FunctionChangeListener listener, int fnumber, View fv) {
-		listener.onFunctionChanged(fnumber, !state);
+	private static void toggleDirection(boolean direction, FunctionChangeListener listener, int speed, View fv) {
+		listener.onFunctionChanged(speed, !direction);
 	}
 
 	/**
 	 * Steps down by 10 and clamps at 0. For example, 23 gives 13 and 5 gives 0.
 	 */
-	private static void decrementFunction(int function, FunctionChangeListener listener, boolean state, View fv) {
-		int number = function - 10;
+	private static void decreaseSpeed(int speed, FunctionChangeListener listener, boolean state, View fv) {
+		int number = speed - 10;
 		if (number < 0) {
 			number = 0;
 		}
@@ -197,8 +197,8 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 	/**
 	 * Steps up by 10 and clamps at 127. For example, 20 gives 30 and 120 gives 127.
 	 */
-	private static void incrementFunction(int function, FunctionChangeListener listener, boolean state, View fv) {
-		int number = function  + 10;
+	private static void increaseSpeed(int speed, FunctionChangeListener listener, boolean state, View fv) {
+		int number = speed  + 10;
 		if (number > 127) {
 			number = 127;
 		}
@@ -206,10 +206,10 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 	};
 
 	/**
-	 * The row reads: toggle arrow, "-", number, "+". The shown number and the function the lambdas
+	 * The row reads: toggle arrow, "-", number, "+". The shown number and the speed the lambdas
 	 * capture never change on a click, so showing a new number needs a fresh call.
 	 */
-	public void addFunctionControls(Activity activity,int function, boolean defaultValue, final FunctionChangeListener listener) {
+	public void addSpeedControls(Activity activity,int speed, boolean direction, final FunctionChangeListener listener) {
 
 		views.functions.removeAllViews();
 
@@ -230,23 +230,23 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 		TableRow.LayoutParams params = new TableRow.LayoutParams(btnWidth, btnHeigth);
 		params.setMargins(space, 0, space, 0);
 
-		final Button btnMinus = new Button(activity);
-		btnMinus.setBackgroundResource(R.drawable.custom_layout);
-		btnMinus.setText("<");
-		btnMinus.setLayoutParams(params);
-		btnMinus.setPadding(space, space, space, space);
+		final Button btnDirection = new Button(activity);
+		btnDirection.setBackgroundResource(R.drawable.custom_layout);
+		btnDirection.setText("<");
+		btnDirection.setLayoutParams(params);
+		btnDirection.setPadding(space, space, space, space);
 
-		// The arrow shows ">" only when defaultValue equals Locomotive.DEFAULT_TRUE. Every other
+		// The arrow shows ">" only when direction equals Locomotive.DEFAULT_TRUE. Every other
 		// case shows "<".
-		if (defaultValue == Locomotive.DEFAULT_FALSE) {
-			btnMinus.setText("<");
+		if (direction == Locomotive.DEFAULT_FALSE) {
+			btnDirection.setText("<");
 		}
-		else if (defaultValue == Locomotive.DEFAULT_TRUE) {
-			btnMinus.setText(">");
+		else if (direction == Locomotive.DEFAULT_TRUE) {
+			btnDirection.setText(">");
 
 		}
 		else {
-			btnMinus.setText("<");
+			btnDirection.setText("<");
 		}
 
 		final Button btnLess = new Button(activity);
@@ -262,20 +262,20 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 		btnMore.setPadding(space, space, space, space);
 
 		final TextView numberText = new TextView(activity);
-		numberText.setText(function  + "");
+		numberText.setText(speed  + "");
 
-		layout.addView(btnMinus);
+		layout.addView(btnDirection);
 		layout.addView(btnLess);
 		layout.addView(numberText);
 		layout.addView(btnMore);
 
 		views.functions.addView(layout);
 
-		btnMinus.setOnClickListener(fv -> toggleFunction(defaultValue, listener, function, fv));
+		btnDirection.setOnClickListener(fv -> toggleDirection(direction, listener, speed, fv));
 
-		btnLess.setOnClickListener(fv -> decrementFunction(function, listener, defaultValue, fv));
+		btnLess.setOnClickListener(fv -> decreaseSpeed(speed, listener, direction, fv));
 
-		btnMore.setOnClickListener(fv -> incrementFunction(function, listener, defaultValue, fv));
+		btnMore.setOnClickListener(fv -> increaseSpeed(speed, listener, direction, fv));
 
 	}
 
