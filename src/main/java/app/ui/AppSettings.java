@@ -403,9 +403,9 @@ public class AppSettings {
         AppState.setTopActiveTrain(prefs.getBoolean("settingsAppTopActiveTrain", false));
         AppState.setShowHiddenFunctions(prefs.getBoolean("settingsAppShowHiddenFunctions", true));
         setLanguage(prefs.getString("settingsAppLanguage", ""));
-        String address = prefs.getString("settingsAppPhoneName", "");
-        if (address == null || address.isEmpty())
-            address = Build.MODEL;
+        String phoneName = prefs.getString("settingsAppPhoneName", "");
+        if (phoneName == null || phoneName.isEmpty())
+            phoneName = Build.MODEL;
         AppState.setOnPhoneCall(prefs.getString("settingsAppOnPhoneCall", ""));
         AppState.setAccAddressHint(prefs.getString("settingsAppAccAddrHint", ""));
         AppState.setDebug(prefs.getBoolean("settingsAppDebug", false));
@@ -414,7 +414,7 @@ public class AppSettings {
         AppState.setLevel("LOW", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeLow", "1"))));
         AppState.setLevel("MID", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeMid", "1"))));
         AppState.setLevel("HIGH", Integer.parseInt(Objects.requireNonNull(prefs.getString("settingsAppVolumeSpeedRangeHigh", "1"))));
-        TcsManager.setPhoneName(address);
+        TcsManager.setPhoneName(phoneName);
         if (DeviceModeChecker.isActive()) {
             AppState.setFunctionRows(Integer.valueOf(prefs.getString("settingsAppFuncRows", "4")));
         }

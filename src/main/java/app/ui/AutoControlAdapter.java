@@ -49,10 +49,10 @@ public class AutoControlAdapter extends BaseExpandableListAdapter {
     private List<String> groupNames = new ArrayList<>();
     private List<List<Macro>> groupItems = new ArrayList<>();
 
-    public AutoControlAdapter(Context armaturenAnsicht, List<Macro> _autoControls) {
+    public AutoControlAdapter(Context context, List<Macro> autoControls) {
 
-        context = armaturenAnsicht;
-        autoControls = _autoControls;
+        this.context = context;
+        this.autoControls = autoControls;
 
         rebuildGroups();
     }
@@ -384,7 +384,7 @@ public class AutoControlAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public long getCombinedChildId(long groupId, long childId) {
-        return 0x8000000000000000L | (((long) groupId & 0x7FFFFFFF) << 32) | ((long) childId & 0xFFFFFFFF);
+        return 0x8000000000000000L | ((groupId & 0x7FFFFFFF) << 32) | (childId & 0xFFFFFFFF);
     }
 
     /**

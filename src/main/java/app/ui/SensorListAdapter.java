@@ -44,11 +44,11 @@ public class SensorListAdapter extends ArrayAdapter<Sensor> {
     private boolean showDisabled = false;
     private Sensor.SensorType filterType = Sensor.SensorType.SENSOR_TYPE_ALL;
 
-    public SensorListAdapter(Context sensorOverview, int simpleListItem1, List<Sensor> sensors) {
-        super(sensorOverview, simpleListItem1, sensors);
+    public SensorListAdapter(Context context, int layoutRes, List<Sensor> sensors) {
+        super(context, layoutRes, sensors);
 
-        context = sensorOverview;
-        layoutRes = simpleListItem1;
+        this.context = context;
+        this.layoutRes = layoutRes;
 
         visibleSensors = new ArrayList<>();
         // allSensors keeps the caller's list, so a later refresh picks up sensors added to or
@@ -151,9 +151,9 @@ public class SensorListAdapter extends ArrayAdapter<Sensor> {
         if (chanSensor != null)
             viewHolder.xtraText.setText("A: " + chanSensor.getValue());
         else if (sensor.getType() == Sensor.SensorType.SENSOR_TYPE_RSBUS)
-            viewHolder.xtraText.setText("M" + (int) (id / 8) + "-" + id % 8);
+            viewHolder.xtraText.setText("M" + (id / 8) + "-" + id % 8);
         else if (sensor.getType() == Sensor.SensorType.SENSOR_TYPE_S88)
-            viewHolder.xtraText.setText("M" + ((int) (id / 8) + 1) + "-" + ((id % 8) + 1));
+            viewHolder.xtraText.setText("M" + ((id / 8) + 1) + "-" + ((id % 8) + 1));
         else
             viewHolder.xtraText.setText("");
 

@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment {
             activity.startActivity(intent);
         }
     }
-    private void openFwUpdate(View cpContext) {
+    private void openFwUpdate(View view) {
         if(activity!=null) {
             Intent intent = new Intent(activity.getBaseContext(), ActivityFwUpdate.class);
             activity.startActivity(intent);
