@@ -7,15 +7,15 @@ import com.tcs.app.TrainView;
  */
 public class DeviceHolder {
     /**
-     * Starts as null, and getDevice returns null until setDevice is called.
+     * Starts as null, and getView returns null until setView is called.
      */
-    private TrainView device = null;
+    private TrainView view = null;
 
-    public TrainView getDevice() {
-        return device;
+    public TrainView getView() {
+        return view;
     }
 
-    public void setDevice(TrainView v) {
-        this.device = v;
+    public void setView(TrainView v) {
+        this.view = v;
     }
 }

@@ -167,7 +167,7 @@ public class AccessoriesFragment extends Fragment {
                         if (editingAccessory != null) {
                             DeviceHolder dh = (DeviceHolder)editingAccessory.getUserData();
                             if (dh != null) {
-                                dh.getDevice().setImage(displayHelper.decodeBitmap(editingAccessory.getData()));
+                                dh.getView().setImage(displayHelper.decodeBitmap(editingAccessory.getData()));
                             }
                         }
                         editingAccessory = null;
@@ -285,7 +285,7 @@ public class AccessoriesFragment extends Fragment {
         DeviceHolder dh = (DeviceHolder) accessory.getUserData();
         if (dh != null) {
             // Ends the wait state set when the item was tapped.
-            dh.getDevice().setWait(false);
+            dh.getView().setWait(false);
         }
 
         // A missing or NONE mode is replaced before the switch: HOUSE-category accessories get
@@ -351,13 +351,13 @@ public class AccessoriesFragment extends Fragment {
                     }
                     // The holder always points at the newest view, so callbacks that reach the
                     // view through getUserData update what is on screen.
-                    dh.setDevice(accessoryView);
+                    dh.setView(accessoryView);
                     // Stored image bytes are only decoded while photos are shown.
                     if (TcsManager.isShowPhotos()) {
                         item = TcsManager.getAccessories().get(i);
                         if (item.getData() != null) {
                             Bitmap bmp = BitmapFactory.decodeByteArray(item.getData(), 0, item.getData().length);
-                            dh.getDevice().setImage(bmp);
+                            dh.getView().setImage(bmp);
                         }
                     }
                 }
@@ -374,7 +374,7 @@ public class AccessoriesFragment extends Fragment {
                         if ((checkedAccessory != null) && (checkedAccessory != acc)) {
                             DeviceHolder dh = (DeviceHolder) checkedAccessory.getUserData();
                             if (dh != null) {
-                                dh.getDevice().setChecked(false);
+                                dh.getView().setChecked(false);
                             }
                             checkedAccessory.setState(false);
                         }
@@ -429,7 +429,7 @@ public class AccessoriesFragment extends Fragment {
         if ((checkedIndex != -1) && (TcsManager.getAccessories().size() > checkedIndex)) {
             DeviceHolder dh = (DeviceHolder) TcsManager.getAccessories().get(checkedIndex).getUserData();
             if (dh != null) {
-                dh.getDevice().setChecked(true);
+                dh.getView().setChecked(true);
             }
 
             showControls(checkedAccessory);

@@ -430,7 +430,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 					
 					// carry over the device
 					if(newDevice != null && oldDevice != null) {
-						newDevice.setDevice(oldDevice.getDevice());
+						newDevice.setView(oldDevice.getView());
 					}
 					
 					// update states

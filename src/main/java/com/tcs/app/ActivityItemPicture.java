@@ -196,7 +196,7 @@ public class ActivityItemPicture extends AppCompatActivity
                 // null value skips the update.
                 DeviceHolder deviceData = (DeviceHolder) accessoryData.getUserData();
                 if (deviceData != null)
-                    deviceData.getDevice().setImage(imageBitmap);
+                    deviceData.getView().setImage(imageBitmap);
             }
         }
         // Exit

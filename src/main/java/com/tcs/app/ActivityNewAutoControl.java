@@ -199,14 +199,14 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				holder = new DeviceHolder();
 				accessory.setUserData(holder);
 			}
-			holder.setDevice(accessoryView);
+			holder.setView(accessoryView);
 			if (TcsManager.isShowPhotos())
 			{
 				final Accessory accessories = TcsManager.getAccessories().get(i);
 				if (accessories.getData() != null)
 				{
 					Bitmap image = BitmapFactory.decodeByteArray(accessories.getData(), 0, accessories.getData().length);
-					holder.getDevice().setImage(image);
+					holder.getView().setImage(image);
 				}
 			}
 		}

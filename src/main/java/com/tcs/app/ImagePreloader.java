@@ -104,7 +104,7 @@ public class ImagePreloader
                     {
                         Bitmap bmp = BitmapFactory.decodeByteArray(acc.getData(), 0, acc.getData().length);
 
-                        dh.getDevice().setImage(bmp);
+                        dh.getView().setImage(bmp);
                     }
                 }
 
