@@ -111,9 +111,9 @@ public class DeviceAdapter extends ArrayAdapter<NetworkConfig>
         	convertView = ((Activity) context).getLayoutInflater().inflate(layoutId, parent, false);
             holder = new DeviceHolder();
               
-            holder.nameText = (TextView)convertView.findViewById(R.id.device_name);
-            holder.propText = (TextView)convertView.findViewById(R.id.device_prop);  
-            holder.switchView = (Switch)convertView.findViewById(R.id.device_sw);
+            holder.nameText = convertView.findViewById(R.id.device_name);
+            holder.propText = convertView.findViewById(R.id.device_prop);  
+            holder.switchView = convertView.findViewById(R.id.device_sw);
               
             convertView.setTag(holder);  
         }
@@ -194,7 +194,7 @@ public class DeviceAdapter extends ArrayAdapter<NetworkConfig>
             	
             	// A null tag marks a user toggle. Without a session, the change stays on screen
             	// only.
-            	if ((String)buttonView.getTag() == null)
+            	if (buttonView.getTag() == null)
             	{
             		if (session != null)
             			session.sendAllowDevice(device, isChecked);

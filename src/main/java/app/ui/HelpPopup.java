@@ -24,7 +24,7 @@ public class HelpPopup {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.popup_help, null);
 
-		TextView helpTV = (TextView) layout.findViewById(R.id.textHelp);
+		TextView helpTV = layout.findViewById(R.id.textHelp);
 
 		if (helpTV != null) {
 			// HTML ignores plain line breaks, so newlines become <br/>. Any markup in helpString

@@ -34,7 +34,7 @@ public class PdfOpener {
 		private OpenPdfTask() {
 			// The activity is read when the task is created; openFile checks that it is still
 			// present just before this.
-			this.activity = (Activity) activityRef.get();
+			this.activity = activityRef.get();
 			this.documentsDir = this.activity
 					.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
 		}

@@ -146,19 +146,19 @@ public class SettingsFragment extends Fragment {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
         ActivityError.setCurrentActivity(activity);
-        Button btnUpdate = (Button) rootView.findViewById(R.id.btnUpdate);
-        Button btnConnectedDevices = (Button) rootView.findViewById(R.id.btnConnectedDevices);
-        Button btnSettings = (Button) rootView.findViewById(R.id.btnSettings);
-        Button btnAbout = (Button) rootView.findViewById(R.id.btnAbout);
-        Button btnGuide = (Button) rootView.findViewById(R.id.btnGuide);
-        Button btnGuide2 = (Button) rootView.findViewById(R.id.btnGuide2);
-        Button btnGuideRC = (Button) rootView.findViewById(R.id.btnGuideRC);
-        Button btnSensors = (Button) rootView.findViewById(R.id.btnSensors);
-        Button btnXnetAddr = (Button) rootView.findViewById(R.id.btnXnetAddr);
-        Button btnWiFiNFC = (Button) rootView.findViewById(R.id.btnWiFiNFC);
-        Button btnLogFiles = (Button) rootView.findViewById(R.id.btnLogFiles);
-        Button btnWiFiSettings = (Button) rootView.findViewById(R.id.btnWiFiSettings);
-        Button btnAutomation = (Button) rootView.findViewById(R.id.btnAutomation);
+        Button btnUpdate = rootView.findViewById(R.id.btnUpdate);
+        Button btnConnectedDevices = rootView.findViewById(R.id.btnConnectedDevices);
+        Button btnSettings = rootView.findViewById(R.id.btnSettings);
+        Button btnAbout = rootView.findViewById(R.id.btnAbout);
+        Button btnGuide = rootView.findViewById(R.id.btnGuide);
+        Button btnGuide2 = rootView.findViewById(R.id.btnGuide2);
+        Button btnGuideRC = rootView.findViewById(R.id.btnGuideRC);
+        Button btnSensors = rootView.findViewById(R.id.btnSensors);
+        Button btnXnetAddr = rootView.findViewById(R.id.btnXnetAddr);
+        Button btnWiFiNFC = rootView.findViewById(R.id.btnWiFiNFC);
+        Button btnLogFiles = rootView.findViewById(R.id.btnLogFiles);
+        Button btnWiFiSettings = rootView.findViewById(R.id.btnWiFiSettings);
+        Button btnAutomation = rootView.findViewById(R.id.btnAutomation);
 
         dpHelper = new AppSettings(getActivity());
         // iconWidth is truncated to int and used as both width and height of every button icon.

@@ -94,7 +94,7 @@ public class TrainAdapter extends BaseAdapter
     	if (position < trains.length)
     		item = trains[position];
     	
-        return item != null ? item : null;
+        return item;
     }
 
     @Override
@@ -127,9 +127,9 @@ public class TrainAdapter extends BaseAdapter
             convertView = ((Activity) context).getLayoutInflater().inflate(layoutId, null);
             holder = new TrainHolder();
               
-            holder.imageView = (ImageView)convertView.findViewById(R.id.train_image); 
-            holder.nameText = (TextView)convertView.findViewById(R.id.train_name);
-            holder.propText = (TextView)convertView.findViewById(R.id.train_prop);  
+            holder.imageView = convertView.findViewById(R.id.train_image); 
+            holder.nameText = convertView.findViewById(R.id.train_name);
+            holder.propText = convertView.findViewById(R.id.train_prop);  
               
             convertView.setTag(holder);  
         }

@@ -77,15 +77,15 @@ public class TrainItemView extends RelativeLayout implements Checkable,
 	}
 
 	private void bindViews(View inflated) {
-		holder.nameView = (TextView) inflated.findViewById(R.id.train_name);
-		holder.addressView = (TextView) inflated
+		holder.nameView = inflated.findViewById(R.id.train_name);
+		holder.addressView = inflated
 				.findViewById(R.id.train_address);
-		holder.busyView = (TextView) inflated.findViewById(R.id.train_busy);
-		holder.savedView = (TextView) inflated.findViewById(R.id.train_saved);
-		holder.waitView = (ProgressBar) inflated
+		holder.busyView = inflated.findViewById(R.id.train_busy);
+		holder.savedView = inflated.findViewById(R.id.train_saved);
+		holder.waitView = inflated
 				.findViewById(R.id.progressWait);
-		holder.imageView = (ImageView) inflated.findViewById(R.id.image);
-		holder.switchContainer = (RelativeLayout) inflated
+		holder.imageView = inflated.findViewById(R.id.image);
+		holder.switchContainer = inflated
 				.findViewById(R.id.swInfo);
 		// Start with empty texts and hidden extras, so a row shows only what its caller sets.
 		holder.nameView.setText("");

@@ -366,7 +366,7 @@ public class PanelBuilder {
         int turnoutImageWidth = turnoutWidth - (int) units.dpToPx(20);
         int turnoutImageHeight = turnoutWidth * 3 - (int) units.dpToPx(30);
         int turnoutImageLeft = (int) units.dpToPx(10);
-        int turnoutImageTop = (int) labelWidth / 3 + (int) units.dpToPx(10);
+        int turnoutImageTop = labelWidth / 3 + (int) units.dpToPx(10);
 
         RelativeLayout.LayoutParams turnoutImage = new RelativeLayout.LayoutParams(turnoutImageWidth, turnoutImageHeight);
         turnoutImage.setMargins(turnoutImageLeft, turnoutImageTop, 0, 0);
