@@ -19,7 +19,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
@@ -30,8 +29,7 @@ public class CertPinnedFetcher extends HttpFetcher {
     private static final String TAG2 = "q5";
 
     private String readStream(InputStream in) {
-        BufferedReader reader = null;
-        reader = new BufferedReader(new InputStreamReader(in));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder builder = new StringBuilder();
         String line;
         try {
@@ -93,11 +91,7 @@ public class CertPinnedFetcher extends HttpFetcher {
     }
 
     private static boolean verifyTcsHostname(String hostname, SSLSession session) {
-        HostnameVerifier hv =
-                (hostnamePeek, sessionPeek) -> {
-                    return defaultHostnames(hostnamePeek, sessionPeek);
-                };
-        return hv.verify(hostname, session);
+        return defaultHostnames(hostname, session);
     }
 
     private static boolean defaultSessions(String hostname, SSLSession session) {
@@ -105,11 +99,7 @@ public class CertPinnedFetcher extends HttpFetcher {
     }
 
     private static boolean verifyTcsSession(String hostname, SSLSession session) {
-        HostnameVerifier hv =
-                (hostnamePeek, sessionPeek) -> {
-                    return defaultSessions(hostnamePeek, sessionPeek);
-                };
-        return hv.verify(hostname, session);
+        return defaultSessions(hostname, session);
     }
 
     @Override
@@ -144,8 +134,7 @@ public class CertPinnedFetcher extends HttpFetcher {
             });
             www.setSSLSocketFactory(buildPinnedSocketFactory(ctx));
             www.setRequestMethod("GET");
-            InputStream is = new BufferedInputStream(www.getInputStream());
-            return is;
+            return new BufferedInputStream(www.getInputStream());
         } catch (MalformedURLException e) {
             Log.e(TAG2, "MalformedURLException: " + e.getMessage());
         } catch (ProtocolException e) {
