@@ -91,7 +91,7 @@ public class AppSettings {
 
     @SuppressLint("NewApi")
     public static Spanned fromHtml(String string) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(string, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(string);
@@ -100,12 +100,12 @@ public class AppSettings {
 
     private Locale currentLocale() {
         final Configuration config = context.getResources().getConfiguration();
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? localeFromConfig(config)
                 : localeFromLegacyConfig(config);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private Locale localeFromConfig(Configuration config) {
         return config.getLocales().get(0);
     }

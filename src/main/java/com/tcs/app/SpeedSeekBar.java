@@ -73,7 +73,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
     private int totalWidth = 0;
     private boolean initialized = false, selected = false;
     protected boolean interactive = true;
-    private int funcVisibility = 0;
+    private int funcVisibility = View.VISIBLE;
     private HorizontalScrollView funcScroll;
     protected LinearLayout funcLayout;
     private ThrottleController mobileControl = null;
@@ -134,7 +134,7 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
             this.setValueInt(this.train.getPosition());
 
             final ThrottleState userData = (ThrottleState) this.train.getUserData();
-            this.funcVisibility = userData != null ? userData.getFunctionsVisibility() : 0;
+            this.funcVisibility = userData != null ? userData.getFunctionsVisibility() : View.VISIBLE;
         }
 
         funcLayout = findViewById(R.id.funcLayout);
@@ -252,13 +252,13 @@ public class SpeedSeekBar extends RelativeLayout implements View.OnTouchListener
 
         // Checked means visible: funcVisibility 0 is View.VISIBLE and 8 is View.GONE. The state is
         // set before the listener, so the initial value is not written back.
-        funcToggle.setChecked(funcVisibility == 0);
+        funcToggle.setChecked(funcVisibility == View.VISIBLE);
         funcToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 final ThrottleState userData = (ThrottleState) SpeedSeekBar.this.train.getUserData();
-                funcVisibility = isChecked ? 0 : 8;
+                funcVisibility = isChecked ? View.VISIBLE : View.GONE;
                 // Kept in the throttle user data so the next bar built for this loco starts with
                 // the same visibility.
                 if (userData != null) userData.setFunctionsVisibility(funcVisibility);
