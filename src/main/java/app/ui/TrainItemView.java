@@ -10,7 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.StateListDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Checkable;
@@ -272,9 +271,6 @@ public class TrainItemView extends RelativeLayout implements Checkable,
 		if (clickableOnly)
 			return;
 		this.checked = !this.checked;
-		StateListDrawable stateList = new StateListDrawable();
-		stateList.addState(CHECKED_STATE_ATTRS,
-				ContextCompat.getDrawable(context, R.drawable.custom_layout));
 		this.refreshDrawableState();
 	}
 }

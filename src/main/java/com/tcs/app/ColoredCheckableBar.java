@@ -1,7 +1,6 @@
 package com.tcs.app;
 
 import android.content.Context;
-import android.graphics.drawable.StateListDrawable;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -89,8 +88,6 @@ public class ColoredCheckableBar extends AppCompatImageView implements Checkable
 	public void toggle()
 	{
 		checked = !checked;
-		StateListDrawable stateListDrawable = new StateListDrawable();
-		stateListDrawable.addState(new int[] { android.R.attr.state_checked }, ContextCompat.getDrawable(context, R.drawable.custom_seek_green));
 		refreshDrawableState();
 	}
 }

@@ -14,7 +14,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -549,9 +548,6 @@ public class TrainItemView extends RelativeLayout implements Checkable, View.OnC
 		}
 		else {
 			this.checked = !this.checked;
-			StateListDrawable sd = new StateListDrawable();
-			Drawable mDrawableChecked = ContextCompat.getDrawable(appContext, R.drawable.custom_layout);
-			sd.addState(new int[] { android.R.attr.state_checked }, mDrawableChecked);
 			this.refreshDrawableState();
 		}
 

@@ -9,7 +9,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.StateListDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Checkable;
@@ -345,9 +344,6 @@ public class TrainView extends RelativeLayout implements Checkable, View.OnClick
         }
 
         checked = !checked;
-        StateListDrawable states = new StateListDrawable();
-        states.addState(new int[]{android.R.attr.state_checked}, ResourcesCompat.getDrawable(getResources(), R.drawable.custom_layout, null));
-
         refreshDrawableState();
     }
 
