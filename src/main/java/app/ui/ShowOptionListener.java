@@ -17,21 +17,21 @@ public final class ShowOptionListener implements RadioGroup.OnCheckedChangeListe
 	public final PopupWindow popup;
 	public final View anchor;
 	public final int index;
-	public final Macro.Command option;
+	public final Macro.Command command;
 
 	public ShowOptionListener(ActivityNewAutoControl activity, PopupWindow popup,
 					   View anchor, Macro.Command cmd, int index) {
 		this.activity = activity;
 		this.popup = popup;
 		this.anchor = anchor;
-		this.option = cmd;
+		this.command = cmd;
 		this.index = index;
 	}
 
 	@Override
 	public final void onCheckedChanged(RadioGroup group, int checkedId) {
 		ActivityNewAutoControl.dispatchControlType(activity, popup, anchor,
-				option, index, group, checkedId);
+				command, index, group, checkedId);
 	}
 
 }
