@@ -114,7 +114,7 @@ public class PanelBuilder {
         });
     }
 
-    private boolean addLabeledTurnout(int address, int i, int idx, int pos, int present,
+    private boolean addOutputTile(int address, int i, int idx, int pos, int present,
                                       boolean inverted, boolean state, int width,
                                       Accessory.Mode mode, boolean empty) {
         int btnWidth = (int) units.dpToPx(50);
@@ -275,7 +275,7 @@ public class PanelBuilder {
     private boolean addTurnoutView(int address, int i, int idx, int pos, TurnoutType type,
                                    boolean inverted, TurnoutState state, int width, boolean empty) {
         int topNumber, bottomNumber;
-        // The numbering is the reverse of addLabeledTurnout: when not inverted, 2 * idx + 1 goes
+        // The numbering is the reverse of addOutputTile: when not inverted, 2 * idx + 1 goes
         // on top and 2 * idx below.
         if (inverted == false) {
             bottomNumber = 2 * idx;
@@ -835,7 +835,7 @@ public class PanelBuilder {
         int idx = 0;
         // DCC steps by two outputs and reads only the first output of each pair.
         for (int i = 0; i < count; i += outputs) {
-            boolean r = addLabeledTurnout(address, count, idx, pos, visible[i], duplicate[i],
+            boolean r = addOutputTile(address, count, idx, pos, visible[i], duplicate[i],
                     state[i], width, mode, empty);
             // idx advances for every slot but pos only when a tile was added, so tiles pack to the
             // left within their row.
