@@ -215,9 +215,7 @@ public class ActivityWifiCfg extends androidx.appcompat.app.AppCompatActivity
     if(currentActivity == null)
       return;
 
-    final String fSsid = ssid;
-    final String fPassword = password;
-    currentActivity.runOnUiThread(() -> fillCredentials(fPassword, fSsid));
+    currentActivity.runOnUiThread(() -> fillCredentials(password, ssid));
   }
 
   /**
