@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -45,7 +47,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
                 if (ActivityConnectedDevices.this.adapter != null) {
                     ActivityConnectedDevices.this.adapter.refreshItems();
                 }
-                ((ProgressBar) ActivityConnectedDevices.this.findViewById(R.id.progressWait)).setVisibility(8);
+                ActivityConnectedDevices.this.findViewById(R.id.progressWait).setVisibility(View.GONE);
             }
         });
     }
@@ -62,8 +64,8 @@ public class ActivityConnectedDevices extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_devices);
         this.activity = this;
         String action = getIntent().getAction();
@@ -74,11 +76,11 @@ public class ActivityConnectedDevices extends AppCompatActivity {
             this.assignTrainMode = getIntent().getBooleanExtra("assignTrain", false);
             this.train = TcsManager.getTrain(cabNumber);
         }
-        ListView deviceList = (ListView) findViewById(R.id.listDevices);
-        ProgressBar waitView = (ProgressBar) findViewById(R.id.progressWait);
-        TextView infoView2 = (TextView) findViewById(R.id.textInfo);
-        Button closeButton = (Button) findViewById(R.id.btnClose);
-        waitView.setVisibility(0);
+        ListView deviceList = findViewById(R.id.listDevices);
+        ProgressBar waitView = findViewById(R.id.progressWait);
+        TextView infoView2 = findViewById(R.id.textInfo);
+        Button closeButton = findViewById(R.id.btnClose);
+        waitView.setVisibility(View.VISIBLE);
         // In this mode five demo devices are built locally and the wait indicator is hidden at
         // once.
         if (TcsManager.isDemoAllowed() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
@@ -113,7 +115,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
                 demoDevice5.setActive(false);
             }
             this.devices.add(demoDevice5);
-            waitView.setVisibility(8);
+            waitView.setVisibility(View.GONE);
         }
         DeviceAdapter deviceAdapter = new DeviceAdapter(this, R.layout.list_devices, this.devices);
         this.adapter = deviceAdapter;
@@ -122,16 +124,16 @@ public class ActivityConnectedDevices extends AppCompatActivity {
         // its number.
         if (this.train != null) {
             this.adapter.setSwitchesHidden(true);
-            infoView2.setText(getString(R.string.assigningTrain, new Object[]{this.train.getName(), Integer.valueOf(this.train.getNumber())}));
+            infoView2.setText(getString(R.string.assigningTrain, this.train.getName(), this.train.getNumber()));
         }
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                NetworkConfig device = (NetworkConfig) ActivityConnectedDevices.this.devices.get(position);
+                NetworkConfig device = ActivityConnectedDevices.this.devices.get(position);
                 // Without a train or a session, a tap opens that device's assigned trains instead
                 // of assigning.
                 if (ActivityConnectedDevices.this.train == null || ActivityConnectedDevices.this.controller == null) {
-                    Intent devicesIntent = new Intent(ActivityConnectedDevices.this.getBaseContext(), (Class<?>) ActivityAssignedTrains.class);
+                    Intent devicesIntent = new Intent(ActivityConnectedDevices.this.getBaseContext(), ActivityAssignedTrains.class);
                     devicesIntent.putExtra("DeviceShortId", device.getId());
                     devicesIntent.putExtra("DeviceName", device.getName());
                     ActivityConnectedDevices.this.startActivity(devicesIntent);

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,8 +32,8 @@ public class ActivityDeviceInfo extends AppCompatActivity {
     public static Spanned fromHtmlCompat(String source) {
         // Html.fromHtml(String, int) exists only from API 24. Flag 0 is legacy mode, matching the
         // older one-argument call.
-        if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(source, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(source);
     }
@@ -45,18 +47,18 @@ public class ActivityDeviceInfo extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_device_info);
-        Button closeButton = (Button) findViewById(R.id.btnClose);
-        Button removeButton = (Button) findViewById(R.id.btnRemove);
-        Button userButton = (Button) findViewById(R.id.btnLogAsUser);
-        Button guestButton = (Button) findViewById(R.id.btnLogAsGuest);
-        TextView titleText = (TextView) findViewById(R.id.textH1About);
-        TextView infoText = (TextView) findViewById(R.id.txtInfo);
-        ImageView imgCs = (ImageView) findViewById(R.id.imgCommandStation);
-        userButton.setVisibility(8);
-        guestButton.setVisibility(8);
+        Button closeButton = findViewById(R.id.btnClose);
+        Button removeButton = findViewById(R.id.btnRemove);
+        Button userButton = findViewById(R.id.btnLogAsUser);
+        Button guestButton = findViewById(R.id.btnLogAsGuest);
+        TextView titleText = findViewById(R.id.textH1About);
+        TextView infoText = findViewById(R.id.txtInfo);
+        ImageView imgCs = findViewById(R.id.imgCommandStation);
+        userButton.setVisibility(View.GONE);
+        guestButton.setVisibility(View.GONE);
         this.remover = new AppSettings(this);
         // finish() does not return from onCreate, so the return stops the code below.
         if (TcsManager.getDevices() == null || this.remover == null) {
@@ -68,13 +70,13 @@ public class ActivityDeviceInfo extends AppCompatActivity {
         // stay hidden and remove is hidden.
         if (getIntent().hasExtra("TCS_position")) {
             int position = getIntent().getIntExtra("TCS_position", 0);
-            this.commandStation = (Device) TcsManager.getDevices().get(position);
+            this.commandStation = TcsManager.getDevices().get(position);
         }
         // The login buttons appear only while no device is selected and version checking is not
         // disabled for this one.
         if (this.commandStation != null && TcsManager.getSelectedDevice() == null && !this.commandStation.isVersionCheckDisabled()) {
-            userButton.setVisibility(0);
-            guestButton.setVisibility(0);
+            userButton.setVisibility(View.VISIBLE);
+            guestButton.setVisibility(View.VISIBLE);
             // This reduces to: not initialized, or wifi, or empty host. An initialized non-wifi
             // device therefore needs a non-empty host before either login is enabled.
             if (!this.commandStation.isInitialized() || ((this.commandStation.getAddress().isEmpty() && !this.commandStation.isWifi()) || this.commandStation.isWifi())) {
@@ -114,7 +116,7 @@ public class ActivityDeviceInfo extends AppCompatActivity {
         // Remove is shown only for a connected device that does not have version checking
         // disabled.
         if (device == null || device.isVersionCheckDisabled() || !this.commandStation.isConnected()) {
-            removeButton.setVisibility(8);
+            removeButton.setVisibility(View.GONE);
         }
         userButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +141,7 @@ public class ActivityDeviceInfo extends AppCompatActivity {
                     ActivityDevices.connectDevice(ActivityDeviceInfo.this.commandStation);
                 } else {
                     ActivityDevices.selectedDevice = ActivityDeviceInfo.this.commandStation;
-                    Intent pwdIntent = new Intent(ActivityDeviceInfo.this.getBaseContext(), (Class<?>) ActivityPassword.class);
+                    Intent pwdIntent = new Intent(ActivityDeviceInfo.this.getBaseContext(), ActivityPassword.class);
                     ActivityDeviceInfo.this.startActivity(pwdIntent);
                 }
                 ActivityDeviceInfo.this.finish();
