@@ -30,18 +30,17 @@ import java.util.List;
  */
 public class ActivityConnectedDevices extends AppCompatActivity {
     private Activity activity = null;
-    private TcsProtocol controller = null;
+    private TcsProtocol session = null;
     private DeviceAdapter adapter = null;
     private List<NetworkConfig> devices = new ArrayList<>();
     private boolean assignTrainMode = false;
     private Locomotive train = null;
 
     private void refreshDeviceList() {
-        Activity activity = this.activity;
-        if (activity == null) {
+        if (this.activity == null) {
             return;
         }
-        activity.runOnUiThread(new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ActivityConnectedDevices.this.adapter != null) {
@@ -78,7 +77,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
         }
         ListView deviceList = findViewById(R.id.listDevices);
         ProgressBar waitView = findViewById(R.id.progressWait);
-        TextView infoView2 = findViewById(R.id.textInfo);
+        TextView infoView = findViewById(R.id.textInfo);
         Button closeButton = findViewById(R.id.btnClose);
         waitView.setVisibility(View.VISIBLE);
         // In this mode five demo devices are built locally and the wait indicator is hidden at
@@ -90,41 +89,36 @@ public class ActivityConnectedDevices extends AppCompatActivity {
                 this.devices.add(demoDevice);
             }
             NetworkConfig demoDevice2 = new NetworkConfig("DEMO B", new byte[16], 1, 1, (byte) 2, 1, 1);
-            Locomotive locomotive = this.train;
             // The device whose id equals the train's flags is marked inactive. The same check is
             // repeated for each demo device below.
-            if (locomotive != null && locomotive.getFlags() == demoDevice2.getId()) {
+            if (this.train != null && this.train.getFlags() == demoDevice2.getId()) {
                 demoDevice2.setActive(false);
             }
             this.devices.add(demoDevice2);
             NetworkConfig demoDevice3 = new NetworkConfig("DEMO C", new byte[16], 2, 1, (byte) 2, 0, 4);
-            Locomotive locomotive2 = this.train;
-            if (locomotive2 != null && locomotive2.getFlags() == demoDevice3.getId()) {
+            if (this.train != null && this.train.getFlags() == demoDevice3.getId()) {
                 demoDevice3.setActive(false);
             }
             this.devices.add(demoDevice3);
             NetworkConfig demoDevice4 = new NetworkConfig("DEMO D", new byte[16], 3, 1, (byte) 2, 0, 2);
-            Locomotive locomotive3 = this.train;
-            if (locomotive3 != null && locomotive3.getFlags() == demoDevice4.getId()) {
+            if (this.train != null && this.train.getFlags() == demoDevice4.getId()) {
                 demoDevice4.setActive(false);
             }
             this.devices.add(demoDevice4);
             NetworkConfig demoDevice5 = new NetworkConfig("DEMO E", new byte[16], 4, 1, (byte) 2, 1, 8);
-            Locomotive locomotive4 = this.train;
-            if (locomotive4 != null && locomotive4.getFlags() == demoDevice5.getId()) {
+            if (this.train != null && this.train.getFlags() == demoDevice5.getId()) {
                 demoDevice5.setActive(false);
             }
             this.devices.add(demoDevice5);
             waitView.setVisibility(View.GONE);
         }
-        DeviceAdapter deviceAdapter = new DeviceAdapter(this, R.layout.list_devices, this.devices);
-        this.adapter = deviceAdapter;
-        deviceList.setAdapter(deviceAdapter);
+        this.adapter = new DeviceAdapter(this, R.layout.list_devices, this.devices);
+        deviceList.setAdapter(this.adapter);
         // While assigning, the adapter's switches are hidden and the info text names the train and
         // its number.
         if (this.train != null) {
             this.adapter.setSwitchesHidden(true);
-            infoView2.setText(getString(R.string.assigningTrain, this.train.getName(), this.train.getNumber()));
+            infoView.setText(getString(R.string.assigningTrain, this.train.getName(), this.train.getNumber()));
         }
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -132,14 +126,14 @@ public class ActivityConnectedDevices extends AppCompatActivity {
                 NetworkConfig device = ActivityConnectedDevices.this.devices.get(position);
                 // Without a train or a session, a tap opens that device's assigned trains instead
                 // of assigning.
-                if (ActivityConnectedDevices.this.train == null || ActivityConnectedDevices.this.controller == null) {
+                if (ActivityConnectedDevices.this.train == null || ActivityConnectedDevices.this.session == null) {
                     Intent devicesIntent = new Intent(ActivityConnectedDevices.this.getBaseContext(), ActivityAssignedTrains.class);
                     devicesIntent.putExtra("DeviceShortId", device.getId());
                     devicesIntent.putExtra("DeviceName", device.getName());
                     ActivityConnectedDevices.this.startActivity(devicesIntent);
                     return;
                 }
-                ActivityConnectedDevices.this.controller.sendAssignTrain(ActivityConnectedDevices.this.train, device, ActivityConnectedDevices.this.assignTrainMode);
+                ActivityConnectedDevices.this.session.sendAssignTrain(ActivityConnectedDevices.this.train, device, ActivityConnectedDevices.this.assignTrainMode);
                 // In demo mode with assignTrainMode set, the train's flags are set to the device
                 // id here. ActivityAssignedTrains filters on exactly that value.
                 if (TcsManager.isDemoAllowed() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled() && ActivityConnectedDevices.this.assignTrainMode) {
@@ -150,7 +144,7 @@ public class ActivityConnectedDevices extends AppCompatActivity {
         });
         // The click listener reads this field at click time, so setting it after the listener is
         // registered still works.
-        this.controller = TcsManager.getSession();
+        this.session = TcsManager.getSession();
         TcsController tcsController = AppState.getController();
         if (tcsController != null) {
             tcsController.setListener(new TcsController.TcsListener() {
@@ -215,9 +209,8 @@ public class ActivityConnectedDevices extends AppCompatActivity {
             }
         });
         // Sent after the listener is set, so the reply is not missed.
-        TcsProtocol tcsProtocol = this.controller;
-        if (tcsProtocol != null) {
-            tcsProtocol.sendDeviceList((byte) 0);
+        if (this.session != null) {
+            this.session.sendDeviceList((byte) 0);
         }
     }
 }
