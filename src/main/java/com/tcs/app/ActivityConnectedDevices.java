@@ -188,11 +188,11 @@ public class ActivityConnectedDevices extends AppCompatActivity {
                 }
 
                 @Override
-                public void onTrainAdded(int moduleId, int slot, int train2) {
+                public void onDeviceAdded(int index, int mode, int code) {
                 }
 
                 @Override
-                public void onTrainUpdated(int moduleId, int slot, int train2) {
+                public void onDeviceRemoved(int index, int mode, int code) {
                 }
             });
         }

@@ -1216,7 +1216,7 @@ public class ActivityDevices extends AppCompatActivity {
         /* Zarejestruj callbacki kontrolera */
         TcsController tcs = AppState.getController();
         if (tcs != null) {
-            tcs.registerFirmwareCallback();
+            tcs.registerDiscoverySender();
             tcs.registerDeviceCallbacks();
             tcs.registerStatusCallback();
         }

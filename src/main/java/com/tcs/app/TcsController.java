@@ -34,15 +34,15 @@ public class TcsController {
     }
 
     public interface TcsListener {
-        void onDeviceList(List<NetworkConfig> trainList);
+        void onDeviceList(List<NetworkConfig> devices);
 
-        void onTrainAdded(int index, int mode, int code);
+        void onDeviceAdded(int index, int mode, int code);
 
-        void onTrainUpdated(int index, int mode, int code);
+        void onDeviceRemoved(int index, int mode, int code);
     }
 
-    private interface TrainListCallback {
-        void onTrainList(List<NetworkConfig> trainList);
+    private interface DeviceListCallback {
+        void onDeviceList(List<NetworkConfig> devices);
     }
 
     public interface ControlListener {
@@ -54,8 +54,8 @@ public class TcsController {
     private Activity activity = null;
     private static Handler messageHandler;
     private TcsProtocol service = null;
-    private AppSettings dpHelper = null;
-    private ErrorHandler deviceManager = null;
+    private AppSettings settings = null;
+    private ErrorHandler errorHandler = null;
     private boolean programming = false;
 
     // status
@@ -63,14 +63,14 @@ public class TcsController {
     private StatusListener statusListener = null;
 
     private TcsListener listener = null;
-    private TrainListCallback trainListListener = null;
+    private DeviceListCallback deviceListCallback = null;
     private ControlListener controlListener = null;
 
     public TcsController(Activity activity) {
         this.activity = activity;
         service = TcsManager.getSession();
-        deviceManager = TcsManager.getErrorHandler();
-        dpHelper = new AppSettings(this.activity);
+        errorHandler = TcsManager.getErrorHandler();
+        settings = new AppSettings(this.activity);
         messageHandler = createHandler();
     }
 
@@ -104,8 +104,8 @@ public class TcsController {
         service.setDeviceListListener(new TcsProtocol.DeviceListListener() {
             @Override
             public void onDeviceList(List<NetworkConfig> list) {
-                if (trainListListener != null) {
-                    trainListListener.onTrainList(list);
+                if (deviceListCallback != null) {
+                    deviceListCallback.onDeviceList(list);
                 }
 
                 if (listener != null) {
@@ -128,7 +128,7 @@ public class TcsController {
                 service.sendDeviceList((byte) 0);
 
                 if (listener != null) {
-                    listener.onTrainAdded(index, mode, code);
+                    listener.onDeviceAdded(index, mode, code);
                 }
             }
 
@@ -136,15 +136,15 @@ public class TcsController {
             public void onDeviceRemoved(int index, int mode, int code) {
 
                 // handle the entry once the updated device list arrives
-                setTrainListListener(new TrainListCallback() {
+                setDeviceListCallback(new DeviceListCallback() {
                     @Override
-                    public void onTrainList(List<NetworkConfig> trainList) {
-                        setTrainListListener(null);
-                        NetworkConfig neTrain = NetworkConfig.findById(trainList, index);
+                    public void onDeviceList(List<NetworkConfig> devices) {
+                        setDeviceListCallback(null);
+                        NetworkConfig device = NetworkConfig.findById(devices, index);
 
                         if (NetworkConfig.isWifiMode(mode) || NetworkConfig.isWifiProtocol(mode)) {
                             if (NetworkConfig.isLocoNetCode(code)) {
-                                notifier.show(index + 32768, neTrain);
+                                notifier.show(index + 32768, device);
 
                             } else {
                                 notifier.cancel(index + 32768);
@@ -155,7 +155,7 @@ public class TcsController {
 
                 service.sendDeviceList((byte) 0);
                 if (listener != null) {
-                    listener.onTrainUpdated(index, mode, code);
+                    listener.onDeviceRemoved(index, mode, code);
                 }
             }
         });
@@ -172,7 +172,7 @@ public class TcsController {
             }
         });
 
-        deviceManager.setListener(new ErrorHandler.ErrorListener() {
+        errorHandler.setListener(new ErrorHandler.ErrorListener() {
         });
     }
 
@@ -212,7 +212,7 @@ public class TcsController {
     /**
      * Hand raw packets from the protocol to a send task
      */
-    public void registerFirmwareCallback() {
+    public void registerDiscoverySender() {
         service.setDiscoverySender(new TcsProtocol.DiscoverySender() {
             @Override
             public void send(byte[] data) {
@@ -255,10 +255,10 @@ public class TcsController {
     //
 
     /**
-     * Set listener for train list event after DeviceListEvent() is handled
+     * Set the callback for the next device list, after a device event is handled
      */
-    private void setTrainListListener(TrainListCallback listener) {
-        trainListListener = listener;
+    private void setDeviceListCallback(DeviceListCallback callback) {
+        deviceListCallback = callback;
     }
 
     /**
@@ -272,17 +272,17 @@ public class TcsController {
                 Bundle bundle = msg.getData();
                 if (bundle.getInt("message_key") == 1) {
                     byte errStatus = bundle.getByte("err_status");
-                    byte[] mySecret = bundle.getByteArray("tcs_uid");
-                    int position = (int) (errStatus & 0xFF);
+                    byte[] stationUid = bundle.getByteArray("tcs_uid");
+                    int errorCode = errStatus & 0xFF;
 
                     ActivityError activityError = new ActivityError();
-                    activityError.showErrorByCode(position);
+                    activityError.showErrorByCode(errorCode);
 
                     if (errStatus == ErrorCode.TCS_ERR_DEVICE_PASSWD.getCodeByte()) {
                         TcsManager.setDebugEnabled(false);
-                        Device device = TcsManager.findDevice(mySecret);
+                        Device device = TcsManager.findDevice(stationUid);
                         if (device != null) {
-                            dpHelper.removeDevice(device);
+                            settings.removeDevice(device);
                             // the refused PIN is forgotten too, so the next tap asks for it again
                             device.setAdminKey(null);
                         }

@@ -55,8 +55,8 @@ public class ControlWindowJobTest {
         List<NetworkConfig> handsets = new ArrayList<>();
         AppState.getController().setListener(new TcsController.TcsListener() {
             public void onDeviceList(List<NetworkConfig> list) { handsets.addAll(list); }
-            public void onTrainAdded(int index, int mode, int code) { }
-            public void onTrainUpdated(int index, int mode, int code) { }
+            public void onDeviceAdded(int index, int mode, int code) { }
+            public void onDeviceRemoved(int index, int mode, int code) { }
         });
         TcsManager.getSession().sendDeviceList((byte) 0);
         StandInLink.await(() -> !handsets.isEmpty());
