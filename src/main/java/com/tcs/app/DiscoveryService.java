@@ -25,35 +25,35 @@ import java.util.TimerTask;
 public class DiscoveryService
 {
 	private Context context = null;
-	private final int discoveryTimeout = 60000;
+	private final int scanIntervalMs = 60000;
 	private MdnsDiscovery scanTask = null;
 	private Timer discoveryTimer = null;
 	private DiscoveryCallback listener = null;
 
-	private WifiController discoveryListener;
+	private WifiController wifiController;
 	private AppSettings preferences;
 	private final int pollIntervalMs = 20000;
-	private MulticastV4Task decoderScan = null;
-	private MulticastV6Task decoderDiscovery = null;
+	private MulticastV4Task multicastV4Task = null;
+	private MulticastV6Task multicastV6Task = null;
 	private Timer pollTimer = null;
-	private TcsProtocol commandStation;
+	private TcsProtocol session;
 
 	public interface DiscoveryCallback
 	{
 		void onDiscoveryFinished();
 	}
 
-	DiscoveryService(Context ctx, WifiController listener)
+	DiscoveryService(Context ctx, WifiController wifiController)
 	{
 		context = ctx;
-		discoveryListener = listener;
+		this.wifiController = wifiController;
 		preferences = new AppSettings(context);
 
 		if (AppState.isLegacyDiscovery())
 		{
 			// In legacy discovery mode a session must already exist when this is constructed.
-			commandStation = TcsManager.getSession();
-			commandStation.setDiscoveryListener(new TcsProtocol.DiscoveryListener() {
+			session = TcsManager.getSession();
+			session.setDiscoveryListener(new TcsProtocol.DiscoveryListener() {
 				@Override
 				public void onDiscovered(Device info)
 				{
@@ -64,7 +64,7 @@ public class DiscoveryService
 							// on the main thread, where ActivityDevices shows that list
 							new Handler(Looper.getMainLooper()).post(() -> {
 								if (!TcsManager.getDevices().contains(info)) TcsManager.getDevices().add(info);
-								updateLocomotive(info);
+								updateDevice(info);
 								if (DiscoveryService.this.listener != null) DiscoveryService.this.listener.onDiscoveryFinished();
 							});
 						}
@@ -74,7 +74,7 @@ public class DiscoveryService
 		}
 	}
 
-	private void updateLocomotive(Device info)
+	private void updateDevice(Device info)
 	{
 		boolean addrChanged = false;
 		if (info != null)
@@ -124,7 +124,7 @@ public class DiscoveryService
 			@Override
 			public void onServiceAdded(Device info)
 			{
-				updateLocomotive(info);
+				updateDevice(info);
 				if (DiscoveryService.this.listener != null)
 				{
 					DiscoveryService.this.listener.onDiscoveryFinished();
@@ -154,17 +154,17 @@ public class DiscoveryService
 		}
 		if (AppState.isLegacyDiscovery())
 		{
-			if (decoderScan == null) {
+			if (multicastV4Task == null) {
 				return;
 			}
-			if (decoderDiscovery == null) {
+			if (multicastV6Task == null) {
 				return;
 			}
 			if (listener != null) {
 				listener.onDiscoveryFinished();
 			}
-			if (commandStation != null) {
-				commandStation.sendDiscover();
+			if (session != null) {
+				session.sendDiscover();
 			}
 		}
 	}
@@ -193,35 +193,35 @@ public class DiscoveryService
 			@Override
 			public void run()
 			{
-				if (discoveryListener != null)
+				if (wifiController != null)
 				{
-					discoveryListener.startScan();
+					wifiController.startScan();
 				}
 			}
 		};
 		// a start without a stop between (onStart on Wi-Fi starts twice) replaces the running timer
 		if (discoveryTimer != null) discoveryTimer.cancel();
 		discoveryTimer = new Timer();
-		discoveryTimer.schedule(timerTaskDiscovery, discoveryTimeout, discoveryTimeout);
+		discoveryTimer.schedule(timerTaskDiscovery, scanIntervalMs, scanIntervalMs);
 		if (AppState.isLegacyDiscovery())
 		{
 			// Running multicast tasks are left alone. stopDiscovery nulls them so they can be
 			// recreated.
-			if (decoderScan != null) {
+			if (multicastV4Task != null) {
 				return;
 			}
-			if (decoderDiscovery != null) {
+			if (multicastV6Task != null) {
 				return;
 			}
-			decoderScan = new MulticastV4Task();
-			decoderScan.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			decoderDiscovery = new MulticastV6Task();
-			decoderDiscovery.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			multicastV4Task = new MulticastV4Task();
+			multicastV4Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			multicastV6Task = new MulticastV6Task();
+			multicastV6Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					if (commandStation != null) {
-						commandStation.sendDiscover();
+					if (session != null) {
+						session.sendDiscover();
 					}
 				}
 			};
@@ -253,18 +253,18 @@ public class DiscoveryService
 			if (pollTimer != null) {
 				pollTimer.cancel();
 			}
-			if (decoderScan != null) {
-				decoderScan.stop();
-				decoderScan = null;
+			if (multicastV4Task != null) {
+				multicastV4Task.stop();
+				multicastV4Task = null;
 			}
-			if (decoderDiscovery != null) {
-				decoderDiscovery.stop();
-				decoderDiscovery = null;
+			if (multicastV6Task != null) {
+				multicastV6Task.stop();
+				multicastV6Task = null;
 			}
 		}
 
-		// discoveryListener must be non-null here, since this runs in every mode.
-		discoveryListener.cancelScan();
+		// wifiController must be non-null here, since this runs in every mode.
+		wifiController.cancelScan();
 		Log.i("Discovery", "Discovery stopped.");
 	}
 }
