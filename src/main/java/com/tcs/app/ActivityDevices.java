@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -78,7 +79,7 @@ public class ActivityDevices extends AppCompatActivity {
 
     private WifiStateReceiver networkReceiver = null;                         /* Przechwytywanie zmiany stanu sieci WiFi */
 
-    private UpdateChecker probeScanner = null;                                    /* Skaner nowych wersji */
+    private UpdateChecker updateChecker = null;                                    /* Skaner nowych wersji */
 
     private WifiController wifiScanner = null;                                /* Skanowanie WiFi */
 
@@ -86,7 +87,7 @@ public class ActivityDevices extends AppCompatActivity {
      * Holds the WiFi network the phone last joined, or null after a failed join. applyTcpState
      * passes it to device.setMode when TCP connects.
      */
-    static TcsManager.NetworkNode amdNode = null;                               /* Informacje o sieci WiFi */
+    static TcsManager.NetworkNode joinedNetwork = null;                               /* Informacje o sieci WiFi */
 
 
 
@@ -233,7 +234,7 @@ public class ActivityDevices extends AppCompatActivity {
      *  Otworz szuflade
      */
     private static void openDrawer(DrawerLayout drawer, View view) {
-        drawer.openDrawer(3);
+        drawer.openDrawer(Gravity.LEFT);
     }
 
 
@@ -331,8 +332,8 @@ public class ActivityDevices extends AppCompatActivity {
                     AppState.getDiscoveryService().startDiscovery();
                     AppState.getDiscoveryService().restart();
                 }
-                if (probeScanner != null)
-                    probeScanner.checkUpdates(instance, config.getVersionName());
+                if (updateChecker != null)
+                    updateChecker.checkUpdates(instance, config.getVersionName());
                 break;
             case TCS_WIFI_STATE_DISCONNECTED:
                 if (AppState.getDiscoveryService() != null) AppState.getDiscoveryService().stopDiscovery();
@@ -400,7 +401,7 @@ public class ActivityDevices extends AppCompatActivity {
     /*
      *  Wyświetl informację o nowej wersji aplikacji
      */
-    private void showUpdateWindow(String version, String time) {
+    private void showUpdateWindow(String date, String versionName) {
         /* Wyświetl okno */
         ActivityWait.showWaitWithButton(this.getString(R.string.waitNewAppUpdate), this.getString(R.string.waitNewAppUpdate_desc),
                 ActivityWait.WaitType.TCS_WAIT_TYPE_BUTTON, v -> openAppStore(v),
@@ -633,9 +634,9 @@ public class ActivityDevices extends AppCompatActivity {
      *
      *  Zainicjuj listenera aktualizacji
      */
-    private void setupProbeScanner() {
-        probeScanner = new UpdateChecker();
-        probeScanner.setUpdateListener((version, time) -> showUpdateWindow(version, time));
+    private void setupUpdateChecker() {
+        updateChecker = new UpdateChecker();
+        updateChecker.setUpdateListener((date, versionName) -> showUpdateWindow(date, versionName));
     }
 
 
@@ -768,7 +769,7 @@ public class ActivityDevices extends AppCompatActivity {
             TcsManager.getSession().sendDeviceInit();
             device.setReady(false);
             device.setActive(true);
-            device.setMode(amdNode);
+            device.setMode(joinedNetwork);
         }
         /* W razie rozlaczenia przywracaj czesc pol do stanu domyslnego */
         else {
@@ -1146,7 +1147,7 @@ public class ActivityDevices extends AppCompatActivity {
                 AppState.setReady(true);
                 TcsManager.removeNode(node);
                 config.saveWifiList(TcsManager.getNodes());
-                amdNode = null;
+                joinedNetwork = null;
                 /* Wybrane urządzenie przestaje być aktywne */
                 if (ActivityDevices.selectedDevice != null) {
                     ActivityDevices.selectedDevice.setOnline(false);
@@ -1162,7 +1163,7 @@ public class ActivityDevices extends AppCompatActivity {
                 AppState.setReady(true);
                 TcsManager.addOrUpdateNode(node);
                 config.saveWifiList(TcsManager.getNodes());
-                amdNode = node;
+                joinedNetwork = node;
                 /* Wybrane urządzenie przestaje być aktywne */
                 if (ActivityDevices.selectedDevice != null) {
                     ActivityDevices.selectedDevice.setOnline(false);
@@ -1191,7 +1192,7 @@ public class ActivityDevices extends AppCompatActivity {
         AppState.setReady(true);
 
         /* Zainicjuj sprawdzanie aktualizacji */
-        setupProbeScanner();
+        setupUpdateChecker();
 
         /* Ustaw blokadę uśpienia ekranu zgodnie z ustawieniem */
         if (TcsManager.isKeepScreenOn()) {
@@ -1240,7 +1241,7 @@ public class ActivityDevices extends AppCompatActivity {
         }
 
         /* Dla telefonów z Android 10 ukryj okno SSID warning */
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             LinearLayout warnings = findViewById(R.id.layoutAndroidWarning);
             warnings.setVisibility(View.GONE);
         }
@@ -1332,8 +1333,7 @@ public class ActivityDevices extends AppCompatActivity {
                 // failure stops the loop.
                 for (int i = 0; i < permissions.length; i++) {
                     boolean found = false;
-                    String[] arr = requiredPermissions;
-                    for (String required : arr) {
+                    for (String required : requiredPermissions) {
                         if (permissions[i].equals(required)) {
                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
                                 found = true;
@@ -1429,8 +1429,8 @@ public class ActivityDevices extends AppCompatActivity {
                 if (wifiScanner.isOnWifi()) {
                     if (wifiScanner != null) wifiScanner.acquireMulticastLock();
                     if (AppState.getDiscoveryService() != null) AppState.getDiscoveryService().startDiscovery();
-                    if (probeScanner != null)
-                        probeScanner.checkUpdates(instance, config.getVersionName());
+                    if (updateChecker != null)
+                        updateChecker.checkUpdates(instance, config.getVersionName());
                 }
             }
         }
