@@ -22,9 +22,9 @@ public class UpdateChecker {
     private boolean checking = false;
     /**
      * Loads the update list off the main thread and notifies only when a newer versionCode is
-     * listed for this app's package. TAG is not used.
+     * listed for this app's package. appVersion is not used.
      */
-    public void checkUpdates(final Context context, String TAG) {
+    public void checkUpdates(final Context context, String appVersion) {
 
         // No check runs while TcsManager reports verbose mode.
         if (TcsManager.isVerbose())
@@ -53,16 +53,16 @@ public class UpdateChecker {
                     JSONArray apps = data.getJSONArray("apps");
                     if (apps != null) {
                         for (int q = 0; q < apps.length(); q++) {
-                            String PACKAGE = context.getPackageName();
-                            int VERSION = settings.getVersionCode();
+                            String ownPackage = context.getPackageName();
+                            int installedCode = settings.getVersionCode();
                             String packageName = apps.getJSONObject(q).getString("package");
 
-                            if (packageName != null && packageName.equals(PACKAGE)) {
+                            if (packageName != null && packageName.equals(ownPackage)) {
                                 String date = apps.getJSONObject(q).getString("date");
                                 String versionName = apps.getJSONObject(q).getString("versionName");
                                 // The listed code must be strictly greater than the installed one;
                                 // an equal code is not an update.
-                                if (apps.getJSONObject(q).getInt("versionCode") > VERSION) {
+                                if (apps.getJSONObject(q).getInt("versionCode") > installedCode) {
                                     TcsManager.setUpdateAvailable(true);
                                     if (updateListener != null)
                                         updateListener.onUpdateAvailable(date, versionName);
