@@ -33,7 +33,7 @@ public class ActivityPassword extends AppCompatActivity {
      * True from onCreate until onDestroy.
      */
     public static boolean isActive = false;
-    private Device session = null;
+    private Device device = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,14 +51,14 @@ public class ActivityPassword extends AppCompatActivity {
         isActive = true;
 		instance = this;
 
-        // The session is the device chosen in ActivityDevices and must be set before this activity
+        // The device is the one chosen in ActivityDevices and must be set before this activity
         // starts.
-        this.session = ActivityDevices.selectedDevice;
+        this.device = ActivityDevices.selectedDevice;
 
         // Devices with the version check disabled connect without a PIN, and this screen closes at
         // once.
-        if (session.isVersionCheckDisabled()) {
-            ActivityDevices.connectDevice(session);
+        if (device.isVersionCheckDisabled()) {
+            ActivityDevices.connectDevice(device);
             finish();
         }
         else {
@@ -73,9 +73,9 @@ public class ActivityPassword extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Leaving with back marks the session offline and clears the device selection, so no
+        // Leaving with back marks the device offline and clears the device selection, so no
         // connection goes ahead.
-        this.session.setOnline(false);
+        this.device.setOnline(false);
         ActivityDevices.selectedDevice = null;
         finish();  // stop this Activity
     }
@@ -116,11 +116,11 @@ public class ActivityPassword extends AppCompatActivity {
         // The key goes into the admin key in mode 1 and into the user key in mode 2. With
         // neither mode it is not stored before connecting.
         if (TcsManager.isAdminMode())
-            session.setAdminKey(passwordKey);
+            device.setAdminKey(passwordKey);
         else if (TcsManager.isUserMode())
-            session.setUserKey(passwordKey);
+            device.setUserKey(passwordKey);
 
-        ActivityDevices.connectDevice(session);
+        ActivityDevices.connectDevice(device);
 
     }
 
@@ -206,10 +206,10 @@ public class ActivityPassword extends AppCompatActivity {
                         // Delete (its key-down only, or the key-up would act on the field focused
                         // here) on an empty field clears the field to its left and moves focus
                         // there, so that digit is typed again.
-                        final EditText nextTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
-                        if (nextTxt != null) {
-                            nextTxt.setText(""); // clear the field
-                            nextTxt.requestFocus();
+                        final EditText previousTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
+                        if (previousTxt != null) {
+                            previousTxt.setText(""); // clear the field
+                            previousTxt.requestFocus();
                         }
                     }
                     // Returns false so the key event still reaches the field's default handling.
@@ -221,10 +221,10 @@ public class ActivityPassword extends AppCompatActivity {
                     final EditText sender = (EditText) getCurrentFocus();
                     // delete key goes back
                     if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && sender.length() == 0) {
-                        final EditText nextTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
-                        if (nextTxt != null) {
-                            nextTxt.setText(""); // clear the field
-                            nextTxt.requestFocus();
+                        final EditText previousTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
+                        if (previousTxt != null) {
+                            previousTxt.setText(""); // clear the field
+                            previousTxt.requestFocus();
                         }
                     }
                     return false;
@@ -235,10 +235,10 @@ public class ActivityPassword extends AppCompatActivity {
                     final EditText sender = (EditText) getCurrentFocus();
                     // delete key goes back
                     if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && sender.length() == 0) {
-                        final EditText nextTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
-                        if (nextTxt != null) {
-                            nextTxt.setText(""); // clear the field
-                            nextTxt.requestFocus();
+                        final EditText previousTxt = (EditText) sender.focusSearch(View.FOCUS_LEFT);
+                        if (previousTxt != null) {
+                            previousTxt.setText(""); // clear the field
+                            previousTxt.requestFocus();
                         }
                     }
                     return false;
