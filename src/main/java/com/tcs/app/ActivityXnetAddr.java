@@ -22,12 +22,12 @@ public class ActivityXnetAddr extends AppCompatActivity
 	private RadioGroup radioTurnout;
 	private int tcsAddr = 0, xnetAddr = 0, radioTurn = 0;
 	/**
-	 * isLoop1 marks a change from the TCS field or the radio group, and isLoop2 a change from the
-	 * XNET field. While either is set, the watchers ignore the edits syncAddresses makes itself.
+	 * syncingFromTcs marks a change from the TCS field or the radio group, and syncingFromXnet a
+	 * change from the XNET field. While either is set, the watchers ignore the edits syncAddresses makes itself.
 	 * Both are cleared when syncAddresses ends.
 	 */
-	private boolean isLoop1 = false,
-			isLoop2 = false;
+	private boolean syncingFromTcs = false,
+			syncingFromXnet = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -62,9 +62,9 @@ public class ActivityXnetAddr extends AppCompatActivity
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String edit = editTCS.getText().toString();
-				if (!isLoop1 && !isLoop2 && !edit.isEmpty()) {
+				if (!syncingFromTcs && !syncingFromXnet && !edit.isEmpty()) {
 					xnetAddr = 0;
-					isLoop1 = true;
+					syncingFromTcs = true;
 					try {
 						// Text that doesn't parse counts as address 0.
 						tcsAddr = Integer.valueOf(edit);
@@ -89,9 +89,9 @@ public class ActivityXnetAddr extends AppCompatActivity
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String edit = editXNET.getText().toString();
-				if (!isLoop1 && !isLoop2 && !edit.isEmpty()) {
+				if (!syncingFromTcs && !syncingFromXnet && !edit.isEmpty()) {
 					tcsAddr = 0;
-					isLoop2 = true;
+					syncingFromXnet = true;
 					try {
 						xnetAddr = Integer.valueOf(edit);
 					} catch (NumberFormatException e) {
@@ -112,9 +112,9 @@ public class ActivityXnetAddr extends AppCompatActivity
 			public void onCheckedChanged(RadioGroup group, int checkedId)
 			{
 				// Skipped while syncAddresses checks a radio button for an XNET entry.
-				if (!isLoop2) {
+				if (!syncingFromXnet) {
 					xnetAddr = 0;
-					isLoop1 = true;
+					syncingFromTcs = true;
 					if (checkedId == R.id.turnout_1) {
 						radioTurn = 1;
 					} else if (checkedId == R.id.turnout_2) {
@@ -142,23 +142,23 @@ public class ActivityXnetAddr extends AppCompatActivity
 	{
 		// Nothing is written until a turnout is chosen. For example, TCS 5 with turnout 3 gives 5
 		// * 4 + 3 = 23.
-		if (isLoop1) {
+		if (syncingFromTcs) {
 			if (radioTurn > 0) {
 				xnetAddr = (tcsAddr * 4) + radioTurn;
 				editXNET.setText("" + xnetAddr);
 			}
-		} else if (isLoop2) {
+		} else if (syncingFromXnet) {
 			// The quarter fraction gives the turnout, and a multiple of 4 maps to the previous TCS
 			// address with turnout 4. For example, 23 / 4 = 5.75 gives TCS 5, turnout 3, and 24 /
 			// 4 = 6.0 gives TCS 5, turnout 4. The fractions .25, .5 and .75 are exact in double,
 			// so the == tests hold.
 			if (xnetAddr > 0) {
-				double dinEm = (double) xnetAddr / 4;
-				int fNum = (int) Math.floor(dinEm);
-				double r = (dinEm - fNum) * 100;
-				tcsAddr = fNum;
+				double quotient = (double) xnetAddr / 4;
+				int wholePart = (int) Math.floor(quotient);
+				double r = (quotient - wholePart) * 100;
+				tcsAddr = wholePart;
 				if (r == 0) {
-					tcsAddr = fNum - 1;
+					tcsAddr = wholePart - 1;
 				}
 				if (r == 25) {
 					radioTurn = 1;
@@ -177,7 +177,7 @@ public class ActivityXnetAddr extends AppCompatActivity
 			}
 		}
 		// Both flags are cleared only after every setText and check above has fired its listener.
-		isLoop1 = false;
-		isLoop2 = false;
+		syncingFromTcs = false;
+		syncingFromXnet = false;
 	}
 }
