@@ -7,11 +7,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -271,8 +273,7 @@ public class ActivityFwUpdate extends AppCompatActivity {
 			if (updateFile != null) {
             	firmwareFile = updateFile;
                 showError(null);
-				// Opaque white in ARGB.
-				checkText.setTextColor(0xFFFFFFFF);
+				checkText.setTextColor(Color.WHITE);
 				String html = "<h3>" + getString(R.string.fwUpdFound) + "</h3><br/>" +
 						"<b>" + getString(R.string.fwUpdOldVersion) + ":</b> " + currentVersionStr + "<br/>" +
                         "<b>" + getString(R.string.fwUpdVersion) + ":</b> " + verStr + " (" + date + ")";
@@ -284,7 +285,7 @@ public class ActivityFwUpdate extends AppCompatActivity {
 				showChangelog(currentVersion, version);
             } else {
 				showError(null);
-				checkText.setTextColor(0xFFFFFFFF);
+				checkText.setTextColor(Color.WHITE);
 				String html = "<h3>" + getString(R.string.fwUpdNoNew) + "</h3><br/>" +
 						"<b>" + getString(R.string.fwUpdOldVersion) + ":</b> " + currentVersionStr;
 				checkText.setText(toSpanned(html));
@@ -354,8 +355,7 @@ public class ActivityFwUpdate extends AppCompatActivity {
 			Collections.reverse(updates);
 
 		} catch (IOException | JSONException e) {
-			Exception ex = e;
-			FirebaseCrashlytics.getInstance().recordException(ex);
+			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();
 		}
 	}
@@ -446,14 +446,14 @@ public class ActivityFwUpdate extends AppCompatActivity {
 		progressBar.setVisibility(View.VISIBLE);
 
 		showError(null);
-		statusText.setTextColor(0xFFFFFFFF);
+		statusText.setTextColor(Color.WHITE);
 		statusText.setText(getString(R.string.fwUpdStarted));
 		updater.setTransferListener(new UpdateListener (this));
 		updater.upload(firmwareFile);
 	}
 
 	private void showMoreInfo(String html, View view) {
-		new HelpPopup(activity, html, view, 5);
+		new HelpPopup(activity, html, view, Gravity.RIGHT);
 	}
 
 	final void showError(String text) {

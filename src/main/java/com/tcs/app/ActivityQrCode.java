@@ -53,7 +53,7 @@ public class ActivityQrCode extends AppCompatActivity  {
      */
     private void startScanning() {
         BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(this)
-                .setBarcodeFormats(0)
+                .setBarcodeFormats(Barcode.ALL_FORMATS)
                 .build();
         cameraSource = new CameraSource.Builder(this, barcodeDetector)
         .setRequestedPreviewSize(1000,1000)

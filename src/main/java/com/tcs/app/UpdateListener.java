@@ -1,5 +1,6 @@
 package com.tcs.app;
 
+import android.graphics.Color;
 import android.view.View;
 
 import app.core.TcsManager;
@@ -48,7 +49,7 @@ class UpdateListener implements FirmwareUploader.TransferListener {
 
 	private void showStart () {
 		owner.showError(null);
-		owner.statusText.setTextColor(0xFFFFFFFF);
+		owner.statusText.setTextColor(Color.WHITE);
 		owner.statusText.setText(owner.getString(R.string.fwUpdStarted));
 		owner.progressBar.setProgress(0);
 		owner.progressBar.setVisibility(View.VISIBLE);
@@ -56,7 +57,7 @@ class UpdateListener implements FirmwareUploader.TransferListener {
 
 	private void showProgress (int percent) {
 		owner.showError(null);
-		owner.statusText.setTextColor(0xFFFFFFFF);
+		owner.statusText.setTextColor(Color.WHITE);
 		owner.progressBar.setProgress(percent);
 		owner.statusText.setText(owner.getString(R.string.fwUpdDoing) + " " + percent + "%");
 	}

@@ -103,7 +103,7 @@ public class WifiController {
     public boolean startScan() {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 activity.registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
             else
                 activity.registerReceiver(scanReceiver, filter);
