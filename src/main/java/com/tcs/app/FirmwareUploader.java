@@ -98,13 +98,13 @@ public class FirmwareUploader {
             }
         });
 
-        // The first callback (receivedBytes still 0) allocates the buffer. The offset argument is
-        // used as the number of bytes in data. Bytes beyond totalSize are dropped; when the server
+        // The first callback (receivedBytes still 0) allocates the buffer. count is the number of
+        // bytes in data. Bytes beyond totalSize are dropped; when the server
         // gives no length (totalSize -1), the buffer grows with each callback instead.
         task.setProgressListener(new DownloadFileTask.OnDownloadProgressListener()
         {
             @Override
-            public void onProgress(byte[] data, int offset, int totalSize)
+            public void onProgress(byte[] data, int count, int totalSize)
             {
                 if(receivedBytes == 0)
                 {
@@ -118,16 +118,16 @@ public class FirmwareUploader {
                     }
                 }
 
-                if(totalSize <= 0) firmwareData = Arrays.copyOf(firmwareData, receivedBytes + offset);
+                if(totalSize <= 0) firmwareData = Arrays.copyOf(firmwareData, receivedBytes + count);
 
                 //copy data
-                for(int i = 0; i < offset; ++i)
+                for(int i = 0; i < count; ++i)
                 {
                     if(receivedBytes + i < firmwareData.length)
                         firmwareData[receivedBytes + i] = data[i];
                 }
 
-                receivedBytes += offset;
+                receivedBytes += count;
             }
         });
 
@@ -292,12 +292,11 @@ public class FirmwareUploader {
 
                 firmwareData = new byte[size];
                 totalSize = size;
-                byte buffer = 0x00;
 
                 //prefill...safe for case when less bytes received than totalSize
                 for(int i = 0; i < size; ++i)
                 {
-                    firmwareData[i] = buffer;
+                    firmwareData[i] = 0x00;
                 }
 
                 if(istr.read(firmwareData, 0, size) != size)
