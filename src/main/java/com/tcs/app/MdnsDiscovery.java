@@ -41,7 +41,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 	private final String serviceTypeLocal = "_tcs._tcp.local.";
 	private final String keyVersion = "v";
 	private final String keyProtocolVersion = "pv";
-	private final String keyPort = "p";
+	private final String keyType = "p";
 	private final String keyUid = "u";
 	private final String keyBus = "b";
 	private final String keyWifi = "w";
@@ -145,7 +145,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 				resolveNext();
 			}
 		};
-		NsdManager.DiscoveryListener listener = discoveryListener = new NsdManager.DiscoveryListener()
+		discoveryListener = new NsdManager.DiscoveryListener()
 		{
 			@Override
 			public void onDiscoveryStarted(String regType)
@@ -202,7 +202,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			}
 		};
 		if(nsdManager != null)
-			nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener);
+			nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
 	}
 
 	private void resolveNext()
@@ -249,7 +249,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			{
 				device.setHardwareVersion(AppSettings.parseVersionBytes(val));
 			}
-			else if (key.equals(keyPort))
+			else if (key.equals(keyType))
 			{
 				device.setType((byte)Integer.parseInt(val));
 			}
@@ -330,7 +330,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			{
 				device.setHardwareVersion(AppSettings.parseVersionBytes(val));
 			}
-			else if (key.equals(keyPort))
+			else if (key.equals(keyType))
 			{
 				device.setType((byte)Integer.parseInt(val));
 			}
@@ -404,9 +404,9 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 			String val = new String(attributes.get(keyVersion));
 			device.setHardwareVersion(AppSettings.parseVersionBytes(val));
 		}
-		if (attributes.containsKey(keyPort))
+		if (attributes.containsKey(keyType))
 		{
-			device.setType((byte)Integer.parseInt(new String(attributes.get(keyPort))));
+			device.setType((byte)Integer.parseInt(new String(attributes.get(keyType))));
 		}
 		if (attributes.containsKey(keyUid))
 		{
@@ -506,7 +506,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 		{
 			for(int i = 0; i < TcsManager.getDevices().size(); i++)
 			{
-				Device d = (Device) TcsManager.getDevices().get(i);
+				Device d = TcsManager.getDevices().get(i);
 				if(d.getName().equals(info.getServiceName()))
 				{
 					if(d.isConnected())
