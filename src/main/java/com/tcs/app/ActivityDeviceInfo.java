@@ -112,10 +112,9 @@ public class ActivityDeviceInfo extends AppCompatActivity {
                 imgCs.setImageDrawable(getDrawable(R.drawable.tcs_centrala_1_crop));
             }
         }
-        Device device = this.commandStation;
         // Remove is shown only for a connected device that does not have version checking
         // disabled.
-        if (device == null || device.isVersionCheckDisabled() || !this.commandStation.isConnected()) {
+        if (this.commandStation == null || this.commandStation.isVersionCheckDisabled() || !this.commandStation.isConnected()) {
             removeButton.setVisibility(View.GONE);
         }
         userButton.setOnClickListener(new View.OnClickListener() {

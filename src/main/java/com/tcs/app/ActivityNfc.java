@@ -181,10 +181,8 @@ public class ActivityNfc extends AppCompatActivity {
             }
         }
 
-        NdefRecord ndefRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
                 "application/vnd.wfa.wsc".getBytes(), new byte[] {}, record);
-
-        return ndefRecord;
 
     }
 

@@ -44,8 +44,7 @@ public class JsonLoadTask extends AsyncTask<String, String, JSONObject> {
         {
             try
             {
-                JSONObject json = new JSONObject(resp);
-                return json;
+                return new JSONObject(resp);
             }
             catch (JSONException e)
             {
