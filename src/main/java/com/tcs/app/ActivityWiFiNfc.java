@@ -46,13 +46,13 @@ public class ActivityWiFiNfc extends  AppCompatActivity {
 
                 // The fields are read at click time, so edits made after the screen opened are
                 // sent. Empty fields are sent as empty strings.
-                String SSID = txtSSID.getText().toString();
-                String Pass = txtPass.getText().toString();
+                String ssid = txtSSID.getText().toString();
+                String password = txtPass.getText().toString();
 
                 Intent intent = new Intent(activity.getBaseContext(), ActivityNfc.class);
                 intent.setAction("WriteWiFiNFC");
-                intent.putExtra("WiFiSSID", SSID);
-                intent.putExtra("WiFiPass", Pass);
+                intent.putExtra("WiFiSSID", ssid);
+                intent.putExtra("WiFiPass", password);
                 // This screen is not finished here, so going back from ActivityNfc returns to it.
                 activity.startActivity(intent);
             }
