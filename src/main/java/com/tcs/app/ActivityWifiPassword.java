@@ -67,8 +67,8 @@ public class ActivityWifiPassword extends androidx.appcompat.app.AppCompatActivi
     });
 
     // Teach the connect button.
-    Button btnConc = (Button)findViewById(R.id.btnConnect);
-    btnConc.setOnClickListener(new View.OnClickListener()
+    Button btnConnect = findViewById(R.id.btnConnect);
+    btnConnect.setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View arg0)
