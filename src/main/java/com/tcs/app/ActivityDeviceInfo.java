@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * It offers user or guest login and removal of a connected device.
  */
 public class ActivityDeviceInfo extends AppCompatActivity {
-    private AppSettings remover = null;
+    private AppSettings settings = null;
     private Device commandStation = null;
 
     @SuppressLint("NewApi")
@@ -59,9 +59,9 @@ public class ActivityDeviceInfo extends AppCompatActivity {
         ImageView imgCs = findViewById(R.id.imgCommandStation);
         userButton.setVisibility(View.GONE);
         guestButton.setVisibility(View.GONE);
-        this.remover = new AppSettings(this);
+        this.settings = new AppSettings(this);
         // finish() does not return from onCreate, so the return stops the code below.
-        if (TcsManager.getDevices() == null || this.remover == null) {
+        if (TcsManager.getDevices() == null || this.settings == null) {
             finish();
             return;
         }
@@ -171,7 +171,7 @@ public class ActivityDeviceInfo extends AppCompatActivity {
                 if (ActivityDeviceInfo.this.commandStation != null) {
                     // The device is removed both from AppSettings and from the in-memory device
                     // list.
-                    ActivityDeviceInfo.this.remover.removeDevice(ActivityDeviceInfo.this.commandStation);
+                    ActivityDeviceInfo.this.settings.removeDevice(ActivityDeviceInfo.this.commandStation);
                     TcsManager.getDevices().remove(ActivityDeviceInfo.this.commandStation);
                     ActivityDeviceInfo.this.finish();
                 }
