@@ -72,7 +72,7 @@ public class ActivityWait extends AppCompatActivity {
         currentActivity = activity;
     }
 
-    public static void showWaitWithButton(String Header, String Text, WaitType mode, View.OnClickListener onClick, String BtnOkLabel, WaitCallback callback1) {
+    public static void showWaitWithButton(String Header, String Text, WaitType mode, View.OnClickListener onClick, String BtnOkLabel, WaitCallback dismissCallback) {
         // A request whose window is not yet created is left as it is.
         if (waiting && instance == null)
             return;
@@ -83,7 +83,7 @@ public class ActivityWait extends AppCompatActivity {
 
         waiting = true;
         onButtonClick = onClick;
-        callback = callback1;
+        callback = dismissCallback;
 
         Intent intent = new Intent(getCurrentActivity().getBaseContext(), ActivityWait.class);
         Bundle bundle = new Bundle();
@@ -97,7 +97,7 @@ public class ActivityWait extends AppCompatActivity {
         getCurrentActivity().getBaseContext().startActivity(intent);
     }
 
-    public static void showWaitReturn(String Header, String Text, WaitCallback callback1) {
+    public static void showWaitReturn(String Header, String Text, WaitCallback dismissCallback) {
         // A request whose window is not yet created is left as it is.
         if (waiting && instance == null)
             return;
@@ -107,7 +107,7 @@ public class ActivityWait extends AppCompatActivity {
             return;
 
         waiting = true;
-        callback = callback1;
+        callback = dismissCallback;
 
         Intent intent = new Intent(getCurrentActivity().getBaseContext(), ActivityWait.class);
         Bundle bundle = new Bundle();
@@ -119,7 +119,7 @@ public class ActivityWait extends AppCompatActivity {
         getCurrentActivity().getBaseContext().startActivity(intent);
     }
 
-    public static void showWaitYesNo(String Header, String Text, View.OnClickListener YesClick, String YesButton, View.OnClickListener NoClick, String BtnNoLabel, WaitCallback callback1) {
+    public static void showWaitYesNo(String Header, String Text, View.OnClickListener YesClick, String YesButton, View.OnClickListener NoClick, String BtnNoLabel, WaitCallback dismissCallback) {
         // A request whose window is not yet created is left as it is.
         if (waiting && instance == null)
             return;
@@ -131,7 +131,7 @@ public class ActivityWait extends AppCompatActivity {
         waiting = true;
         onYesClick = YesClick;
         onNoClick = NoClick;
-        callback = callback1;
+        callback = dismissCallback;
 
         Intent intent = new Intent(getCurrentActivity().getBaseContext(), ActivityWait.class);
         Bundle bundle = new Bundle();
