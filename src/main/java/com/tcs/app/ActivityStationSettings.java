@@ -62,7 +62,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
     /**
      * Both arguments are ignored. The fragment is chosen from the group's current state.
      */
-    private void onProtocolChanged(RadioGroup radioGroup, int i) {
+    private void onProtocolChanged(RadioGroup radioGroup, int checkedId) {
         showProtocolFragment(this.protocolGroup);
     }
 
@@ -164,7 +164,7 @@ public class ActivityStationSettings extends androidx.appcompat.app.AppCompatAct
         // onProtocolChanged. The basic fragment is added explicitly at the end of onCreate
         // instead.
         this.protocolGroup.check(R.id.proto_basic);
-        this.protocolGroup.setOnCheckedChangeListener((radioGroup, i) -> onProtocolChanged(radioGroup, i));
+        this.protocolGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> onProtocolChanged(radioGroup, checkedId));
 
         resources = getResources();
         Device device = TcsManager.getSelectedDevice();
