@@ -26,9 +26,9 @@ import org.json.JSONObject;
  * and each constructor call clears and rebuilds them.
  */
 public class LocoTemplateStore {
-    private static List<NamedImage> manufacturers = new ArrayList();
-    private static List<Locomotive> locomotives = new ArrayList();
-    private static List<Locomotive> savedLocomotives = new ArrayList();
+    private static List<NamedImage> manufacturers = new ArrayList<>();
+    private static List<Locomotive> locomotives = new ArrayList<>();
+    private static List<Locomotive> savedLocomotives = new ArrayList<>();
     private Context context = null;
     private final String basePath = "Templates/Locomotives/Manufacturers/";
 
@@ -205,7 +205,7 @@ public class LocoTemplateStore {
      * result is an empty list. A parse error returns the entries parsed so far.
      */
     public List<Locomotive> loadSavedLocomotives() {
-        List<Locomotive> result = new ArrayList();
+        List<Locomotive> result = new ArrayList<>();
         try {
 
             String fileContent = null;
@@ -242,16 +242,16 @@ public class LocoTemplateStore {
     public void removeLocomotive(Locomotive toRemove) {
 
         JSONObject json = new JSONObject();
-        List<Locomotive> listx = loadSavedLocomotives();
-        Locomotive foundLocomotive = findLocomotive(listx, toRemove);
+        List<Locomotive> savedList = loadSavedLocomotives();
+        Locomotive foundLocomotive = findLocomotive(savedList, toRemove);
         if (foundLocomotive != null) {
-            listx.remove(foundLocomotive);
+            savedList.remove(foundLocomotive);
         }
         try {
 
             JSONArray items = new JSONArray();
-            for (int i = 0; i < listx.size(); i++) {
-                Locomotive loco = listx.get(i);
+            for (int i = 0; i < savedList.size(); i++) {
+                Locomotive loco = savedList.get(i);
                 items.put(loco.toJson());
             }
             json.put("locomotives", items);
@@ -273,16 +273,16 @@ public class LocoTemplateStore {
     public void saveLocomotive(Locomotive toSave) {
 
         JSONObject json = new JSONObject();
-        List<Locomotive> listx = loadSavedLocomotives();
-        Locomotive foundLocomotive = findLocomotive(listx, toSave);
+        List<Locomotive> savedList = loadSavedLocomotives();
+        Locomotive foundLocomotive = findLocomotive(savedList, toSave);
         if (foundLocomotive == null) {
-            listx.add(toSave);
+            savedList.add(toSave);
         }
         try {
 
             JSONArray items = new JSONArray();
-            for (int i = 0; i < listx.size(); i++) {
-                Locomotive loco = listx.get(i);
+            for (int i = 0; i < savedList.size(); i++) {
+                Locomotive loco = savedList.get(i);
                 items.put(loco.toJson());
             }
             json.put("locomotives", items);
