@@ -63,8 +63,8 @@ public class JsonLoadTask extends AsyncTask<String, String, JSONObject> {
         if (listener != null) listener.onJsonLoaded(json);
     }
 
-    public void setListener(JsonListener list)
+    public void setListener(JsonListener listener)
     {
-        listener = list;
+        this.listener = listener;
     }
 }
