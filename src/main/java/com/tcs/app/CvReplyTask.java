@@ -99,18 +99,8 @@ class CvReplyTask implements Runnable
         }
         else
         {
-            int lVal = value & 0xFF;
-            String sVal = Integer.toBinaryString(lVal);
-
             // A plain read shows up to 16 bits; the bit boxes then follow the low 8.
             fragment.valueField.setText("" + (value & 0xFFFF));
-
-            if (sVal.length() < 8)
-            {
-                for (int i = 0; i < 8 - sVal.length(); i++)
-                {
-                }
-            }
         }
 
         fragment.setControlsEnabled(true);
