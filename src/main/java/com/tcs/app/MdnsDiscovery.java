@@ -35,7 +35,6 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 	private boolean resolving = false;
 	private final ArrayDeque<NsdServiceInfo> toResolve = new ArrayDeque<>();
 	private JmDNS jmdnsClient = null;
-	private AsyncTask self = this;
 	private Context context = null;
 	private final String serviceType = "_tcs._tcp.";
 	private final String serviceTypeLocal = "_tcs._tcp.local.";
@@ -92,8 +91,7 @@ public class MdnsDiscovery extends AsyncTask<String, String, MdnsDiscovery>
 		}
 		if(nsdManager != null && discoveryListener != null)
 			nsdManager.stopServiceDiscovery(discoveryListener);
-		if(self != null)
-			self.cancel(true);
+		cancel(true);
 	}
 
 	private void createJmdnsListener()
