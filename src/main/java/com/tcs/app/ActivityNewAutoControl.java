@@ -223,7 +223,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		{
 			int width = layout.getMeasuredWidth() - (int) dpConverter.dpToPx(40);
 			Accessory acc = TcsManager.getAccessories().get(accessoryView.getMyId());
-			TcsManager.getSession().setAccessoryListener(new ActivityNewAutoControl$AccessoryControlListener(this, layout, acc, width, command, window));
+			TcsManager.getSession().setAccessoryListener(new AutoControlAccessoryListener(this, layout, acc, width, command, window));
 			accessory.notifyRefresh();
 		}
 		else
@@ -336,7 +336,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		{
 			int width = layout.getMeasuredWidth();
 			Locomotive locomotive = TcsManager.getTrains().get(trainView.getMyId());
-			TcsManager.getSession().setTrainListener(new ActivityNewAutoControl$LocomotiveControlListener(this, width, layout, command, locomotive, window));
+			TcsManager.getSession().setTrainListener(new AutoControlLocomotiveListener(this, width, layout, command, locomotive, window));
 			trains.requestState();
 		}
 		else

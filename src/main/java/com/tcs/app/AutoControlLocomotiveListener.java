@@ -11,7 +11,7 @@ import app.ui.ThrottleState;
 import app.ui.ToggleItemView;
 
 // Shows the throttle of the chosen locomotive once the locomotive has been initialised.
-class ActivityNewAutoControl$LocomotiveControlListener
+class AutoControlLocomotiveListener
 	implements TcsProtocol.TrainListener {
   private final int width;
   
@@ -25,7 +25,7 @@ class ActivityNewAutoControl$LocomotiveControlListener
   
   private final PopupWindow window;
   
-  ActivityNewAutoControl$LocomotiveControlListener(ActivityNewAutoControl control, int width, RelativeLayout layout, Command command, Locomotive selectedLoco, PopupWindow window) {
+  AutoControlLocomotiveListener(ActivityNewAutoControl control, int width, RelativeLayout layout, Command command, Locomotive selectedLoco, PopupWindow window) {
     this.control = control;
     this.width = width;
     this.layout = layout;

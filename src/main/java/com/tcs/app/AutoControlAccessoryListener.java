@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 // Shows the switch panel of the chosen accessory once the accessory has been initialised.
-class ActivityNewAutoControl$AccessoryControlListener
+class AutoControlAccessoryListener
 	implements TcsProtocol.AccessoryListener {
   private final RelativeLayout layout;
   
@@ -22,7 +22,7 @@ class ActivityNewAutoControl$AccessoryControlListener
   
   private final PopupWindow window;
   
-  ActivityNewAutoControl$AccessoryControlListener(ActivityNewAutoControl control, RelativeLayout layout, Accessory accessory, int width, Command command, PopupWindow window) {
+  AutoControlAccessoryListener(ActivityNewAutoControl control, RelativeLayout layout, Accessory accessory, int width, Command command, PopupWindow window) {
     this.control = control;
     this.layout = layout;
     this.accessory = accessory;
