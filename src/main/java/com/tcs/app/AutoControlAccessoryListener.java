@@ -33,7 +33,7 @@ class AutoControlAccessoryListener
   
   public void onAccessoryRemoved(int addr) {}
   
-  public void onAccessoryAdded(Accessory command) {}
+  public void onAccessoryAdded(Accessory accessory) {}
   
   public void onAccessoryAdd(byte addr) {}
   
@@ -41,14 +41,14 @@ class AutoControlAccessoryListener
   
   public void onAccessoryEvent(int addr) {}
   
-  public void onAccessoryChanged(Accessory command) {}
+  public void onAccessoryChanged(Accessory accessory) {}
   
-  public void onAccessoryUpdated(Accessory command) {}
+  public void onAccessoryUpdated(Accessory accessory) {}
   
   /**
    * Only init events act. The panel is built on the UI thread.
    */
-  public void onAccessoryInit(Accessory command) {
+  public void onAccessoryInit(Accessory accessory) {
     this.control.activity.runOnUiThread(() -> showAccessoryPopup(this.layout, this.accessory, this.width, this.command, this.window));
   }
   
@@ -57,17 +57,17 @@ class AutoControlAccessoryListener
   private void showAccessoryPopup(RelativeLayout layout, Accessory accessory, int width, Command command, PopupWindow window) {
     PanelBuilder panel = new PanelBuilder(this.control.activity, layout);
     panel.drawPanel(accessory, width, true);
-    panel.setClickListener(addr -> applyAccessorySingle(accessory, command, window, addr));
-    panel.setToggleListener((addr1, coil) -> applyAccessoryPair(accessory, command, window, addr1, coil));
+    panel.setClickListener(output -> applyAccessorySingle(accessory, command, window, output));
+    panel.setToggleListener((output, coil) -> applyAccessoryPair(accessory, command, window, output, coil));
   }
   
   /**
    * Output n uses the coils at 2n and 2n+1, e.g. output 3 uses the addresses at 6 and 7. The first
    * coil is stored as on and the second as off.
    */
-  private void applyAccessorySingle(Accessory accessory, Command command, PopupWindow window, int addr) {
-    int coil1 = accessory.getAddressAt(addr * 2);
-    int coil2 = accessory.getAddressAt(addr * 2 + 1);
+  private void applyAccessorySingle(Accessory accessory, Command command, PopupWindow window, int output) {
+    int coil1 = accessory.getAddressAt(output * 2);
+    int coil2 = accessory.getAddressAt(output * 2 + 1);
     if (command != null) {
       command.setAddress(accessory.getAddress());
       command.setSlot(0, coil1, true);
@@ -82,15 +82,15 @@ class AutoControlAccessoryListener
   /**
    * The coil argument is not used. Each tap stores the first coil as on and the second as off.
    */
-  private void applyAccessoryPair(Accessory accessory, Command command, PopupWindow window, int addr1, boolean coil) {
+  private void applyAccessoryPair(Accessory accessory, Command command, PopupWindow window, int output, boolean coil) {
     // only the four-way switches use a pair of coils per output
-    int coil2, coil1 = accessory.getAddressAt(addr1);
+    int coil2, coil1 = accessory.getAddressAt(output);
     if (accessory.getMode() == Accessory.Mode.SW4_HOUSE || accessory
       .getMode() == Accessory.Mode.SW4_ON_OFF || accessory
       .getMode() == Accessory.Mode.SW4_BUTTON || accessory
       .getMode() == Accessory.Mode.SW4_TIMED_BUTTON) {
-      coil1 = accessory.getAddressAt(addr1 * 2);
-      coil2 = accessory.getAddressAt(addr1 * 2 + 1);
+      coil1 = accessory.getAddressAt(output * 2);
+      coil2 = accessory.getAddressAt(output * 2 + 1);
     } else {
       // -1 marks "no second coil" for single-coil modes.
       coil2 = -1;

@@ -46,57 +46,57 @@ class AutoControlLocomotiveListener
   
   public void onDeinit() {}
   
-  public void onTrainUpdated(Locomotive command) {}
+  public void onTrainUpdated(Locomotive loco) {}
   
   /**
    * Only this event acts. The throttle is built on the UI thread.
    */
-  public void onTrainAccessory(Locomotive command) {
-    this.control.activity.runOnUiThread(() -> addLocoControl(command, this.width, this.layout, this.command, this.selectedLoco, this.window));
+  public void onTrainAccessory(Locomotive loco) {
+    this.control.activity.runOnUiThread(() -> addLocoControl(loco, this.width, this.layout, this.command, this.selectedLoco, this.window));
   }
   
-  public void onTrainChanged(Locomotive command) {}
+  public void onTrainChanged(Locomotive loco) {}
   
   public void onTrainRemoved(int locoId) {}
   
   public void onTrainsListed() {}
   
-  public void onTrainImageUpdated(Locomotive command) {}
+  public void onTrainImageUpdated(Locomotive loco) {}
   
-  public void onTrainInited(Locomotive command) {}
+  public void onTrainInited(Locomotive loco) {}
   
   public void onRemoveSet() {}
   
   /**
    * The ThrottleState is absent for a locomotive never listed in the popup, so each use checks for
-   * null. -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
+   * null.
    */
-  private void addLocoControl(Locomotive command, int width, RelativeLayout layout, Command command1, Locomotive locotive, PopupWindow window) {
-    ThrottleState state = (ThrottleState)command.getUserData();
+  private void addLocoControl(Locomotive loco, int width, RelativeLayout layout, Command command, Locomotive selectedLoco, PopupWindow window) {
+    ThrottleState state = (ThrottleState)loco.getUserData();
     if (state != null)
       state.getTrain().setWait(false); 
-    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     if (state != null)
       state.getTrain().setChecked(true); 
-    ToggleItemView view = new ToggleItemView(this.control.activity, command, width, 0, true);
+    ToggleItemView view = new ToggleItemView(this.control.activity, loco, width, 0, true);
     view.setLayoutParams(params);
     layout.addView(view);
     if (state != null)
       state.setLoco(view); 
-    view.setOnbtnDirClickListener(b -> applyLocoDirection(command1, locotive, b));
+    view.setOnbtnDirClickListener(b -> applyLocoDirection(command, selectedLoco, b));
     view
-      .setOnSpeedChangedListener((value, isForward) -> applyLocoSpeed(command1, locotive, window, value, isForward));
+      .setOnSpeedChangedListener((value, isForward) -> applyLocoSpeed(command, selectedLoco, window, value, isForward));
     view
-      .setOnFuncChangedListener((btnId, inverted) -> applyLocoFunction(command1, locotive, window, btnId, inverted));
+      .setOnFuncChangedListener((btnId, inverted) -> applyLocoFunction(command, selectedLoco, window, btnId, inverted));
   }
   
   /**
    * Only an existing command takes the direction. For a new command nothing is added and the popup
    * stays open.
    */
-  private static void applyLocoDirection(Command command, Locomotive locotive, boolean b) {
+  private static void applyLocoDirection(Command command, Locomotive loco, boolean b) {
     if (command != null) {
-      command.setAddress(locotive.getLocoId());
+      command.setAddress(loco.getLocoId());
       command.setDirectionCommand(b);
     } 
   }
@@ -104,12 +104,12 @@ class AutoControlLocomotiveListener
   /**
    * A new command stores both speed and direction. An existing one gets only the speed.
    */
-  private void applyLocoSpeed(Command command, Locomotive locotive, PopupWindow window, int value, boolean isForward) {
+  private void applyLocoSpeed(Command command, Locomotive loco, PopupWindow window, int value, boolean isForward) {
     if (command != null) {
-      command.setAddress(locotive.getLocoId());
+      command.setAddress(loco.getLocoId());
       command.setSpeedCommand(value);
     } else {
-      this.control.automation.addSpeedCommand(locotive.getLocoId(), value, isForward);
+      this.control.automation.addSpeedCommand(loco.getLocoId(), value, isForward);
     } 
     this.control.refreshControlViews();
     window.dismiss();
@@ -118,12 +118,12 @@ class AutoControlLocomotiveListener
   /**
    * Stores the function button and its inverted flag, then closes the popup.
    */
-  private void applyLocoFunction(Command command, Locomotive locotive, PopupWindow window, int btnId, boolean inverted) {
+  private void applyLocoFunction(Command command, Locomotive loco, PopupWindow window, int btnId, boolean inverted) {
     if (command != null) {
-      command.setAddress(locotive.getLocoId());
+      command.setAddress(loco.getLocoId());
       command.setFunctionCommand(btnId, inverted);
     } else {
-      this.control.automation.addFunctionCommand(locotive.getLocoId(), btnId, inverted);
+      this.control.automation.addFunctionCommand(loco.getLocoId(), btnId, inverted);
     } 
     this.control.refreshControlViews();
     window.dismiss();
