@@ -559,12 +559,12 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	}
 
 	/**
-	 * On the "add" tile (address null) there is no condition to change yet. There the switch only
+	 * On the "add" tile (sensor null) there is no condition to change yet. There the switch only
 	 * sets the state used when a sensor is picked.
 	 */
-	private void onSensorSwitchChanged(Sensor address, int position, PopupWindow window, CompoundButton compoundButton, boolean b)
+	private void onSensorSwitchChanged(Sensor sensor, int position, PopupWindow window, CompoundButton compoundButton, boolean b)
 	{
-		if (address == null)
+		if (sensor == null)
 			return;
 		automation.setItemState(position, b);
 		window.dismiss();
@@ -582,7 +582,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * One popup per condition tile. The remove button is disabled for the "add" tile. The list
 	 * opens filtered to the last bus type.
 	 */
-	private void showConditionPopup(Sensor address, boolean state, int position, View view)
+	private void showConditionPopup(Sensor sensor, boolean state, int position, View view)
 	{
 		LayoutInflater layoutInflater = this.activity.getLayoutInflater();
 		View sensorView = layoutInflater.inflate(R.layout.popup_autocontrol_condition, null);
@@ -595,7 +595,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		RadioGroup sensorTypeGroup = sensorView.findViewById(R.id.sensor_type);
 		final Switch swConditionTrue = sensorView.findViewById(R.id.swConditionTrue);
 		Button btnCondDel = sensorView.findViewById(R.id.btnRemove);
-		if (address == null)
+		if (sensor == null)
 		{
 			btnCondDel.setEnabled(false);
 		}
@@ -631,7 +631,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 
 		listSensors.setOnItemClickListener((adapterView, view1, i, l) -> onSensorSelected(altAdapter, position, swConditionTrue, window, adapterView, view1, i, l));
 
-		swConditionTrue.setOnCheckedChangeListener((compoundButton, b) -> onSensorSwitchChanged(address, position, window, compoundButton, b));
+		swConditionTrue.setOnCheckedChangeListener((compoundButton, b) -> onSensorSwitchChanged(sensor, position, window, compoundButton, b));
 
 		btnCondDel.setOnClickListener(b -> onConditionRemoved(position, window, b));
 	}
@@ -749,7 +749,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				}
 
 				@Override
-				public void onControlUpdate(Sensor address, boolean state)
+				public void onControlUpdate(Sensor sensor, boolean state)
 				{
 					// a sensor event adds that sensor as a condition, unless it is already listed
 					if (selectedItemPosition == 1 || selectedItemPosition == 2)
@@ -759,14 +759,14 @@ public class ActivityNewAutoControl extends AppCompatActivity
 							Item item = automation.getItems().get(i);
 							if (item != null)
 							{
-								if (item.getAddress() != null && item.getAddress().getSensorId() == address.getSensorId())
+								if (item.getAddress() != null && item.getAddress().getSensorId() == sensor.getSensorId())
 									return;
 							}
 						}
 						// The item is added and the views are rebuilt on the UI thread. The
 						// rebuild installs a new listener that includes the added sensor.
 						ActivityNewAutoControl.this.activity.runOnUiThread(() -> {
-							automation.addItem(address, address.getActive());
+							automation.addItem(sensor, sensor.getActive());
 							refreshConditionViews();
 						});
 					}
@@ -887,7 +887,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * centres a 20dp icon: (130 − 20) / 2 = 55. An edge icon is shown for priority 2 or for the
 	 * first condition. Text reads like "<label> #12 == 1".
 	 */
-	private void addConditionView(final Sensor address, final int priority, final boolean state, final int position)
+	private void addConditionView(final Sensor sensor, final int priority, final boolean state, final int position)
 	{
 		int width = (int) dpConverter.dpToPx(130);
 		int height = (int) dpConverter.dpToPx(35);
@@ -900,7 +900,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		button.setPadding(0, 0, 0, 0);
 		button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
-		if (address == null)
+		if (sensor == null)
 		{
 
 			button.setBackgroundResource(R.drawable.custom_layout_gray);
@@ -929,9 +929,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 					button.setCompoundDrawables(edgeScaled, null, null, null);
 				}
 			}
-			button.setText("" + address.getType().getLabel() + " #" + address.getSensorId() + " == " + (state ? "1" : "0") + "");
+			button.setText("" + sensor.getType().getLabel() + " #" + sensor.getSensorId() + " == " + (state ? "1" : "0") + "");
 		}
-		button.setOnClickListener(view -> showConditionPopup(address, state, position, view));
+		button.setOnClickListener(view -> showConditionPopup(sensor, state, position, view));
 		conditionsLayout.addView(button);
 	}
 
