@@ -645,7 +645,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * Flips the states of both slots together, so a pair stored as on/off becomes off/on. isOn is
 	 * not used. If the address matches neither slot, only the view is rebound.
 	 */
-	private void onAccessoryConditionChanged(Command command, TrainView accessoryView, int address, boolean b)
+	private void onAccessoryControlChanged(Command command, TrainView accessoryView, int address, boolean b)
 	{
 		Accessory.OutputSlot slot1 = command.getSlot(0);
 		Accessory.OutputSlot slot2 = command.getSlot(1);
@@ -663,9 +663,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	}
 
 	/**
-	 * Same flip as onAccessoryConditionChanged, for a tap that carries no state.
+	 * Same flip as onAccessoryControlChanged, for a tap that carries no state.
 	 */
-	private void onAccessoryConditionSelected(Command command, TrainView accessoryView, int address)
+	private void onAccessoryControlSelected(Command command, TrainView accessoryView, int address)
 	{
 		Accessory.OutputSlot slot1 = command.getSlot(0);
 		Accessory.OutputSlot slot2 = command.getSlot(1);
@@ -682,7 +682,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		bindAccessoryView(accessoryView, command);
 	}
 
-	private void onConditionValueChanged(Command command, com.tcs.app.TrainItemView trainView, int btnId, boolean b)
+	private void onLocomotiveControlChanged(Command command, com.tcs.app.TrainItemView trainView, int btnId, boolean b)
 	{
 		command.value = btnId;
 		command.flag = b;
@@ -938,7 +938,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	private void bindAccessoryView(final TrainView accessoryView, final Command command)
 	{
 
-		accessoryView.bindControls(command.accessory, command.slots, activity, (slot, isOn) -> onAccessoryConditionChanged(command, accessoryView, slot, isOn), slot -> onAccessoryConditionSelected(command, accessoryView, slot));
+		accessoryView.bindControls(command.accessory, command.slots, activity, (slot, isOn) -> onAccessoryControlChanged(command, accessoryView, slot, isOn), slot -> onAccessoryControlSelected(command, accessoryView, slot));
 	}
 
 	/**
@@ -950,7 +950,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			return;
 		if (command.getType() == 1)
 		{
-			trainView.addSpeedControls(activity, command.value, command.isFlag(), (btnId, inverted) -> onConditionValueChanged(command, trainView, btnId, inverted));
+			trainView.addSpeedControls(activity, command.value, command.isFlag(), (btnId, inverted) -> onLocomotiveControlChanged(command, trainView, btnId, inverted));
 		}
 		else if (command.getType() == 2)
 		{
