@@ -25,6 +25,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ScaleDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -202,10 +203,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			holder.setView(accessoryView);
 			if (TcsManager.isShowPhotos())
 			{
-				final Accessory accessories = TcsManager.getAccessories().get(i);
-				if (accessories.getData() != null)
+				if (accessory.getData() != null)
 				{
-					Bitmap image = BitmapFactory.decodeByteArray(accessories.getData(), 0, accessories.getData().length);
+					Bitmap image = BitmapFactory.decodeByteArray(accessory.getData(), 0, accessory.getData().length);
 					holder.getView().setImage(image);
 				}
 			}
@@ -275,7 +275,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	}
 
 	/**
-	 * Delay editor. Input type 3 is InputType.TYPE_CLASS_PHONE, which gives a numeric pad. The key
+	 * Delay editor. InputType.TYPE_CLASS_PHONE gives a numeric pad. The key
 	 * listener then limits entry to digits, so the value is never negative.
 	 */
 	private void populateDelayControl(PopupWindow window, View view, Command command, int position)
@@ -284,13 +284,13 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		RelativeLayout layout = view.findViewById(R.id.layoutAccSwitches);
 		delayLayout.removeAllViews();
 		layout.removeAllViews();
-		LinearLayout layout1 = new LinearLayout(activity);
-		layout1.setBackgroundResource(R.drawable.custom_layout);
+		LinearLayout delayRow = new LinearLayout(activity);
+		delayRow.setBackgroundResource(R.drawable.custom_layout);
 		TextView label = new TextView(activity);
 		label.setText(R.string.autocontrol_type_delay);
 		EditText delayEditText = new EditText(activity);
 		delayEditText.setEms(4);
-		delayEditText.setInputType(3);
+		delayEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 		delayEditText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 		if (command != null)
 			delayEditText.setText("" + command.index);
@@ -298,28 +298,28 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		okButton.setBackgroundResource(R.drawable.custom_layout);
 		okButton.setText(R.string.warning_ok);
 		okButton.setOnClickListener(b -> onDelayConfirmed(delayEditText, command, window, b));
-		layout1.addView(label);
-		layout1.addView(delayEditText);
-		layout1.addView(okButton);
-		delayLayout.addView(layout1);
+		delayRow.addView(label);
+		delayRow.addView(delayEditText);
+		delayRow.addView(okButton);
+		delayLayout.addView(delayRow);
 	}
 
 	/**
 	 * Empty text changes nothing and adds nothing, but the popup still closes.
 	 */
-	private void onDelayConfirmed(EditText editText1, Command command, PopupWindow window, @SuppressWarnings("unused") View b)
+	private void onDelayConfirmed(EditText delayEditText, Command command, PopupWindow window, @SuppressWarnings("unused") View b)
 	{
-		String times = editText1.getText().toString();
-		if (!times.isEmpty())
+		String delayText = delayEditText.getText().toString();
+		if (!delayText.isEmpty())
 		{
-			int timematrix = Integer.parseInt(times);
+			int delay = Integer.parseInt(delayText);
 			if (command != null)
 			{
-				command.setWaitCommand(timematrix);
+				command.setWaitCommand(delay);
 			}
 			else
 			{
-				automation.addWaitCommand(timematrix);
+				automation.addWaitCommand(delay);
 			}
 		}
 		refreshControlViews();
@@ -330,14 +330,14 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * Like onAccessoryChecked: the throttle appears only when the session calls the listener back
 	 * with onTrainAccessory.
 	 */
-	private Boolean onLocomotiveChecked(RelativeLayout layout, Command command, PopupWindow window, Locomotive trains, com.tcs.app.TrainItemView trainView)
+	private Boolean onLocomotiveChecked(RelativeLayout layout, Command command, PopupWindow window, Locomotive loco, com.tcs.app.TrainItemView trainView)
 	{
 		if (trainView.isChecked())
 		{
 			int width = layout.getMeasuredWidth();
 			Locomotive locomotive = TcsManager.getTrains().get(trainView.getMyId());
 			TcsManager.getSession().setTrainListener(new AutoControlLocomotiveListener(this, width, layout, command, locomotive, window));
-			trains.requestState();
+			loco.requestState();
 		}
 		else
 		{
@@ -360,7 +360,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * the timer and needs a non-zero interval. For every other type the offset is optional. A new
 	 * automation is enabled; an edited one keeps its enabled flag.
 	 */
-	private void onSaveClicked(EditText editTextName, EditText editTextGroup, EditText editText2, EditText editText3, Switch aSwitch, View view)
+	private void onSaveClicked(EditText editTextName, EditText editTextGroup, EditText editTextInterval, EditText editTextOffset, Switch randomSwitch, View view)
 	{
 		String name = editTextName.getText().toString();
 		String group = editTextGroup.getText().toString();
@@ -374,23 +374,23 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		automation.setName(name);
 		if (conditionTypeSpinner.getSelectedItemPosition() == 3)
 		{
-			String editInterval = editText2.getText().toString();
+			String editInterval = editTextInterval.getText().toString();
 			if (editInterval.isEmpty())
 			{
-				editText2.setError(getString(R.string.errorNoTime));
+				editTextInterval.setError(getString(R.string.errorNoTime));
 				return;
 			}
 			int interval = Integer.parseInt(editInterval);
 			if (interval == 0)
 			{
-				editText2.setError(getString(R.string.errorNoTime));
+				editTextInterval.setError(getString(R.string.errorNoTime));
 				return;
 			}
 			automation.setInterval(interval);
 		}
 		else
 		{
-			String editOffset = editText3.getText().toString();
+			String editOffset = editTextOffset.getText().toString();
 			if (!editOffset.isEmpty())
 			{
 				int offset = Integer.parseInt(editOffset);
@@ -400,7 +400,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		// only a run-after condition (position 4) keeps the key the run-after spinner stored
 		if (conditionTypeSpinner.getSelectedItemPosition() != 4)
 			automation.setRepeatCount(0);
-		boolean random = aSwitch.isChecked();
+		boolean random = randomSwitch.isChecked();
 		automation.setActive(random);
 		if (!editing)
 		{
@@ -412,27 +412,27 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		// After a removal both the bound and the index step back, so the element that moved into
 		// the slot is checked too. Example: removing index 2 of 5 leaves size 4, and index 2 is
 		// visited again.
-		for (int size1 = 0; size1 < size; size1++)
+		for (int i = 0; i < size; i++)
 		{
-			Command command = automation.getCommands().get(size1);
+			Command command = automation.getCommands().get(i);
 			if (command.isMacroCommand())
 			{
 				Macro macro = TcsManager.getSwitch(command.getAddress());
 				if (macro == null)
 				{
-					automation.getCommands().remove(size1);
+					automation.getCommands().remove(i);
 					size--;
-					size1--;
+					i--;
 				}
 			}
 			else if (command.isTrainCommand())
 			{
-				Locomotive command1 = TcsManager.getTrainByAddress(command.getAddress());
-				if (command1 == null)
+				Locomotive loco = TcsManager.getTrainByAddress(command.getAddress());
+				if (loco == null)
 				{
-					automation.getCommands().remove(size1);
+					automation.getCommands().remove(i);
 					size--;
-					size1--;
+					i--;
 				}
 			}
 			else if (command.isSlotCommand())
@@ -440,9 +440,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 				Accessory accessory = TcsManager.getAccessory(command.getAddress());
 				if (accessory == null)
 				{
-					automation.getCommands().remove(size1);
+					automation.getCommands().remove(i);
 					size--;
-					size1--;
+					i--;
 				}
 			}
 		}
@@ -529,7 +529,7 @@ public class ActivityNewAutoControl extends AppCompatActivity
 	 * Reads the group's current selection rather than checkedId. The adapter is then filtered to
 	 * that bus type.
 	 */
-	private void onSensorTypeChecked(RadioGroup radioGroup, SensorListAdapter altAdapter, RadioGroup radioGroup1, int checkedId)
+	private void onSensorTypeChecked(RadioGroup radioGroup, SensorListAdapter sensorAdapter, RadioGroup group, int checkedId)
 	{
 		if (radioGroup.getCheckedRadioButtonId() == R.id.sensor_type_s88)
 		{
@@ -543,16 +543,16 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		{
 			sensorType = SensorType.SENSOR_TYPE_RAILCOM;
 		}
-		altAdapter.filterByType(sensorType);
+		sensorAdapter.filterByType(sensorType);
 	}
 
 	/**
 	 * The position comes from the tile that opened the popup; the "add" tile passes 5. The sensor
 	 * is stored with the state the switch shows at that moment.
 	 */
-	private void onSensorSelected(SensorListAdapter altAdapter, int position, Switch swConditionTrue, PopupWindow window, AdapterView<?> adapterView, View view, int i, long l)
+	private void onSensorSelected(SensorListAdapter sensorAdapter, int position, Switch swConditionTrue, PopupWindow window, AdapterView<?> adapterView, View view, int i, long l)
 	{
-		Sensor sensor = altAdapter.getItem(i);
+		Sensor sensor = sensorAdapter.getItem(i);
 		automation.setItem(position, sensor, swConditionTrue.isChecked());
 		window.dismiss();
 		refreshConditionViews();
@@ -610,9 +610,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			drawable.setBounds(iconMargin, 0, iconMargin + iconSize, iconSize);
 			btnCondDel.setCompoundDrawables(drawable, null, null, null);
 		}
-		final SensorListAdapter altAdapter = new SensorListAdapter(ActivityNewAutoControl.this, R.layout.list_sensors, TcsManager.getSensors());
-		altAdapter.filterByType(sensorType);
-		listSensors.setAdapter(altAdapter);
+		final SensorListAdapter sensorAdapter = new SensorListAdapter(ActivityNewAutoControl.this, R.layout.list_sensors, TcsManager.getSensors());
+		sensorAdapter.filterByType(sensorType);
+		listSensors.setAdapter(sensorAdapter);
 		if (this.sensorType == SensorType.SENSOR_TYPE_S88)
 		{
 			sensorTypeGroup.check(R.id.sensor_type_s88);
@@ -627,9 +627,9 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		}
 
 		// Set after the initial check(), so restoring the saved type does not call the handler.
-		sensorTypeGroup.setOnCheckedChangeListener((radioGroup, i) -> onSensorTypeChecked(sensorTypeGroup, altAdapter, radioGroup, i));
+		sensorTypeGroup.setOnCheckedChangeListener((radioGroup, i) -> onSensorTypeChecked(sensorTypeGroup, sensorAdapter, radioGroup, i));
 
-		listSensors.setOnItemClickListener((adapterView, view1, i, l) -> onSensorSelected(altAdapter, position, swConditionTrue, window, adapterView, view1, i, l));
+		listSensors.setOnItemClickListener((adapterView, view1, i, l) -> onSensorSelected(sensorAdapter, position, swConditionTrue, window, adapterView, view1, i, l));
 
 		swConditionTrue.setOnCheckedChangeListener((compoundButton, b) -> onSensorSwitchChanged(sensor, position, window, compoundButton, b));
 
@@ -1046,10 +1046,10 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		activity = this;
 		dpConverter = new AppSettings(this);
 		Bundle extras = getIntent().getExtras();
-		Macro acAddress = null;
+		Macro storedAutomation = null;
 		if (extras != null)
 		{
-			acAddress = TcsManager.getSwitch(extras.getInt("acId"));
+			storedAutomation = TcsManager.getSwitch(extras.getInt("acId"));
 			editing = true;
 			TcsManager.getSession().setAccessoryListener(new TcsProtocol.AccessoryListener()
 			{
@@ -1104,12 +1104,12 @@ public class ActivityNewAutoControl extends AppCompatActivity
 					refreshControlViews();
 				}
 			});
-			if (acAddress != null)
+			if (storedAutomation != null)
 			{
-				for (int i = 0; i < acAddress.getCommands().size(); i++)
+				for (int i = 0; i < storedAutomation.getCommands().size(); i++)
 				{
-					if (acAddress.getCommands().get(i).accessory != null)
-						acAddress.getCommands().get(i).accessory.notifyRefresh();
+					if (storedAutomation.getCommands().get(i).accessory != null)
+						storedAutomation.getCommands().get(i).accessory.notifyRefresh();
 				}
 			}
 		}
@@ -1124,13 +1124,13 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		runAfterLayout = findViewById(R.id.layoutRunAfter);
 		timerControlLayout = findViewById(R.id.layoutTimer1);
 		controlsLayout = findViewById(R.id.layoutControls);
-		EditText editText2 = findViewById(R.id.editTimer);
-		EditText editText3 = findViewById(R.id.editTimerControl);
-		final Switch aSwitch = findViewById(R.id.swControlRandom);
+		EditText editTextInterval = findViewById(R.id.editTimer);
+		EditText editTextOffset = findViewById(R.id.editTimerControl);
+		final Switch randomSwitch = findViewById(R.id.swControlRandom);
 		final TableRow errorRow = findViewById(R.id.tableRowError);
 		final Spinner runAfterSpinner = findViewById(R.id.spinRunAfter);
-		aSwitch.setTrackResource(R.drawable.custom_switch_track);
-		aSwitch.setThumbResource(R.drawable.custom_switch_thumb);
+		randomSwitch.setTrackResource(R.drawable.custom_switch_track);
+		randomSwitch.setThumbResource(R.drawable.custom_switch_thumb);
 		errorRow.setVisibility(View.GONE);
 		conditionsScroll.setVisibility(View.GONE);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.default_spinner_item, getResources().getStringArray(R.array.conditionTypes));
@@ -1164,14 +1164,14 @@ public class ActivityNewAutoControl extends AppCompatActivity
 			}
 		});
 		int selected = 0;
-		if (acAddress != null)
+		if (storedAutomation != null)
 		{
-			automation = new Macro(acAddress);
+			automation = new Macro(storedAutomation);
 			editTextName.setText(automation.getShortName());
 			editTextGroup.setText(automation.getGroup());
-			editText2.setText("" + automation.getInterval());
-			editText3.setText("" + automation.getOffset());
-			aSwitch.setChecked(automation.isActive());
+			editTextInterval.setText("" + automation.getInterval());
+			editTextOffset.setText("" + automation.getOffset());
+			randomSwitch.setChecked(automation.isActive());
 			conditionTypeSpinner.setSelection(automation.getPriority());
 		}
 		// Matched by name, so the first automation with the same name is selected. Otherwise the
@@ -1205,6 +1205,6 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		refreshConditionViews();
 		refreshControlViews();
 		btnCancel.setOnClickListener(this::onCancelClicked);
-		btnSave.setOnClickListener(b -> onSaveClicked(editTextName, editTextGroup, editText2, editText3, aSwitch, b));
+		btnSave.setOnClickListener(b -> onSaveClicked(editTextName, editTextGroup, editTextInterval, editTextOffset, randomSwitch, b));
 	}
 }
