@@ -568,7 +568,7 @@ public class TrainsFragment extends Fragment {
      * from onCreateView, onResume and onStart, and each call sets a new listener.
      */
     private void subscribeToTrainEvents() {
-        TcsProtocol tcs = ((TcsManager) null).getSession();
+        TcsProtocol tcs = TcsManager.getSession();
 
         if (rootView == null || tcs == null) {
             return;
@@ -717,11 +717,11 @@ public class TrainsFragment extends Fragment {
 
                 Locomotive train;
 
-                if (((TcsManager) null).getSelectedDevice() != null &&
-                        ((TcsManager) null).getSelectedDevice().getHardwareVersion() > 417) {
-                    train = ((TcsManager) null).getTrainByAddress(trainId);
+                if (TcsManager.getSelectedDevice() != null &&
+                        TcsManager.getSelectedDevice().getHardwareVersion() > 417) {
+                    train = TcsManager.getTrainByAddress(trainId);
                 } else {
-                    train = ((TcsManager) null).getTrain(trainId);
+                    train = TcsManager.getTrain(trainId);
                 }
                 if (train == null) {
                     return;
@@ -734,7 +734,7 @@ public class TrainsFragment extends Fragment {
                 Locomotive.LocoType cat = categoryFromCheckedId(category.getCheckedRadioButtonId());
                 removeSelectedTrain();
                 reloadTrains(cat);
-                ((TcsManager) null).getTrains().remove(train);
+                TcsManager.getTrains().remove(train);
                 reloadTrains(cat);
                 unselectedTrain = null;
             }
@@ -827,19 +827,19 @@ public class TrainsFragment extends Fragment {
             trainsLayout.removeAllViews();
         }
 
-        Collections.sort(((TcsManager) null).getTrains());
+        Collections.sort(TcsManager.getTrains());
 
-        for (int trainId = 0; trainId < ((TcsManager) null).getTrains().size(); ++trainId) {
+        for (int trainId = 0; trainId < TcsManager.getTrains().size(); ++trainId) {
 
             final TrainItemView throttleLine =
                     new TrainItemView(activity,
-                            ((TcsManager) null).getTrains().get(trainId),
-                            ((TcsManager) null).getTrains().get(trainId).getName(),
-                            ((TcsManager) null).getTrains().get(trainId).getNumber(),
-                            ((TcsManager) null).getTrains().get(trainId).getLocoType());
+                            TcsManager.getTrains().get(trainId),
+                            TcsManager.getTrains().get(trainId).getName(),
+                            TcsManager.getTrains().get(trainId).getNumber(),
+                            TcsManager.getTrains().get(trainId).getLocoType());
 
             if (category == Locomotive.LocoType.NONE ||
-                    ((TcsManager) null).getTrains().get(trainId).getLocoType() == category) {
+                    TcsManager.getTrains().get(trainId).getLocoType() == category) {
 
                 trainsLayout.addView(throttleLine);
 
@@ -850,7 +850,7 @@ public class TrainsFragment extends Fragment {
 
                 throttleLine.setMyId(fTrainID);
 
-                final Locomotive train = ((TcsManager) null).getTrains().get(trainId);
+                final Locomotive train = TcsManager.getTrains().get(trainId);
 
                 ThrottleState throttleState = (ThrottleState) train.getUserData();
 
@@ -885,7 +885,7 @@ public class TrainsFragment extends Fragment {
                 // rebuild.
                 throttleState.setTrain(throttleLine);
 
-                if (((TcsManager) null).isShowPhotos()) {
+                if (TcsManager.isShowPhotos()) {
                     if (train.getImage() != null) {
 
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(train.getImage(), 0, train.getImage().length);
@@ -900,11 +900,11 @@ public class TrainsFragment extends Fragment {
 
                         // Looks the train up by row id when the toggle happens, not when the row
                         // was built.
-                        Locomotive train = ((TcsManager) null).getTrains().get(trainRowView.getMyId());
+                        Locomotive train = TcsManager.getTrains().get(trainRowView.getMyId());
                         // ---- Train to be activated ----
                         if (trainRowView.isChecked()) {
 
-                            if (((TcsManager) null).getMaxTrains() <= trains.size()) {
+                            if (TcsManager.getMaxTrains() <= trains.size()) {
                                 new ActivityError().showError(ActivityError.ErrorCode.APP_ERR_TRAIN_MAX);
                                 return false;
                             } else {
@@ -916,7 +916,7 @@ public class TrainsFragment extends Fragment {
                                 pendingTrain = train;
                                 train.setSelected(false);
 
-                                if (((TcsManager) null).getSelectedDevice().isVersionCheckDisabled()) {
+                                if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                                     trains.add(train);
                                     if (selectedTrain == null) {
                                         selectedTrain = train;
@@ -937,7 +937,7 @@ public class TrainsFragment extends Fragment {
                             unselectedTrain = train;
                             train.releaseOnStation();
 
-                            if (((TcsManager) null).getSelectedDevice().isVersionCheckDisabled()) {
+                            if (TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
                                 train.setInverted(false);
                                 reloadTrains(category);
                                 removeSelectedTrain();
@@ -962,7 +962,7 @@ public class TrainsFragment extends Fragment {
                 });
 
                 // The long-click menu is attached only when isAdminMode holds.
-                if (((TcsManager) null).isAdminMode()) {
+                if (TcsManager.isAdminMode()) {
                     throttleLine.setLongClick(v -> showTrainContextMenu(category, v));
                 }
             }
@@ -971,7 +971,7 @@ public class TrainsFragment extends Fragment {
         ImagePreloader imageLoader = new ImagePreloader(getActivity());
         imageLoader.resetTrainLoading();
 
-        ((TcsManager) null).isAdminMode();
+        TcsManager.isAdminMode();
         refreshSeekLayout();
         progressBar.setVisibility(View.GONE);
     }
@@ -1114,20 +1114,20 @@ public class TrainsFragment extends Fragment {
      * speeds of 80, 320, 120 and 120 km/h.
      */
     private void addDemoTrains() {
-        if (((TcsManager) null).getSelectedDevice() == null) {
+        if (TcsManager.getSelectedDevice() == null) {
             return;
         }
 
-        if (((TcsManager) null).getTrains() == null) {
+        if (TcsManager.getTrains() == null) {
             return;
         }
 
-        if (!((TcsManager) null).getSelectedDevice().isVersionCheckDisabled()) {
+        if (!TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             return;
         }
 
         // Add demo train only to empty list
-        if (!((TcsManager) null).getTrains().isEmpty()) {
+        if (!TcsManager.getTrains().isEmpty()) {
             return;
         }
 
@@ -1142,7 +1142,7 @@ public class TrainsFragment extends Fragment {
         steamTrain.setFunctionKind(4, Locomotive.FunctionKind.COAL);
         steamTrain.setImage(resourceHelper.encodeJpeg(image));
         steamTrain.setMaxSpeedAndUnit(80, Locomotive.SpeedUnit.KPH.getCode());
-        ((TcsManager) null).getTrains().add(steamTrain);
+        TcsManager.getTrains().add(steamTrain);
 
         Locomotive newTrain = new Locomotive(getString(R.string.demoLoco2), 2, 128,
                 Locomotive.LocoType.ELECTRIC.getCode(), 0x45, 2);
@@ -1163,7 +1163,7 @@ public class TrainsFragment extends Fragment {
         newTrain.setFunctionKind(27, Locomotive.FunctionKind.SOUND_MUTE);
 
         newTrain.setMaxSpeedAndUnit(320, Locomotive.SpeedUnit.KPH.getCode());
-        ((TcsManager) null).getTrains().add(newTrain);
+        TcsManager.getTrains().add(newTrain);
 
         newTrain = new Locomotive(getString(R.string.demoLoco3), 3, 128,
                 Locomotive.LocoType.DIESEL.getCode(), 0x0a, 3);
@@ -1173,7 +1173,7 @@ public class TrainsFragment extends Fragment {
         newTrain.setFunctionKind(2, Locomotive.FunctionKind.LIGHT);
         newTrain.setFunctionKind(3, Locomotive.FunctionKind.DOOR);
         newTrain.setMaxSpeedAndUnit(120, Locomotive.SpeedUnit.KPH.getCode());
-        ((TcsManager) null).getTrains().add(newTrain);
+        TcsManager.getTrains().add(newTrain);
 
         newTrain = new Locomotive(getString(R.string.demoLocoWagon), 4, 128,
                 Locomotive.LocoType.WAGON.getCode(), 0x04, 4);
@@ -1183,7 +1183,7 @@ public class TrainsFragment extends Fragment {
         newTrain.setFunctionKind(2, Locomotive.FunctionKind.LIGHT);
         newTrain.setFunctionKind(3, Locomotive.FunctionKind.DOOR);
         newTrain.setMaxSpeedAndUnit(120, Locomotive.SpeedUnit.KPH.getCode());
-        ((TcsManager) null).getTrains().add(newTrain);
+        TcsManager.getTrains().add(newTrain);
         // Links the wagon to the steam train through loco id 4, set on the wagon above.
         steamTrain.linkLoco((short) 4);
 
@@ -1455,7 +1455,7 @@ public class TrainsFragment extends Fragment {
 
     public void updateAddButton() {
         // The add button and swiping are enabled only when no train is active and isAdminMode holds.
-        if (trains.size() <= 0 && ((TcsManager) null).isAdminMode()) {
+        if (trains.size() <= 0 && TcsManager.isAdminMode()) {
 
             ActivityTabsFragment.setSwipeEnabled(true);
             addTrainButton.setVisibility(View.VISIBLE);
