@@ -146,7 +146,7 @@ public class TrainsFragment extends Fragment {
     private void showAddTrainPopup(View v) {
 
         PopupWindow popupWindow = new PopupWindow(activity);
-        LayoutInflater inflater = (LayoutInflater) activity
+        LayoutInflater inflater = activity
                 .getLayoutInflater();
         View layout = inflater.inflate(R.layout.popup_new_train, null);
         Button btnAddFastTrain = (Button) layout.findViewById(R.id.btnAddTrainFast);
@@ -440,7 +440,7 @@ public class TrainsFragment extends Fragment {
     private void showTrainContextMenu(Locomotive.LocoType category, TrainItemView v) {
         // Create a popup window anchored below the clicked row
         PopupWindow popupWindow = new PopupWindow(activity);
-        LayoutInflater inflater = (LayoutInflater) activity
+        LayoutInflater inflater = activity
                 .getLayoutInflater();
         View layout = inflater.inflate(R.layout.popup_item_longclick, null);
         Button btnEdit = (Button) layout.findViewById(R.id.btnEdit);
@@ -829,28 +829,26 @@ public class TrainsFragment extends Fragment {
 
         Collections.sort(TcsManager.getTrains());
 
-        for (int trainId = 0; trainId < TcsManager.getTrains().size(); ++trainId) {
+        for (int index = 0; index < TcsManager.getTrains().size(); ++index) {
 
             final TrainItemView throttleLine =
                     new TrainItemView(activity,
-                            TcsManager.getTrains().get(trainId),
-                            TcsManager.getTrains().get(trainId).getName(),
-                            TcsManager.getTrains().get(trainId).getNumber(),
-                            TcsManager.getTrains().get(trainId).getLocoType());
+                            TcsManager.getTrains().get(index),
+                            TcsManager.getTrains().get(index).getName(),
+                            TcsManager.getTrains().get(index).getNumber(),
+                            TcsManager.getTrains().get(index).getLocoType());
 
             if (category == Locomotive.LocoType.NONE ||
-                    TcsManager.getTrains().get(trainId).getLocoType() == category) {
+                    TcsManager.getTrains().get(index).getLocoType() == category) {
 
                 trainsLayout.addView(throttleLine);
 
                 // The id is the index in the full sorted list, not the position in the filtered
                 // layout. For example, with a steam filter the visible rows may carry ids 0, 3 and
                 // 5.
-                final int fTrainID = trainId;
+                throttleLine.setMyId(index);
 
-                throttleLine.setMyId(fTrainID);
-
-                final Locomotive train = TcsManager.getTrains().get(trainId);
+                final Locomotive train = TcsManager.getTrains().get(index);
 
                 ThrottleState throttleState = (ThrottleState) train.getUserData();
 
@@ -1187,11 +1185,11 @@ public class TrainsFragment extends Fragment {
         // Links the wagon to the steam train through loco id 4, set on the wagon above.
         steamTrain.linkLoco((short) 4);
 
-        Sensor sensor = new Sensor(0, 3, 1);
-        sensor.setExtra(1, 2);
+        Sensor sensor = new Sensor(0, Sensor.SensorType.SENSOR_TYPE_RAILCOM.getCode(), 1);
+        sensor.setExtra(Sensor.SensorExtra.SensorExtraType.SENSOR_XTRA_TYPE_ADDR.getCode(), 2);
         Sensor.addSensor(sensor);
 
-        sensor = new Sensor(1, 3, 0);
+        sensor = new Sensor(1, Sensor.SensorType.SENSOR_TYPE_RAILCOM.getCode(), 0);
         Sensor.addSensor(sensor);
     }
 
