@@ -49,20 +49,20 @@ class CvReplyTask implements Runnable
             }
             else if (fragment.pendingStep == 1 && cvNumber == 1)
             {
-                fragment.cvValue = value;
+                fragment.decoderAddress = value;
             }
             else if (fragment.pendingStep == 17 && cvNumber == 17)
             {
                 // The low 6 bits of CV17 form the high byte: CV17=196 and CV18=210 give (4 << 8) |
                 // 210 = 1234.
-                fragment.cvValue = (value & 0b111111) << 8;
+                fragment.decoderAddress = (value & 0b111111) << 8;
                 fragment.pendingStep = 18;
                 TcsManager.getSession().sendReadCvAddr(fragment.pendingStep);
                 return;
             }
             else if (fragment.pendingStep == 18 && cvNumber == 18)
             {
-                fragment.cvValue |= value;
+                fragment.decoderAddress |= value;
             }
             else
             {
@@ -75,14 +75,14 @@ class CvReplyTask implements Runnable
 
             railCom = Sensor.findSensor(0, Sensor.SensorType.SENSOR_TYPE_RAILCOM);
 
-            fragment.updateRailComTrains(railCom, fragment.cvValue);
+            fragment.updateRailComTrains(railCom, fragment.decoderAddress);
             fragment.pendingStep = 0;
         }
         else if (status != 0)
         {
             // Any failure aborts the chain and clears the shown address.
             fragment.pendingStep = 0;
-            fragment.cvValue = 0;
+            fragment.decoderAddress = 0;
 
             fragment.updateRailComTrains(null, 0);
 

@@ -90,7 +90,7 @@ public class CvTabFragment extends Fragment
 	private boolean firstLoad = false;
 
     /**
-     * One-shot address handed in from outside. onResume copies a positive value into cvValue and clears
+     * One-shot address handed in from outside. onResume copies a positive value into decoderAddress and clears
      * it, so it is used once.
      */
     public static int selectedAddress = 0;
@@ -104,7 +104,7 @@ public class CvTabFragment extends Fragment
      * Decoder address from the last address read, or the one handed in through selectedAddress; 0
      * means none is known.
      */
-    int cvValue = 0;
+    int decoderAddress = 0;
 
     RadioGroup typeGroup = null;
 
@@ -364,14 +364,14 @@ public class CvTabFragment extends Fragment
     /**
      * Same for CV replies; CvReplyTask reads and writes this fragment's fields on the UI thread.
      */
-    private void onCvReply(byte status, short code, int wCvValue)
+    private void onCvReply(byte status, short cvNumber, int value)
     {
-        activity.runOnUiThread(new CvReplyTask(this, status, code, wCvValue));
+        activity.runOnUiThread(new CvReplyTask(this, status, cvNumber, value));
     }
 
     /**
      * Starts the address read chain at CV29. CvReplyTask continues with CV1 or CV17/CV18 and then
-     * rebuilds the row with the address found. cvValue is cleared so an earlier address is not
+     * rebuilds the row with the address found. decoderAddress is cleared so an earlier address is not
      * reused.
      */
     private void onResetAddressClick(TrainItemView row, PopupWindow menu, View v)
@@ -384,7 +384,7 @@ public class CvTabFragment extends Fragment
         {
             setControlsEnabled(false);
 
-            cvValue = 0;
+            decoderAddress = 0;
             pendingStep = 29;
             TcsManager.getSession().sendReadCvAddr(pendingStep);
             row.setWait(true);
@@ -501,12 +501,12 @@ public class CvTabFragment extends Fragment
     }
 
     /**
-     * Rebuilds the single row of the programming-track section; cvVal is an address from a CV
-     * read. A device without RailCom shows a train only when cvVal > 0. A device with RailCom
-     * falls back to the active sensor's address when cvVal is 0. The row is hidden when DCC is
+     * Rebuilds the single row of the programming-track section; address comes from a CV
+     * read. A device without RailCom shows a train only when address > 0. A device with RailCom
+     * falls back to the active sensor's address when address is 0. The row is hidden when DCC is
      * disabled and shown only from device version 10300 on.
      */
-    final void updateRailComTrains(Sensor sensor, int cvVal)
+    final void updateRailComTrains(Sensor sensor, int address)
     {
         if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isProxyMode())
         {
@@ -538,7 +538,7 @@ public class CvTabFragment extends Fragment
                 Locomotive loco = null;
                 TrainItemView trainRow = null;
 
-                if ((TcsManager.getSelectedDevice().isTestMode() && sensor != null && sensor.getActive()) || (!TcsManager.getSelectedDevice().isTestMode() && cvVal > 0))
+                if ((TcsManager.getSelectedDevice().isTestMode() && sensor != null && sensor.getActive()) || (!TcsManager.getSelectedDevice().isTestMode() && address > 0))
                 {
                     if (TcsManager.getSelectedDevice().isTestMode() && sensor != null && sensor.getActive())
                     {
@@ -546,13 +546,13 @@ public class CvTabFragment extends Fragment
 
                         // An address already read from the CVs takes precedence over the one
                         // RailCom reports.
-                        if (cvVal == 0 && xtraAddr != null && xtraAddr.getValue() > 0)
+                        if (address == 0 && xtraAddr != null && xtraAddr.getValue() > 0)
                         {
-                                cvVal = xtraAddr.getValue();
+                                address = xtraAddr.getValue();
                         }
                     }
 
-                    if (cvVal > 0) loco = TcsManager.getTrain(cvVal);
+                    if (address > 0) loco = TcsManager.getTrain(address);
 
                     if (loco != null)
                     {
@@ -568,7 +568,7 @@ public class CvTabFragment extends Fragment
                     else
                     {
                         // Placeholder row only; the menu still treats the address as unknown
-                        Locomotive unknownLoco = new Locomotive(getString(R.string.UnknownTrain), cvVal);
+                        Locomotive unknownLoco = new Locomotive(getString(R.string.UnknownTrain), address);
                         trainRow = new TrainItemView(getContext(), unknownLoco, unknownLoco.getName(), unknownLoco.getNumber(), Locomotive.LocoType.STEAM);
                         trainRow.setChecked(true);
                         trainRow.setClicableOnly(true);
@@ -580,7 +580,7 @@ public class CvTabFragment extends Fragment
                     {
                         // With no address known, the remembered address is dropped and an empty
                         // row is shown.
-                        cvValue = 0;
+                        decoderAddress = 0;
 
                         trainRow = new TrainItemView(getContext(), "");
                         trainRow.setClicableOnly(true);
@@ -592,7 +592,7 @@ public class CvTabFragment extends Fragment
                     // The click handler keeps the train (null when unknown) and the address as
                     // they are now, not as later rebuilds change them.
                     final Locomotive finalLoco = loco;
-                    final int finalAddr = cvVal;
+                    final int finalAddr = address;
                     final TrainItemView finalRow = trainRow;
 
                     trainRow.setOnClickListener(v -> showTrainMenu(finalLoco, finalAddr, finalRow, v));
@@ -713,7 +713,7 @@ public class CvTabFragment extends Fragment
 
         if (selectedAddress > 0)
         {
-            cvValue = selectedAddress;
+            decoderAddress = selectedAddress;
             selectedAddress = 0;
         }
 
@@ -748,14 +748,14 @@ public class CvTabFragment extends Fragment
 
                 private void refreshIfRailComSupported(Sensor railCom)
                 {
-                    // The row is rebuilt with cvValue, so an address read from the CVs stays
+                    // The row is rebuilt with decoderAddress, so an address read from the CVs stays
                     // shown.
-                    if (TcsManager.getSelectedDevice().isTestMode()) updateRailComTrains(railCom, cvValue);
+                    if (TcsManager.getSelectedDevice().isTestMode()) updateRailComTrains(railCom, decoderAddress);
                 }
 
                 private void refreshTrains(Sensor railCom)
                 {
-                    updateRailComTrains(railCom, cvValue);
+                    updateRailComTrains(railCom, decoderAddress);
                 }
             });
         }
@@ -764,12 +764,12 @@ public class CvTabFragment extends Fragment
 
         if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isTestMode())
         {
-            railCom = Sensor.findSensorByCode(0, 3);
-            if (railCom != null) updateRailComTrains(railCom, cvValue);
+            railCom = Sensor.findSensorByCode(0, Sensor.SensorType.SENSOR_TYPE_RAILCOM.getCode());
+            if (railCom != null) updateRailComTrains(railCom, decoderAddress);
         }
         else if (TcsManager.getSelectedDevice() != null)
         {
-            updateRailComTrains(railCom, cvValue);
+            updateRailComTrains(railCom, decoderAddress);
         }
 
         if (TcsManager.getSession() != null)

@@ -94,7 +94,7 @@ public class CvProgrammingTest {
         assertEquals("38", text(v, R.id.txtValCV));
 
         popup(v, R.id.btnUpdateAddress); // read address: CV29, then CV17 and CV18
-        StandInLink.await(() -> tab.cvValue == 1234);
+        StandInLink.await(() -> tab.decoderAddress == 1234);
 
         popup(v, R.id.btnChangeAddress); // to the short address 5: CV29 bit 5 cleared, CV1 = 5
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -104,7 +104,7 @@ public class CvProgrammingTest {
         change.findViewById(R.id.btnSave).performClick();
         StandInLink.await(change::isFinishing);
         host.pause().resume(); // the tab takes over the address it was handed
-        assertEquals(5, tab.cvValue);
+        assertEquals(5, tab.decoderAddress);
         run(v, R.id.btnRead, 29, null);
         assertEquals("6", text(v, R.id.txtValCV));
         run(v, R.id.btnRead, 1, null);
