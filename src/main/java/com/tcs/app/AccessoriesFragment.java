@@ -64,7 +64,7 @@ public class AccessoriesFragment extends Fragment {
     private void showLongClickMenu(Accessory.Category category, TrainView accessoryView) {
         PopupWindow popupWindow = new PopupWindow(activity);
         // inflate the layout of the popup window
-        LayoutInflater inflater =(LayoutInflater)activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         View popupView = inflater.inflate(R.layout.popup_item_longclick, null);
         popupWindow.setContentView(popupView);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -128,7 +128,7 @@ public class AccessoriesFragment extends Fragment {
         btnToNFC.setOnClickListener(vNfc -> onNfcClicked(accessoryView, popupWindow, vNfc));
     }
 
-    private void registerCategoryListener() {
+    private void registerAccessoryListener() {
         RadioGroup group = rootView.findViewById(R.id.acc_category);
 
         // Without a session there is nothing to listen to, so no listener is set.
@@ -219,7 +219,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryChanged(Accessory accessory) {
-                AccessoriesFragment.super.getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -229,7 +229,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryUpdated(Accessory accessory) {
-                AccessoriesFragment.super.getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         accessory.setData(null);
@@ -241,7 +241,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoriesListed() {
-                AccessoriesFragment.super.getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Accessory.Category c = categoryForId(group.getCheckedRadioButtonId());
@@ -252,8 +252,7 @@ public class AccessoriesFragment extends Fragment {
 
             @Override
             public void onAccessoryInit(Accessory accessory) {
-                Fragment frag = AccessoriesFragment.this;
-                frag.getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // editingAccessory must be set whenever editRequested is true, because the
@@ -943,7 +942,7 @@ public class AccessoriesFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The listener is registered again here because onStop and onDestroy set it to null.
-        registerCategoryListener();
+        registerAccessoryListener();
 
         // The null check keeps at most one delayed reload pending. run() clears the field, so a
         // later call can schedule another.
@@ -1019,7 +1018,7 @@ public class AccessoriesFragment extends Fragment {
         addDemoAccessories();
 
         setCategoryListener();
-        registerCategoryListener();
+        registerAccessoryListener();
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
