@@ -8,6 +8,8 @@ import app.ui.TrainListAdapter;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -24,7 +26,7 @@ import java.util.List;
  */
 public class ActivityAssignedTrains extends AppCompatActivity {
     private Activity activity = null;
-    private TcsProtocol controller = null;
+    private TcsProtocol session = null;
     private TrainListAdapter adapter = null;
     private List<Locomotive> trains = new ArrayList<>();
     private TextView infoView = null;
@@ -32,13 +34,12 @@ public class ActivityAssignedTrains extends AppCompatActivity {
     String deviceName = null;
 
     private void refreshTrainList() {
-        Activity activity = this.activity;
-        if (activity == null) {
+        if (this.activity == null) {
             return;
         }
         // Posts to the UI thread, so this can be called from any thread, including the train
         // listener.
-        activity.runOnUiThread(new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ActivityAssignedTrains.this.adapter != null) {
@@ -47,20 +48,19 @@ public class ActivityAssignedTrains extends AppCompatActivity {
                 // Only an empty list changes the info text. A non-empty list leaves the earlier
                 // text in place.
                 if (ActivityAssignedTrains.this.trains.size() == 0) {
-                    ActivityAssignedTrains.this.infoView.setText(ActivityAssignedTrains.this.getString(R.string.textNoAssignedTrains, new Object[]{ActivityAssignedTrains.this.deviceName}));
+                    ActivityAssignedTrains.this.infoView.setText(ActivityAssignedTrains.this.getString(R.string.textNoAssignedTrains, ActivityAssignedTrains.this.deviceName));
                 }
-                ((ProgressBar) ActivityAssignedTrains.this.findViewById(R.id.progressWait)).setVisibility(8);
+                ActivityAssignedTrains.this.findViewById(R.id.progressWait).setVisibility(View.GONE);
             }
         });
     }
 
     @Override
     public void onBackPressed() {
-        TcsProtocol tcsProtocol = this.controller;
-        if (tcsProtocol != null) {
+        if (this.session != null) {
             // Clearing the listener first stops train callbacks from reaching this activity after
             // it finishes.
-            tcsProtocol.setTrainListener(null);
+            this.session.setTrainListener(null);
         }
         finish();
     }
@@ -68,59 +68,57 @@ public class ActivityAssignedTrains extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_device_trains);
         this.activity = this;
-        this.controller = TcsManager.getSession();
+        this.session = TcsManager.getSession();
         // Defaults to -1 when the extra is missing, and then only trains whose flags equal -1 are
         // listed.
         this.deviceShortId = getIntent().getIntExtra("DeviceShortId", -1);
         this.deviceName = getIntent().getStringExtra("DeviceName");
-        ListView trainList = (ListView) findViewById(R.id.listTrains);
-        ProgressBar waitView = (ProgressBar) findViewById(R.id.progressWait);
-        Button closeButton = (Button) findViewById(R.id.btnClose);
-        TextView headerView = (TextView) findViewById(R.id.textHeader);
-        this.infoView = (TextView) findViewById(R.id.textInfo);
-        waitView.setVisibility(0);
+        ListView trainList = findViewById(R.id.listTrains);
+        ProgressBar waitView = findViewById(R.id.progressWait);
+        Button closeButton = findViewById(R.id.btnClose);
+        TextView headerView = findViewById(R.id.textHeader);
+        this.infoView = findViewById(R.id.textInfo);
+        waitView.setVisibility(View.VISIBLE);
         headerView.setText(getString(R.string.textAssignedTrains));
-        String str = this.deviceName;
-        if (str != null) {
-            this.infoView.setText(getString(R.string.textAssignedTrainsInfo, new Object[]{str}));
+        if (this.deviceName != null) {
+            this.infoView.setText(getString(R.string.textAssignedTrainsInfo, this.deviceName));
         } else {
-            this.infoView.setText(getString(R.string.textAssignedTrainsInfo, new Object[]{""}));
+            this.infoView.setText(getString(R.string.textAssignedTrainsInfo, ""));
         }
         // In this mode the list is filled locally and the wait indicator is hidden at once.
         // Otherwise the indicator stays visible until refreshTrainList runs.
         if (TcsManager.isDemoAllowed() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
             if (TcsManager.getTrains() != null) {
-                for (int i2 = 0; i2 < TcsManager.getTrains().size(); i2++) {
-                    Locomotive locomotive = (Locomotive) TcsManager.getTrains().get(i2);
+                for (int i = 0; i < TcsManager.getTrains().size(); i++) {
+                    Locomotive locomotive = TcsManager.getTrains().get(i);
                     if (locomotive != null && locomotive.getFlags() == this.deviceShortId) {
                         this.trains.add(locomotive);
                     }
                 }
             }
-            // str still holds deviceName here, so a missing name keeps the generic info text.
+            // A missing name keeps the generic info text.
             if (this.trains.size() == 0 && this.deviceName != null) {
-                this.infoView.setText(getString(R.string.textNoAssignedTrains, new Object[]{str}));
+                this.infoView.setText(getString(R.string.textNoAssignedTrains, this.deviceName));
             }
-            waitView.setVisibility(8);
+            waitView.setVisibility(View.GONE);
         }
         // The adapter is given this.trains, and the listener below rebuilds that same list in
         // place rather than replacing it.
-        TrainListAdapter trainListAdapter = new TrainListAdapter(this, R.layout.list_assigned_trains, this.trains);
-        this.adapter = trainListAdapter;
-        trainList.setAdapter(trainListAdapter);
-        this.controller.setTrainListener(new TcsProtocol.TrainListener() {
+        this.adapter = new TrainListAdapter(this, R.layout.list_assigned_trains, this.trains);
+        trainList.setAdapter(this.adapter);
+        this.session.setTrainListener(new TcsProtocol.TrainListener() {
             @Override
             public void onTrainsListed() {
                 // Clearing first keeps a repeated listing from duplicating entries.
                 ActivityAssignedTrains.this.trains.clear();
-                for (int i3 = 0; i3 < TcsManager.getTrains().size(); i3++) {
-                    Locomotive locomotive2 = (Locomotive) TcsManager.getTrains().get(i3);
-                    if (locomotive2 != null && locomotive2.getFlags() == ActivityAssignedTrains.this.deviceShortId) {
-                        ActivityAssignedTrains.this.trains.add(locomotive2);
+                for (int i = 0; i < TcsManager.getTrains().size(); i++) {
+                    Locomotive locomotive = TcsManager.getTrains().get(i);
+                    if (locomotive != null && locomotive.getFlags() == ActivityAssignedTrains.this.deviceShortId) {
+                        ActivityAssignedTrains.this.trains.add(locomotive);
                     }
                 }
                 ActivityAssignedTrains.this.refreshTrainList();
@@ -180,18 +178,17 @@ public class ActivityAssignedTrains extends AppCompatActivity {
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
-                if (ActivityAssignedTrains.this.controller != null) {
-                    ActivityAssignedTrains.this.controller.setTrainListener(null);
+            public void onClick(View v) {
+                if (ActivityAssignedTrains.this.session != null) {
+                    ActivityAssignedTrains.this.session.setTrainListener(null);
                 }
                 ActivityAssignedTrains.this.finish();
             }
         });
         // The request is sent only after the listener is set, so a listing reported in response is
         // not missed.
-        TcsProtocol tcsProtocol = this.controller;
-        if (tcsProtocol != null) {
-            tcsProtocol.sendListTrains(Locomotive.LocoType.NONE, 0);
+        if (this.session != null) {
+            this.session.sendListTrains(Locomotive.LocoType.NONE, 0);
         }
     }
 }
