@@ -13,6 +13,8 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -51,9 +53,8 @@ public class ActivityEditAccessory extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// 1 is Window.FEATURE_NO_TITLE and 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		// setup layout
 		setContentView(R.layout.activity_new_acc);
@@ -105,15 +106,15 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				case R.id.acc_category_turnout:
 					// Positions 4 and 5 are the turnout and house modes. setSelection fires the
 					// type listener, which rebuilds the rows.
-					typeSpinner.setSelection(4, true);
+					typeSpinner.setSelection(Accessory.Mode.TURNOUT.getByteCode(), true);
 					break;
 				case R.id.acc_category_house:
-					typeSpinner.setSelection(5, true);
+					typeSpinner.setSelection(Accessory.Mode.HOUSE.getByteCode(), true);
 					break;
 				default:
 					// check if type is turnout or house
 					if(typeSpinner.getSelectedItemId() == Accessory.Mode.TURNOUT.getByteCode() || typeSpinner.getSelectedItemId() == Accessory.Mode.HOUSE.getByteCode()) {
-						typeSpinner.setSelection(1, true);
+						typeSpinner.setSelection(Accessory.Mode.ON_OFF.getByteCode(), true);
 					}
 					break;
 				}
@@ -350,7 +351,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				updateAddressLabel();
 				
 				// Position 4 is the turnout type, as set by the category listener.
-				if(typeSpinner.getSelectedItemId() == 4L) {
+				if(typeSpinner.getSelectedItemId() == Accessory.Mode.TURNOUT.getByteCode()) {
 					scheduleTurnoutView();
 				}
 			}
@@ -453,7 +454,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 				
 				SystemClock.sleep(300);
 				
-				new AssertHelper(TcsManager.getSession() != null ? true : false);
+				new AssertHelper(TcsManager.getSession() != null);
 				
 				// Clears the category filter, which the category group shows as "all".
 				if(TcsManager.getSession() != null) TcsManager.getSession().setCategoryFilter(Accessory.Category.NONE);
@@ -852,7 +853,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 		// Each accessory number covers four consecutive addresses, so number 5 is shown as 21, 22,
 		// 23 and 24.
 		int addr = accessoryAddress * 4;
-		String base = getString(typeSpinner.getSelectedItemId() == 4L ? R.string.txtXnetZ21Addr_turnout : R.string.txtXnetZ21Addr_other);
+		String base = getString(typeSpinner.getSelectedItemId() == Accessory.Mode.TURNOUT.getByteCode() ? R.string.txtXnetZ21Addr_turnout : R.string.txtXnetZ21Addr_other);
 		
 		xnetAddressText.setText(base + " | " + (addr + 1) + " | " + (addr + 2) + " | " + (addr + 3) + " | " + (addr + 4) + " | ");
 	}
