@@ -49,7 +49,7 @@ public class AutoControlFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflated without attaching; the fragment manager adds it to container.
-        final View mailFragment = inflater.inflate(R.layout.activity_tab_autocontrol, container, false);
+        final View rootView = inflater.inflate(R.layout.activity_tab_autocontrol, container, false);
         activity = getActivity();
 
         densityHelper = new AppSettings(activity);
@@ -61,9 +61,9 @@ public class AutoControlFragment extends Fragment {
 
         /* == Commands == */
 
-        final Button btnAdd = (Button) mailFragment.findViewById(R.id.btnAdd);
+        final Button btnAdd = rootView.findViewById(R.id.btnAdd);
 
-        final Button btnHelp = (Button) mailFragment.findViewById(R.id.btnHelp);
+        final Button btnHelp = rootView.findViewById(R.id.btnHelp);
         btnHelp.setOnClickListener(this::showHelp);
 
         /* == Is the firmware version supported? == */
@@ -74,15 +74,15 @@ public class AutoControlFragment extends Fragment {
             // Devices below the minimum version (20205 for new firmware, 10405 for old) get only
             // the warning. Add is hidden, and the list, protocol listener and list requests are
             // never set up, so adapter stays null.
-            final LinearLayout layoutMsg = (LinearLayout) mailFragment.findViewById(R.id.layoutVersionWarning);
+            final LinearLayout layoutMsg = rootView.findViewById(R.id.layoutVersionWarning);
             layoutMsg.setVisibility(View.VISIBLE);
             btnAdd.setVisibility(View.GONE);
-            return mailFragment;
+            return rootView;
         }
 
         /* == Automations list == */
 
-        final ExpandableListView listView = (ExpandableListView) mailFragment.findViewById(R.id.listAc);
+        final ExpandableListView listView = rootView.findViewById(R.id.listAc);
         // The adapter is built over the collection from TcsManager.getSwitches(); refreshAdapter
         // sorts that collection before asking the adapter to refresh.
         adapter = new AutoControlAdapter(getContext(), TcsManager.getSwitches());
@@ -139,7 +139,7 @@ public class AutoControlFragment extends Fragment {
 
         btnAdd.setOnClickListener(this::addAutoControl);
 
-        return mailFragment;
+        return rootView;
     }
 
     /**
@@ -265,7 +265,7 @@ public class AutoControlFragment extends Fragment {
         final String myGroup = groupName.equals(getString(R.string.autocontrol_unknown_category)) ? "" : groupName;
 
         final PopupWindow menu = new PopupWindow(activity);
-        final LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        final LayoutInflater inflater = activity.getLayoutInflater();
         final View popupView = inflater.inflate(R.layout.popup_autocontrol_longclickmenu, null);
         final Button btnEnable = (Button) popupView.findViewById(R.id.btnEnable);
         final Button btnDisable = (Button) popupView.findViewById(R.id.btnDisable);
@@ -371,7 +371,7 @@ public class AutoControlFragment extends Fragment {
      */
     private boolean showChildMenu(final ExpandableListView listView, final View view, final int groupPosition, final int childPosition, final long rowId) {
         final PopupWindow menu = new PopupWindow(activity);
-        final LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        final LayoutInflater inflater = activity.getLayoutInflater();
         final View popupView = inflater.inflate(R.layout.popup_autocontrol_clickmenu, null);
         final Button btnEnable = (Button) popupView.findViewById(R.id.btnEnable);
         final Button btnEdit = (Button) popupView.findViewById(R.id.btnEdit);
