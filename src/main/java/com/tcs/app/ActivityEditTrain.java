@@ -168,20 +168,20 @@ public class ActivityEditTrain extends AppCompatActivity {
         R.layout.default_spinner_item, aMaxF);
     maxFuncSpinner.setAdapter(maxFuncAdapter);
 
-    ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this,
+    ArrayAdapter<String> speedUnitAdapter = new ArrayAdapter<>(this,
         R.layout.default_spinner_item,
         getResources().getStringArray(R.array.speedUnit));
-    speedUnitSpinner.setAdapter(adapter1);
+    speedUnitSpinner.setAdapter(speedUnitAdapter);
 
-    ArrayAdapter<String> adapter3 = new ArrayAdapter<>(this,
+    ArrayAdapter<String> speedStepsAdapter = new ArrayAdapter<>(this,
         R.layout.default_spinner_item,
         getResources().getStringArray(R.array.train_max_speed_steps));
-    maxSpeedStepsSpinner.setAdapter(adapter3);
+    maxSpeedStepsSpinner.setAdapter(speedStepsAdapter);
 
     // Requires extras on the intent. A missing "train_id" yields 0, and the value is used as an
     // address lookup, not a list index.
-    int idPosition = getIntent().getExtras().getInt("train_id");
-    final Locomotive oldLoco = TcsManager.getTrainByAddress(idPosition);
+    int locoId = getIntent().getExtras().getInt("train_id");
+    final Locomotive oldLoco = TcsManager.getTrainByAddress(locoId);
     fillForm(oldLoco);
 
     btnSave.setOnClickListener(new View.OnClickListener() {
