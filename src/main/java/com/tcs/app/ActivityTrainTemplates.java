@@ -492,7 +492,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 			@Override
 			public void onClick(View v) 
 			{
-				onAddTemplateClicked(v);
+				onBackToTemplatesClicked(v);
 			}
 		});	
 		
@@ -528,18 +528,18 @@ public class ActivityTrainTemplates extends AppCompatActivity
 	}
 	
 	
-	private void applyImage(Locomotive training, TrainItemView trainRow, Bitmap bitmap)
+	private void applyImage(Locomotive train, TrainItemView trainRow, Bitmap bitmap)
 	{
 		if (bitmap != null)
 		{
-			training.setImage(displayHelper.encodeJpeg(bitmap));
+			train.setImage(displayHelper.encodeJpeg(bitmap));
 			trainRow.setImage(bitmap);
 		}
 	}
 	
 	
 	// ********** CALLBACKS *********
-	private void onCategoryChanged(RadioGroup arg0, int arg1) 
+	private void onCategoryChanged(RadioGroup group, int checkedId) 
 	{
 		// Ignored while manufacturers are shown. The null filter lists without the text still in
 		// the find field.
@@ -648,7 +648,7 @@ public class ActivityTrainTemplates extends AppCompatActivity
 	}
 	
 	
-	private void onAddTemplateClicked(View arg0) 
+	private void onBackToTemplatesClicked(View arg0) 
 	{
 		try 
 		{
