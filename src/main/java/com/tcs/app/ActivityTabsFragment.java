@@ -128,8 +128,8 @@ public class ActivityTabsFragment extends AppCompatActivity {
     /**
      * Show custom Snackbar
      */
-    private void showTrainSnackbar(View viewType, Locomotive currentTrain, int duration) {
-        Snackbar snackbar = Snackbar.make(viewType, "", duration);
+    private void showTrainSnackbar(View anchor, Locomotive currentTrain, int duration) {
+        Snackbar snackbar = Snackbar.make(anchor, "", duration);
 
         // inflate custom view for snackbar
         View snackBarView = getLayoutInflater().inflate(R.layout.snackbar_train_view, null);
@@ -741,8 +741,8 @@ public class ActivityTabsFragment extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence getPageTitle(int layout) {
-            return context.getString(getTab(layout).titleRes);
+        public CharSequence getPageTitle(int position) {
+            return context.getString(getTab(position).titleRes);
         }
 
         private class PagerTab {
