@@ -157,14 +157,14 @@ public class ActivityReadCV extends Activity {
                                 // to 8 digits. For example, 5 gives "0b00000101", and 0x1A3 gives
                                 // 419 and "0b10100011".
                                 int val = value & 0xFF;
-                                String s = Integer.toBinaryString(val);
-                                String y = new String();
+                                String bits = Integer.toBinaryString(val);
+                                String zeros = new String();
                                 cvValueText.setText("" + (value & 0xFFFF));
-                                if (s.length() < 8) {
-                                    for (int i = 0; i < 8 - s.length(); i++)
-                                        y = y + "0";
+                                if (bits.length() < 8) {
+                                    for (int i = 0; i < 8 - bits.length(); i++)
+                                        zeros = zeros + "0";
                                 }
-                                binaryText.setText("0b" + y + s);
+                                binaryText.setText("0b" + zeros + bits);
                             }
                             btnRead.setEnabled(true);
                             progressBar.setVisibility(View.GONE);
