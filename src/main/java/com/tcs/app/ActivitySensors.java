@@ -83,7 +83,7 @@ public class ActivitySensors extends AppCompatActivity {
             public void run() {
                 if (adapter != null)
                     adapter.refresh();
-                ((ProgressBar)findViewById(R.id.progressWait)).setVisibility(View.GONE);
+                findViewById(R.id.progressWait).setVisibility(View.GONE);
             }
         });
     }
@@ -113,7 +113,7 @@ public class ActivitySensors extends AppCompatActivity {
         final TextView textInfo = findViewById(R.id.textInfo);
         final Button btnClose = findViewById(R.id.btnClose);
         final Button btnHelp = findViewById(R.id.btnHelp);
-        typeGroup = (RadioGroup) findViewById(R.id.sensor_type);
+        typeGroup = findViewById(R.id.sensor_type);
 
         waitBar.setVisibility(View.VISIBLE);
 
@@ -121,20 +121,20 @@ public class ActivitySensors extends AppCompatActivity {
         // added, and the wait bar is hidden at once.
         if (TcsManager.isDemoAllowed() && TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled()) {
 
-            Sensor.addSensor(new Sensor(1, 1, 0));
-            Sensor.addSensor(new Sensor(5, 1, 0));
-            Sensor.addSensor(new Sensor(3, 1, 0));
+            Sensor.addSensor(new Sensor(1, Sensor.SensorType.SENSOR_TYPE_S88.getCode(), 0));
+            Sensor.addSensor(new Sensor(5, Sensor.SensorType.SENSOR_TYPE_S88.getCode(), 0));
+            Sensor.addSensor(new Sensor(3, Sensor.SensorType.SENSOR_TYPE_S88.getCode(), 0));
 
-            Sensor.addSensor(new Sensor(1, 2, 0));
+            Sensor.addSensor(new Sensor(1, Sensor.SensorType.SENSOR_TYPE_RSBUS.getCode(), 0));
 
-            Sensor.addSensor(new Sensor(2, 2, 1));
-            Sensor.addSensor(new Sensor(4, 1, 1));
-            Sensor.addSensor(new Sensor(2, 1, 1));
-            Sensor.addSensor(new Sensor(10, 2, 1));
+            Sensor.addSensor(new Sensor(2, Sensor.SensorType.SENSOR_TYPE_RSBUS.getCode(), 1));
+            Sensor.addSensor(new Sensor(4, Sensor.SensorType.SENSOR_TYPE_S88.getCode(), 1));
+            Sensor.addSensor(new Sensor(2, Sensor.SensorType.SENSOR_TYPE_S88.getCode(), 1));
+            Sensor.addSensor(new Sensor(10, Sensor.SensorType.SENSOR_TYPE_RSBUS.getCode(), 1));
 
-            Sensor.addSensor(new Sensor(28, 2, 1));
+            Sensor.addSensor(new Sensor(28, Sensor.SensorType.SENSOR_TYPE_RSBUS.getCode(), 1));
 
-            Sensor.addSensor(new Sensor(14, 2, 0));
+            Sensor.addSensor(new Sensor(14, Sensor.SensorType.SENSOR_TYPE_RSBUS.getCode(), 0));
 
             waitBar.setVisibility(View.GONE);
         }
@@ -156,7 +156,7 @@ public class ActivitySensors extends AppCompatActivity {
                    refreshSensorList();
                 }
                 @Override
-                public void onControlUpdate(Sensor s, boolean flush) {
+                public void onControlUpdate(Sensor s, boolean state) {
                    refreshSensorList();
                 }
             });

@@ -738,7 +738,7 @@ public class CvTabFragment extends Fragment
                 }
 
                 @Override
-                public void onControlUpdate(Sensor sensor, boolean send) {
+                public void onControlUpdate(Sensor sensor, boolean state) {
                     // Only RailCom sensor 0 updates the row; other sensors are ignored.
                     if (sensor != null && sensor.getType() == Sensor.SensorType.SENSOR_TYPE_RAILCOM && sensor.getSensorId() == 0)
                     {
