@@ -32,11 +32,11 @@ public class ActivityWriteCV extends Activity {
 	 * Index i holds bit i of the value, so bitCheckBox[0] is the least significant bit.
 	 */
 	private CheckBox[] bitCheckBox = new CheckBox[8];
-	private Spinner DecoderSpinner;
-	private Spinner DecoderItem;
-	private ProgressBar progBar;
-	private TableRow TRerror;
-	private TextView ErrorText;
+	private Spinner decoderSpinner;
+	private Spinner itemSpinner;
+	private ProgressBar progressBar;
+	private TableRow errorRow;
+	private TextView errorText;
 	private DecoderRepository.ItemInfo currentCV = null;
 	/**
 	 * Set just before the item listener writes the CV number field. The field's watcher, which
@@ -64,12 +64,12 @@ public class ActivityWriteCV extends Activity {
 		final EditText txtCVval = (EditText) findViewById(R.id.txtValCV);
 		final Button btnProg = (Button) findViewById(R.id.btnProg);
 		final Button btnCanc = (Button) findViewById(R.id.btnCanc);
-		ErrorText = (TextView) findViewById(R.id.textError);
-		TRerror = (TableRow) findViewById(R.id.tableRowError);
-		progBar = (ProgressBar) findViewById(R.id.progressWait);
+		errorText = findViewById(R.id.textError);
+		errorRow = findViewById(R.id.tableRowError);
+		progressBar = findViewById(R.id.progressWait);
 
-		DecoderSpinner = (Spinner) findViewById(R.id.spinDecoder);
-		DecoderItem = (Spinner) findViewById(R.id.spinDecItem);
+		decoderSpinner = findViewById(R.id.spinDecoder);
+		itemSpinner = findViewById(R.id.spinDecItem);
 
 		// chkB1 is the most significant bit, chkB8 the least significant one
 		bitCheckBox[7] = (CheckBox) findViewById(R.id.chkB1);
@@ -101,25 +101,25 @@ public class ActivityWriteCV extends Activity {
 
 		final AppSettings pref = new AppSettings(this);
 		final DecoderRepository repo = new DecoderRepository(this, pref.getLanguageCode());
-		repo.fillDecoderSpinner(this, DecoderSpinner);
+		repo.fillDecoderSpinner(this, decoderSpinner);
 		// The item list depends on the selected decoder id, so this has to run after the decoder
 		// spinner is filled.
-		repo.fillItemSpinner(this, DecoderItem, (int)DecoderSpinner.getSelectedItemId());
+		repo.fillItemSpinner(this, itemSpinner, (int)decoderSpinner.getSelectedItemId());
 
-		DecoderSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+		decoderSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				repo.fillItemSpinner(activity, DecoderItem, (int)id);
+				repo.fillItemSpinner(activity, itemSpinner, (int)id);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parentView) {
 			}
 		});
 
-		DecoderItem.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+		itemSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				DecoderRepository.ItemInfo item = repo.getItemInfo((int) DecoderSpinner.getSelectedItemId(), (int) id);
+				DecoderRepository.ItemInfo item = repo.getItemInfo((int) decoderSpinner.getSelectedItemId(), (int) id);
 				if (item != currentCV) {
 					currentCV = item;
 					if (currentCV != null) {
@@ -152,13 +152,13 @@ public class ActivityWriteCV extends Activity {
 						// returned position both selects the spinner row and fetches that row's
 						// info.
 						int pos = repo.findItemIndex(
-							(int) DecoderSpinner.getSelectedItemId(),
+							(int) decoderSpinner.getSelectedItemId(),
 							Integer.valueOf(txtCV.getText().toString())
 						);
 						currentCV = repo.getItemInfo(
-							(int)DecoderSpinner.getSelectedItemId(), pos
+							(int)decoderSpinner.getSelectedItemId(), pos
 						);
-						DecoderItem.setSelection(pos);
+						itemSpinner.setSelection(pos);
 					}
 				} else {
 					disableEvent = false;
@@ -172,7 +172,7 @@ public class ActivityWriteCV extends Activity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		TRerror.setVisibility(View.GONE);
+		errorRow.setVisibility(View.GONE);
 		TcsProtocol session = TcsManager.getSession();
 		if (session != null) {
 			// Views are touched only inside runOnUiThread. Any nonzero result is shown as a write
@@ -184,11 +184,11 @@ public class ActivityWriteCV extends Activity {
 						@Override
 						public void run() {
 							if (result != 0) {
-								ErrorText.setText(getString(R.string.errorWriteCV));
-								TRerror.setVisibility(View.VISIBLE);
+								errorText.setText(getString(R.string.errorWriteCV));
+								errorRow.setVisibility(View.VISIBLE);
 							}
 							btnProg.setEnabled(true);
-							progBar.setVisibility(View.GONE);
+							progressBar.setVisibility(View.GONE);
 						}
 					});
 				}
@@ -255,13 +255,13 @@ public class ActivityWriteCV extends Activity {
 		btnProg.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ErrorText.setText("");
-				TRerror.setVisibility(View.GONE);
+				errorText.setText("");
+				errorRow.setVisibility(View.GONE);
 
 				if (TextUtils.isEmpty(txtCV.getText().toString()))
 				{
-					ErrorText.setText(getString(R.string.errorNoCV));
-					TRerror.setVisibility(View.VISIBLE);
+					errorText.setText(getString(R.string.errorNoCV));
+					errorRow.setVisibility(View.VISIBLE);
 				}
 				else
 				{
@@ -285,7 +285,7 @@ public class ActivityWriteCV extends Activity {
 							} else {
 								// The button stays disabled until onProgram reports back.
 								btnProg.setEnabled(false);
-								progBar.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.VISIBLE);
 
 								TcsProtocol session = TcsManager.getSession();
 								if (session != null) {
