@@ -43,7 +43,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 	private int accessoryAddress = 0;
 	/** The type position whose outputs the form holds; -1 until a type is shown. */
 	private int shownType = -1;
-	private PanelBuilder accessoryView = null;
+	private PanelBuilder panel = null;
 	/**
 	 * Directions run from 0 to maxDirectionIndex. Index 0 has no label, so its button shows "0".
 	 */
@@ -96,7 +96,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 		turnoutDirButtons[2] = (Button) findViewById(R.id.turnoutDir3);
 		turnoutDirButtons[3] = (Button) findViewById(R.id.turnoutDir4);
 		
-		accessoryView = new PanelBuilder(this, layout);
+		panel = new PanelBuilder(this, layout);
 		
 		// set listeners
 		categoryGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -476,8 +476,8 @@ public class ActivityEditAccessory extends AppCompatActivity {
 			switchButtons[i].setText("" + switchValues[i]);
 		}
 		
-		if(accessoryView != null) {
-			accessoryView.setClickListener(new PanelBuilder.OnButtonPressedListener() {
+		if(panel != null) {
+			panel.setClickListener(new PanelBuilder.OnButtonPressedListener() {
 				@Override
 				public void onPressed(int index) {
 					turnoutFlipped[index] = !turnoutFlipped[index];
@@ -486,7 +486,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 					updateTurnoutValues(index, turnoutFlipped[index]);
 				}
 			});
-			accessoryView.setToggleListener(new PanelBuilder.OnToggleListener() {
+			panel.setToggleListener(new PanelBuilder.OnToggleListener() {
 				@Override
 				public void onToggled(int index, boolean on) {
 					// With a turnout or SW4, toggle index i covers the output pair 2i and 2i+1.
@@ -563,10 +563,10 @@ public class ActivityEditAccessory extends AppCompatActivity {
 						shownAccType = Accessory.Mode.SW4_HOUSE;
 					}
 					
-					if(accessoryView != null) {
+					if(panel != null) {
 						// Every redraw installs a new toggle listener, replacing the one set in
 						// bindSwitchButtons.
-						accessoryView.setToggleListener(new PanelBuilder.OnToggleListener() {
+						panel.setToggleListener(new PanelBuilder.OnToggleListener() {
 							@Override
 							public void onToggled(int index, boolean on) {
 								int side1 = index * 2;
@@ -587,7 +587,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 								scheduleOnOffView();
 							}
 						});
-						accessoryView.buildOnOffRow(accessoryAddress, 8, switchValues, switchStates, fourSwitches, width, shownAccType, true);
+						panel.buildOnOffRow(accessoryAddress, 8, switchValues, switchStates, fourSwitches, width, shownAccType, true);
 					}
 				}
 			}
@@ -660,8 +660,8 @@ public class ActivityEditAccessory extends AppCompatActivity {
 						fourTurnouts[i] = turnoutFlipped[i];
 					}
 					
-					if(accessoryView != null) {
-						accessoryView.setClickListener(new PanelBuilder.OnButtonPressedListener() {
+					if(panel != null) {
+						panel.setClickListener(new PanelBuilder.OnButtonPressedListener() {
 							@Override
 							public void onPressed(int index) {
 								turnoutFlipped[index] = !turnoutFlipped[index];
@@ -670,7 +670,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 								updateTurnoutValues(index, turnoutFlipped[index]);
 							}
 						});
-						accessoryView.drawTurnoutRow(accessoryAddress, 4, turnoutTypes, fourTurnouts, turnoutStates, width, true);
+						panel.drawTurnoutRow(accessoryAddress, 4, turnoutTypes, fourTurnouts, turnoutStates, width, true);
 					}
 				}
 			}
@@ -722,8 +722,8 @@ public class ActivityEditAccessory extends AppCompatActivity {
 						shownAccType = Accessory.Mode.SW4_HOUSE;
 					}
 					
-					if(accessoryView != null) {
-						accessoryView.setToggleListener(new PanelBuilder.OnToggleListener() {
+					if(panel != null) {
+						panel.setToggleListener(new PanelBuilder.OnToggleListener() {
 							@Override
 							public void onToggled(int index, boolean on) {
 								int side1 = index * 2;
@@ -744,7 +744,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 								scheduleHouseView();
 							}
 						});
-						accessoryView.buildHouseView(accessoryAddress, 8, switchValues, switchStates, fourSwitches, true, width, shownAccType, true);
+						panel.buildHouseView(accessoryAddress, 8, switchValues, switchStates, fourSwitches, true, width, shownAccType, true);
 					}
 				}
 			}
