@@ -34,15 +34,15 @@ public class ActivityTrainSet extends AppCompatActivity
 	{
 		@Override public Boolean onBeforeToggle(TrainItemView trainRow) 
 		{
-			Locomotive trainSet = trainRow.getTrain();
+			Locomotive loco = trainRow.getTrain();
 			
-			if (trainSet != null && train != null)
+			if (loco != null && train != null)
 			{
 				TcsProtocol session = TcsManager.getSession();
 				
 				if (session != null)
 				{
-					session.sendTrainAddSet(train, trainSet);
+					session.sendTrainAddSet(train, loco);
 					train.setSelected(false);
 					
 					// Only for an offline device is the link recorded locally and the rows rebuilt
@@ -50,7 +50,7 @@ public class ActivityTrainSet extends AppCompatActivity
 					if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
 					{
 						// linkLoco takes a short, so the loco id has to fit into 16 bits.
-						train.linkLoco((short)trainSet.getLocoId());
+						train.linkLoco((short)loco.getLocoId());
 						refreshTrains(train);
 					}
 				}
@@ -68,9 +68,9 @@ public class ActivityTrainSet extends AppCompatActivity
 	{
 		@Override public Boolean onBeforeToggle(TrainItemView trainRow) 
 		{
-			Locomotive trainSet = trainRow.getTrain();
+			Locomotive loco = trainRow.getTrain();
 			
-			if (trainSet != null)
+			if (loco != null)
 			{
 				TcsProtocol session = TcsManager.getSession();
 				
@@ -78,12 +78,12 @@ public class ActivityTrainSet extends AppCompatActivity
 				{
 					if (TcsManager.getSelectedDevice() != null && TcsManager.getSelectedDevice().isVersionCheckDisabled())
 					{
-						train.unlinkLoco((short)trainSet.getLocoId());
+						train.unlinkLoco((short)loco.getLocoId());
 						refreshTrains(train);
 					}
 					else
 					{
-						session.sendTrainRemoveSet(train, trainSet);
+						session.sendTrainRemoveSet(train, loco);
 						train.unlinkAll();
 						train.setSelected(false);
 					}
