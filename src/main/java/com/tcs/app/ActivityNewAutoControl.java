@@ -101,12 +101,11 @@ public class ActivityNewAutoControl extends AppCompatActivity
 		// getMyId(). The train list must not be reordered while the popup is open.
 		for (int i = 0; i < TcsManager.getTrains().size(); i++)
 		{
-			Locomotive locoItem = TcsManager.getTrains().get(i);
+			Locomotive loco = TcsManager.getTrains().get(i);
 			com.tcs.app.TrainItemView trainView = new com.tcs.app.TrainItemView(this.activity, TcsManager.getTrains().get(i), TcsManager.getTrains().get(i).getName(), TcsManager.getTrains().get(i).getNumber(), TcsManager.getTrains().get(i).getLocoType());
 			trainsLayout.addView(trainView);
 			trainView.setMyId(i);
-			trainView.setChangedListener(checkedRow -> onLocomotiveChecked(layout, command, window, locoItem, checkedRow));
-			Locomotive loco = TcsManager.getTrains().get(i);
+			trainView.setChangedListener(checkedRow -> onLocomotiveChecked(layout, command, window, loco, checkedRow));
 			ThrottleState state = (ThrottleState) loco.getUserData();
 			if (state == null)
 			{
