@@ -643,7 +643,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 					int width = (turnoutViewRow.getWidth() - (int) displayUtil.dpToPx(40.0F));
 					PanelBuilder.TurnoutType turnoutTypes[] = new PanelBuilder.TurnoutType[4];
 					PanelBuilder.TurnoutState turnoutStates[] = new PanelBuilder.TurnoutState[4];
-					boolean fourTurnouts[] = new boolean[4];
+					boolean flippedTurnouts[] = new boolean[4];
 
 					// A direction of 0 leaves the type and state for that turnout null.
 					for(int i = 0;i < 4;i++) {
@@ -657,7 +657,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 							turnoutTypes[i] = PanelBuilder.TurnoutType.CROSS;
 							turnoutStates[i] = PanelBuilder.TurnoutState.CROSS_X;
 						}
-						fourTurnouts[i] = turnoutFlipped[i];
+						flippedTurnouts[i] = turnoutFlipped[i];
 					}
 					
 					if(panel != null) {
@@ -670,7 +670,7 @@ public class ActivityEditAccessory extends AppCompatActivity {
 								updateTurnoutValues(index, turnoutFlipped[index]);
 							}
 						});
-						panel.drawTurnoutRow(accessoryAddress, 4, turnoutTypes, fourTurnouts, turnoutStates, width, true);
+						panel.drawTurnoutRow(accessoryAddress, 4, turnoutTypes, flippedTurnouts, turnoutStates, width, true);
 					}
 				}
 			}
