@@ -154,7 +154,7 @@ public class ActivityNewTrain extends AppCompatActivity {
                     return; // incomplete
                 }
 
-                switch ((int) categoryGroup.getCheckedRadioButtonId()) {
+                switch (categoryGroup.getCheckedRadioButtonId()) {
                     case R.id.train_category_diesel:
                         locoType = Locomotive.LocoType.DIESEL;
                         break;
