@@ -45,7 +45,7 @@ public class ActivityTrainAddress extends AppCompatActivity {
      * Called after each write. It sends the next write in the order CV 29, then CV 1 or CV 17 then
      * CV 18, and closes after the last one.
      */
-    private void onWriteResult(byte error, TcsProtocol s) {
+    private void onWriteResult(byte error, TcsProtocol session) {
         // Any error resets the sequence and re-enables input for another attempt.
         if (error != 0) {
             writeState = 0;
@@ -78,7 +78,7 @@ public class ActivityTrainAddress extends AppCompatActivity {
                         locomotive.saveOnStation();
                         // Blocks the UI thread for 300 ms, since this runs through runOnUiThread.
                         SystemClock.sleep(300);
-                        s.sendListTrains(Locomotive.LocoType.NONE, 0);
+                        session.sendListTrains(Locomotive.LocoType.NONE, 0);
                     }
                 }
                 finish();
@@ -86,9 +86,9 @@ public class ActivityTrainAddress extends AppCompatActivity {
         }
     }
 
-    private void postWriteResult(final TcsProtocol s, final byte error) {
+    private void postWriteResult(final TcsProtocol session, final byte error) {
         // Protocol callbacks are posted to the UI thread because the handler updates views.
-        this.runOnUiThread(()->{onWriteResult(error, s);});
+        this.runOnUiThread(()->{onWriteResult(error, session);});
     }
 
     /**
@@ -232,10 +232,10 @@ public class ActivityTrainAddress extends AppCompatActivity {
             }
         });
 
-        TcsProtocol s = TcsManager.getSession();
-        if (s != null) {
-            s.setProgramListener((error)->{postWriteResult(s, error);});
-            s.setCvListener((error, cv, value)->{postCvResponse(error, cv, value);});
+        TcsProtocol session = TcsManager.getSession();
+        if (session != null) {
+            session.setProgramListener((error)->{postWriteResult(session, error);});
+            session.setCvListener((error, cv, value)->{postCvResponse(error, cv, value);});
         }
     }
 
