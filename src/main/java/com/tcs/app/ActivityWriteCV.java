@@ -60,10 +60,10 @@ public class ActivityWriteCV extends Activity {
 		setContentView(R.layout.activity_prog);
 		activity = this;
 		ActivityError.setCurrentActivity(ActivityWriteCV.this);
-		final EditText txtCV = (EditText) findViewById(R.id.txtCVnum);
-		final EditText txtCVval = (EditText) findViewById(R.id.txtValCV);
-		final Button btnProg = (Button) findViewById(R.id.btnProg);
-		final Button btnCanc = (Button) findViewById(R.id.btnCanc);
+		final EditText txtCV = findViewById(R.id.txtCVnum);
+		final EditText txtCVval = findViewById(R.id.txtValCV);
+		final Button btnProg = findViewById(R.id.btnProg);
+		final Button btnCanc = findViewById(R.id.btnCanc);
 		errorText = findViewById(R.id.textError);
 		errorRow = findViewById(R.id.tableRowError);
 		progressBar = findViewById(R.id.progressWait);
@@ -72,14 +72,14 @@ public class ActivityWriteCV extends Activity {
 		itemSpinner = findViewById(R.id.spinDecItem);
 
 		// chkB1 is the most significant bit, chkB8 the least significant one
-		bitCheckBox[7] = (CheckBox) findViewById(R.id.chkB1);
-		bitCheckBox[6] = (CheckBox) findViewById(R.id.chkB2);
-		bitCheckBox[5] = (CheckBox) findViewById(R.id.chkB3);
-		bitCheckBox[4] = (CheckBox) findViewById(R.id.chkB4);
-		bitCheckBox[3] = (CheckBox) findViewById(R.id.chkB5);
-		bitCheckBox[2] = (CheckBox) findViewById(R.id.chkB6);
-		bitCheckBox[1] = (CheckBox) findViewById(R.id.chkB7);
-		bitCheckBox[0] = (CheckBox) findViewById(R.id.chkB8);
+		bitCheckBox[7] = findViewById(R.id.chkB1);
+		bitCheckBox[6] = findViewById(R.id.chkB2);
+		bitCheckBox[5] = findViewById(R.id.chkB3);
+		bitCheckBox[4] = findViewById(R.id.chkB4);
+		bitCheckBox[3] = findViewById(R.id.chkB5);
+		bitCheckBox[2] = findViewById(R.id.chkB6);
+		bitCheckBox[1] = findViewById(R.id.chkB7);
+		bitCheckBox[0] = findViewById(R.id.chkB8);
 
 		for (int i = 0; i < 8; i++) {
 			// From here on the boxes carry ids 0..7, so finding them by their layout ids no longer

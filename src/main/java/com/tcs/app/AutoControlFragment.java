@@ -267,9 +267,9 @@ public class AutoControlFragment extends Fragment {
         final PopupWindow menu = new PopupWindow(activity);
         final LayoutInflater inflater = activity.getLayoutInflater();
         final View popupView = inflater.inflate(R.layout.popup_autocontrol_longclickmenu, null);
-        final Button btnEnable = (Button) popupView.findViewById(R.id.btnEnable);
-        final Button btnDisable = (Button) popupView.findViewById(R.id.btnDisable);
-        final Button btnRename = (Button) popupView.findViewById(R.id.btnRename);
+        final Button btnEnable = popupView.findViewById(R.id.btnEnable);
+        final Button btnDisable = popupView.findViewById(R.id.btnDisable);
+        final Button btnRename = popupView.findViewById(R.id.btnRename);
 
         // 30 dp converted to pixels, e.g. 60 px at density 2.0. Bounds must be set because
         // setCompoundDrawables uses the drawable's current bounds.
@@ -373,10 +373,10 @@ public class AutoControlFragment extends Fragment {
         final PopupWindow menu = new PopupWindow(activity);
         final LayoutInflater inflater = activity.getLayoutInflater();
         final View popupView = inflater.inflate(R.layout.popup_autocontrol_clickmenu, null);
-        final Button btnEnable = (Button) popupView.findViewById(R.id.btnEnable);
-        final Button btnEdit = (Button) popupView.findViewById(R.id.btnEdit);
-        final Button btnRemove = (Button) popupView.findViewById(R.id.btnRemove);
-        final Button btnDuplicate = (Button) popupView.findViewById(R.id.btnDuplicate);
+        final Button btnEnable = popupView.findViewById(R.id.btnEnable);
+        final Button btnEdit = popupView.findViewById(R.id.btnEdit);
+        final Button btnRemove = popupView.findViewById(R.id.btnRemove);
+        final Button btnDuplicate = popupView.findViewById(R.id.btnDuplicate);
 
         // swch is null when the row holds no automation; no menu is shown then.
         final Macro swch = adapter.getChild(groupPosition, childPosition);
