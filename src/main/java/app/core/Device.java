@@ -90,6 +90,10 @@ public class Device implements Serializable, Comparable<Device> {
         }
     }
 
+    // Stations are stored in the file "TCS" by Java serialization: the version the class had
+    // when they were written, so that renamed methods do not make them unreadable.
+    private static final long serialVersionUID = -2612656340471920323L;
+
     private static String guestPassword = "GUEST_PASSWORD";  //password for guest users
 
     public String name;                     //central station name
