@@ -23,13 +23,15 @@ public class ImagePreloader
     private final int timeoutMs = 10000;
 
     /**
-     * scheduleTrainLoad posts only while this is 0, so at most one train image is in flight.
+     * scheduleTrainLoad posts only while this is 0, so at most one train image is in flight. The
+     * state is shared by the preloaders of one session, since each new one takes over its listener.
      */
-    private int trainState = 0; // 0: idle, -1: searching, otherwise index of the requested train
-    private int trainIndex = 0; // next train index to check
+    private static TcsProtocol session = null;
+    private static int trainState = 0; // 0: idle, -1: posted or searching, otherwise 1 + index of the requested train
+    private static int trainIndex = 0; // next train index to check
 
-    private int accState = 0;
-    private int accIndex = 0;
+    private static int accState = 0;
+    private static int accIndex = 0;
 
     /**
      * When cleared, loading stops after the current image instead of moving on to the next item.
@@ -43,6 +45,14 @@ public class ImagePreloader
     {
         // Without a session no image listener is registered.
         if(TcsManager.getSession() == null) return;
+
+        // A new session starts idle.
+        if(session != TcsManager.getSession())
+        {
+            session = TcsManager.getSession();
+            trainState = 0;
+            accState = 0;
+        }
 
         TcsManager.getSession().setImageListener(new TcsProtocol.ImageListener()
         {
@@ -71,9 +81,11 @@ public class ImagePreloader
                     }
                 }
 
+                // The image in flight has ended, also for a preloader that does not go on.
+                if(length == 0) trainState = 0;
+
                 if(length == 0 && trainLoading == true)
                 {
-                    trainState = 0;
                     scheduleTrainLoad();
                 }
             }
@@ -108,9 +120,10 @@ public class ImagePreloader
                     }
                 }
 
+                if(length == 0) accState = 0;
+
                 if(length == 0 && accLoading == true)
                 {
-                    accState = 0;
                     scheduleAccessoryLoad();
                 }
             }
@@ -157,14 +170,14 @@ public class ImagePreloader
             return;
         }
 
-        // trainState keeps the requested index until the zero-length reply resets it to 0. An
+        // trainState keeps 1 + the requested index until the zero-length reply resets it to 0. An
         // empty list leaves train null and the state idle.
         if(i <= TcsManager.getTrains().size() && train != null)
         {
             train.requestImage(0,10000);
             Log.i("TrainImage", "Loading train image " + train.getNumber());
             trainIndex = i + 1;
-            trainState = i;
+            trainState = i + 1;
         }
         else
             trainState = 0;
@@ -182,7 +195,8 @@ public class ImagePreloader
         if(TcsManager.getTrains() == null || TcsManager.getTrains().size() == 0) return 0;
 
         // A zero delay defers the scan to the next turn of the handler's looper instead of running
-        // it inside the current callback.
+        // it inside the current callback. Until it runs, no other load is posted.
+        trainState = -1;
         new Handler().postDelayed(trainRunnable, 0);
 
         return 0;
@@ -227,7 +241,7 @@ public class ImagePreloader
                 acc.requestRange(0,10000);
                 Log.i("AccImage", "Loading accessory image " + acc.getAddress());
                 accIndex = i + 1;
-                accState = i;
+                accState = i + 1;
             }
             else
                 accState = 0;
@@ -242,6 +256,7 @@ public class ImagePreloader
         // Unlike trains, an empty accessory list returns -1.
         if(TcsManager.getAccessories() == null || TcsManager.getAccessories().size() == 0) return -1;
 
+        accState = -1;
         new Handler().postDelayed(accRunnable, 0);
 
         return 0;

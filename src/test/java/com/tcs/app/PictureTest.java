@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -32,6 +34,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.Function;
 
 import app.core.Accessory;
 import app.core.Locomotive;
@@ -123,6 +130,44 @@ public class PictureTest {
         Thread.sleep(300);
         StandInLink.await(() -> true);
         assertNull(train.getImage());
+    }
+
+    /** Pictures already on the station arrive whole in the control window, also when the list is sent again meanwhile. */
+    @Test
+    public void picturesOnTheStationArriveWholeInTheControlWindow() throws Exception {
+        Random random = new Random(46);
+        Map<String, byte[]> pictures = new HashMap<>();
+        TcsManager.getSession().sendTrainAdd(new Locomotive("Mallard", 4468, 28, 1, 5, 0));
+        TcsManager.getSession().sendAccSave(new Accessory(0, "Water tower", 5, Accessory.Category.HOUSE, 5, 8));
+        TcsManager.getSession().sendAccSave(new Accessory(0, "Goods shed", 6, Accessory.Category.HOUSE, 5, 8));
+        StandInLink.await(() -> {
+            TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);
+            return TcsManager.getTrains().size() == 2 && TcsManager.getAccessories().size() == 2;
+        });
+        Function<String, byte[]> picture = name -> {
+            byte[] p = new byte[25000 + random.nextInt(7000)];
+            random.nextBytes(p);
+            pictures.put(name, p);
+            return p;
+        };
+        for (Locomotive t : TcsManager.getTrains()) {
+            t.setImage(picture.apply(t.getName()));
+            TcsManager.getSession().sendTrainImageAdd(t, 0, t.getImage().length);
+        }
+        for (Accessory a : TcsManager.getAccessories()) {
+            a.setData(picture.apply(a.getName()));
+            TcsManager.getSession().sendAccImageAdd(a, 0, a.getData().length);
+        }
+        TcsManager.getTrains().clear();         // as a phone that connects now: the station holds the pictures
+        TcsManager.getAccessories().clear();
+
+        ActivityTabsFragment tabs = Robolectric.buildActivity(ActivityTabsFragment.class).setup().get();
+        TcsManager.getSession().sendListTrains(Locomotive.LocoType.NONE, 0);   // sent again while they load
+        StandInLink.await(() -> TcsManager.getTrains().size() == 2 && TcsManager.getTrains().stream()
+                .allMatch(t -> Arrays.equals(pictures.get(t.getName()), t.getImage())));
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(1);
+        StandInLink.await(() -> TcsManager.getAccessories().size() == 2 && TcsManager.getAccessories().stream()
+                .allMatch(a -> Arrays.equals(pictures.get(a.getName()), a.getData())));
     }
 
     /** A reset when every train and accessory has its picture leaves the preloader idle, so a later reset fetches a removed one. */
