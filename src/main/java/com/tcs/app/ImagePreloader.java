@@ -137,13 +137,11 @@ public class ImagePreloader
     }
 
     /**
-     * Scans from trainIndex for the first train with no image and requests it from byte 0. Setting
-     * trainState to -1 first makes scheduleTrainLoad refuse while the scan runs.
+     * Scans from trainIndex for the first train with no image and requests it from byte 0.
+     * scheduleTrainLoad has set trainState to -1, so no other scan is posted until this one ends.
      */
     private void loadTrainImage()
     {
-        trainState = -1;
-
         int i = trainIndex;
         Locomotive train = null;
 
@@ -210,8 +208,6 @@ public class ImagePreloader
         @Override
         public void run()
         {
-            accState = -1;
-
             int i = accIndex;
             Accessory acc = null;
 
